@@ -1,0 +1,33 @@
+class GameThread extends Thread {
+    private final Townsmen3 game;
+
+    GameThread(Townsmen3 game) {
+        this.game = game;
+    }
+
+    @Override
+    public void run() {
+        // The pending value is read here and again for gotoScreen, and is cleared to -1 only after
+        // the screen switch. Case 11 starts a game, case 30 reloads images, and any other value
+        // only switches screens.
+        switch (Townsmen3.getPendingCost(this.game)) {
+            case 11: {
+                this.game.startGame();
+                break;
+            }
+            case 30: {
+                this.game.markAllImages();
+                this.game.loadImages();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.game.lastChoice = 1;
+        Townsmen3.setPaused(this.game, false);
+        this.game.gotoScreen(Townsmen3.getPendingCost(this.game));
+        Townsmen3.getPendingCost(this.game);
+        Townsmen3.setPendingCost(this.game, -1);
+    }
+}
