@@ -62,7 +62,7 @@ public class GameScreen extends Canvas implements Runnable {
             do {
                 System.gc();
                 if(this.animating) {
-                    this.game.tick4();
+                    this.game.tick();
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -102,7 +102,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (this.game.dirty && Townsmen3.tickCount == 4) {
             this.game.gotoScreen(4);
         }
-        this.game.repaintAll = true;
+        this.game.fullRedraw = true;
         this.repaint();
     }
 }

@@ -2,6 +2,7 @@ import java.util.Vector;
 
 public class GameState {
     byte phase;
+    byte level;
     byte stage = 1;
     byte direction;
     byte facing;
@@ -16,8 +17,8 @@ public class GameState {
     short wood;
     short gold;
     Vector events = new Vector();
-    Entity front;
-    Entity back;
+    Villager front;
+    Villager back;
     byte[] slots = new byte[8];
     byte cursor;
     byte count;

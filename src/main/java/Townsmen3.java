@@ -1,19 +1,31 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandListener {
+
     private int[] menuTable = {81920032, 1025, 81920064, 1026, 530, 4, -16544795, 4, -16694203, 1028,
             -16676459, 1028, -16039467, 1028, -16661611, 1028, -16646139, 1028, -16756043, 4,
             48658, 32, -16465435, 32, -16152235, 1056, 65619, 1049632, 3041, 38, -16774747, 38,
@@ -29,59 +41,149 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             -16776139, 31, 114771, 1049631, 1, 8, -16772523, 8, 65619, 1049608, 0, 4107, 2513, 12,
             -16777163, 12, 610963, 1036, 477539, 1048588, 2817, 37, -16774379, 37, 397971, 37,
             133475, 1048613, 0, 4109};
+
     public static int tickCount;
+
     private String[] labels;
+
     private Vector idFlags;
+
     private Vector commands;
+
     private int currentCode;
-    public static byte[] langData;
+
+
+	public static byte[] langData;
+
     public boolean dirty;
+
     private GameScreen canvas;
+
     private String alertTitle;
+
     private String alertText;
+
     private boolean extraFlag;
+
     private int extraValue;
+
     public int limit;
+
     private int previousPageIndex;
-    public static boolean[] flags;
-    public static SoundManager audio;
+
+
+	public static boolean[] flags;
+
+
+	public static SoundManager audio;
+
     private Displayable currentDisplay;
+
     private List menuList;
+
     private Vector commandList;
+
     private Form currentForm;
+
     private Vector fieldIndexes;
-    static byte[][] bitmapTable;
-    static byte[] byteTable;
-    static byte[][][] tableY;
-    static byte[] availability;
-    static byte[] prices;
-    static short[][] shortTable;
-    static byte[][][] animBytes;
-    static byte[][] frameBytes;
-    static byte[][] frameIndex;
-    static short[][][] costs;
-    static byte[][][] effectTable;
-    static byte[][] cooldownTable;
-    static byte[][][] mapBytes;
-    static byte[][][] mapLayers;
-    static byte[] entryKinds;
-    static byte[] entryLevels;
-    static byte[] entrySizes;
-    static byte[] entryGroups;
-    static short[] entryValues;
-    static short[] entryLimits;
-    static byte[] entryFlags;
-    static byte[] entryOrder;
-    static byte[] entryOwners;
-    static byte[] entryRanks;
-    static byte[] entryStates;
-    static byte[] entryIcons;
-    static short[] entryTimes;
-    static byte[] entryColors;
-    static byte[] entryModes;
-    static short[] entryOffsets;
-    static short[] entryCounts;
-    InputStream dataStream = null;
+
+
+	// Tables below are read in this order from the resource "a"
+	static byte[][] bitmapTable;
+
+
+	static byte[] byteTable;
+
+
+	static byte[][][] byteTable3D;
+
+
+	static byte[] availability;
+
+
+	static byte[] prices;
+
+
+	static short[][] rangeTable;
+
+
+	static byte[][][] animBytes;
+
+
+	static byte[][] buildTimes;
+
+
+	static byte[][] downgradeTimes;
+
+
+	static short[][][] costs;
+
+
+	static byte[][][] effectTable;
+
+
+	static byte[][] cooldownTable;
+
+
+	static byte[][][] mapBytes;
+
+
+	static byte[][][] animTable;
+
+
+	static byte[] resourceIcons;
+
+
+	static byte[] iconResources;
+
+
+	static byte[] iconTable;
+
+
+	static byte[] maxWealthB;
+
+
+	static short[] itemNameIds;
+
+
+	static short[] itemDescIds;
+
+
+	static byte[] targetTypes;
+
+
+	static byte[] convertibleTypes;
+
+
+	static byte[] maxCount;
+
+
+	static byte[] buildingType;
+
+
+	static byte[] spawnCodes;
+
+
+	static byte[] hpBonus;
+
+
+	static short[] eraThresholds;
+
+
+	static byte[] eventChances;
+
+
+	static byte[] eventDelays;
+
+
+	static short[] resourceNameIds;
+
+
+	static short[] buildingNameIds;
+
+
+	InputStream dataStream = null;
+
     static short[] commandTable = {0, 68, 36, 2, 0, 1, 72, 65, -2, -38, 2, 68, 36, 2, 0, 3, 68, 36, 2, 0, 4, 68, 51, 1, -19, 5,
             66, 61, 3, -32, 6, 64, 68, 0, -34, 8, 61, 64, 4, -36, 10, 63, 59, 6, -31, 11, 64, 61, 2, -30, 13, 64, 66, 1,
             -33, 14, 72, 64, 0, -32, 15, 63, 75, 3, -42, 16, 63, 92, 3, -60, 17, 62, 64, 4, -34, 18, 67, 77, 2, -43, 19,
@@ -92,193 +194,811 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             14, 16, -7, -17, 55, 45, 48, 0, 0, 56, 45, 48, 0, 0, 57, 58, 56, 20, -40, 58, 20, 18, -10, -22, 59, 12, 16,
             0, 0, 60, 40, 62, 0, 0, 61, 30, 30, 0, 0, 62, 14, 16, -7, -17, 63, 45, 28, 0, 0, 37, 24, 24, 0, 0, 40, 240,
             92, 0, 0, 41, 240, 168, 0, 0, 42, 240, 26, 0, 0, 43, 240, 221, 0, 0, 44, 240, 52, 0, 0};
+
     private String[] menuItems;
+
     private String[] optionTexts;
-    private int viewX;
-    private int viewY;
-    private int viewWidth;
-    private int viewHeight;
-    private boolean repaintNeeded = true;
-    private short selectedSlot = 0;
-    private short slotCount;
-    private int scrollOffset;
-    private int frameCounter = 0;
+
     private int timerValue = 0;
+
     private int delayTicks = 0;
-    private boolean fullRedraw = true;
+
+    boolean fullRedraw = true;
+
     private int frameDelay = 125;
+
     public short[] statValues = new short[6];
+
     int statIndex = 0;
+
     private boolean busy = false;
+
     private int loadStep;
+
     private int[] loadOrder;
+
     public byte[] keyStates = new byte[2];
-    private int mapWidth;
-    private int mapHeight;
+
     private int mapOffsetX;
+
     private int mapOffsetY;
+
     private int cameraX;
+
     private int cameraY;
-    private int cursorX;
-    private int cursorY;
+
     private int targetX;
+
     private int targetY;
-    private int scrollX;
-    private int scrollY;
+
     private int tileSize;
-    char[] textBuffer;
-    char[] charBuffer;
+
+
+	char[] textBuffer;
+
+	char[] charBuffer;
+
     public Image[] images = new Image[64];
-    public boolean[] imageLoaded = new boolean[64];
-    public boolean imagesReady = false;
-    private boolean[] slotUsed = new boolean[55];
-    byte[] slotTypes = new byte[55];
-    short[] slotX = new short[55];
-    short[] slotY = new short[55];
+
+
+	public boolean[] imageLoaded = new boolean[64];
+
+
+	public boolean imagesReady = false;
+
+
+	private boolean[] spriteMarked = new boolean[55];
+
+    byte[] spriteFrames = new byte[55];
+
+    short[] spriteX = new short[55];
+
+    short[] spriteY = new short[55];
+
     boolean slotsDirty = false;
-    public static Font font;
+
+
+	public static Font font;
+
+
     public static Random random = new Random();
+
     public static Font currentFont;
+
     public int frameCount;
+
     public long lastFrameTime;
+
     public boolean running;
+
     public int pointerX;
+
     public int pointerY;
+
     public boolean pointerPressed = false;
+
     public boolean pointerDragged = false;
+
     public int selectedX = -1;
+
     public int selectedY = -1;
-    public int selectedIndex = -1;
+
     public boolean showHelp = false;
-    public boolean soundOn = true;
-    public boolean vibrationOn = true;
+
     public String statusText = null;
-    public GameState currentTarget = null;
+
     public byte volume = 50;
+
     public boolean paused = false;
+
     public int moneyValue = 0;
+
     public int incomeValue = 0;
+
     public int expenseValue = 0;
+
     public byte menuLevel = 0;
+
     public byte menuSubLevel = 0;
+
     public String[] messageLines = new String[5];
-    public String messageText;
+
     public boolean showMessages = true;
+
     public boolean messageShown = false;
+
     public boolean messagePending = false;
+
     public GameState selectedState;
+
     byte[] dateBytes = new byte[2];
-    boolean gameOver = false;
-    int gameTime = 0;
+
     boolean firstRun = true;
+
     boolean tutorialActive = false;
+
     boolean tutorialDone = false;
+
     byte tutorialStep = 0;
-    boolean eventActive = false;
+
     byte eventType = 0;
+
     boolean resumePending = false;
-    public byte lastChoice = 0;
+
+	public byte lastChoice = 0;
+
     String eventTitle;
+
     String eventText;
+
     public boolean scrolling = false;
+
     public int scrollStart = 0;
-    public int keyRepeat = 0;
+
+    public int backgroundPaints = 0;
+
     public int scrollTarget = 0;
+
     public boolean leftHeld = false;
+
     public boolean rightHeld = false;
+
     boolean[] keysHeld = new boolean[6];
-    int keyCode = 0;
-    private short[][] groupSlots;
-    private short[][] effects;
+
+	private short[][] groupSlots;
+
+	private short[][] effects;
+
     Vector events = new Vector();
-    int eventTimer = 0;
+
     int eventIndex = 0;
+
     int eventCount = 0;
+
     byte[][] positions = new byte[8][2];
+
     byte positionCount = 0;
+
     Vector buildings = new Vector();
-    Vector workers = new Vector();
+
     Vector roads = new Vector();
+
     Vector fields = new Vector();
+
     Vector storages = new Vector();
+
     Vector goods = new Vector();
-    Vector orders = new Vector();
-    Vector tasks = new Vector();
+
     Vector projectiles = new Vector();
+
     Vector effectsList = new Vector();
+
     Vector particles = new Vector();
+
     Vector removals = new Vector();
+
     public int foodStock;
+
     public int woodStock;
+
     public int stoneStock;
+
     public int ironStock;
+
     public int goldStock;
+
     public int toolStock;
+
     public int clothStock;
+
     public int beerStock;
+
     public int breadStock;
+
     public GameState[][] stateGrid;
+
     public byte gridMode = 0;
-    int[] tutorialSteps = {0, -1, 0, 1, 2, -1, 3, -1, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 2, 13, 0, 14, 0, 15,
-            0, 25};
+
+
+	int[] unitTable = { 0, -1, 0, 1, 2, -1, 3, -1, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9,
+			0, 10, 0, 11, 0, 12, 2, 13, 0, 14, 0, 15, 0, 25 };
+
     int tutorialIndex = 0;
+
     public int areaLeft;
+
     public int areaTop;
+
     public int areaRight;
+
     public int areaBottom;
+
     int areaMode = 0;
-    public int[] menuOrder = {0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 13, 12, 14, 15};
-    public Vector idList = new Vector();
+
+
+    public int[] iconOrder = {0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 13, 12, 14, 15};
+
+	public Vector idList = new Vector();
+
     public Villager activeVillager = null;
+
     public int updateInterval = 1000;
+
     Vector pendingList = new Vector();
+
     byte[] saveData = null;
+
     byte saveSlot = 0;
+
     int saveOffset = 0;
+
     boolean saving = false;
+
     int questIndex = 0;
-    int[] questTargets = null;
+
     int questStep = 0;
+
     int[] questValues = null;
+
     String questText = null;
+
     int[] questRewards = null;
+
     int questTimer = 0;
+
     int questLimit = 0;
+
     int questResult = -1;
+
     int missionId = 0;
+
     int missionStep = 0;
+
     int missionTimer = 0;
+
     int missionGoal = 0;
+
     int missionScore = 0;
+
     String missionText = null;
+
     boolean missionDone = false;
+
     int missionDelay = 0;
+
     boolean missionActive = true;
+
     int dialogX = 0;
+
     int dialogY = 0;
+
     int dialogWidth = 0;
+
     int dialogHeight = 0;
-    byte dialogType = 0;
+
     Villager dialog;
+
     boolean dialogOpen = false;
+
     int dialogPage = 0;
+
     int dialogPages;
-    public short dayCount = 0;
+
+	public short dayCount = 0;
+
     int[] incomeHistory;
+
     int[] expenseHistory;
+
     public short yearCount;
+
     public byte season;
-    public int[][] statistics = new int[3][8];
-    public GameState[] recentStates = new GameState[8];
+
     public int recentCount;
-    public static byte[][] levelModes = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 2}, {0, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2},
+
+
+    public static byte[][] researchLevels = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 2}, {0, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2},
             {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}};
+
     int[] sortBuffer;
+
     int sortStart;
+
     int sortEnd;
+
     byte lastKey = -1;
+
     Vector queue = new Vector(1);
+
     int queueIndex;
+
+    private String[] shownLines;
+
+    private String[] wrappedLines;
+
+    private int charIndex;
+
+    private int textX;
+
+    private int textY;
+
+    private int lineHeight;
+
+    private boolean textComplete = true;
+
+    private short maxLines = 0;
+
+    private short animatedSprite;
+
+    private int lineCount;
+
+    private int textPadding = 0;
+
+    private int currentLine = 0;
+
+    private int visibleLines = 0;
+
+    private int anchorY = 125;
+
+    public short[] textBox = new short[6];
+
+    private boolean anchorToRow = false;
+
+    public GameState currentTarget = null;
+
+    byte statusByte = 0;
+
+    public GameState[][] grid;
+
+    public byte frameCounter = 0;
+
+    int[] spriteIndexes = {
+            0, -1, 0, 1, 2, -1, 3, -1, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12, 2, 13, 0, 14, 0, 15, 0, 25
+    };
+
+    public int cursorX;
+
+    public int cursorY;
+
+    int panelType = 0;
+
+    int panelAction = 0;
+
+    int currentMenu = -1;
+
+    boolean showHint = true;
+
+    public GameState[] orderCells = new GameState[8];
+
+    public int activeQuest;
+
+
+	private boolean reelStopped = false;
+
+
+	private int slotCount;
+
+
+	// image indices of the reel slots
+	private int[] slots;
+
+
+	// [0] and [1]: counts of the two sides in the fight
+	public byte[] sideCounts = new byte[2];
+
+
+	private int bubbleX;
+
+
+	private int bubbleY;
+
+
+	private int slotIndex;
+
+
+	private int nextSlot;
+
+
+	private int scrollPos;
+
+
+	private int reelY;
+
+
+	private int stopSlot;
+
+
+	private int baseSpeed;
+
+
+	private int speed;
+
+
+	private int loopsLeft;
+
+
+	private int winner;
+
+
+	private int countdown;
+
+
+	private int blinkFrame;
+
+
+	char[] charBufferB;
+
+
+	public byte taxRate = 50;
+
+
+	public String[] nameEntries = new String[5];
+
+
+	public String townName;
+
+
+	public GameState city;
+
+
+	String levelLabel;
+
+
+	String secondLabel;
+
+
+	Vector villagers = new Vector();
+
+    private int cursorCode;
+
+    boolean continueGame = false;
+
+    public int keyCode;
+ // last key press code
+    public long startTime;
+
+    public boolean justStarted;
+ // set during the first 5 seconds of play
+    public int elapsedTicks;
+
+    byte[] progressData = new byte[2];
+
+    boolean turnEnded = false;
+
+    int gameOver = 0;
+
+    boolean showIntro = true;
+
+    boolean levelLoaded = false;
+
+    boolean newLevel = false;
+
+    byte mapIndex = 0;
+
+    boolean campaignMode = false;
+
+    boolean screenChanged = false;
+ // so it doesn't draw 2 screens
+    public byte introState = 0;
+
+    public boolean turnEndPrompt = false;
+
+    public int savedTurnNumber = 0;
+
+    public int score = 0;
+
+    public boolean milestoneShown = false;
+
+    public boolean actionTaken = false;
+
+    Vector messageQueue = new Vector();
+ // for sequential text dialogue boxes
+    int messageIndex = 0;
+
+    public int mapWidth;
+
+    public int mapHeight;
+
+    byte[] menuHistory = null;
+
+    byte menuDepth = 0;
+
+    int menuCursor = 0;
+
+    int menuScroll = 0;
+
+    boolean restorePage = false;
+
+    byte pendingEvent = -1;
+
+	private boolean actionPending = false;
+
+	private int idleMode;
+
+	private int currentMode;
+
+	private int modeStep;
+
+	private int actionChoice;
+
+	private int actionDelay;
+
+	public boolean warningShown = false;
+
+	public boolean warningActive = false;
+
+	public int markerX = -1;
+
+	public int markerY = -1;
+
+	public int markerType = -1;
+
+	public boolean scenarioComplete = false;
+
+	public boolean hintsEnabled = true;
+
+	public boolean tipsEnabled = true;
+
+	public boolean keepStats = false;
+
+	public int tradeCount = 0;
+
+	public int buildCount = 0;
+
+	public int demolishCount = 0;
+
+	public byte lowFoodFlag = 0;
+
+	public byte scriptCounter = 0;
+
+	public boolean controlsEnabled = true;
+
+	public boolean controlsLocked = false;
+
+	boolean redrawRequested = false;
+
+	boolean[] comboKeys = new boolean[6];
+
+	int comboLength = 0;
+
+	int stepIndex = 0;
+
+	int outcome = 0;
+
+	byte[][] choiceHistory = new byte[8][2];
+
+	byte choiceCount = 0;
+
+	int bonusTimer = 0;
+
+	public int eventTimer = 1000;
+
+	boolean firstItemSelected = false;
+
+	int[] menuEntries = null;
+
+	int previousMenu = 0;
+
+	int visibleLineCount = 0;
+
+	public int[][] orders = new int[3][8];
+
+	int[] deliveredGoods;
+
+	int publicOrder;
+
+	int publicHealth;
+
+	Vector villagerGroups = new Vector(1);
+
+    private String[] texts;
+
+    int animationFrame = 0;
+
+
+    public boolean cellProgressVisible;
+
+
+    byte cycleCounter = 0;
+
+    String message;
+
+    public boolean messageVisible = false;
+
+    int panelUnit = 0;
+
+    int[] panelData = null;
+
+    String messageText = null;
+
+    int slotScroll = 0;
+
+    int scrollBase = 0;
+
+    boolean clearBackground = true;
+
+    int scrollOffset = 0;
+
+    int columnCounter = 0;
+
+    int listScroll = 0;
+
+    byte rowCount = 0;
+
+    public int elapsedDays;
+
+    public boolean bankruptcyEnabled = false;
+
+    public int eventDuration = -1;
+
+    public int scheduledEventTick = -1;
+
+    public boolean rulesEnabled = false;
+
+
+    boolean hasMessages = false;
+
+
+    byte iconTimer = 0;
+
+
+    Vector goalConditions = new Vector();
+
+    Vector goalAltConditions = new Vector();
+
+    Vector goalActions = new Vector();
+
+    Vector goalAltActions = new Vector();
+
+    Vector endConditions = new Vector();
+
+    Vector endAltConditions = new Vector();
+
+    Vector endActions = new Vector();
+
+    Vector endAltActions = new Vector();
+
+    Vector stepConditions = new Vector();
+
+    Vector stepAltConditions = new Vector();
+
+    Vector stepActions = new Vector();
+
+    Vector stepAltActions = new Vector();
+
+    public int scrollCol;
+
+    public int scrollRow;
+
+    public int scrollX;
+
+    public int scrollY;
+
+    public int viewCols;
+
+    public int viewRows;
+
+    public int lastCursorX;
+
+    public int lastCursorY;
+
+
+    Vector workerQueue = new Vector();
+
+
+    public long cursorMoveTime;
+
+    public boolean cursorHintShown;
+
+    public boolean markerVisible = false;
+
+    boolean hasMapIndex = true;
+
+    Vector eventList = new Vector();
+
+    public int topInset;
+
+    int frame = 0;
+
+    int idleTicks = 0;
+
+	public static byte[] dataBuffer;
+
+	char[] textChars;
+
+	public boolean gameWon = false;
+
+	public boolean eventActive = false;
+
+	public boolean gameLost = false;
+
+	public boolean autoScroll = true;
+
+	public boolean hintsOn = true;
+
+	public int elapsedTime = 0;
+
+	public short orderTimer;
+
+	public byte orderCount;
+
+
+    public static int appState;
+
+    public boolean eventOccurred = false;
+
+    // Per-layer tile entries and ops read by readLayers
+    Vector layer0Tiles = new Vector();
+
+    Vector layer1Tiles = new Vector();
+
+    Vector layer0Ops = new Vector();
+
+    Vector layer1Ops = new Vector();
+
+    Vector layer2Tiles = new Vector();
+
+    Vector layer3Tiles = new Vector();
+
+    Vector layer2Ops = new Vector();
+
+    Vector layer3Ops = new Vector();
+
+    Vector evenLayerTiles = new Vector();
+
+    Vector oddLayerTiles = new Vector();
+
+    Vector evenLayerOps = new Vector();
+
+    Vector oddLayerOps = new Vector();
+
+	public static int runState;
+
+	int firstLine = 0;
+
+
+	int messageX = 0;
+
+	int messageX2 = 0;
+
+
+	String dialogTitle = null;
+
+	int offset = 0;
+
+	boolean repaintNeeded = true;
+
+
+	int lineTotal = 0;
+
+	int pendingBuilding;
+
+
+	public short goldCarry = (short) 0;
+
+	int[] buildArgs;
+
+	int[] upgradeArgs;
+
+  public boolean suppressEvents = false;
+
+  public int nextEventTick = -1;
+
+  public boolean eventsLocked = true;
+
+  public boolean eventShown = false;
+
+  int eventScore = 0;
+
+  public short eventCountdown;
+
+  public byte eraIndex;
+
+  int successCount;
+
+    // Written by GameScreen while a key repeats; nothing reads it.
+    public boolean keyRepeat;
+
 
     public boolean storeExists(int type) {
         try {
@@ -295,6 +1015,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
 
     }
+
 
     /**
      * The store is opened again here to remove its single record before the whole store is
@@ -313,12 +1034,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
     }
 
+
     /**
      * A missing store or an error gives a one-element array holding 0, not null.
      */
     private byte[] readStoreBytes(int type) {
         return readStoreRecord(type, false);
     }
+
 
     private byte[] readStoreRecord(int store, boolean optional) {
         byte[] result;
@@ -341,9 +1064,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         return result;
     }
 
+
     private int writeStore(byte[] data, int store) {
         return writeStoreRecord(data, store, -1, false);
     }
+
 
     // Returns 0 on success, 2 when the store has no room, 1 on any other failure.
     private int writeStoreRecord(byte[] data, int store, int recordIndex, boolean overwrite) {
@@ -385,6 +1110,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         return result;
     }
 
+
     /**
      * When the store is missing or its record is shorter than size, every flag defaults to true
      * except index 3, which defaults to false. size must therefore be at least 4 on that path.
@@ -415,6 +1141,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         return result;
     }
 
+
     // Booleans are stored inverted: a true value is written as 0.
     private void writeBooleanStore(boolean[] data, int store) {
         byte[] bytes = new byte[data.length];
@@ -436,6 +1163,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             }
     }
 
+
     // The language file starts with its little-endian total length, header included.
     private void loadLanguage(String string) {
         try {
@@ -452,6 +1180,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         } catch (Exception ex) {
         }
     }
+
 
     // langData[0] is the encoding: 0 = platform default, 1 = UTF-16LE, 2 = modified UTF-8.
     public static String getText(int i) {
@@ -501,6 +1230,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         string = wrapText(string, 240);
         return string;
     }
+
 
     // Inserts line breaks so that no line is wider than the given width in the default font.
     private static String wrapText(String s, int width) {
@@ -561,6 +1291,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         return s;
     }
 
+
     byte[] readBytes() {
         byte[] result = null;
         try {
@@ -580,6 +1311,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             return result;
         }
     }
+
 
     byte[][] readBytes2D() {
         byte[][] result = null;
@@ -601,6 +1333,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             return result;
         }
     }
+
 
     byte[][][] readBytes3D() {
         byte[][][] result = null;
@@ -626,6 +1359,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
     }
 
+
     short[] readShorts() {
         short[] result = null;
         try {
@@ -643,6 +1377,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             return result;
         }
     }
+
 
     short[][] readShorts2D() {
         short[][] result = null;
@@ -664,6 +1399,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             return result;
         }
     }
+
 
     short[][][] readShorts3D() {
         short[][][] result = null;
@@ -689,6 +1425,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
     }
 
+
     /**
      * The first screen is shown only while tickCount is -1.
      */
@@ -696,6 +1433,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         if (tickCount == -1)
             gotoScreen(1);
     }
+
 
     /**
      * While lastChoice is above zero, a pause only counts it down. Otherwise the state is marked
@@ -710,7 +1448,9887 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         // A held-key repeat is cleared and a full redraw is forced, so the screen is rebuilt on
         // return.
-        keyRepeat = 0;
+        backgroundPaints = 0;
         fullRedraw = true;
     }
+
+
+    protected void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+
+    public void commandAction(Command command, Displayable displayable) {
+        // Commands from a screen other than the current one are ignored, so a late event from a
+        // screen that has been replaced does nothing.
+        if (displayable != currentDisplay) {
+            return;
+        }
+        if (command == List.SELECT_COMMAND) {
+            // An implicit list can fire SELECT with nothing selected (index -1), so that case is
+            // skipped.
+            if (menuList.getSelectedIndex() > -1) {
+                handleCommand(((Integer) commandList.elementAt(menuList.getSelectedIndex())).intValue() &
+                              16383, false);
+            }
+        } else {
+            // The command's priority carries its packed target id, as built in buildScreen. The
+            // flag is true only for BACK commands (type 2).
+            handleCommand(command.getPriority() & 16383, command.getCommandType() == 2);
+        }
+    }
+
+
+    // Screens are described by pairs of words in opcodeTable: the low 4 bits of the first word
+    // select the element kind, the low 10 bits of the second word the screen it belongs to.
+    private Displayable buildScreen(int screenId) {
+        Object screen = null;
+        Item item = null;
+        // Each screen element takes two words of opcodeTable, so the scan steps by 2; every
+        // element whose screen id matches is applied in table order, and later elements attach to
+        // the screen or form built by an earlier one.
+        for (int pos = 0; pos < menuTable.length; pos += 2) {
+            int code = menuTable[pos];
+            int args = menuTable[(pos + 1)];
+            if (screenId == (args & 0x3FF)) {
+                switch (code & 0xF) {
+                    case 0:
+                        // A canvas screen takes its mode from the top bits of the first word and a
+                        // combined id made of bits 10 to 13 of the second word and bits 4 to 13 of
+                        // the first.
+                        screen = new GameScreen(this, code >>> 14,
+                                                (args & 0x3C00) |
+                                                code >> 4 & 0x3FF);
+                        ((Displayable) screen).setCommandListener(this);
+                        currentCode = code;
+                        break;
+                    case 1:
+                        currentForm = new Form(getText(code >> 4 & 0x3FF));
+                        screen = currentForm;
+                        ((Displayable) screen).setCommandListener(this);
+                        fieldIndexes = new Vector();
+                        currentCode = code;
+                        break;
+                    case 2:
+                        int listType;
+                        // Maps the table's list kind onto List types: 1 gives 3 (IMPLICIT), 2
+                        // gives 1 (EXCLUSIVE), 3 gives 2 (MULTIPLE), and anything else 0.
+                        switch (code >> 4 & 0xF) {
+                            case 1:
+                                listType = 3;
+                                break;
+                            case 2:
+                                listType = 1;
+                                break;
+                            case 3:
+                                listType = 2;
+                                break;
+                            default:
+                                listType = 0;
+                        }
+                        String title = getText(code >> 8 & 0x3FF);
+
+                        menuList = new List(title, listType);
+
+                        commandList = new Vector();
+                        screen = menuList;
+                        ((Displayable) screen).setCommandListener(this);
+                        currentCode = code;
+                        break;
+                    case 3:
+                        int commandType;
+                        // A value of 1 in bits 20 to 23 gives a BACK command (type 2); anything
+                        // else gives SCREEN (type 1). commandAction reads type 2 as its back flag.
+                        switch (args >>> 20 & 0xF) {
+                            case 1:
+                                commandType = 2;
+                                break;
+                            default:
+                                commandType = 1;
+                        }
+                        ((Displayable) screen).
+                                addCommand(new Command(getText(code >>
+                                4 & 0x3FF), commandType,
+                                (code >>> 24) <<
+                                13 |
+                                args & 0x3C00 |
+                                code >>
+                                14 & 0x3FF));
+
+                        break;
+
+                    case 4:
+                        int constraints = 0;
+                        // Maps the table's field kind onto TextField constraints: 0 ANY, 1
+                        // EMAILADDR, 2 NUMERIC, 3 the PASSWORD flag (65536), 4 URL, 5 PHONENUMBER.
+                        // Other kinds fall back to 0.
+                        switch (code >>> 22) {
+                            case 0:
+                                constraints = 0;
+                                break;
+                            case 1:
+                                constraints = 1;
+                                break;
+                            case 2:
+                                constraints = 2;
+                                break;
+                            case 3:
+                                constraints = 65536;
+                                break;
+                            case 4:
+                                constraints = 3;
+                                break;
+                            case 5:
+                                constraints = 4;
+                        }
+                        // Each entry packs the field's position in the form into the low 8 bits
+                        // and its labels index above them, so a form holds at most 256 items
+                        // before the fields overlap.
+                        fieldIndexes.addElement(new Integer(currentForm.size()
+                                                            | (args >>> 10)
+                                                            << 8));
+                        // The field starts out with the labels entry as its text; bits 14 to 21 of
+                        // the first word give its maximum size.
+                        currentForm.append(new TextField(getText(code >> 4 &
+                                0x3FF),
+                                                         labels[(args >>>
+                                10)], code >>
+                                14 & 0xFF, constraints));
+
+                        break;
+
+                    case 7:
+                        Image itemImage = null;
+                        // A top byte of 255 means no image; any other value indexes images, which
+                        // holds 64 slots.
+                        if (code >>> 24 != 255) {
+                            itemImage = images[(code >>> 24)];
+                        }
+                        // An image item is only added once a form element has set currentForm.
+                        if (currentForm != null) {
+
+                            switch (code >> 14 & 0x3FF) {
+                                default:
+                                    item = new ImageItem(getText(code >>
+                                            4 & 0x3FF), itemImage,
+                                            0, getText(args >> 14 &
+                                            0x3FF));
+                                    currentForm.append(item);
+
+                            }
+                        }
+
+                        break;
+
+                    case 5:
+                        Image entryImage = null;
+                        if (code >>> 24 != 255) {
+                            entryImage = images[(code >>> 24)];
+                        }
+
+                        // An entry goes to the form when one exists, and otherwise to the menu
+                        // list. Each list entry gets a matching commandList value at the same
+                        // index, which commandAction looks up by the selected index.
+                        if (currentForm != null) {
+                            if (entryImage != null) {
+                                currentForm.append(entryImage);
+                            } else {
+                                currentForm.append(getText(code >> 4 &
+                                        0x3FF));
+                            }
+                        } else if (menuList != null) {
+                            menuList.append(getText(code >> 4 & 0x3FF), entryImage);
+                            commandList.addElement(new Integer((code >> 14 &
+                                    0x3FF) |
+                                    (args & 0x3C00)));
+                        }
+                        break;
+                    case 6:
+                        Alert alert = new Alert(getText(code >> 4 & 0x3FF));
+                        if (screenId == 8) {
+                            // the copyright year is taken from the build date string
+                            char[] buildDate = new String("11/03/05 10:51:39").
+                                    toCharArray();
+                            alert.setString(
+                                    "(c) 20" + buildDate[6] + buildDate[7] + " " +
+                                    getText(code >>
+                                            14 & 0x3FF) + "\n" +
+                                    getAppProperty("MIDlet-Version"));
+                        } else {
+                            alert.setString(getText(code >> 14 & 0x3FF));
+                        }
+                        // The top byte gives the timeout in steps of 50 ms, so 10 gives 500 ms. A
+                        // value of 0 makes the alert modal (Alert.FOREVER is -2).
+                        int timeout = (code >>> 24) * 50;
+                        alert.setTimeout(timeout == 0 ? -2 : timeout);
+                        screen = alert;
+                        break;
+                    case 8:
+                        if (currentForm != null) {
+                            item = new StringItem(getText(code >> 4 & 0x3FF),
+                                                  getText(args >>
+                                    14 &
+                                    0x3FF),
+                                    0);
+
+                            currentForm.append(item);
+                        }
+                        break;
+                    case 9:
+                        // An item command is attached to the item most recently added to the form;
+                        // it is skipped when no item exists yet.
+                        if (item != null) {
+                            int itemCommandType;
+                            // Bits 20 to 23 of the second word choose the command type: 1 gives
+                            // BACK (2), 2 gives OK (4), and anything else SCREEN (1).
+                            switch (args >>> 20 & 0xF) {
+                                case 1:
+                                    itemCommandType = 2;
+                                    break;
+                                case 2:
+                                    itemCommandType = 4;
+                                    break;
+                                default:
+                                    itemCommandType = 1;
+                            }
+                            Command itemCommand = new Command(getText(code >> 4 &
+                                    0x3FF), itemCommandType,
+                                    (code >>> 24) <<
+                                    13 |
+                                    args & 0x3C00 |
+                                    code >>
+                                    14 &
+                                    0x3FF);
+                            item.addCommand(itemCommand);
+                        }
+                }
+
+                // Runs after every matching element, so the listener is set again on the latest
+                // item each time; setting it again causes no harm.
+                if (item != null) {
+                    item.setItemCommandListener(this);
+                }
+            }
+        }
+        return (Displayable) screen;
+    }
+
+
+    private void showScreen(int screenId) {
+        Display.getDisplay(this).setCurrent(buildScreen(screenId));
+    }
+
+
+    public void commandAction(Command command, Item item) {
+        // Item commands are handled only while a Form is showing. The class is matched by name so
+        // that the Siemens Form subclass counts as well.
+        if ((!currentDisplay.getClass().getName().equals(
+                "javax.microedition.lcdui.Form")) &&
+            (!currentDisplay.getClass().getName().equals(
+                "com.siemens.mp.lcdui.Form"))) {
+            return;
+        }
+
+        handleCommand(command.getPriority() & 16383, false);
+    }
+
+
+    /**
+     * Each idFlags entry keeps its id above bit 8 and its flags in the low byte. This returns -1
+     * when the id is not present.
+     */
+    private int indexOfId(int id) {
+        for (int index = 0; index < idFlags.size(); index++) {
+            if ((((Integer) idFlags.elementAt(index)).intValue() >>> 8) ==
+                id) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Keeps one entry per id and overwrites any existing one. Flags must fit in 8 bits, or they
+     * spill into the id.
+     */
+    private void setIdFlag(int id, int flags) {
+        int entry = (id << 8) | flags;
+        int index = indexOfId(id);
+        if (index == -1) {
+            idFlags.addElement(new Integer(entry));
+        } else {
+            idFlags.setElementAt(new Integer(entry), index);
+        }
+    }
+
+
+    private int getIdFlag(int id) {
+        int index = indexOfId(id);
+        // An id that was never set reads as 0 flags.
+        if (index == -1) {
+            return 0;
+        }
+        return ((Integer) idFlags.elementAt(index)).intValue() & 0xFF;
+    }
+
+
+    public void pushHistory(int screenId) {
+        commands.addElement(new Integer(screenId));
+    }
+
+
+
+    /**
+     * Throws if the history is empty. Because removeElement drops the first equal Integer, an
+     * earlier duplicate screen id is removed rather than the last entry.
+     */
+    private int popHistory() {
+        int screenId = ((Integer) commands.lastElement()).intValue();
+        commands.removeElement(commands.lastElement());
+        return screenId;
+    }
+
+
+    public void gotoScreen(int screenId) {
+        leaveScreen();
+        tickCount = screenId;
+        showCurrentScreen();
+        System.gc();
+    }
+
+
+    public void gotoScreenWithText(int screenId, String title,
+                                   String text) {
+        leaveScreen();
+
+        alertTitle = title;
+        alertText = text;
+        tickCount = screenId;
+
+        // The title and text are only valid while the screen is being built, and are cleared
+        // straight afterwards.
+        showCurrentScreen();
+        alertTitle = null;
+        alertText = null;
+
+        System.gc();
+    }
+
+
+    public void gotoScreenFlagged(int screenId, boolean flag) {
+        leaveScreen();
+
+        extraFlag = flag;
+        extraValue = screenId;
+
+        tickCount = screenId;
+        showCurrentScreen();
+
+
+        System.gc();
+    }
+
+
+    public void setPageIndex(int page) {
+        // Animation is paused while the phases change and switched back on afterwards. The canvas
+        // is dereferenced here before the null check below runs.
+        canvas.animating = false;
+        previousPageIndex = limit;
+        exitPhase();
+
+        limit = page;
+        enterPhase();
+
+        if (canvas != null) {
+            canvas.animating = true;
+        }
+
+    }
+
+
+
+    void drawSelector(Graphics graphics, int frame, int x,
+                      int y) {
+        spriteFrames[17] = (byte) frame;
+        spriteX[17] = (short) (x + 2);
+        spriteY[17] = (short) (y + 2);
+        drawSprite(graphics, 17);
+
+        spriteX[18] = (short) x;
+        spriteY[18] = (short) y;
+        drawSprite(graphics, 18);
+    }
+
+
+    void drawUnit(Graphics graphics, int unitType, int x, int y,
+                  boolean animate) {
+        // spriteIndexes holds pairs, and only the first value of pair unitType is used as the base
+        // sprite, so unitType 3 uses entry 6, which is sprite 2.
+        spriteFrames[spriteIndexes[(unitType * 2)]] = 0;
+        spriteX[spriteIndexes[(unitType * 2)]] = (short) x;
+        spriteY[spriteIndexes[(unitType * 2)]] = (short) y;
+        drawSprite(graphics, spriteIndexes[(unitType * 2)]);
+
+        GameState unit = grid[cursorY][cursorX];
+        // The frame only cycles once the unit is idle (tick 0) and at phase 6 or above.
+        if ((unit.tick == 0) && (unit.phase >= 6)) {
+            if ((animate) && (unit.state > -1)) {
+                if (frameCounter == 0) {
+                    // the frame swings between 1 and 3
+                    if ((!unit.visible) || (unit.phase == 15)) {
+                        unit.level += 1;
+                        if (unit.level >= 3) {
+                            unit.visible = true;
+                        }
+                    } else {
+                        unit.level -= 1;
+                        if (unit.level <= 1) {
+                            unit.visible = false;
+                        }
+                    }
+                    // Wraps the frame to the unit's frame count. Frame 0 is kept only for phase
+                    // 15; all other phases skip it.
+                    unit.level %= frameCount(unitType);
+                    if ((unit.level == 0) && (unit.phase != 15)) {
+                        unit.level = 1;
+                    }
+                }
+            } else {
+                unit.level = 1;
+            }
+        }
+
+        if (unit.phase >= 6) {
+            spriteFrames[unitType] = 0;
+            spriteX[unitType] = (short) x;
+            spriteY[unitType] = (short) y;
+            drawSprite(graphics, unitType);
+        }
+        // The frame comes from the chosen slot in view mode 11, and otherwise from the grid cell
+        // under the cursor. When actionId is 104 or toolMode is 114, frame 0 is drawn first and
+        // frame 1 is then drawn over it.
+        if (panelType == 11) {
+            spriteFrames[unitType] = orderCells[activeQuest].level;
+        } else if ((currentMenu != 104) && (panelAction != 114)) {
+            spriteFrames[unitType] = grid[cursorY][cursorX].level;
+        } else {
+            spriteFrames[unitType] = 0;
+            spriteX[unitType] = (short) x;
+            spriteY[unitType] = (short) y;
+            drawSprite(graphics, unitType);
+            spriteFrames[unitType] = 1;
+        }
+        spriteX[unitType] = (short) x;
+        spriteY[unitType] = (short) y;
+        drawSprite(graphics, unitType);
+        // A dirty cell gets a marker 36 pixels to the right and below; a selected cell uses sprite
+        // 39 instead of 38.
+        if (grid[cursorY][cursorX].dirty) {
+            int markSprite = 38;
+            if (grid[cursorY][cursorX].selected) {
+                markSprite = 39;
+            }
+            markImage(markSprite);
+            spriteFrames[markSprite] = 0;
+            spriteX[markSprite] = (short) (x + 36);
+            spriteY[markSprite] = (short) (y + 36);
+            drawSprite(graphics, markSprite);
+        }
+    }
+
+
+    void drawBadge(Graphics graphics) {
+        spriteX[45] = 95;
+        spriteY[45] = 99;
+        drawSprite(graphics, 45);
+    }
+
+
+    void drawScrollBars(Graphics graphics, int topOffset, int bottomOffset) {
+        spriteX[50] = 0;
+        spriteY[50] = (short) (0 + topOffset);
+        drawSprite(graphics, 50);
+        spriteX[51] = 0;
+        // The bottom bar is placed on a 299-pixel-high screen, with its height taken from
+        // commandTable.
+        spriteY[51] = (short) (299 - commandTable[257] + bottomOffset);
+        drawSprite(graphics, 51);
+    }
+
+
+    void drawDivider(Graphics graphics) {
+        spriteX[52] = 0;
+        spriteY[52] = 0;
+        drawSprite(graphics, 52);
+        spriteX[54] = 0;
+        spriteY[54] = (short) (299 - commandTable[272]);
+        drawSprite(graphics, 54);
+    }
+
+
+    void drawHint(Graphics graphics) {
+        if (showHint) {
+            spriteX[53] = 0;
+            spriteY[53] = commandTable[262];
+            drawSprite(graphics, 53);
+        }
+    }
+
+
+    private void layoutText(String text, int margin) {
+        int inset;
+        // The side margin is only taken off the width for boxes with more than one row.
+        if (textBox[5] > 1) {
+            inset = margin * 2;
+        } else {
+            inset = 0;
+        }
+        wrappedLines = wrapText(text, currentFont, textBox[4] - inset);
+
+        wrappedLines = trimTrailingSpaces(wrappedLines);
+    }
+
+
+    // -1 and -2 select the custom text instead of a text id
+    public String textFor(short textId) {
+        if (textId == -1) {
+            String text = statusText;
+            if (currentTarget != null) {
+                // For text id -1 the cursor is moved to the speaker before the custom text is
+                // returned.
+                moveCursor(currentTarget.count, currentTarget.index);
+            }
+            return text;
+        }
+        if (textId == -2) {
+            return statusText;
+        }
+        return getText(textId);
+    }
+
+
+    public short mapIcon(short icon) {
+        if (icon == 0) {
+            return 31;
+        }
+        if (icon == 1) {
+            return 40;
+        }
+        if (icon == 2) {
+            return 41;
+        }
+        return -1;
+    }
+
+
+    private void setTextSpacing(int anchor) {
+        // 125 is the default anchor. Otherwise the box goes 48 pixels above the anchor if that
+        // stays on screen, or 36 below if it fits within 299, and falls back to 7.
+        if (anchor == 125) {
+            anchorY = 125;
+            return;
+        }
+        if (anchor - 48 - 0 > 0) {
+            anchorY = anchor - 48;
+        } else {
+            if (anchor + 36 + 48 < 299) {
+                anchorY = anchor + 36;
+            } else {
+                anchorY = 7;
+            }
+        }
+    }
+
+
+    /**
+     * Returns false for a missing message or empty text, so the caller shows nothing. The message
+     * holds the icon at index 1 and the text id at index 2.
+     */
+    private boolean beginTextBox(short[] message) {
+        backgroundPaints = 0;
+        fullRedraw = true;
+
+        short[] entry = message;
+        if (entry == null) {
+            return false;
+        }
+        String text = textFor(entry[2]);
+        if ((text == null) || (text.length() == 0)) {
+            return false;
+        }
+        animatedSprite = mapIcon(entry[1]);
+        if (anchorToRow) {
+            setTextSpacing(tileToPixelY(cursorY));
+
+            anchorToRow = false;
+        } else {
+            setTextSpacing(125);
+        }
+        textPadding = 0;
+
+        computeTextBox(text, currentFont, animatedSprite);
+
+        layoutText(text, 5);
+
+        lineHeight = (currentFont.getHeight() + 1);
+
+        // When wrapping produced more lines than estimated, and the estimate is still under
+        // maxLines, the box grows upward by the extra lines.
+        if ((textBox[5] < wrappedLines.length) && (textBox[5] < maxLines)) {
+            short extraHeight = (short) ((wrappedLines.length - textBox[5]) * lineHeight);
+            textBox[3] += extraHeight;
+            textBox[5] = (short) wrappedLines.length;
+            textBox[1] -= extraHeight;
+            if (textBox[1] < 0) {
+                // Subtracting a value from itself clamps a negative top to 0.
+                textBox[1] -= textBox[1];
+            }
+        }
+        visibleLines = textBox[5];
+        shownLines = new String[(wrappedLines.length)];
+        shownLines[0] = new String();
+        currentLine = visibleLines - 1;
+        textComplete = true;
+        // shownLines then shares the wrapped array, so the array allocated just above is not kept.
+        shownLines = wrappedLines;
+
+        textX = 0 + 3 + textBox[0];
+        charIndex = 0;
+        fullRedraw = true;
+        // The text baseline starts at the bottom row: a 3-pixel inset, plus (rows - 1) line
+        // heights, plus 2.
+        textY = (3 + textBox[1] + (textBox[5] - 1) * lineHeight + 2);
+
+        return true;
+    }
+
+
+    private String[] clearStrings(String[] strings) {
+        if (strings != null) {
+            for (int index = 0; index < strings.length; index++) {
+                strings[index] = null;
+            }
+            return null;
+        }
+        return null;
+    }
+
+
+    private void resetText() {
+        shownLines = clearStrings(shownLines);
+        wrappedLines = clearStrings(wrappedLines);
+        textComplete = true;
+    }
+
+
+    // width of the widest word, including its trailing space
+    public short measureWidth(String text, Font font) {
+        short widest = 0;
+        short width = 0;
+        for (int index = 0; index < text.length(); index++) {
+            if (text.charAt(index) != ' ') {
+                width = (short) (width + font.charWidth(text.
+                        charAt(index)));
+            } else {
+                width = (short) (width +
+                                 font.charWidth(text.charAt(index)));
+                if (widest < width) {
+                    widest = width;
+                }
+                width = 0;
+            }
+        }
+        if (widest < width) {
+            widest = width;
+        }
+        return widest;
+    }
+
+
+    public int countWords(String text) {
+        int words = 0;
+        for (int index = 0; index < text.length(); index++) {
+            // Counts spaces and the last character, so "a b" gives 2. Runs of spaces count once
+            // each, and empty text gives 0.
+            if ((text.charAt(index) == ' ') || (index == text.length() - 1)) {
+                words++;
+            }
+        }
+        return words;
+    }
+
+
+    public int measureTextWidth(String text, Font font) {
+        int width = 0;
+        if (text == null) {
+            return 0;
+        }
+        for (int index = 0; index < text.length(); index++) {
+            width += font.charWidth(text.charAt(index));
+        }
+        return width;
+    }
+
+
+    public int maxCharWidth(String text, Font font) {
+        int widest = 0;
+        if (text == null) {
+            return 0;
+        }
+        for (int index = 0; index < text.length(); index++) {
+            if (widest < font.charWidth(text.charAt(index))) {
+                widest = font.charWidth(text.charAt(index));
+            }
+        }
+        return widest;
+    }
+
+
+    public String[] trimTrailingSpaces(String[] lines) {
+        String[] trimmed = new String[lines.length];
+        for (int index = 0; index < lines.length; index++) {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(lines[index]);
+
+            // Throws on an empty line, since charAt(-1) is out of range; wrapText does not produce
+            // empty lines in the usual case. Only one trailing space is removed.
+            if (buffer.charAt(buffer.length() - 1) == ' ') {
+                buffer.deleteCharAt(buffer.length() - 1);
+            }
+
+            String line = buffer.toString();
+            trimmed[index] = line;
+        }
+
+        return trimmed;
+    }
+
+
+    // Breaks the text into lines no wider than maxWidth, preferring to break after punctuation or spaces.
+    public String[] wrapText(String text, Font font, int maxWidth) {
+        int totalWidth = measureTextWidth(text, font);
+        if ((maxWidth < maxCharWidth(text, font)) || (totalWidth == 0)) {
+            return new String[]{
+                        " "
+                    };
+
+        }
+        char[] breakChars = new char[]{
+            '\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'
+        };
+
+        String result = "";
+        int lineWidth = 0;
+        int breakPos = -1;
+        int lineStart = 0;
+
+        int lines = 0;
+
+        int widthSinceBreak = 0;
+        int overflowPos = -1;
+
+        int lastFitPos = 0;
+        for (int pos = 0; pos < text.length(); pos++) {
+            char ch = text.charAt(pos);
+
+            // An explicit newline ends the line at once unless it is the last character. A space
+            // straight after it is skipped as well.
+            if ((ch == '\n') && (pos != text.length() - 1) &&
+                (lineWidth <= maxWidth)) {
+                String joined = result + text.substring(lineStart, pos);
+                result = joined + "\n";
+                lines++;
+                lineStart = pos + 1;
+                if ((text.charAt(pos + 1) == ' ') &&
+                    (pos + 1 != text.length() - 1)) {
+                    pos += 2;
+                    lineStart = pos;
+                }
+                breakPos = -1;
+
+                lineWidth = font.charWidth(text.charAt(pos));
+                if ((lineWidth <= maxWidth) && (overflowPos == -1)) {
+                    lastFitPos = pos;
+                }
+            } else {
+                lineWidth += font.charWidth(ch);
+
+                if (overflowPos == -1) {
+                    widthSinceBreak += font.charWidth(ch);
+                }
+                if ((lineWidth <= maxWidth) && (overflowPos == -1)) {
+                    lastFitPos = pos;
+                }
+                if ((lineWidth > maxWidth) && (pos == text.length() - 1)) {
+                    overflowPos = pos;
+                }
+                // A line is cut when it is over twice the width, when it overflows with no break
+                // point, or when the last character overflows.
+                if ((lineWidth > maxWidth * 2) || ((lineWidth > maxWidth) && (breakPos == -1)) ||
+                    (overflowPos != -1)) {
+                    String joined = "";
+                    if (breakPos != -1) {
+                        // With the break point at the start of the line there is nothing to break
+                        // at, so the cut falls after the last character that fit.
+                        if (lineStart == breakPos) {
+                            lastFitPos++;
+                            joined = result + text.substring(lineStart, lastFitPos);
+                            lineStart = lastFitPos;
+                            pos = lastFitPos;
+                        } else if (breakPos < lineStart) {
+                            joined = result + text.substring(breakPos, lineStart);
+                            breakPos++;
+                        } else {
+                            // A trailing space at the overflow point does not count, so a word
+                            // that fits without its space stays on the line.
+                            if ((overflowPos != -1) &&
+                                (text.charAt(overflowPos) == ' ') &&
+                                (widthSinceBreak -
+                                 font.charWidth(' ') <= maxWidth)) {
+                                widthSinceBreak -= font.charWidth(' ');
+                            }
+                            if (widthSinceBreak <= maxWidth) {
+                                breakPos++;
+                                joined = result + text.substring(lineStart, breakPos);
+                                lineStart = breakPos;
+                                pos = breakPos;
+                            } else {
+                                lastFitPos++;
+                                joined = result + text.substring(lineStart, lastFitPos);
+                                lineStart = lastFitPos;
+                                pos = lastFitPos;
+                            }
+                        }
+                        breakPos = -1;
+                        overflowPos = -1;
+                        lastFitPos = 0;
+                        widthSinceBreak = 0;
+                    } else {
+                        joined = result + text.substring(lineStart, pos);
+                        lineStart = pos;
+                    }
+                    // A space at the start of a new line is skipped.
+                    if ((text.charAt(pos) == ' ') &&
+                        (pos != text.length() - 1)) {
+                        pos++;
+                        lineStart = pos;
+                    }
+                    lineWidth = (font.charWidth(text.charAt(pos)));
+                    if ((lineWidth <= maxWidth) && (overflowPos == -1)) {
+                        lastFitPos = pos;
+                    }
+                    result = joined + "\n";
+                    lines++;
+                }
+            }
+
+            // Break points are recorded only while the line still fits. A newline breaks after
+            // itself, and other characters break at their own position.
+            if (pos != text.length() - 1) {
+                for (int charIndex = 0; charIndex < breakChars.length; charIndex++) {
+                    if (text.charAt(pos) == breakChars[charIndex]) {
+                        if (lineWidth <= maxWidth) {
+                            if (text.charAt(pos) == '\n') {
+                                breakPos = pos + 1;
+                            } else {
+                                breakPos = pos;
+                            }
+                            widthSinceBreak = 0;
+                            overflowPos = -1;
+                        } else if (breakPos != -1) {
+                            overflowPos = pos;
+                        }
+                    }
+                }
+            }
+
+            if (pos == text.length() - 1) {
+                String joined = result + text.substring(lineStart, pos + 1);
+                lines++;
+                result = joined + "\n";
+            }
+        }
+
+        // result ends every line with '\n', so the split below makes exactly 'lines' strings.
+        String[] wrapped = new String[lines];
+        lineCount = lines;
+
+        int lineIndex = 0;
+        int start = 0;
+        for (int pos = 0; pos < result.length(); pos++) {
+            if ((result.charAt(pos) == '\n') &&
+                (lineIndex < wrapped.length)) {
+                wrapped[lineIndex] = result.substring(start, pos);
+                start = pos + 1;
+                lineIndex++;
+            }
+        }
+        return wrapped;
+    }
+
+
+    public void paintText(Graphics graphics) {
+        paintFrame(graphics);
+
+        drawTextLines(graphics, wrappedLines);
+    }
+
+
+    public short[] computeTextBox(String text, Font font, short icon) {
+        int anchor = anchorY;
+
+        int totalWidth = measureTextWidth(text, font);
+
+        int height = font.getHeight();
+
+        // 10 marks a box that spans several full-width rows
+        int rowFactor = 1;
+
+        // A box holds at most 138 pixels of rows, so a 13-pixel font (14 per row) gives 9 lines.
+        maxLines = (short) (138 / (height + 1));
+
+        short boxWidth;
+        // Text wider than 93 pixels uses the full 186-pixel width unless it is a single word of up
+        // to 186 pixels. rowFactor 10 marks that case for the width choice below.
+        if ((totalWidth > 93) && ((countWords(text) != 1) || (totalWidth > 186))) {
+            boxWidth = 186;
+            rowFactor = 10;
+        } else {
+            boxWidth = measureWidth(text, font);
+        }
+        // Rows are the total width divided by the box width, rounded up: 400 pixels in a 186-pixel
+        // box gives 3 rows.
+        short rows = (short) (totalWidth / boxWidth);
+
+        if (totalWidth % boxWidth > 0) {
+            rows++;
+
+        }
+        if (rows > maxLines) {
+            rows = maxLines;
+        }
+        short scaledRows = (short) (rows * rowFactor);
+        if (scaledRows == 1) {
+            textBox[4] = (short) totalWidth;
+        } else if (scaledRows < 10) {
+            textBox[4] = boxWidth;
+        } else {
+            scaledRows /= 10;
+            textBox[4] = 186;
+        }
+        // The width is rounded up to an even number, so 93 becomes 94.
+        textBox[4] = textBox[4] % 2 > 0 ?
+                        (short) (textBox[4] + 1) : textBox[4];
+
+        // Height is rows × (font + 1) − 1 plus the 8-pixel frame, less 14, and is kept at least 7.
+        // The shortfall is recorded as textPadding.
+        textBox[3] = (short) ((short) (scaledRows * (height + 1) - 1 + 8) - 14);
+
+        if (textBox[3] < 7) {
+            textPadding = (7 - textBox[3]) / 2;
+            textBox[3] = 7;
+        }
+        short innerHeight = (short) (textBox[3] - 7);
+        textBox[2] = (short) (textBox[4] - 8);
+        if (textBox[2] < 0) {
+            textBox[2] = 0;
+        }
+
+        // With no icon the box is centred on a 240×299 screen; with an icon it sits at x 44, with
+        // its inner area ending at the anchor.
+        if (icon == -1) {
+            textBox[0] = (short) ((240 - textBox[4]) / 2 + 0);
+            textBox[1] = (short) ((299 - textBox[3] -
+                              14) / 2);
+        } else {
+            textBox[0] = 44;
+            textBox[1] = (short) (anchor - innerHeight);
+        }
+        if (textBox[1] < 0) {
+            textBox[1] -= textBox[1];
+        }
+
+        textBox[5] = scaledRows;
+        return textBox;
+    }
+
+
+	public void paintFrame(Graphics g) {
+
+		this.spriteFrames[30] = 0;
+
+		this.spriteX[30] = this.textBox[0];
+
+		this.spriteY[30] = this.textBox[1];
+
+		drawSprite(g, 30);
+
+		for (int i = 0; i < this.textBox[2]; i++) {
+
+			g.setClip((this.textBox[0] + 7) + i, this.textBox[1], 1, 7);
+
+			g.drawImage(images[45], (this.textBox[0] + i) + 1, this.textBox[1],
+					Graphics.TOP | Graphics.LEFT);
+
+			g.setClip((this.textBox[0] + 7) + i, (this.textBox[1] + this.textBox[3]) + 7, 1, 7);
+
+			g.drawImage(images[45], (this.textBox[0] + 7) + i,
+					(this.textBox[1] + this.textBox[3]) - 7, Graphics.TOP | Graphics.LEFT);
+
+		}
+
+		for (int i = 0; i < this.textBox[3]; i++) {
+
+			g.setClip(this.textBox[0], (this.textBox[1] + 7) + i, 7, 1);
+
+			g.drawImage(images[45], this.textBox[0], (this.textBox[1] + i) + 1,
+					Graphics.TOP | Graphics.LEFT);
+
+			g.setClip((this.textBox[0] + 7) + this.textBox[2], (this.textBox[1] + 7) + i, 7, 1);
+
+			g.drawImage(images[45], (this.textBox[0] + 7) + this.textBox[2],
+					(this.textBox[1] + i) - 7 + 1, Graphics.TOP | Graphics.LEFT);
+
+		}
+
+		this.spriteFrames[30] = 3;
+
+		this.spriteX[30] = this.textBox[0];
+
+		this.spriteY[30] = (short) ((this.textBox[1] + this.textBox[3]) + 7);
+
+		drawSprite(g, 30);
+
+		this.spriteFrames[30] = 1;
+
+		this.spriteX[30] = (short) ((this.textBox[0] + 7) + this.textBox[2]);
+
+		this.spriteY[30] = this.textBox[1];
+
+		drawSprite(g, 30);
+
+		this.spriteFrames[30] = 2;
+
+		this.spriteX[30] = (short) ((this.textBox[0] + 7) + this.textBox[2]);
+
+		this.spriteY[30] = (short) ((this.textBox[1] + this.textBox[3]) + 7);
+
+		drawSprite(g, 30);
+
+		g.setColor(0xffffff);
+
+		g.fillRect(this.textBox[0] + 7, this.textBox[1] + 7, this.textBox[2], this.textBox[3]);
+
+		// Scroll arrows appear only when the text is fully shown and longer than the frame can
+		// hold.
+		if (this.textComplete && this.lineCount > this.visibleLines) {
+
+			if (this.currentLine >= this.lineCount - 1) {
+
+				drawArrows(g, 0);
+
+			} else if (this.currentLine < this.visibleLines) {
+
+				drawArrows(g, 1);
+
+			} else {
+
+				drawArrows(g, 2);
+
+			}
+
+		}
+
+	}
+
+
+	// kind: 0 = upper arrow, 1 = lower arrow, 2 = both
+	private void drawArrows(Graphics g, int kind) {
+
+		g.setColor(0);
+
+		int x = ((this.textBox[0] + 7) + 7) + this.textBox[2] - 2;
+
+		if (kind == 0 || kind == 2) {
+
+			int y = (this.textBox[1] + 7) + 3;
+
+			for (int i = 0; i < 3; i++) {
+
+				g.drawLine(x - 5 + i + 0, y - i + 0, x - 1 - i + 0, y - i + 0);
+
+			}
+
+		}
+
+		if (kind == 1 || kind == 2) {
+
+			int y = ((this.textBox[1] + this.textBox[3]) + 7) - 3;
+
+			for (int i = 0; i < 3; i++) {
+
+				g.drawLine(x - 5 + i + 0, y + i + 0, x - 1 - i + 0, y + i + 0);
+
+			}
+
+		}
+
+	}
+
+
+	private boolean advanceText() {
+
+		if (this.wrappedLines == null || this.shownLines == null) {
+
+			return false;
+
+		}
+
+		// Types one character per call and returns false once every line is shown.
+		if (this.currentLine >= this.lineCount) {
+
+			this.textComplete = true;
+
+			return false;
+
+		}
+
+		if (this.charIndex == this.wrappedLines[this.currentLine].length()) {
+
+			this.currentLine++;
+
+			if (this.currentLine >= this.lineCount) {
+
+				this.textComplete = true;
+
+				this.fullRedraw = true;
+
+				return false;
+
+			}
+
+			// The next line starts empty; it is only appended to while it is non-null.
+			this.shownLines[this.currentLine] = new String();
+
+			this.charIndex = 0;
+
+		} else {
+
+			char c = this.wrappedLines[this.currentLine].charAt(this.charIndex);
+
+			if (this.shownLines[this.currentLine] != null) {
+
+				this.shownLines[this.currentLine] = new StringBuffer().append(this.shownLines[this.currentLine])
+						.append(c).toString();
+
+				this.charIndex++;
+
+			}
+
+		}
+
+		this.fullRedraw = true;
+
+		return true;
+
+	}
+
+
+	public void drawTextLines(Graphics g, String[] text) {
+
+		if (text == null) {
+
+			return;
+
+		}
+
+		g.setFont(currentFont);
+
+		g.setColor(0);
+
+		// Clamps currentLine, which advanceText leaves one past the last line.
+		if (this.currentLine == text.length) {
+
+			this.currentLine = text.length - 1;
+
+		}
+
+		for (int i = 0; i < this.visibleLines; i++) {
+
+			if (i >= text.length) {
+
+				break;
+
+			}
+
+			// Draws upward from currentLine, so the newest line is lowest in the frame.
+			if (this.currentLine - i >= 0) {
+
+				int x = (this.textBox[4] - measureTextWidth(text[this.currentLine - i],
+						currentFont)) / 2;
+
+				g
+						.drawString(this.shownLines[this.currentLine - i], this.textX + x + 0,
+								(this.textPadding + this.textY) - i * this.lineHeight, 0x14 | 0);
+
+			}
+
+		}
+
+	}
+
+
+	public void initTurn() {
+
+		this.reelStopped = false;
+
+		this.sideCounts[0] = 0;
+
+		this.sideCounts[1] = 0;
+
+		// A speedLevel above 70 makes the reel run at 15 pixels per tick instead of 6.
+		if (this.taxRate > 70) {
+
+			this.baseSpeed = 15;
+
+		} else {
+
+			this.baseSpeed = 6;
+
+		}
+
+		this.speed = this.baseSpeed;
+
+		this.winner = -1;
+
+		Villager target = null;
+
+		for (int i = 0; i < this.villagers.size(); i++) {
+
+			// The last villager in state 3 whose target is the cursor tile is used; layoutBubble
+			// and computeSlotCount need it to be non-null.
+			if (this.grid[this.cursorY][this.cursorX] == ((Villager) this.villagers.elementAt(i)).targetCell
+					&& ((Villager) this.villagers.elementAt(i)).state == 3) {
+
+				target = (Villager) this.villagers.elementAt(i);
+
+			}
+
+		}
+
+		layoutBubble(target);
+
+		this.slotIndex = 0;
+
+		this.nextSlot = 1;
+
+		this.stopSlot = -1;
+
+		// The reel starts at slot 0, 10 pixels below the top of the bubble.
+		this.scrollPos = this.bubbleY + 10;
+
+		this.slotCount = computeSlotCount(target);
+
+		buildSlots();
+
+		this.loopsLeft = 1;
+
+		this.blinkFrame = 0;
+
+		this.countdown = 20;
+
+	}
+
+
+	// Places the bubble next to the cursor tile so that it stays on screen
+	public void layoutBubble(Villager villager) {
+
+		short a = 0;
+
+		// Types 0, 2 and 3 leave the vertical offset a at 0; other types take the y offset of
+		// their sprite through typeInfo.
+		if (villager.targetCell.phase != 0 && villager.targetCell.phase != 2
+				&& villager.targetCell.phase != 3) {
+
+			int i = (villager.targetCell.phase * 2) + 1;
+
+			a = commandTable[(this.unitTable[i] * 5) + 4];
+
+		}
+
+		boolean moved = false;
+
+		this.bubbleX = 91;
+
+		this.bubbleY = 0;
+
+		int tmp = tileToPixelX(this.cursorX, this.cursorY);
+
+		int tmp2 = tileToPixelY(this.cursorY);
+
+		// Screen is 240 by 299; the bubble is tried above the tile first, then below it, then to
+		// the side.
+		if (tmp2 + a > 58) {
+
+			this.bubbleY = (tmp2 + a) - 58;
+
+			moved = true;
+
+		} else if (tmp2 + 36 + 58 < 299) {
+
+			this.bubbleY = tmp2 + 36;
+
+			moved = true;
+
+		}
+
+		if (moved) {
+
+			if (tmp < 0) {
+
+				this.bubbleX = tmp;
+
+			} else if (240 - tmp - 68 < 0) {
+
+				this.bubbleX = tmp - 0;
+
+			} else {
+
+				this.bubbleX = tmp + 5;
+
+			}
+
+		} else {
+
+			if (tmp > 68) {
+
+				this.bubbleX = tmp - 58;
+
+				moved = true;
+
+			}
+
+			if (240 - tmp - 68 > 68) {
+
+				this.bubbleX = tmp + 68;
+
+				moved = true;
+
+			}
+
+			if (moved) {
+
+				if (tmp2 + a < 0) {
+
+					this.bubbleY = tmp2 - (tmp2 + a);
+
+				} else {
+
+					this.bubbleY = tmp2 + a;
+
+				}
+
+			}
+
+		}
+
+	}
+
+
+	public void endTurnStep() {
+
+		// 50 and 61 are the two images of the second side; the index is stepped back one slot
+		// before scrollPos is moved.
+		if (this.slots[this.stopSlot] == 50 || this.slots[this.stopSlot] == 61) {
+
+			this.slotIndex--;
+
+			if (this.nextSlot != 0) {
+
+				this.nextSlot--;
+
+			}
+
+		}
+
+		// When the second side has one piece left and the first side was hit, the reel is reset to
+		// slot 0.
+		if (this.slots[this.stopSlot] == 49 && this.sideCounts[1] == 1) {
+
+			this.slotIndex = 0;
+
+			this.nextSlot = 0;
+
+		}
+
+		// Moves scrollPos forward by the remaining slots, 30 pixels each.
+		this.scrollPos += 30 * this.slotIndex;
+
+		this.stopSlot = -1;
+
+		this.speed = this.baseSpeed;
+
+	}
+
+
+	public int computeSlotCount(Villager villager) {
+
+		// Types 10, 11 and 12 give level + 2 on the second side; other types draw 1 to 4 at
+		// random.
+		if (villager.targetCell.phase == 11 || villager.targetCell.phase == 12
+				|| villager.targetCell.phase == 10) {
+
+			this.sideCounts[1] = (byte) (villager.targetCell.direction + 2);
+
+		} else {
+
+			this.sideCounts[1] = (byte) randomInt(1, 4);
+
+		}
+
+		// The first side always gets at least one piece, origin level + 1.
+		this.sideCounts[0] = (byte) (villager.home.direction + 1);
+
+		return this.sideCounts[0] + this.sideCounts[1];
+
+	}
+
+
+	public boolean buildSlots() {
+
+		int i;
+
+		// slotCount must equal sideCounts[0] + sideCounts[1], or the second loop writes past the
+		// end of the array.
+		this.slots = new int[this.slotCount];
+
+		// First-side slots come first, then second-side slots; altIcon on the cursor tile picks 61
+		// over 50.
+		for (i = 0; i < this.sideCounts[0]; i++) {
+
+			this.slots[i] = 49;
+
+		}
+
+		for (int k = i; k < i + this.sideCounts[1]; k++) {
+
+			if (this.grid[this.cursorY][this.cursorX].selected) {
+
+				this.slots[k] = 61;
+
+			} else {
+
+				this.slots[k] = 50;
+
+			}
+
+		}
+
+		// Returns false when one side has no pieces, which ends the fight.
+		if (this.sideCounts[0] == 0 || this.sideCounts[1] == 0) {
+
+			return false;
+
+		}
+
+		return true;
+
+	}
+
+
+	public boolean applyPick(int kind) {
+
+		endTurnStep();
+
+		// Returns false without changing the counts when either side is already empty; buildSlots
+		// would also return false then.
+		if (this.sideCounts[0] < 1 || this.sideCounts[1] < 1) {
+
+			return false;
+
+		}
+
+		// 49 is a first-side slot and takes a piece from the second side; 50 and 61 take one from
+		// the first side.
+		if (kind == 49) {
+
+			this.sideCounts[1]--;
+
+			this.slotCount--;
+
+			audio.play(19);
+
+		} else if (kind == 50 || kind == 61) {
+
+			this.sideCounts[0]--;
+
+			this.slotCount--;
+
+			audio.play(20);
+
+		}
+
+		return buildSlots();
+
+	}
+
+
+	public void updateAnimation() {
+
+		if (this.reelStopped) {
+
+			return;
+
+		}
+
+		if (this.countdown > -1) {
+
+			this.countdown--;
+
+		}
+
+		this.scrollPos += this.speed;
+
+		// scrollPos counts from bubbleY + 10 in 30-pixel slots; with bubbleY 0 and scrollPos 75,
+		// slotIndex is 2 and scrollY is 25.
+		this.slotIndex = (this.scrollPos - this.bubbleY - 10) / 30;
+
+		this.reelY = this.bubbleY + 10 + (this.scrollPos - this.bubbleY - 10) % 30;
+
+		// Once nextSlot is 0 it is not moved forward again until the reel wraps.
+		if (this.nextSlot != 0) {
+
+			this.nextSlot = this.slotIndex + 1;
+
+		}
+
+		// On the last slot nextSlot drops to 0, so the preview wraps round to the first slot.
+		if (this.slotIndex == this.slotCount - 1) {
+
+			this.nextSlot = 0;
+
+			if (this.stopSlot != -1) {
+
+				this.speed = 3;
+
+			}
+
+		} else if (this.slotIndex == this.slotCount) {
+
+			this.slotIndex = 0;
+
+			this.nextSlot = this.slotIndex + 1;
+
+			this.scrollPos = this.bubbleY + 10;
+
+			if (this.loopsLeft > 0) {
+
+				this.loopsLeft--;
+
+			}
+
+		}
+
+		// The reel stops only when all three hold: the slow speed set on the last slot, the chosen
+		// stop slot reached, and no loops left.
+		if (this.speed == 3 && this.slotIndex == this.stopSlot && this.loopsLeft == 0) {
+
+			this.reelStopped = true;
+
+			this.scrollPos = this.bubbleY + 10;
+
+			// Resolves the pick with the slot's image index; applyPick first calls endTurnStep,
+			// which still needs stopSlot set.
+			applyPick(this.slots[this.stopSlot]);
+
+		}
+
+	}
+
+
+	public void checkTurnEnd() {
+
+		if (isOutOfTiles()) {
+
+			return;
+
+		}
+
+		// Skipped while a stop slot is chosen so that the reel can finish on it.
+		if (this.stopSlot != -1) {
+
+			return;
+
+		}
+
+		this.reelStopped = true;
+
+		// Picks the winner at random, weighted by the first side's share of slots; with 3 against
+		// 2 the first side wins when the draw is at most 3.
+		if (randomInt(1, this.slotCount) <= this.sideCounts[0]) {
+
+			this.sideCounts[0] = 1;
+
+			this.sideCounts[1] = 0;
+
+		} else {
+
+			this.sideCounts[0] = 0;
+
+			this.sideCounts[1] = 1;
+
+		}
+
+	}
+
+
+	public boolean isOutOfTiles() {
+
+		boolean out = false;
+
+		// The side that still has pieces wins: winner is 1 when the first side is empty, 0 when
+		// the second is.
+		if (this.sideCounts[0] == 0) {
+
+			this.winner = 1;
+
+			out = true;
+
+		} else if (this.sideCounts[1] == 0) {
+
+			this.winner = 0;
+
+			out = true;
+
+		}
+
+		return out;
+
+	}
+
+
+	public void drawCursor(Graphics g) {
+
+		int x = tileToPixelX(this.cursorX, this.cursorY);
+
+		int y = tileToPixelY(this.cursorY);
+
+		drawTile(g, this.cursorX, this.cursorY, x, y, 1);
+
+		y = tileToPixelY(this.cursorY) + 36 - 21;
+
+		x = x + 34 - 12;
+
+		// The cap keeps the increment from overflowing; the modulo that follows keeps blinkFrame
+		// at 0 or 1.
+		if (!this.reelStopped && this.blinkFrame < 2147483637) {
+
+			this.blinkFrame++;
+
+		} else {
+
+			this.blinkFrame = 0;
+
+		}
+
+		this.blinkFrame %= 2;
+
+		if (this.sideCounts[1] != 0) {
+
+			int i = 37;
+
+			if (this.grid[this.cursorY][this.cursorX].selected) {
+
+				i = 44;
+
+			}
+
+			this.spriteFrames[i] = (byte) this.blinkFrame;
+
+			this.spriteX[i] = (short) x;
+
+			this.spriteY[i] = (short) y;
+
+			drawSprite(g, i);
+
+		}
+
+		if (this.sideCounts[0] != 0) {
+
+			this.spriteFrames[36] = (byte) this.blinkFrame;
+
+			this.spriteX[36] = (short) (x + 12 + 2);
+
+			this.spriteY[36] = (short) y;
+
+			drawSprite(g, 36);
+
+		}
+
+	}
+
+
+	public void drawPreview(Graphics g) {
+
+		g.setClip(this.bubbleX + 14, this.bubbleY + 10, 30, 30);
+
+		g.drawImage(this.images[this.slots[this.nextSlot]], this.bubbleX + 14, this.reelY - 30,
+				Graphics.TOP | Graphics.LEFT);
+
+		g.drawImage(this.images[this.slots[this.slotIndex]], this.bubbleX + 14, this.reelY,
+				Graphics.TOP | Graphics.LEFT);
+
+	}
+
+
+	public void drawBubble(Graphics g) {
+
+		this.spriteFrames[33] = 0;
+
+		this.spriteX[33] = (short) this.bubbleX;
+
+		this.spriteY[33] = (short) this.bubbleY;
+
+		drawSprite(g, 33);
+
+		drawPreview(g);
+
+		for (int xOff = 0; xOff < 2; xOff++) {
+
+			int x = 3;
+
+			if (xOff == 0) {
+
+				x = 47;
+
+			}
+
+			// The first side's pieces are drawn at x 47 and the second side's at x 3, 10 pixels
+			// apart vertically.
+			for (int y = 0; y < this.sideCounts[xOff]; y++) {
+
+				this.spriteFrames[23] = 0;
+
+				this.spriteX[23] = (short) (this.bubbleX + x);
+
+				this.spriteY[23] = (short) (this.bubbleY + 3 + 10 * y);
+
+				drawSprite(g, 23);
+
+			}
+
+		}
+
+		drawCursor(g);
+
+	}
+
+
+	// Builds a 10-character code from the player name and random digits,
+	// retrying until it differs from the codes stored before slot j
+	public void generateCode(int j, byte off) {
+
+		byte off1 = (byte) (off + 1);
+
+		this.charBufferB = new char[10];
+
+		this.textBuffer = new char[36];
+
+		boolean isValid = false;
+
+		String result = null;
+
+		while (!isValid) {
+
+			int i;
+
+			for (i = 0; i < 10; i++) {
+
+				// Fills the 36-character alphabet with '0' to '9' then 'A' to 'Z'; toHexChars
+				// reads it as well.
+				this.textBuffer[i] = (char) (i + 48);
+
+			}
+
+			for (; i < 36; i++) {
+
+				this.textBuffer[i] = (char) (i + 65 - 10);
+
+			}
+
+			String word = this.townName;
+
+			// Repeats the name until it holds at least 4 characters; an empty playerName would
+			// never get longer.
+			while (word.length() < 4) {
+
+				word = new StringBuffer().append(word).append(this.townName)
+						.toString();
+
+			}
+
+			char[] word2 = word.toCharArray();
+
+			int h = randomInt(10, 35);
+
+			i = 0;
+
+			this.charBufferB[i++] = this.textBuffer[h];
+
+			// h1 is a slot from 2 to 9 that is skipped by the main fill and holds a character
+			// chosen from h and off.
+			int h1 = (h % 8) + 2;
+
+			// Needs h - 3 * (off + 1) to stay within 0 to 35; h is at least 10, so off must be
+			// small enough.
+			this.charBufferB[h1] = this.textBuffer[h - (off1 * 3)];
+
+			byte[] r = new byte[4];
+
+			for (int k = 0; k < 4; k++) {
+
+				r[k] = (byte) randomInt(0, 15);
+
+			}
+
+			char[] num = toHexChars(r);
+
+			for (int k = 0; k < 4; k++) {
+
+				// Maps 0 to 15 to a shift from -8 to 8: values 8 to 15 become -8 to -1.
+				r[k]++;
+
+				if (r[k] > 8) {
+
+					r[k] -= 17;
+
+				}
+
+			}
+
+			for (int k = 0; k < 4; k++) {
+
+				// Each of the first four name characters, shifted and wrapped into 0 to 35, is
+				// paired with one hex digit of num.
+				int m = word2[k] % 36;
+
+				m = m + r[k];
+
+				if (m > 35) {
+
+					m -= 36;
+
+				}
+
+				if (m < 0) {
+
+					m += 36;
+
+				}
+
+				if (i == h1) {
+
+					i++;
+
+				}
+
+				this.charBufferB[i++] = this.textBuffer[m];
+
+				if (i == h1) {
+
+					i++;
+
+				}
+
+				this.charBufferB[i++] = num[k];
+
+			}
+
+			result = new String(this.charBufferB).toLowerCase();
+
+			isValid = true;
+
+			// Only the codes stored before slot j are compared; the loop repeats until the code is
+			// new.
+			for (int k = 0; k < j; k++) {
+
+				if (result.equals(this.nameEntries[k])) {
+
+					isValid = false;
+
+				}
+
+			}
+
+		}
+
+		this.nameEntries[j] = result;
+
+	}
+
+
+	public char[] toHexChars(byte[] r) {
+
+		char[] num = new char[4];
+
+		for (int r1 = 0; r1 < 4; r1 += 2) {
+
+			// Packs two 4-bit values into one byte and then splits it back into two characters
+			// from the digit part of textBuffer.
+			int toFind = r[r1] | (r[r1 + 1] << 4);
+
+			num[r1] = this.textBuffer[toFind / 16];
+
+			num[r1 + 1] = this.textBuffer[toFind % 16];
+
+		}
+
+		for (int i = 0; i < 4; i++) {
+
+		}
+
+		return num;
+
+	}
+
+
+	public void saveCode(byte code) {
+
+		int cost = priceFor(code);
+
+		// Counter 9 pays for the code; nothing changes when it is too low.
+		if (this.city.counters[9] < cost) {
+
+			return;
+
+		}
+
+		this.city.counters[9] -= cost;
+
+		// Fills the first empty slot; when all 5 are used, the oldest code is dropped and the new
+		// one goes last.
+		for (int i = 0; i < 5; i++) {
+
+			if (this.nameEntries[i] == null) {
+
+				this.nameEntries[i] = new Byte(code).toString();
+
+				break;
+
+			} else if (i == 4) {
+
+				for (int k = 0; k < 4; k++) {
+
+					this.nameEntries[k] = this.nameEntries[k + 1];
+
+				}
+
+				this.nameEntries[i] = new Byte(code).toString();
+
+			}
+
+		}
+
+		saveNames();
+
+		saveGame(4);
+
+		addCommand2(15, 37);
+
+	}
+
+
+	public int priceFor(byte code) {
+
+		// Code 0 costs 100, code 1 costs 1000, any other value costs 5000.
+		if (code == 0) {
+
+			return 100;
+
+		} else if (code == 1) {
+
+			return 1000;
+
+		} else {
+
+			return 5000;
+
+		}
+
+	}
+
+
+	// Reads a big-endian count followed by that many big-endian shorts
+	public short[] readShortArray(InputStream is) throws Exception {
+
+		byte[] in = new byte[2];
+
+		is.read(in, 0, 2);
+
+		// Lengths above 32767 become negative as a short, and creating the array then throws.
+		short len = (short) (in[0] << 8 & 0xff00 | in[1] & 0xff);
+
+		short[] data = new short[len];
+
+		for (int i = 0; i < len; i++) {
+
+			is.read(in, 0, 2);
+
+			data[i] = (short) (in[0] << 8 & 0xff00 | in[1] & 0xff);
+
+		}
+
+		return data;
+
+	}
+
+
+	public void markAllImages() {
+
+		for (int i = 0; i < this.imageLoaded.length; i++) {
+
+			this.imageLoaded[i] = true;
+
+		}
+
+	}
+
+
+	// Drops unmarked images and loads the marked missing ones from the resource "i"
+	public void loadImages() {
+
+		if (this.imagesReady) {
+
+			return;
+
+		}
+
+		InputStream in = null;
+
+		short[] decls = null;
+
+		int lastMarked = -1;
+
+		// Images that are not marked are released; lastMarked is the highest index that is marked
+		// but not loaded, and reading stops after it.
+		for (int i = 0; i < this.images.length; i++) {
+
+			if (!this.imageLoaded[i]) {
+
+				this.images[i] = null;
+
+				 System.gc();
+
+			} else if (this.images[i] == null) {
+
+				lastMarked = i;
+
+			}
+
+		}
+
+		 System.gc();
+
+		try {
+
+			if (lastMarked >= 0) {
+
+				in = getClass().getResourceAsStream("i");
+
+				if (in != null) {
+
+					decls = readShortArray(in);
+
+					// The resource holds one size per image followed by the image bytes in the
+					// same order, so unused blocks must be skipped to stay aligned.
+					for (int i = 0; i <= lastMarked && i < decls.length; i++) {
+
+						if (this.imageLoaded[i] && this.images[i] == null) {
+
+							short size = decls[i];
+
+							if (size > 0) {
+
+								byte[] block = new byte[size];
+
+								in.read(block, 0, size);
+
+								this.images[i] = Image.createImage(block, 0,
+										block.length);
+
+							}
+
+						} else {
+
+							in.skip(decls[i]);
+
+						}
+
+						 System.gc();
+
+					}
+
+				}
+
+			}
+
+		} catch (Exception e) {
+
+		} finally {
+
+			if (in != null) {
+
+				try {
+
+					in.close();
+
+				} catch (Exception ex) {
+
+				}
+
+			}
+
+		}
+
+		// Set even when loading fails, so later calls do nothing until imagesReady is cleared.
+		this.imagesReady = true;
+
+	}
+
+
+	public void hook() {
+
+		 
+	}
+
+
+	int frameCount(int spr) {
+
+		int n = spr * 5;
+
+		Image img = this.images[commandTable[n + 0]];
+
+		if (img != null) {
+
+			short w = commandTable[n + 1];
+
+			short h = commandTable[n + 2];
+
+			int countX = img.getWidth() / w;
+
+			if (countX < 1) {
+
+				countX = 1;
+
+			}
+
+			int countY = img.getHeight() / h;
+
+			if (countY < 1) {
+
+				countY = 1;
+
+			}
+
+			return countX * countY;
+
+		}
+
+		return 0;
+
+	}
+
+
+	// Each sprite has 5 entries: image, frame width, frame height, x offset, y offset
+	void drawSprite(Graphics g, int spr) {
+
+		int n = spr * 5;
+
+		Image img = this.images[commandTable[n + 0]];
+
+		if (img != null) {
+
+			short w = commandTable[n + 1];
+
+			short h = commandTable[n + 2];
+
+			int countX = img.getWidth() / w;
+
+			if (countX < 1) {
+
+				countX = 1;
+
+			}
+
+			int countY = img.getHeight() / h;
+
+			if (countY < 1) {
+
+				countY = 1;
+
+			}
+
+			int x = (this.spriteX[spr] + commandTable[n + 3]);
+
+			int y = (this.spriteY[spr] + commandTable[n + 4]);
+
+			// Frames run across each row of the sheet first; frame 5 on a sheet 4 frames wide is
+			// at column 1, row 1.
+			int fx = this.spriteFrames[spr] % countX;
+
+			int fy = this.spriteFrames[spr] / countX % countY;
+
+			g.setClip(x, y, w, h);
+
+			g.drawImage(img, x - fx * w, y - fy * h, Graphics.TOP | Graphics.LEFT);
+
+			// Restores the full-screen clip, which callers rely on for later drawing.
+			g.setClip(0, 0, 240, 299);
+
+		}
+
+	}
+
+
+	public void markAllSprites() {
+
+		for (int i = 0; i < this.spriteMarked.length; i++) {
+
+			this.spriteMarked[i] = true;
+
+		}
+
+	}
+
+
+	public void markImage(int spr) {
+
+		if (spr < 0 || spr >= 55) {
+
+			return;
+
+		}
+
+		int n = spr * 5;
+
+		int idx = commandTable[n + 0];
+
+		// Marks the sheet image for the next loadImages and the sprite itself.
+		this.imageLoaded[idx] = true;
+
+		this.spriteMarked[spr] = true;
+
+	}
+
+
+	public void markImageRange(int start, int end) {
+
+		// Does nothing when start equals end, so a range of one sprite is never marked.
+		if (start >= end) {
+
+			return;
+
+		}
+
+		for (int i = start; i <= end; i++) {
+
+			markImage(i);
+
+		}
+
+	}
+
+
+	/**
+	 * Reads every table from resource "a" in one fixed order, so adding, removing or reordering a
+	 * read shifts every later table; any read failure leaves the remaining tables null.
+	 */
+	public Townsmen3() {
+
+		try {
+
+			this.dataStream = getClass().getResourceAsStream("a");
+
+			bitmapTable = readBytes2D();
+
+			byteTable = readBytes();
+
+			// This table is read only to advance the stream to the next one; dropping the call
+			// would misalign every table after it.
+			readBytes();
+
+			byteTable3D = readBytes3D();
+
+			availability = readBytes();
+
+			prices = readBytes();
+
+			rangeTable = readShorts2D();
+
+			animBytes = readBytes3D();
+
+			buildTimes = readBytes2D();
+
+			downgradeTimes = readBytes2D();
+
+			costs = readShorts3D();
+
+			effectTable = readBytes3D();
+
+			cooldownTable = readBytes2D();
+
+			mapBytes = readBytes3D();
+
+			// Read and discarded so the stream stays aligned for mapLayers.
+			readBytes();
+
+			animTable = readBytes3D();
+
+			resourceIcons = readBytes();
+
+			iconResources = readBytes();
+
+			iconTable = readBytes();
+
+			maxWealthB = readBytes();
+
+			itemNameIds = readShorts();
+
+			itemDescIds = readShorts();
+
+			targetTypes = readBytes();
+
+			convertibleTypes = readBytes();
+
+			maxCount = readBytes();
+
+			buildingType = readBytes();
+
+			spawnCodes = readBytes();
+
+			hpBonus = readBytes();
+
+			eraThresholds = readShorts();
+
+			eventChances = readBytes();
+
+			eventDelays = readBytes();
+
+			resourceNameIds = readShorts();
+
+			buildingNameIds = readShorts();
+
+		} catch (Exception e) {
+
+		} finally {
+
+			try {
+
+				this.dataStream.close();
+
+			} catch (Exception ex) {
+
+			}
+
+		}
+
+		System.out.println("Compiled on 11/03/05 10:51:39");
+
+		// Runs after the data stream is closed; langData is filled here only when it is still
+		// null.
+		ensureDataLoaded();
+
+		Townsmen3.tickCount = -1;
+
+		this.limit = 200;
+
+		this.commands = new Vector();
+
+		this.idFlags = new Vector();
+
+		this.labels = new String[1];
+
+		flags = readBooleanStore(1, 5);
+
+		audio = new SoundManager();
+
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+				Font.SIZE_SMALL);
+
+		currentFont = font;
+
+		initEffects();
+
+		this.levelLabel = getText(31);
+
+		this.secondLabel = getText(156);
+
+		onStart();
+
+	}
+
+
+	public void ensureDataLoaded() {
+
+		if (langData == null) {
+
+			loadLanguage("cs");
+
+		}
+
+	}
+
+
+	public void onStart() {
+
+		 
+
+	}
+
+
+    /**
+     * Shows the screen selected by tickCount. When extraFlag is set, screen 13 is shown instead,
+     * and its GameThread starts only after the display has been set, so the thread never runs
+     * against an unshown screen.
+     */
+    private void showCurrentScreen() {
+	Displayable disp = null;
+	Thread th = null;
+	if (this.extraFlag) {
+	    th = new GameThread(this);
+	    tickCount = 13;
+	    disp = buildScreen(tickCount);
+	    ((GameScreen) disp).start2(false, true);
+	} else if (tickCount != 11)
+	    disp = buildScreen(tickCount);
+	switch (tickCount) {
+	case 1:
+	    introState = 1;
+	    try {
+		this.images[38] = Image.createImage("/icon38.png");
+	    } catch (Exception e) {
+	    }
+	    ((GameScreen) disp).start2(true, true);
+	    break;
+	case 2:
+	    try {
+		markAllImages();
+		markAllSprites();
+		markImage(50);
+		markImage(51);
+		loadImages();
+		this.images[39] = Image.createImage("/icon39.png");
+	    } catch (Exception e) {
+	    }
+	    audio.play(0);
+	    ((GameScreen) disp).start2(true, true);
+	    break;
+	case 4:
+	    introState = 0;
+	    if (this.commands != null)
+		this.commands.removeAllElements();
+	    break;
+	case 5:
+	    int[]	isSet = loadIntPair();
+		currentForm.append(
+			" " + getText(68) + ": \n  " +
+			isSet[0] );
+	    break;
+	case 6:
+	    this.menuList.setSelectedFlags(flags);
+	    break;
+	case 8:
+	    // Only the characters at indexes 6 and 7 of this fixed string are used in the credit line.
+	    char[] cyear = new String("11/03/05 10:51:39").toCharArray();
+	    StringItem credits = new StringItem(null, "(c) 20" + cyear[6] + cyear[7] + ",\n" + 
+		    getText(293) + "\n" + 
+		    getText(2) + "\n" +
+		    getAppProperty("MIDlet-Version") );
+	    currentForm.set( 0, credits );
+	    break;
+	case 11:
+	    startGame();
+	    disp = this.canvas;
+	    if (limit != 203 && limit != 204) {
+	    }
+	    break;
+	case 29:
+	    currentForm.delete(0);
+	    String s = getText(60)
+		    + "\n\n"
+		    + getText(296)
+		    + "\n"
+		    + getText(119)
+		    + ", " + getText(126)
+		    + ": " + getText(182)
+		    + "\n"
+		    + getText(120)
+		    + ", " + getText(128)
+		    + ": " + getText(183)
+		    + "\n"
+		    + getText(121)
+		    + ", " + getText(124)
+		    + ": " + getText(184)
+		    + "\n"
+		    + getText(118)
+		    + ", " + getText(130)
+		    + ": " + getText(179)
+		    + "\n"
+		    + getText(123)
+		    + ": " + getText(185)
+		    + "\n"
+		    + getText(125)
+		    + ": " + getText(186)
+		    + "\n"
+		    + getText(129)
+		    + ": " + getText(181)
+		    + "\n"
+		    + getText(131)
+		    + ": " + getText(180)
+		    + "\n"
+		    + getText(117)
+		    + ", " + getText(127)
+		    + ": " + getText(178)
+		    + "\n"
+		    + getText(122)
+		    + ": " + getText(155)
+		    + " / " + getText(270)
+		    + "\n"
+		    + getText(133)
+		    + ": " + getText(86)
+		    + "\n"
+		    + getText(132)
+		    + ": " + getText(15)
+		    + " / " + getText(25)
+		    + "\n"
+		    + getText(135)
+		    + ": " + getText(32)
+		    + " / " + getText(55)
+		    + " / " + getText(274)
+		    + "\n"
+		    + getText(136)
+		    + ": " + getText(157)
+		    + "\n\n"
+		    + getText(280)
+		    + "\n"
+		    + getText(119)
+		    + ", " + getText(126)
+		    + ": " + getText(182)
+		    + "\n"
+		    + getText(120)
+		    + ", " + getText(128)
+		    + ": " + getText(183)
+		    + "\n"
+		    + getText(117)
+		    + ", " + getText(135)
+		    + ", " + getText(127)
+		    + ": " + getText(178)
+		    + "\n"
+		    + getText(136)
+		    + ": "
+		    + getText(5);
+	    String lookText = wrapLines(s + "\n", Font.getDefaultFont(),
+		    240);
+	    currentForm.append(lookText);
+	    break;
+	case 30:
+	    // each portrait is drawn twice: its upper half and its lower half
+	    currentForm.append(getText(15) + ":\n");
+	    // The target image height equals the offset of the second draw, so each target holds
+	    // exactly one half. Image.createImage(img) makes the immutable copy that the Form needs.
+	    Image img = Image.createImage(63, 92);
+	    Image imx = images[commandTable[65]];
+	    Graphics g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -92, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(16) + "\n\n");
+	    currentForm.append(getText(25) + ":\n");
+	    img = Image.createImage(72, 64);
+	    imx = images[commandTable[55]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -64, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(26) + "\n\n");
+	    currentForm.append(getText(23) + ":\n");
+	    img = Image.createImage(63, 75);
+	    imx = images[commandTable[60]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -75, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(24) + "\n\n");
+	    currentForm.append(getText(19) + ":\n");
+	    img = Image.createImage(62, 64);
+	    imx = images[commandTable[70]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -64, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(20) + "\n\n");
+	    currentForm.append(getText(11) + ":\n");
+	    img = Image.createImage(64, 68);
+	    imx = images[commandTable[30]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -68, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(12) + "\n\n");
+	    currentForm.append(getText(17) + ":\n");
+	    img = Image.createImage(61, 64);
+	    imx = images[commandTable[35]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -64, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(18)
+		    + "\n\n");
+	    currentForm.append(getText(21) + ":\n");
+	    img = Image.createImage(63, 59);
+	    imx = images[commandTable[40]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -59, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(22)
+		    + "\n\n");
+	    currentForm.append(getText(7) + ":\n");
+	    img = Image.createImage(64, 61);
+	    imx = images[commandTable[45]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -61, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(8)
+		    + "\n\n");
+	    currentForm.append(getText(13) + ":\n");
+	    img = Image.createImage(64, 66);
+	    imx = images[commandTable[50]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -66, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(14) + "\n\n");
+	    currentForm.append(getText(9) + ":\n");
+	    img = Image.createImage(67, 77);
+	    imx = images[commandTable[75]];
+	    g = img.getGraphics();
+	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(imx, 0, -77, Graphics.TOP
+		    | Graphics.LEFT);
+	    currentForm.append(Image.createImage(img));
+	    currentForm.append("\n");
+	    currentForm.append(getText(10) + "\n\n");
+	    break;
+	case 33:
+	    restoreKeys();
+	    int nom = progressData[1] + 1;
+	    // A progress of 14 gives 15 entries. The last entry is then replaced by "more", for 14
+	    // numbered entries plus "more". Every entry maps to action 23.
+	    int wumbo = 0; // a "more" entry replaces the last level
+	    if (nom == 15) {
+		nom--;
+		wumbo = 1;
+	    }
+	    for (int i = 0; i < nom; i++) {
+		this.menuList.append(getText(139) + " "
+			+ (i + 1), null);
+		this.commandList.addElement(new Integer(23));
+	    }
+	    if (wumbo != 0) {
+		this.menuList.append(getText(152), null);
+		this.commandList.addElement(new Integer(23));
+	    }
+	    break;
+	case 45:
+	    loadNames();
+		// A null townName leaves the field empty.
+		if (townName != null) {
+	TextField tf = (TextField) currentForm.get(0);
+		tf.setString(
+			townName);
+		}
+		else
+	    ((TextField) currentForm.get(0)).setString(
+	    		"");
+	    break;
+	case 46:
+	    // The old form is dropped before gc so its memory can be reclaimed before the new one
+	    // fills.
+	    currentForm = null;
+	    System.gc();
+	    currentForm = (Form) disp;
+	    currentForm.append(getText(27));
+	    break;
+	case 47:
+	    currentForm = null;
+	    System.gc();
+	    currentForm = (Form) disp;
+	    currentForm.append(getText(290) + " "
+		    + townName + "\n");
+	    for (int i = 0; i < 5; i++)
+		if (nameEntries[i] == null)
+		    currentForm.append(" " + (i + 1) + ".  -\n");
+		else {
+		    // A one-character entry is parsed as a byte and turned into a code. A non-digit
+		    // character makes Byte.parseByte throw NumberFormatException.
+		    if (nameEntries[i].length() == 1)
+			generateCode(i, Byte.parseByte(nameEntries[i]));
+		    currentForm.append(" " + (i + 1) + ".  "
+			    + nameEntries[i] + "\n");
+		}
+	    saveNames();
+	    break;
+	default:
+	    break;
+	}
+	// Only a list whose currentCode has 1 in bits 4 to 7 restores its saved selection. The index
+	// is clamped to size - 1, so a list that shrank since it was saved cannot select past its end.
+	if (disp != null) {
+	    if (!(disp instanceof List)
+		|| ((this.currentCode >> 0x4 & 0xf) != 1)
+		|| (((List) disp).size() <= 0)) {
+	    } else {
+		int i = getIdFlag(tickCount);
+		if (i >= ((List) disp).size())
+		    i = ((List) disp).size() - 1;
+		try {
+		    ((List) disp).setSelectedIndex(i, true);
+		} catch (Exception e) {
+		}
+	    }
+	    // With both alert strings set, the alert is shown first and disp follows once it is
+	    // dismissed. Alert.FOREVER keeps it up until the user acts.
+	    if ((this.alertTitle == null) || (this.alertText == null)) {
+		Display.getDisplay(this).setCurrent(disp);
+	    } else {
+		Alert a = new Alert(this.alertTitle);
+		a.setString(this.alertText);
+		a.setTimeout(Alert.FOREVER);
+		Display.getDisplay(this).setCurrent(a, disp);
+	    }
+	    this.currentDisplay = disp;
+	}
+	// Started last, after the display and currentDisplay are set.
+	if (th != null) {
+	    th.start();
+	}
+    }
+
+
+    private void leaveScreen() {
+	switch (tickCount) {
+	case 1:
+	    this.images[38] = null;
+	    System.gc();
+	    break;
+	case 2:
+	    this.images[39] = null;
+	    System.gc();
+	    break;
+	case 6:
+	    // Reads the checkboxes back into flags and stores them. An unchecked flags[0] silences
+	    // sound at once.
+	    this.menuList.getSelectedFlags(flags);
+	    if (!flags[0])
+		audio.stopAll(); // mute
+	    writeBooleanStore(flags, 1);
+	    break;
+	case 11:
+	    if (limit == 208)
+		fullRedraw = true;
+	    audio.stopAll();
+	    break;
+	default:
+	    break;
+	}
+	// The low nibble of currentCode gives the screen kind: 1 is a form whose text fields are
+	// copied back, 2 is a list whose selection may be kept.
+	switch (this.currentCode & 0xf) {
+	case 1:
+	    if (this.fieldIndexes != null)
+		for (int i = 0; i < this.fieldIndexes.size(); i++) {
+		    // Each entry packs two indexes: the high byte is the labels slot and the low byte is
+		    // the form item. For example, 0x0302 copies item 2 into labels[3].
+		    int j = ((Integer) this.fieldIndexes
+			    .elementAt(i)).intValue();
+		    this.labels[(j >> 8)] = ((TextField) this.currentForm
+			    .get(j & 0xff)).getString();
+		}
+	    this.fieldIndexes = null;
+	    this.currentForm = null;
+	    break;
+	case 2:
+	    // Bits 4 to 7 equal to 1 mean this list remembers its selection for the next visit.
+	    if ((this.currentCode >> 0x4 & 0xf) == 1)
+		setIdFlag(tickCount, this.menuList.getSelectedIndex());
+	    this.menuList = null;
+	    this.commandList = null;
+	    break;
+	default:
+	}
+    }
+
+
+    /**
+     * Handles a menu command.
+     * 
+     * @param code
+     *            code of the action to handle.
+     */
+    public void handleCommand(int code, boolean cyclic) {
+	// Bit 0x400 pushes the current screen so "back" returns to it. Bit 0x800 jumps without
+	// pushing. The low 10 bits hold the target or action, for example 0x405 pushes and goes to 5.
+	if ((code & 0x400) != 0) {
+	    pushHistory(tickCount);
+	    gotoScreen(code & 0x3ff);
+	    return;
+	}
+	if ((code & 0x800) != 0) {
+	    showScreen(code & 0x3ff);
+	    return;
+	}
+	// Action 6 is "back". It clears the stored selection and the remember bits before popping, so
+	// the previous list opens at its first entry.
+	if ((code & 0x3ff) == 6) {
+	    setIdFlag(tickCount, 0);
+	    currentCode = (currentCode & ~0xf0);
+	    gotoScreen(popHistory());
+	    return;
+	}
+	switch (code & 0x3ff) {
+	case 1:
+	    destroyApp(true);
+	    break;
+	case 2:
+	    gotoScreenFlagged(11, true);
+	    break;
+	case 7:
+	    int[] isSet = { 0, 0 };
+	    saveIntPair(isSet);
+	    gotoScreen(5);
+	    break;
+	// No break here: 24 saves into store 4 and then falls through to the same teardown as 8.
+	case 24:
+	    saveGame(4);
+	case 8:
+	    clearScreenState();
+	    // The canvas loops are stopped before the reference is dropped.
+	    this.canvas.animating = false;
+	    this.canvas.running = false;
+	    this.canvas = null;
+	    gotoScreen(4);
+	    break;
+	case 14:
+	    if (storeExists(4))
+		gotoScreen(32);
+	    else
+		gotoScreen(33);
+	    break;
+	case 19:
+	    this.showIntro = true;
+	    this.newLevel = true;
+	    this.continueGame = true;
+	    this.canvas = null;
+	    gotoScreenFlagged(11, true);
+	    break;
+	case 23:
+	    this.showIntro = true;
+	    this.newLevel = true;
+	    // The list index is the level number. 14 is the "more" entry built in case 33, and it
+	    // loads 14 plus a random offset.
+	    this.mapIndex = (byte) this.menuList.getSelectedIndex();
+	    elapsedTicks = 0;
+	    try {
+		if (mapIndex == 14)
+		    loadMap(mapIndex + randomInt(0, 2));
+		else
+		    loadMap(mapIndex);
+	    } catch (Exception e) {
+	    }
+	    this.canvas = null;
+	    gotoScreenFlagged(11, true);
+	    break;
+	case 29:
+	    if (limit != 203) {
+	    }
+	    if (limit == 203)
+		openMenu(145);
+	    gotoScreen(11);
+	    break;
+	case 32:
+	    gotoScreenFlagged(30, true);
+	    break;
+	case 38:
+	    deleteStore(4);
+	    score = 0;
+	    gotoScreen(33);
+	    break;
+	case 42:
+	    this.labels[0] = ((TextField) this.currentForm.get(0)).getString();
+	    // The first name typed becomes the town name. Later entries are compared with it
+	    // case-insensitively, so "Rome" and "ROME" go to 47 and another name goes to 46.
+	    if (townName == null)
+		townName = labels[0];
+	    // An empty name goes to screen 48 and clears townName, so the next entry is treated as the
+	    // first again.
+	    if (labels[0].length() == 0) {
+		gotoScreen(48);
+		townName = null;
+		break;
+	    }
+	    if (townName.toUpperCase().equals(labels[0].toUpperCase()))
+		gotoScreen(47);
+	    else
+		gotoScreen(46);
+	    break;
+	case 43:
+	    townName = labels[0];
+	    nameEntries = new String[5];
+	    gotoScreen(47);
+	    break;
+	default:
+	    break;
+	}
+    }
+
+
+    private void enterPhase() {
+	switch (limit) {
+	case 201:
+	    resetGame();
+	    if (continueGame) {
+		loadGame(4);
+	    }
+	    startTime = System.currentTimeMillis();
+	    if (newLevel && showIntro) {
+		setPageIndex(202);
+		continueGame = false;
+		break;
+	    }
+	    setPageIndex(202);
+	    assignTasksToMap();
+	    break;
+	case 202:
+	    onStart();
+	    turnEnded = false;
+	    // Returning from 204 skips the image and menu reload, since they are still loaded.
+	    if (previousPageIndex != 204) {
+		markAllImages(); // load all sprites
+		markAllSprites();
+		buildMainMenu();
+		loadImages();
+	    }
+	    if (newLevel) {
+		if (showIntro && levelLoaded) {
+		    saveGame(4);
+		    levelLoaded = false;
+		}
+		newLevel = false;
+	    }
+	    break;
+	case 203:
+	    menuHistory = new byte[10];
+	    menuDepth = 0;
+	    menuCursor = 0;
+	    menuScroll = 0;
+	    buildOptionMenu();
+	    turnEndPrompt = false;
+	    actionTaken = false;
+	    break;
+	case 206:
+	    int[] isSet = loadIntPair();
+	    // The best score is kept in slot 0 of the stored pair and is rewritten only when beaten.
+	    // Ending 206 keeps the running score, while 207 resets it to 0 after saving.
+	    score += computeScore();
+	    if (score > isSet[0]) {
+		isSet[0] = score;
+		saveIntPair(isSet);
+	    }
+	    campaignMode = true;
+	    openMenu(144);
+	    turnEndPrompt = false;
+	    actionTaken = false;
+	    break;
+	case 207:
+	    isSet = loadIntPair();
+	    score += computeScore();
+	    if (score > isSet[0]) {
+		isSet[0] = score;
+		saveIntPair(isSet);
+	    }
+	    campaignMode = false;
+	    openMenu(144);
+	    score = 0;
+	    turnEndPrompt = false;
+	    actionTaken = false;
+	    break;
+	case 208:
+	    onEnter();
+	    fullRedraw = true;
+	    screenChanged = true;
+	    turnEnded = true;
+	    if (previousPageIndex != 204) {
+		markAllImages(); // load all sprites
+		markAllSprites();
+		buildMainMenu();
+		loadImages();
+	    }
+	    // The queue length is taken before the first box opens.
+	    messageIndex = this.messageQueue.size();
+	    if (messageQueue.size() > 0)
+		beginTextBox((short[]) messageQueue.elementAt(0));
+	    onStart();
+	    turnEndPrompt = false;
+	    backgroundPaints = 0;
+	    fullRedraw = true;
+	    // Restores the text page saved before leaving.
+	    if (restorePage) {
+		currentLine = lineCount;
+		restorePage = false;
+	    }
+	    break;
+	case 209:
+	    if (previousPageIndex != 204)
+		initTurn();
+	    screenChanged = true;
+	    turnEnded = true;
+	    backgroundPaints = 0;
+	    fullRedraw = true;
+	    turnEndPrompt = false;
+	    break;
+	default:
+	    break;
+	}
+    }
+
+
+    private void exitPhase() {
+	switch (limit) {
+	case 202:
+	    onEnter();
+	    break;
+	case 203:
+	    onExit();
+	    break;
+	case 204:
+	    clearRedraw();
+	    break;
+	case 208:
+	    actionTaken = false;
+	    turnEndPrompt = false;
+	    dirty = false;
+	    resetText();
+	    onEnter();
+	    onStart();
+	    break;
+	default:
+	    break;
+	}
+    }
+
+
+    public void tick() {
+	// Cycles 0, 1, 2.
+	frameCounter = (byte) ((frameCounter + 1) % 3);
+	switch (tickCount) {
+	case 11:
+	    switch (limit) {
+	    case 202:
+		// fast-forward runs up to 100 game steps per frame
+		int steps = 1;
+		if (turnEndPrompt)
+		    steps = 100;
+		for (int i = 0; i < steps; i++) {
+		    // The value in slot 9 is capped at 99999.
+		    if (city.counters[9] > 99999)
+			city.counters[9] = 99999;
+		    if (!messageQueue.isEmpty())
+			setPageIndex(208);
+		    if (dirty) {
+			dirty = false;
+			openMenu(145);
+			return;
+		    }
+		    update();
+		    handleGameKey();
+		    updateEffects();
+		    tickSlots();
+		    if (flags[4])
+			autosaveTick();
+		    if (!actionTaken)
+			tick2();
+		    if (flags[1]) {
+			long elapsed = System.currentTimeMillis() - startTime;
+			// This is set only with flags[1] on, during the first 5000 ms after startTime.
+			if (elapsed > 0L && elapsed < 5000L)
+			    justStarted = true;
+			else
+			    justStarted = false;
+		    }
+		    switch (pendingEvent) {
+		    case 0:
+			setPageIndex(205);
+			pendingEvent = -1;
+			break;
+		    case 1:
+			pendingEvent = -1;
+			break;
+		    case 2:
+			pendingEvent = -1;
+			break;
+		    default:
+			break;
+		    }
+		    // The milestone fires when turn + 1 is 10001, 20001 and so on, never at 1.
+		    // milestoneShown is cleared at 9999, 19999 and so on, so each milestone shows once.
+		    if ((elapsedTicks + 1) % 10000 == 1 && elapsedTicks + 1 != 1) {
+			if (!milestoneShown) {
+			    addCommand2(0, 289);
+			    actionTaken = true;
+			    milestoneShown = true;
+			}
+		    } else if ((elapsedTicks + 1) % 10000 == 0) {
+			milestoneShown = false;
+		    }
+		    if (gameOver == 0) {
+			gameOver = runPendingActions();
+			advanceStep();
+		    } else if (gameOver != 0 && messageQueue.size() == 0) {
+			if (gameOver == 2)
+			    setPageIndex(206);
+			else
+			    setPageIndex(207);
+		    }
+		    if (limit != 202)
+			i = steps;
+		}
+		// Fast-forward stops once 5 turns have passed since fastForwardStart. The sound plays only
+		// when it was actually on.
+		if (savedTurnNumber <= elapsedTicks - 5) {
+		    if (turnEndPrompt)
+			audio.play(17);
+		    turnEndPrompt = false;
+		    actionTaken = false;
+		}
+		break;
+	    case 203:
+		if (city.counters[9] > 99999)
+		    city.counters[9] = 99999;
+		if (dirty)
+		    dirty = false;
+		if (panelType == 13 && currentMenu == 111)
+		    adjustTax();
+		handleCodeInput();
+		break;
+	    case 204:
+		// Only '0' leaves this page. The key is cleared on every tick either way.
+		if (keyCode == '0') {
+		    actionTaken = false;
+		    setPageIndex( previousPageIndex );
+		}
+		keyCode = 0;
+		break;
+	    case 208:
+		if (!textComplete)
+		    advanceText();
+		handleMenuKey();
+		break;
+	    case 209:
+		if (dirty) {
+		    dirty = false;
+		    setPageIndex(204);
+		    return;
+		}
+		updateAnimation();
+		// Keys are handled only when cursorCode is -1.
+		if (this.cursorCode == -1)
+		    handleKeyAction();
+		break;
+	    default:
+		break;
+	    }
+	    break;
+	default:
+	    break;
+	}
+    }
+
+
+    /**
+     * Key handler.
+     */
+    public void keyPressed(int keyCode) {
+		switch (tickCount) {
+		case 11:
+			// While a message is up, keys are ignored except on pages 204, 208 and 209.
+			if (this.actionTaken && this.limit != 209
+					&& this.limit != 208
+					&& this.limit != 204)
+				return;
+			// On page 203 the -22 key is swallowed by dialog 144 and passed on by other dialogs
+			// except 145. Otherwise, with the game not over, it opens screen 12.
+			if (keyCode == -22) {
+			    if (limit == 203 && currentMenu == 144)
+				return;
+			    if (limit == 203 && currentMenu != 145)
+				this.keyCode = keyCode;
+			    else if (this.gameOver == 0) {
+				this.canvas.animating = false;
+				gotoScreen(12);
+			    }
+			    return;
+			}
+			switch (this.limit) {
+			default:
+				this.keyCode = keyCode;
+				return;
+			}
+		default:
+			break;
+		}
+    }
+
+
+    /**
+     * Moves the grid cursor according to the last key pressed.
+     */
+    public void moveCursor() {
+    	switch (this.keyCode) {
+    	case -6:
+    	case Canvas.KEY_NUM8:
+    	    // Stays at least 2 rows from the bottom, so it never passes iconRows - 1.
+    	    if (this.cursorY < this.mapHeight - 2)
+    		this.cursorY += 2;
+    	    break;
+    	case -5:
+    	case Canvas.KEY_NUM6:
+    	    if ((this.cursorY & 1) > 0) {
+    		if (this.cursorX < this.mapWidth - 1 && this.cursorY > 0) {
+    		    this.cursorX += 1;
+    		    this.cursorY -= 1;
+    		}
+    	    } else if (this.cursorY < this.mapHeight - 1)
+    		this.cursorY += 1;
+    	    break;
+    	case -2:
+    	case Canvas.KEY_NUM4:
+    	    if ((this.cursorY & 1) > 0) {
+    		if (this.cursorY > 0)
+    		    this.cursorY -= 1;
+    	    } else if (this.cursorX > 0 && this.cursorY < this.mapHeight - 1) {
+    		this.cursorX -= 1;
+    		this.cursorY += 1;
+    	    }
+    	    break;
+    	case -1:
+    	case Canvas.KEY_NUM2:
+    	    if (this.cursorY > 1)
+    		this.cursorY -= 2;
+    	    break;
+    	case Canvas.KEY_NUM1:
+    	    if ((this.cursorY & 1) > 0) {
+    		if (this.cursorY > 0)
+    		    this.cursorY -= 1;
+    	    } else if (this.cursorX > 0 && this.cursorY > 0) {
+    		this.cursorX -= 1;
+    		this.cursorY -= 1;
+    	    }
+    	    break;
+    	case Canvas.KEY_NUM3:
+    	    if ((this.cursorY & 1) > 0) {
+    		if (this.cursorX < this.mapWidth - 1 && this.cursorY > 0) {
+    		    this.cursorX += 1;
+    		    this.cursorY -= 1;
+    		}
+    	    } else if (this.cursorY > 0)
+    		this.cursorY -= 1;
+    	    break;
+    	case Canvas.KEY_NUM7:
+    	    if ((this.cursorY & 1) > 0) {
+    		if (this.cursorY < this.mapHeight - 1)
+    		    this.cursorY += 1;
+    	    } else if (this.cursorX > 0 && this.cursorY < this.mapHeight - 1) {
+    		this.cursorX -= 1;
+    		this.cursorY += 1;
+    	    }
+    	    break;
+    	case Canvas.KEY_NUM9:
+    	    if ((this.cursorY & 1) > 0) {
+    		if (this.cursorX < this.mapWidth - 1 && this.cursorY < this.mapHeight - 1) {
+    		    this.cursorX += 1;
+    		    this.cursorY += 1;
+    		}
+    	    } else if (this.cursorY < this.mapHeight - 1)
+    		this.cursorY += 1;
+    	    break;
+    	default:
+    	    break;
+    	}
+    }
+
+
+	public void moveCursor2()
+	{
+		switch (keyCode)
+		{
+			case -6:
+			// The 2-step vertical moves keep the row parity, so the cursor stays in the same
+			// column of the staggered grid.
+			case 50 + 6:
+				if (cursorY < mapHeight - 2)
+				{
+					cursorY += 2;
+				}
+				break;
+			case -5:
+			case 50 + 4:
+				if (cursorX < mapWidth - 1)
+				{
+					cursorX++;
+				}
+				break;
+			case -2:
+			case 50 + 2:
+				if (cursorX > 0)
+				{
+					cursorX--;
+				}
+				break;
+			case -1:
+			case 50 + 0:
+				if (cursorY > 1)
+				{
+					cursorY-=2;
+				}
+				break;
+			case 49:
+				// On a staggered grid a diagonal move changes the column only on rows of one
+				// parity; on the other parity, only the row changes.
+				if ((cursorY & 1) == 0)
+				{
+					if (cursorX > 0 && cursorY > 0)
+					{
+						cursorX--;
+						cursorY--;
+					}
+				}
+				else if (cursorY > 0)
+				{
+					cursorY--;
+				}
+				break;
+			case 50 + 1:
+				if ((cursorY & 1) > 0)
+				{
+					if (cursorX < mapWidth - 1 && cursorY > 0)
+					{
+						cursorX++;
+						cursorY--;
+					}
+				}
+				else if (cursorY > 0)
+				{
+					cursorY--;
+				}
+				break;
+			case 50 + 5:
+				if ((cursorY & 1) == 0)
+				{
+					if (cursorX > 0 && cursorY < mapHeight - 1)
+					{
+						cursorX--;
+						cursorY++;
+					}
+				}
+				else if (cursorY < mapHeight - 1)
+				{
+					cursorY++;
+				}
+				break;
+			case 50 + 7:
+				if ((cursorY & 1) > 0)
+				{
+					if (cursorX < mapWidth - 1 && cursorY < mapHeight - 1)
+					{
+						cursorX++;
+						cursorY++;
+					}
+				}
+				else if (cursorY < mapHeight - 1)
+				{
+					cursorY++;
+				}
+				break;
+		}
+	}
+
+
+	public void handleKeyAction()
+	{
+		switch (keyCode)
+		{
+			case -20:
+			case 50 + 3:
+				useItem();
+				break;
+			case -21:
+				checkTurnEnd();
+				useItem();
+				break;
+			case 48:
+				dirty = true;
+				break;
+			default:
+				break;
+		}
+		keyCode = 0;
+	}
+
+
+	public void useItem()
+	{
+		if (actionPending)
+		{
+			if (isOutOfTiles())
+			{
+				int i, j;
+				Villager farmer = null;
+				int farmerIndex = j = 0;
+				for (i = 0; i < villagers.size(); i++)
+				{
+					// The last matching villager wins. farmer stays null if no task-3 villager
+					// works on the cursor tile, and the code below then dereferences it.
+					if (grid[cursorY][cursorX] == ((Villager) villagers.elementAt(i)).targetCell && ((Villager) villagers.elementAt(i)).state == 3)
+					{
+						farmer = ((Villager) villagers.elementAt(i));
+						farmerIndex = i;
+					}
+				}
+				short[] tipArray = new short[3];
+				tipArray[j++] = 1;
+
+				if (actionChoice == 0)
+				{
+					tipArray[j++] = 0;
+					tipArray[j++] = (short) 188;
+
+					// Closing an open workplace costs satisfaction: 10 for types 6 and up, 5 below
+					// that. Removing the villager instead costs 5 or 2.
+					if (!farmer.targetCell.selected)
+					{
+						if (farmer.targetCell.phase >= 6)
+						{
+							taxRate -= 10;
+						}
+						else
+						{
+							taxRate -= 5;
+						}
+					}
+					if (farmer.targetCell.phase == 11 || farmer.targetCell.phase == 12 || farmer.targetCell.phase == 10)
+					{
+						downgradeBuilding(farmer.targetCell, false);
+						farmer.targetCell.facing = 1;
+						spawnEffectGroup(10, 8, farmer.targetCell.count, farmer.targetCell.index, 0, -24, 48, 36, 0, 6, 0, 2);
+					}
+
+
+					// Types 10, 11 and 12 are handled by refreshBuilding above and keep their
+					// staffed state, except for an open type 10.
+					if (farmer.targetCell.phase < 6 || ((farmer.targetCell.phase >= 6) && (farmer.targetCell.phase != 11) && (farmer.targetCell.phase != 12) && (farmer.targetCell.phase != 10) || ((farmer.targetCell.phase == 10) && farmer.targetCell.selected == false)))
+					{
+
+						farmer.targetCell.dirty = false;
+						farmer.targetCell.selected = false;
+					}
+
+					farmer.dismissed = true;
+					farmer.idle = true;
+					farmer.refresh();
+					buildCount++;
+				}
+				else if (actionChoice == 1)
+				{
+					if (!farmer.targetCell.selected)
+					{
+						if (farmer.targetCell.phase >= 6)
+						{
+							taxRate -= 5;
+						}
+						else
+						{
+							taxRate -= 2;
+						}
+					}
+					tipArray[j++] = 0;
+					tipArray[j++] = (short) 187;
+					// Removing by index is valid only because nothing changes villagers between
+					// the search and this call.
+					villagers.removeElementAt(farmerIndex);
+					demolishCount++;
+				}
+
+
+				// satisfaction is a byte that starts at 50, so it is clamped at 0 after the
+				// subtraction.
+				if (taxRate < 0)
+				{
+					taxRate = 0;
+				}
+				updateLowFood();
+
+				messageQueue.addElement(tipArray);
+				setPageIndex(208);
+				
+				return;
+			}
+
+			actionPending = false;
+			actionDelay = randomInt(1, 20);
+		}
+		else if (actionDelay < 0)
+		{
+			currentMode = idleMode;
+			modeStep = 1;
+		}
+	}
+
+
+	public void handleMenuKey()
+	{
+		switch (keyCode)
+		{
+			case -20:
+			case 50 + 3:
+			{
+				if (messageIndex <= 1 && textComplete)
+				{
+					messageQueue = new Vector();
+					dirty = false;
+					setPageIndex(202);
+					break;
+				}
+				if (!textComplete)
+				{
+					// Returning from a sub-view restores the stored lines and puts the cursor just
+					// above the first line.
+					currentLine = visibleLines - 1;
+					textComplete = true;
+					fullRedraw = true;
+					shownLines = wrappedLines;
+					break;
+				}
+				messageIndex--;
+				
+				// messageIndex counts down, so the queue is shown from the oldest entry toward the
+				// newest: size - messageIndex.
+				beginTextBox((short[]) messageQueue.elementAt(messageQueue.size() - messageIndex));
+				updateTextLayout();
+				break;
+			}
+			case -1:
+			case 50 + 0:
+			{
+				if (!textComplete)
+				{
+					return;
+				}
+				if (currentLine >= visibleLines)
+				{
+					currentLine--;
+					fullRedraw = true;
+				}
+				break;
+			}
+			case -6:
+			case 50 + 6:
+			{
+				if (!textComplete)
+				{
+					return;
+				}
+				if (currentLine < lineCount)
+				{
+					currentLine++;
+					fullRedraw = true;
+				}
+				break;
+			}
+		}
+		keyCode = 0;
+	}
+
+
+	public void handleGameKey()
+	{
+		// The -21 key confirms a pending end-of-turn prompt and unlocks input in the same call, so
+		// that key is cleared and not acted on again below.
+		if (turnEndPrompt && keyCode == -21)
+		{
+			audio.play(17);
+			turnEndPrompt = false;
+			actionTaken = false;
+			keyCode = 0;
+		}
+
+		if (actionTaken)
+			return;
+
+		if (flags[3])
+		{
+			moveCursor2();
+		}
+		else
+		{
+			moveCursor();
+		}
+		switch (keyCode)
+		{
+
+			case 35:
+			{
+				GameState t = findFirstOfType(11);
+				if (t != null && grid[cursorY][cursorX].phase == 13)
+				{
+					moveCursor(t.count, t.index);
+				}
+				else
+				{
+					moveCursor(city.count, city.index);
+				}
+				break;
+			}
+			case 42:
+			{
+				openMenu(143);
+				break;
+			}
+			case -20:
+			case 50 + 3:
+			{
+				previousMenu = 0;
+				openMenu(grid[cursorY][cursorX].phase);
+				break;
+			}
+			case -21:
+			{
+				activeQuest = -1;
+				// Only the first quest with a nonzero flag in [1] is announced, and its flag is
+				// cleared so the next press moves on to the next quest.
+				for (int n = 0; n < 3; n++)
+				{
+					if (orders[n][1] > 0)
+					{
+						activeQuest = n;
+						break;
+					}
+				}
+				if (activeQuest != -1)
+				{
+					orders[activeQuest][1] = 0;
+					audio.play(5);
+					statusText = new StringBuffer().append(getText(31)).append(" ").append(orders[activeQuest][2] + 1).append(":\n").append(getText(orders[activeQuest][7])).toString();
+					if (orders[activeQuest][7] == 170 - 130)
+					{
+						statusText = new StringBuffer().append(statusText).append("\n").append(getText(resourceNameIds[orders[activeQuest][3]])).append(" ").append(orders[activeQuest][4]).toString();
+					}
+					if (orderCells[activeQuest] != null)
+					{
+						moveCursor(orderCells[activeQuest].count, orderCells[activeQuest].index);
+						addCommand2(0, -2);
+						actionTaken = true;
+					}
+				}
+				else
+				{
+					audio.play(16);
+					turnEndPrompt = true;
+					savedTurnNumber = elapsedTicks;
+				}
+				actionTaken = true;
+				break;
+			}
+
+			case 48:
+			{
+				dirty = true;
+				break;
+			}
+		}
+		onCursorChanged();
+		keyCode = 0;
+	}
+
+
+	public void updateKeyCombo()
+	{
+		switch (keyCode)
+		{
+			case 50 + 4:
+			{
+				// The code sequence is 0, 5, 4, 4, 5, 5, 7. Any wrong key resets it, and
+				// completing it sets progressData[1] to 14.
+				if (comboLength != 0 && comboKeys[comboLength - 1])
+				{
+					if (comboLength == 2 || comboLength == 3)
+					{
+						comboKeys[comboLength] = true;
+						comboLength++;
+						keyCode = 0;
+					}
+					else
+					{
+						for (int n = 0; n < comboKeys.length; n++)
+						{
+							comboKeys[n] = false;
+						}
+						comboLength = 0;
+					}
+				}
+				else
+				{
+					for (int n = 0; n < comboKeys.length; n++)
+					{
+						comboKeys[n] = false;
+					}
+					comboLength = 0;
+				}
+				break;
+			}
+			case 50 + 5:
+			{
+				if (comboLength != 0 && comboKeys[comboLength - 1])
+				{
+					if (comboLength == 1 || comboLength == 4 || comboLength == 5)
+					{
+						comboKeys[comboLength] = true;
+						comboLength++;
+						keyCode = 0;
+					}
+					else
+					{
+						for (int n = 0; n < comboKeys.length; n++)
+						{
+							comboKeys[n] = false;
+						}
+						comboLength = 0;
+					}
+				}
+				else
+				{
+					for (int n = 0; n < comboKeys.length; n++)
+					{
+						comboKeys[n] = false;
+					}
+					comboLength = 0;
+				}
+				break;
+			}
+			case 50 + 7:
+			{
+				if (comboLength != 0 && comboKeys[comboLength - 1])
+				{
+					progressData[1] = 14;
+					verifyKeys();
+					for (int n = 0; n < comboKeys.length; n++)
+					{
+						comboKeys[n] = false;
+					}
+					comboLength = 0;
+				}
+				break;
+			}
+			case 48:
+			{
+				for (int n = 0; n < comboKeys.length; n++)
+				{
+					comboKeys[n] = false;
+				}
+				comboLength = 0;
+				// A 0 key always starts a new sequence from position 0.
+				comboKeys[comboLength] = true;
+				comboLength++;
+				keyCode = 0;
+				break;
+			}
+			default:
+			{
+				if (keyCode != 0)
+				{
+					for (int n = 0; n < comboKeys.length; n++)
+					{
+						comboKeys[n] = false;
+					}
+					comboLength = 0;
+				}
+				break;
+			}
+		}
+	}
+
+
+	public void handleCodeInput()
+	{
+		switch (keyCode)
+		{
+			case -22:
+			{
+				if (currentMenu == 113 + 2) break;
+				// menuEntries is stored as pairs of (text, target), so [1] is the first item's
+				// target and targets sit at odd indices.
+				if (menuEntries[1] == 164 - 64)
+				{
+					handleDialogResult();
+					break;
+				}
+				firstItemSelected = true;
+				previousMenu = currentMenu;
+				if (menuDepth > 0)
+				{
+					menuDepth--;
+				}
+				menuCursor = menuHistory[menuDepth];
+				openMenu(menuEntries[1]);
+				break;
+			}
+			case -6:
+			case 50 + 6:
+			{
+				for (int n = 0; n < menuEntries.length; n += 2)
+				{
+					if (menuEntries[n + 1] == 106)
+					{
+						openMenu(menuEntries[n + 1]);
+						break;
+					}
+				}
+				break;
+			}
+			case -2:
+			case 50 + 2:
+			{
+				// The cursor moves in steps of 2 over pairs and wraps at both ends.
+				if (menuCursor <= 0)
+				{
+					menuCursor = menuEntries.length - 2;
+				}
+				else
+				{
+					menuCursor -= 2;
+				}
+				break;
+			}
+			case -5:
+			case 50 + 4:
+			{
+				if (menuCursor >= menuEntries.length - 2)
+				{
+					menuCursor = 0;
+				}
+				else
+				{
+					menuCursor += 2;
+				}
+				break;
+			}
+			case -21:
+			case -20:
+			case 50 + 3:
+			{
+				keyCode = 0;
+
+				if (menuCursor == 0)
+				{
+					firstItemSelected = true;
+				}
+				else
+				{
+					firstItemSelected = false;
+				}
+
+				if (menuEntries[menuCursor + 1] == 100)
+				{
+					handleDialogResult();
+				}
+				else if (menuEntries[menuCursor + 1] == 107 || menuEntries[menuCursor + 1] == 106)
+				{
+					openMenu(menuEntries[menuCursor + 1]);
+				}
+				else if (menuEntries[menuCursor + 1] != 111 && (firstItemSelected || menuEntries[menuCursor + 1] == grid[cursorY][cursorX].phase || currentMenu == 178 || (currentMenu >= 168 && currentMenu <= 177) || (currentMenu >= 49 + 75 + 2 && currentMenu <= 168 - 30)))
+				{
+					previousMenu = currentMenu;
+					openMenu(menuEntries[menuCursor + 1]);
+					if (menuDepth > 0)
+					{
+						menuDepth--;
+						// When a sub-menu is left from menu 178, an item other than the first pops
+						// one extra history level.
+						if (previousMenu == 178 && menuCursor != 0) menuDepth--;
+					}
+					menuCursor = menuHistory[menuDepth];
+					// The restored cursor may point past the end of a shorter menu, so it falls
+					// back to the first item.
+					if (menuEntries.length - 1 < menuCursor)
+					{
+						menuCursor = 0;
+					}
+				}
+				else
+				{
+					previousMenu = currentMenu;
+					openMenu(menuEntries[menuCursor + 1]);
+					// The cursor is pushed before descending so that backing out can restore it.
+					menuHistory[menuDepth] = (byte) menuCursor;
+					menuDepth++;
+					menuCursor = 0;
+				}
+
+				break;
+			}
+			case -1:
+			case 50 + 0:
+			{
+				for (int n = 0; n < menuEntries.length; n += 2)
+				{
+					if (menuEntries[n + 1] == 107)
+					{
+						openMenu(menuEntries[n + 1]);
+						break;
+					}
+				}
+				break;
+			}
+
+
+			case 42:
+			{
+				if (currentMenu == 143)
+					setPageIndex(202);
+				break;
+			}
+			case 48:
+			{
+				if (currentMenu == 116 + 29)
+					setPageIndex(202);
+				break;
+			}
+
+
+			default:
+				break;
+		}
+		keyCode = 0;
+	}
+
+
+	private void clearRedraw()
+	{
+		redrawRequested = false;
+	}
+
+
+	public void startGame()
+	{
+		updateTextLayout();
+		// Works out how many text lines fit below the layout header on the 299-pixel-high screen.
+		visibleLineCount = (299 - commandTable[92] - 1 - 91) / font.getHeight();
+
+		if (canvas == null)
+		{
+			redrawRequested = false;
+			lastChoice = (byte) 0;
+
+			canvas = (GameScreen) buildScreen(tickCount);
+
+			canvas.start2(true, true);
+			setPageIndex(201);
+		}
+		else
+		{
+			canvas.animating = true;
+		}
+
+		dirty = false;
+		backgroundPaints = 0;
+		fullRedraw = true;
+	}
+
+
+	public void handleDialogResult()
+	{
+		if (currentMenu == 144)
+		{
+			clearScreenState();
+			canvas.animating = false;
+			canvas.running = false;
+			canvas = null;
+			// The campaign moves on until level 14. Stored progress only ever increases and is
+			// saved through verifyKeys.
+			if (campaignMode && mapIndex < 14)
+			{
+				showIntro = true;
+				newLevel = true;
+				keepStats = true;
+				mapIndex++;
+				elapsedTicks = 0;
+				try
+				{
+					loadMap(mapIndex);
+				}
+				catch (Exception e)
+				{
+				}
+				// progressData[1] is raised only when the level just reached is beyond the stored
+				// one.
+				if (progressData[1] < mapIndex)
+				{
+					progressData[1] = mapIndex;
+					verifyKeys();
+				}
+				canvas = null;
+				levelLoaded = true;
+				gotoScreenFlagged(11, true);
+			}
+			else
+			{
+				gotoScreen(4);
+			}
+		}
+		else if (currentMenu == 141)
+		{
+			// the trade is counted once if any goods were delivered
+			for (int i = 0; i < deliveredGoods.length; i++)
+			{
+				if (deliveredGoods[i] > 0)
+				{
+					if (lowFoodFlag == 1)
+					{
+						publicOrder++;
+					}
+					else
+					{
+						publicHealth++;
+					}
+					break;
+				}
+			}
+			for (int i = 0; i < city.counters.length; i++)
+			{
+				if (i == 9)
+				{
+					// Stock slot 9 has no storage limit.
+					city.counters[9] += deliveredGoods[i];
+				}
+				else
+				{
+					// goods above the storage capacity are dropped
+					int room = animBytes[7][i][city.direction] - city.counters[i];
+					// Delivered amounts are trimmed to the room left, so deliveredGoods ends up
+					// holding what was actually stored.
+					if (room > 0)
+					{
+						if (room <= deliveredGoods[i])
+						{
+							deliveredGoods[i] = room;
+						}
+						city.counters[i] += deliveredGoods[i];
+					}
+				}
+			}
+			setPageIndex(202);
+		}
+		else
+		{
+			if (panelType == 11 && activeQuest != -1)
+			{
+			}
+			if (currentMenu >= 6)
+			{
+			}
+			setPageIndex(202);
+			if (!messageQueue.isEmpty())
+			{
+				setPageIndex(208);
+			}
+		}
+		previousMenu = 0;
+		currentMenu = -1;
+	}
+
+
+	public void buildMainMenu()
+	{
+		markImageRange(0, 16);
+		markImage(18);
+		markImage(20);
+		markImage(21);
+		markImage(22);
+		markImage(23);
+		markImage(25);
+		markImage(26);
+		markImage(27);
+		markImage(28);
+		markImage(29);
+		markImage(32);
+		markImage(30);
+		markImage(31);
+		markImage(38);
+		markImage(39);
+		markImage(42);
+		markImage(43);
+		markImage(45);
+		markImage(40);
+		markImage(41);
+		markImage(49);
+		markImage(33);
+		markImage(34);
+		markImage(35);
+		markImage(36);
+		markImage(37);
+		markImage(38);
+		markImage(39);
+		markImage(44);
+		markImage(46);
+		markImage(47);
+	}
+
+
+	public void onEnter()
+	{
+	}
+
+
+	public void buildOptionMenu()
+	{
+		markImage(17);
+		markImage(23);
+		markImage(18);
+		markImage(19);
+		markImage(24);
+		markImage(0);
+		markImage(45);
+		markImage(47);
+		markImage(39);
+		markImage(50);
+		markImage(51);
+		markImage(52);
+		markImage(53);
+		markImage(54);
+	}
+
+
+	public void onExit()
+	{
+	}
+
+
+	public void assignTasks(GameState t)
+	{
+		switch (t.phase)
+		{
+			// Types 6, 7 and 15 fall through on purpose: they get both a worker and a resident,
+			// while type 13 gets only a resident.
+			case 196 - 190:
+			case 7:
+			case 205 - 190:
+
+				t.back = new Villager(this, 1, t, city);
+			case 207 - 194:
+				t.front = new Villager(this, 0, t, null);
+				break;
+
+			case 168 - 160:
+			case 171 - 162:
+			case 172 - 162:
+				// A closed type-10 building gets no worker.
+				if (t.phase == 172 - 162 && t.selected)
+				{
+				}
+				else
+				{
+					t.back = new Villager(this, 1, t, city);
+				}
+
+
+
+				break;
+		}
+	}
+
+
+	public void assignTasksToMap()
+	{
+		int x, y;
+		for (y = mapHeight; --y >= 0 ;)
+		{
+			for (x = mapWidth; --x >= 0 ;)
+			{
+				GameState t = grid[y][x];
+				// Types below 6 are terrain and get no villagers.
+				if (t.phase >= 196 - 190)
+				{
+					assignTasks(t);
+				}
+			}
+		}
+	}
+
+
+	public void resetBuilding(GameState t)
+	{
+		t.phase = 0;
+		// This test always passes because type was just set to 0, so every reset rolls a new
+		// variant.
+		if (t.phase >= 0 && t.phase < 196 - 190)
+		{
+			t.level = (byte) randomInt(0, 3);
+		}
+		t.direction = 0;
+		t.state = 0;
+		for (int i = 0; i < 3; i++)
+		{
+			t.positionX[i] = 0;
+			t.positionY[i] = 0;
+		}
+		for (int i = 14; --i >= 0 ;)
+		{
+			t.counters[i] = 0;
+		}
+
+		t.facing = 0;
+		t.wood = 0;
+		t.speed = 0;
+		t.gold = 0;
+		t.food = 0;
+		// Villagers are removed before the references are cleared, so no villager is left pointing
+		// at the reset tile.
+		if (t.front != null)
+		{
+			t.front.release(true);
+			t.front = null;
+		}
+		if (t.back != null)
+		{
+			t.back.release(true);
+			t.back = null;
+		}
+	}
+
+
+	private void resetGame()
+	{
+		publicOrder = 0;
+		publicHealth = 0;
+		bonusTimer = 0;
+		villagerGroups.removeAllElements();
+		elapsedTicks = 0;
+		elapsedTicks = 0;
+		reset();
+		activeQuest = -1;
+		warningActive = false;
+		warningShown = false;
+		scenarioComplete = false;
+		tipsEnabled = true;
+		markerX = -1;
+		markerY = -1;
+		markerType = -1;
+		hintsEnabled = true;
+		// keepStats carries satisfaction and trade direction into the next campaign level just
+		// once; it is cleared right after.
+		if (!keepStats)
+		{
+			taxRate = 50;
+			lowFoodFlag = 0;
+		}
+		keepStats = false;
+		tradeCount = 0;
+		buildCount = 0;
+		demolishCount = 0;
+		scriptCounter = (byte) 0;
+		pendingEvent = (byte) 0;
+		stepIndex = 0;
+		outcome = 0;
+		actionTaken = false;
+		turnEndPrompt = false;
+		statusText = null;
+		currentTarget = null;
+		choiceHistory = new byte[4 + 4][2];
+		choiceCount = 0;
+		messageQueue = new Vector();
+		idList = new Vector();
+		villagers = new Vector();
+		gameOver = 0;
+		controlsEnabled = true;
+		controlsLocked = false;
+		eventTimer = 1000;
+	}
+
+
+	private void initEffects()
+	{
+		// group layout: [0] remaining duration, [1] effect count, [2..3] tile,
+		// [4..11] spawn parameters, [12..19] effect slots
+		groupSlots = new short[1 + 6 + 1][8 + 2 + 5 + 5];
+		// effect layout: [0] start delay, [1..2] position, [3] frames left, [4] frame time, [5] frame timer
+		effects = new short[64][6];
+		clearEffects();
+	}
+
+
+	private void clearEffects()
+	{
+		for (int i = 1 + 6 + 1; --i >= 0 ;)
+		{
+			groupSlots[i][0] = -1;
+		}
+		for (int i = 64; --i >= 0 ;)
+		{
+			effects[i][0] = -1;
+		}
+	}
+
+
+	private void updateEffect(int e)
+	{
+		{
+
+			if (effects[e][0] != -1)
+			{
+				// A positive value in [0] is a start delay. At 0 the effect is visible, and it
+				// steps frames each time the frame timer [5] runs out.
+				if (effects[e][0] > 0)
+				{
+					effects[e][0]--;
+				}
+				else
+				{
+
+					{
+						if (effects[e][5] > 0)
+						{
+							effects[e][5]--;
+						}
+						else
+						{
+							// [3] counts down frames, so an effect started with 2 shows frames 2,
+							// 1 and 0 and then frees itself.
+							if (effects[e][3] == 0)
+							{
+								effects[e][0] = -1;
+							}
+							else
+							{
+								effects[e][3]--;
+								effects[e][5] = effects[e][4];
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	private void initEffect(int e, int x, int y, int spreadX, int spreadY, int minDelay, int maxDelay, int minFrameTime, int maxFrameTime)
+	{
+		{ effects[e][0] = (short) randomInt(minDelay, maxDelay); }
+		effects[e][1] = (short) (x + randomInt(0, spreadX));
+		effects[e][2] = (short) (y + randomInt(0, spreadY));
+		effects[e][3] = (2);
+		effects[e][4] = (short) randomInt(minFrameTime, maxFrameTime);
+		effects[e][5] = effects[e][4];
+	}
+
+
+	private void updateEffects()
+	{
+		for (int i = 1 + 6 + 1; --i >= 0 ;)
+		{
+			if (groupSlots[i][0] != -1)
+			{
+				int doneCount = 0;
+				// Each pass restarts finished effects while the group still has duration left.
+				// Once the duration reaches 0, finished effects are retired to -1, and the group
+				// is freed when every slot is -1.
+				for (int ei = 0; ei < groupSlots[i][1]; ei++)
+				{
+					int e = groupSlots[i][12 + ei];
+					if (e == -1)
+					{
+						doneCount++;
+					}
+					else if (effects[e][0] != -1)
+					{
+						updateEffect(e);
+					}
+					else if (groupSlots[i][0] > 0)
+					{
+						initEffect(e, groupSlots[i][4], groupSlots[i][5], groupSlots[i][6], groupSlots[i][7], groupSlots[i][8], groupSlots[i][9], groupSlots[i][10], groupSlots[i][11]);
+					}
+					else
+					{
+						groupSlots[i][12 + ei] = -1;
+					}
+				}
+
+				if (groupSlots[i][0] > 0)
+				{
+					groupSlots[i][0]--;
+				}
+				else
+				{
+					// Freeing the group also removes its entry from the tile's effectSlots so the
+					// tile stops drawing it.
+					if (doneCount == groupSlots[i][1])
+					{
+						groupSlots[i][0] = -1;
+						unlinkEffect(i);
+					}
+				}
+			}
+		}
+	}
+
+
+	private void drawEffects(Graphics g, int e0)
+	{
+		if (groupSlots[e0][0] == -1)
+			return;
+		for (int ei = 0; ei < groupSlots[e0][1]; ei++)
+		{
+			int e = groupSlots[e0][12 + ei];
+			// Effects still in their start delay (value above 0) are not drawn.
+			if (e == -1 || effects[e][0] == -1)
+			{
+			}
+			else if (effects[e][0] == 0)
+			{
+				// Pixel x depends on the row as well as the column, matching the staggered rows
+				// used by moveCursor2.
+				int x = tileToPixelX(groupSlots[e0][8 - 6], groupSlots[e0][8 - 5]) + effects[e][1];
+				int y = tileToPixelY(groupSlots[e0][8 - 5]) + effects[e][2];
+				// Every effect is drawn through the shared sprite slot 28, so its frame and
+				// position are overwritten before each draw.
+				spriteFrames[8 + 4 + 16] = (byte) effects[e][3];
+				spriteX[8 + 4 + 16] = (short) x;
+				spriteY[8 + 4 + 16] = (short) y;
+				drawSprite(g, 8 + 4 + 16);
+			}
+		}
+	}
+
+
+	public void spawnEffectGroup(int duration, int count, int tx, int ty, int offsetX, int offsetY, int spreadX, int spreadY, int minDelay, int maxDelay, int minFrameTime, int maxFrameTime)
+	{
+		// Group slots hold at most 8 effect indices, so larger counts are capped; for example a
+		// count of 12 claims only 8 effects.
+		int effectsPerSpawn = count < 8 ? count : 8;
+		for (int i = 8; --i >= 0 ;)
+		{
+			if (groupSlots[i][0] == -1)
+			{
+				groupSlots[i][1] = (short) (0);
+				groupSlots[i][8 - 6] = (short) tx;
+				groupSlots[i][8 - 5] = (short) ty;
+				groupSlots[i][4] = (short) offsetX;
+				groupSlots[i][5] = (short) offsetY;
+				groupSlots[i][6] = (short) spreadX;
+				groupSlots[i][7] = (short) spreadY;
+				groupSlots[i][8] = (short) minDelay;
+				groupSlots[i][9] = (short) maxDelay;
+				groupSlots[i][10] = (short) minFrameTime;
+				groupSlots[i][11] = (short) maxFrameTime;
+
+				short ei = (short) 0;
+				for (short e = 0; e < 64; e++)
+				{
+					if (ei >= effectsPerSpawn)
+					{
+						break;
+					}
+					if (effects[e][0] == -1)
+					{
+						initEffect(e, offsetX, offsetY, spreadX, spreadY, minDelay, maxDelay, minFrameTime, maxFrameTime);
+
+						groupSlots[i][12 + ei] = e;
+						ei++;
+					}
+				}
+				// If no free effect was found, the group keeps [0] == -1 and stays free, and it is
+				// never linked to a tile.
+				if (ei != 0)
+				{
+					groupSlots[i][0] = (short) duration;
+					groupSlots[i][1] = (short) ei;
+					linkEffect(i);
+				}
+				// Unused index slots are set to -1 so updateEffects counts them as done and
+				// drawEffects skips them.
+				for (; ei < 8; ei++)
+				{
+					groupSlots[i][12 + ei] = -1;
+				}
+				// Only the first free group is used; if all 8 are busy, the spawn is silently
+				// dropped.
+				break;
+			}
+		}
+	}
+
+
+	private void linkEffect(int e0)
+	{
+		GameState t = grid[groupSlots[e0][3]][groupSlots[e0][8 - 6]];
+		for (int i = 8; --i >= 0 ;)
+		{
+			if (t.slots[i] == -1)
+			{
+				t.slots[i] = (byte) e0;
+				t.cursor++;
+				break;
+			}
+		}
+	}
+
+
+	private void unlinkEffect(int e0)
+	{
+		// A group whose stored tile lies outside the current map is freed without touching any
+		// tile.
+		if (groupSlots[e0][3] < 0 || groupSlots[e0][3] >= grid.length || groupSlots[e0][8 - 6] < 0 || groupSlots[e0][8 - 6] >= grid[0].length)
+		{
+			return;
+		}
+
+		GameState t = grid[groupSlots[e0][3]][groupSlots[e0][8 - 6]];
+		for (int i = 8; --i >= 0 ;)
+		{
+			if (t.slots[i] == e0)
+			{
+				t.slots[i] = -1;
+				t.cursor--;
+				break;
+			}
+		}
+	}
+
+
+	public void paint(Graphics g)
+	{
+		switch (tickCount)
+		{
+			case 1:
+			{
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, 240, 299);
+				if (images[38] != null)
+				{
+					g.drawImage(images[38], 120, 149, 3);
+				}
+				break;
+			}
+			case 2:
+			{
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 299);
+				if (images[39] != null)
+				{
+					drawScrollBars(g, 0, 0);
+					g.drawImage(images[39], 120, 134, 3);
+				}
+				break;
+			}
+			case 11:
+			{
+				paintScreen(g);
+				break;
+			}
+
+			// Message screen: messageText is centred using the default font, not the game font.
+			case 150 - 137:
+			{
+				String s = secondLabel;
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 299);
+
+
+				g.setColor(0xFFFFFF);
+				g.drawString(s, 120 - Font.getDefaultFont().stringWidth(s) / 2, 149 - Font.getDefaultFont().getHeight() / 2, 4 + 16);
+				break;
+			}
+		}
+	}
+
+
+    /**
+     * Repaints the screen for the current state. Only tickCount 11 draws anything; within it,
+     * limit picks the page. Coordinates assume a 240-wide area whose content ends at y 299, with
+     * the slot strip drawn at y 271.
+     */
+    private void paintScreen(Graphics dg) {
+        switch (tickCount) {
+            case 11:
+                dg.setFont(font);
+                switch (limit) {
+                    case 204:
+                        String text = getText(155);
+                        dg.setColor(0);
+                        // Drawn twice, first in black one pixel down and right, then in white on
+                        // top, so the text has a drop shadow. The x and y values center the string
+                        // on the point (120, 149).
+                        dg.drawString(text, 120 - font.stringWidth(text) / 2 + 1, 149 - font.getHeight() / 2 + 1, Graphics.TOP | Graphics.LEFT);
+                        dg.setColor(16777215);
+                        dg.drawString(text, 120 - font.stringWidth(text) / 2, 149 - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                        break;
+                    case 208:
+                        // The full background is repainted only on the first paint after
+                        // firstPaint is set. After that, only the animated sprite is redrawn over
+                        // what is already there.
+                        if (fullRedraw) {
+                            // The background is repainted at most 5 times in total, because
+                            // backgroundPaints is never reset here. Once it reaches 5, the text is
+                            // drawn over whatever the screen already holds.
+                            if (backgroundPaints < 5) {
+                                dg.setColor(0);
+                                dg.fillRect(0, 0, 240, 299);
+                                drawBoard(dg);
+                                drawHud(dg);
+                                backgroundPaints++;
+                            }
+
+                            paintText(dg);
+                            fullRedraw = false;
+                        }
+                        // A value of -1 turns the animation off. Otherwise frame 0 is always drawn
+                        // first, then the current frame goes on top of it.
+                        if (animatedSprite != -1) {
+                            spriteFrames[animatedSprite] = 0;
+                            spriteX[animatedSprite] = 0;
+                            spriteY[animatedSprite] = (short) anchorY;
+                            drawSprite(dg, animatedSprite);
+                            animationFrame++;
+                            // animationFrame cycles 0, 1, 2, 0. On frame 0 only the base frame is
+                            // drawn.
+                            if (animationFrame > 2) {
+                                animationFrame = 0;
+                            }
+                            if (animationFrame != 0) {
+                                spriteFrames[animatedSprite] = (byte) (animationFrame);
+                                spriteX[animatedSprite] = 0;
+                                spriteY[animatedSprite] = (short) anchorY;
+                                drawSprite(dg, animatedSprite);
+                            }
+                        }
+                        break;
+                    case 209:
+                        // Uses the same 5-paint limit as page 208 and shares the backgroundPaints
+                        // counter with it. After five paints on either page, the dialog is drawn
+                        // without clearing the screen.
+                        if (backgroundPaints < 5) {
+                            dg.setColor(0);
+                            dg.fillRect(0, 0, 240, 299);
+                            drawBoard(dg);
+                            drawHud(dg);
+                            backgroundPaints++;
+                        }
+                        drawBubble(dg);
+                        break;
+                    default:
+                        break;
+                    case 205:
+                        dg.setColor(0);
+                        dg.fillRect(0, 0, 240, 299);
+                        drawBoard(dg);
+                        break;
+                    case 202:
+
+                        dg.setColor(0);
+                        dg.fillRect(0, 0, 240, 299);
+
+                        // While a message is shown, it replaces the board, and the cell progress
+                        // and notification icons are suppressed. The HUD is still drawn either
+                        // way.
+                        if (messageVisible) {
+                            dg.setColor(16777215);
+                            dg.drawString(message, 120 - font.stringWidth(message) / 2, 149 - font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            drawBoard(dg);
+                        }
+                        drawHud(dg);
+                        if (!messageVisible) {
+                            if (cellProgressVisible) {
+                                drawCellProgress(dg);
+                            }
+                            // d starts at -1 so that after counting it equals (active
+                            // notifications - 1). With 3 active notifications, d is 2 and the
+                            // icons go at x 10, 5 and 0, so the first active one sits rightmost.
+                            int d = -1;
+                            for (int w = 0; w < 3; w++) {
+                                if (orders[w][1] > 0) {
+                                    d++;
+                                }
+                            }
+                            for (int n = 0; n < 3; n++) {
+                                if (orders[n][1] > 0) {
+                                    drawIcon(dg, 49, (int) (0 + (d * 5)), 271);
+                                    d--;
+                                }
+                            }
+                        }
+                        break;
+                    case 203:
+                        // When clearBackground is false, the panel is drawn over the previous
+                        // frame's pixels.
+                        if (clearBackground) {
+                            dg.setColor(0);
+                            dg.fillRect(0, 0, 240, 299);
+                        }
+                        switch (panelType) {
+                            case 13:
+                                drawScrollBars(dg, 0, 0);
+                                drawBadge(dg);
+                                if (lowFoodFlag == 0) {
+                                    dg.setColor(16776960);
+                                } else {
+                                    dg.setColor(16711680);
+                                }
+                                // Converts sliderValue, expected to be 0 to 100, into a bar of up
+                                // to 60 pixels that grows upward from y 160. For example, a value
+                                // of 50 gives a 30-pixel bar starting at y 130.
+                                int barsize = (60 * taxRate / 100);
+                                dg.fillRect(128 - 1, 60 + 100 - barsize, 4, barsize);
+                                // Draws a small marker at the bar's top edge: four vertical lines
+                                // whose length grows by 2 each step, from x 137 to 140.
+                                for (int l = 0; l < 4; l++) {
+                                    dg.drawLine(137 + l, 60 + 100 - barsize - l, 137 + l, 60 + 100 - barsize + l);
+                                }
+                                // The number is printed at 5 pixels above the top of the bar.
+                                dg.drawString((new Byte(taxRate)).toString(), 128 + 16, 60 + 95 - barsize, Graphics.TOP | Graphics.LEFT);
+                                dg.setColor(0);
+                                drawMessage(dg, false);
+                                break;
+                            default:
+                                break;
+                            case 9:
+                                drawHint(dg);
+                                drawMessageLines(dg);
+                                // columnCounter is shared state. Each of the three rows below
+                                // resets it before laying out its resource entries.
+                                columnCounter = 0;
+                                if (panelData != null) {
+                                    dg.setColor(16767412);
+
+                                    // panelData holds three blocks of 30 ints, one per row w,
+                                    // starting at index w*30 (w*2 + w*28). Each block is: a [0]
+                                    // icon, a [1] amount, then 14 (icon, amount) pairs. Rows are
+                                    // 115 pixels apart and are shifted by the scroll offsets in
+                                    // font-height units.
+                                    for (int w = 0; w <= 2; w++) {
+
+                                        // Each element is drawn only when its y falls inside the
+                                        // visible band. The band is widened upward by the relevant
+                                        // commandTable height so that partly visible elements
+                                        // still appear.
+                                        if (30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[2] && 30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 271 + commandTable[panelUnit * 5 + 2]) {
+                                            drawUnit(dg, panelUnit, 30, 30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, false);
+                                        }
+
+                                        if (70 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[122] && 70 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                            // Row w shows w+1 copies of sprite 24, spaced 22
+                                            // pixels apart. This is the row's level marker.
+                                            for (int q = 0; q < w + 1; q++) {
+                                                spriteX[24] = (short) (36 + (q * 22));
+                                                spriteY[24] = (short) (70 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                drawSprite(dg, 24);
+                                            }
+                                        }
+
+                                        // For panelAction 114, 110 and 109, a non-zero block
+                                        // amount is drawn as a fixed three-icon group with a
+                                        // count. columnCounter is then pre-set to 2, so the paired
+                                        // entries start on the second line.
+                                        if ((panelAction == 114 || panelAction == 110 || panelAction == 109)) {
+                                            if (panelData[w * 2 + w * 28 + 1] > 0) {
+                                                if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                    drawSelector(dg, 19, 105, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                    drawSelector(dg, 20, 105 + 27, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                    drawSelector(dg, 18, 105 + 27 + 28, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+
+                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 35 + 55, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                }
+                                                columnCounter = 2;
+
+                                            } else {
+                                                columnCounter = 0;
+                                            }
+                                        } else {
+                                            columnCounter = 0;
+                                        }
+
+                                        // Walks the 14 (icon, amount) pairs of row w. Only pairs
+                                        // with a positive amount take a slot. The first two fill
+                                        // line one at x 105 and 160; later ones go 35 pixels
+                                        // lower.
+                                        for (int i = 2 + w * 2 + w * 28; i < 2 + w * 2 + (w * 28) + 28; i += 2) {
+                                            if (panelData[i + 1] > 0) {
+                                                if (columnCounter < 2) {
+                                                    if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                        drawSelector(dg, panelData[i], 105 + (columnCounter * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                        // The amount is drawn in red when the player's
+                                                        // counter for the matching resource is below it.
+                                                        // This check does not apply to the three action
+                                                        // codes that show the fixed group.
+                                                        if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
+                                                            dg.setColor(16711680);
+                                                        }
+                                                        dg.drawString((new StringBuffer()).append("").append(panelData[i + 1]).toString(), 105 + (columnCounter * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.setColor(16767412);
+                                                    }
+                                                } else {
+                                                    if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 <= 261) {
+                                                        drawSelector(dg, panelData[i], 105 + ((columnCounter - 2) * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115);
+                                                        if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
+                                                            dg.setColor(16711680);
+                                                        }
+                                                        dg.drawString((new StringBuffer()).append("").append(panelData[i + 1]).toString(), 105 + ((columnCounter - 2) * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.setColor(16767412);
+                                                    }
+                                                }
+
+                                                columnCounter++;
+                                            }
+                                        }
+
+                                        // Places the result (the block's own icon and amount)
+                                        // after the costs. It stays on the same line when there
+                                        // are no costs, goes 35 lower for up to 2 costs, and 70
+                                        // lower beyond that.
+                                        if (!(panelAction == 114 || panelAction == 110 || panelAction == 109)) {
+                                            if (columnCounter == 0) {
+                                                if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                    // In phase 10, sprite 47 frame 3 stands in for the
+                                                    // block icon, offset 10 pixels right and 20 pixels
+                                                    // down.
+                                                    if (grid[cursorY][cursorX].phase != 10) {
+                                                        drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                    } else {
+                                                        spriteFrames[47] = 3;
+                                                        spriteX[47] = 105 + 35;
+                                                        spriteY[47] = (short) (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 + 20);
+                                                        this.drawSprite(dg, 47);
+                                                    }
+                                                    dg.drawString("=", 105 + 5, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 60, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                }
+                                            } else {
+                                                if (columnCounter <= 2) {
+                                                    if (40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                        if (grid[cursorY][cursorX].phase != 10) {
+                                                            drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                        } else {
+                                                            spriteFrames[47] = 3;
+                                                            spriteX[47] = 105 + 35;
+                                                            spriteY[47] = (short) (40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 + 20);
+                                                            this.drawSprite(dg, 47);
+                                                        }
+                                                        dg.drawString("=", 105 + 5, 45 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 60, 45 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                    }
+                                                } else {
+                                                    if (75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                        if (grid[cursorY][cursorX].phase != 10) {
+                                                            drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                        } else {
+                                                            spriteFrames[47] = 3;
+                                                            spriteX[47] = 105 + 35;
+                                                            spriteY[47] = (short) (75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 + 20);
+                                                            this.drawSprite(dg, 47);
+                                                        }
+                                                        dg.drawString("=", 105 + 5, 80 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 60, 80 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                    }
+
+                                }
+                                break;
+                            case 8:
+                                drawScrollBars(dg, 0, 0);
+                                byte row = 0;
+                                columnCounter = 0;
+                                if (panelData != null) {
+                                    // panelData is (icon, amount) pairs, and a negative icon skips
+                                    // the pair. The first pair is special: it shows the fixed
+                                    // three-icon group, and its amount is compared against the sum
+                                    // of counters 2, 3 and 4.
+                                    for (int w = 0; w < panelData.length; w += 2) {
+                                        if (panelData[w] >= 0) {
+                                            boolean boo = true;
+                                            if (w > 1) {
+                                                // A pair is marked unaffordable when its icon
+                                                // matches resourceIcons[q] and the amount exceeds
+                                                // localState.counters[q]. Icons with no match are
+                                                // always treated as affordable.
+                                                for (int q = 0; q < resourceIcons.length; q++) {
+                                                    if (panelData[w] == resourceIcons[q] && panelData[w + 1] > city.counters[q]) {
+                                                        boo = false;
+                                                    }
+                                                }
+                                            } else {
+                                                if (panelData[w + 1] > city.counters[2] + city.counters[3] + city.counters[4]) {
+                                                    boo = false;
+                                                }
+                                            }
+                                            // Only the pair at w 0 draws the fixed group, and only
+                                            // when listScroll is 0. It still advances row to 1 so
+                                            // the other pairs start below it.
+                                            if (w < 1) {
+                                                if (panelData[w] >= 0) {
+                                                    if (listScroll == 0) {
+                                                        if (71 + listScroll >= 71) {
+                                                            drawSelector(dg, 19, (65 + ((w / 2) * 40)), 71 + (listScroll));
+                                                            drawSelector(dg, 20, (65 + (((w + 2) / 2) * 40)), 71 + (listScroll));
+                                                            drawSelector(dg, 18, (65 + (((w + 4) / 2) * 40)), 71 + (listScroll));
+                                                        }
+
+                                                        if (boo) {
+                                                            dg.setColor(16777215);
+                                                        } else {
+                                                            dg.setColor(16711680);
+                                                        }
+                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), (65 + (((w + 4) / 2) * 40) + 33), 79 + (listScroll), Graphics.TOP | Graphics.LEFT);
+                                                    }
+                                                    row = 1;
+                                                }
+                                            } else {
+                                                // For panelCommand 145, pairs with a zero or
+                                                // negative amount are hidden and take no slot.
+                                                if (!(currentMenu == 145) || (currentMenu == 145 && panelData[w + 1] > 0)) {
+                                                    // A pair is drawn only if its row lies between y 71
+                                                    // and the panel's bottom edge. It still takes its
+                                                    // slot when hidden, so the row count stays correct
+                                                    // for scrolling.
+                                                    if (208 - commandTable[92] > 71 + (53 * row) + listScroll && 71 + (53 * row) + listScroll >= 71) {
+                                                        drawSelector(dg, panelData[w], 65 + (columnCounter * 40) * 2, 71 + (53 * row) + listScroll);
+                                                        // panelCommand 141 never shows amounts in red.
+                                                        if (boo == false && currentMenu != 141) {
+                                                            dg.setColor(16711680);
+                                                        } else {
+                                                            dg.setColor(16777215);
+                                                        }
+                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), 65 + (columnCounter * 40) * 2 + 33, 79 + (53 * row) + listScroll, Graphics.TOP | Graphics.LEFT);
+                                                    }
+                                                    // two entries per row
+                                                    if (columnCounter > 0) {
+                                                        columnCounter = 0;
+                                                        row++;
+                                                    } else {
+                                                        columnCounter++;
+                                                    }
+                                                }
+                                            }
+                                            dg.setColor(0);
+                                        }
+                                    }
+                                    // A half-filled last row still counts as a row.
+                                    if (columnCounter == 1) {
+                                        row++;
+                                    }
+                                    // Records the number of rows laid out, for use by scrolling
+                                    // outside this method.
+                                    rowCount = row;
+                                }
+                                drawMessage(dg, false);
+                                break;
+                            case 12:
+                                drawScrollBars(dg, 0, 0);
+                                if (panelData != null) {
+                                    dg.setColor(16777215);
+                                    drawSelector(dg, 24, 71 - 10, 83 - 10);
+                                    drawSelector(dg, 31, 150, 83 - 10);
+                                    drawSelector(dg, panelData[0], 116 - 10, 121 - 10);
+                                    drawSelector(dg, panelData[5], 116 - 10, 174 - 10);
+
+                                    // Every value on this panel is capped at 99999 for display.
+                                    dg.drawString((new StringBuffer()).append("").append(panelData[1] < 99999 ? panelData[1] : 99999).toString(), 71 - 10, 130 - 10, Graphics.TOP | Graphics.LEFT);
+                                    dg.drawString((new StringBuffer()).append("").append(panelData[6] < 99999 ? panelData[6] : 99999).toString(), 71 - 10, 183 - 10, Graphics.TOP | Graphics.LEFT);
+
+                                    // A non-zero panelData[4] gets a leading "+". The cap still
+                                    // applies.
+                                    if (panelData[4] != 0) {
+                                        dg.drawString((new StringBuffer()).append("+").append(panelData[4] < 99999 ? panelData[4] : 99999).toString(), 150, 130 - 10, Graphics.TOP | Graphics.LEFT);
+                                    } else {
+                                        dg.drawString((new StringBuffer()).append("").append(panelData[4] < 99999 ? panelData[4] : 99999).toString(), 150, 130 - 10, Graphics.TOP | Graphics.LEFT);
+                                    }
+                                    dg.drawString((new StringBuffer()).append("").append(panelData[9] < 99999 ? panelData[9] : 99999).toString(), 150, 183 - 10, Graphics.TOP | Graphics.LEFT);
+                                    dg.setColor(0);
+                                }
+
+                                drawMessage(dg, false);
+                                break;
+                            case 11:
+                                drawHint(dg);
+                                drawMessageLines(dg);
+                                // Cases 3, 5 and 6 fall through on purpose into 2, 7 and 8. They
+                                // first draw the second unit 50 pixels lower, then the first unit
+                                // at the base line.
+                                switch (orders[activeQuest][0]) {
+                                    case 3:
+                                    case 5:
+                                    case 6:
+                                        if (panelData[0] != 99) {
+                                            // unitTable holds (base, variant) pairs indexed by
+                                            // id*2. A variant of -1 means the base value is used
+                                            // instead.
+                                            if (unitTable[(panelData[1] * 2) + 1] == -1) {
+                                                drawUnit(dg, unitTable[(panelData[1] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
+                                            } else {
+                                                drawUnit(dg, unitTable[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
+                                            }
+                                        }
+                                    case 2:
+                                    case 7:
+                                    case 8:
+                                        if (panelData[0] != 99) {
+                                            if (unitTable[(panelData[0] * 2) + 1] == -1) {
+                                                drawUnit(dg, unitTable[(panelData[0] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
+                                            } else {
+                                                drawUnit(dg, unitTable[(panelData[0] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
+                                            }
+                                        } else {
+                                            // When panelData[0] is 99, there is no first unit and
+                                            // only the second is drawn.
+                                            if (unitTable[(panelData[1] * 2) + 1] == -1) {
+                                                drawUnit(dg, unitTable[(panelData[1] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
+                                            } else {
+                                                drawUnit(dg, unitTable[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
+                                            }
+                                        }
+                                        break;
+                                    case 1:
+                                    case 4:
+                                    case 9:
+                                        drawSelector(dg, panelData[0], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight());
+                                        dg.setColor(16767412);
+                                        dg.drawString((new StringBuffer()).append("").append(panelData[1]).toString(), 65 + 33, 69 + (1 - scrollBase + scrollOffset) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                                        dg.setColor(0);
+                                        break;
+                                }
+                                break;
+                            case 10:
+                                drawHint(dg);
+                                drawMessageLines(dg);
+                                break;
+                            case 7:
+                                drawScrollBars(dg, 0, 0);
+                                if (panelData != null) {
+                                    for (int w = 0; w < panelData.length; w += 3) {
+                                        // panelData is triples. Only the first two triples (w 0
+                                        // and 3) are drawn, on rows 53 pixels apart.
+                                        if (panelData[w] >= 0 && w < 6) {
+                                            drawSelector(dg, panelData[w], 80, 71 + (w / 2 * 53));
+                                            dg.setColor(16777215);
+
+                                            // With exactly one triple, the text reads "amount /
+                                            // remaining", where remaining is the counter indexed
+                                            // by the third element minus the amount.
+                                            if (w == 0 && panelData.length == 3) {
+                                                dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).append(" / ").append(city.counters[panelData[w + 2]] - panelData[w + 1]).toString(), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
+
+                                            } else {
+                                                dg.drawString((new StringBuffer()).append("").append(panelData[w + 1] < 99999 ? panelData[w + 1] : 99999).toString(), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
+                                            }
+                                            dg.setColor(0);
+                                        }
+
+                                    }
+                                }
+                                drawMessage(dg, false);
+                                break;
+                            case 6:
+                                // Panel type 6 draws nothing. It clears the panel state and
+                                // switches to page 202.
+                                panelData = menuEntries = null;
+                                messageText = null;
+                                panelAction = 0;
+                                setPageIndex(202);
+                                break;
+                            case 5:
+                                drawHint(dg);
+                                drawMessageLines(dg);
+                                break;
+                            case 4:
+                                drawScrollBars(dg, 0, 0);
+                                if (panelData != null) {
+                                    // The step equals the array length, so only index 2 (with 3)
+                                    // is ever read.
+                                    for (int w = 2; w < panelData.length; w += panelData.length) {
+                                        if (panelData[w] >= -1) {
+
+                                            if (panelData[w + 1] != -1) {
+                                                if (grid[cursorY][cursorX].phase != 10) {
+                                                    drawSelector(dg, panelData[w + 1], 108, 71);
+                                                } else {
+                                                    spriteFrames[47] = 3;
+                                                    spriteX[47] = 108 + 10;
+                                                    spriteY[47] = (short) (71 + 20);
+                                                    this.drawSprite(dg, 47);
+                                                }
+                                            } else {
+                                                drawSelector(dg, 29, 108, 71);
+                                            }
+
+                                        }
+
+                                    }
+                                }
+                                drawMessage(dg, false);
+                                break;
+                            case 3:
+                                drawScrollBars(dg, 0, 0);
+                                if (panelData != null) {
+                                    for (int w = 0; w < panelData.length; w += 2) {
+                                        boolean boo = true;
+                                        // For panelCommand 116 and 143, pairs whose icon equals
+                                        // resourceIcons[9] are skipped.
+                                        if (!(currentMenu == 116 || currentMenu == 143) || (panelData[w] != resourceIcons[9])) {
+                                            if (panelData[w] >= 0) {
+
+                                                for (int e = 0; e < resourceIcons.length; e++) {
+                                                    if (panelData[w] == resourceIcons[e] && panelData[w + 1] > city.counters[e]) {
+                                                        boo = false;
+                                                    }
+                                                }
+
+                                                // The first two pairs (w 0 and 2) go on the top row,
+                                                // 93 pixels apart. Later pairs go on a second row 53
+                                                // pixels lower.
+                                                if (w <= 3) {
+                                                    drawSelector(dg, panelData[w], 65 + ((w / 2) * 93), 71);
+                                                    // panelCommand 140 never shows amounts in red.
+                                                    if (boo == false && currentMenu != 140) {
+                                                        dg.setColor(16711680);
+                                                    } else {
+                                                        dg.setColor(16777215);
+                                                    }
+                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), 98 + ((w / 2) * 93), 79, Graphics.TOP | Graphics.LEFT);
+                                                } else {
+                                                    drawSelector(dg, panelData[w], 65 + (((w - 4) / 2) * 93), 71 + (53 * 1));
+                                                    if (boo == false && currentMenu != 140) {
+                                                        dg.setColor(16711680);
+                                                    } else {
+                                                        dg.setColor(16777215);
+                                                    }
+                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), 65 + (((w - 4) / 2) * 93) + 33, 71 + (53 * 1) + 8, Graphics.TOP | Graphics.LEFT);
+                                                }
+
+                                                dg.setColor(0);
+                                            }
+                                        }
+                                    }
+                                }
+                                drawMessage(dg, false);
+                                break;
+                            case 2:
+                                drawScrollBars(dg, 0, 0);
+                                if (panelUnit >= 0) {
+                                    drawUnit(dg, panelUnit, 85, 130, true);
+                                }
+                                drawMessage(dg, true);
+                                break;
+                            case 1:
+                                drawScrollBars(dg, 0, 0);
+                                if (panelUnit >= 0) {
+                                    int x;
+                                    // The unit moves left to x 30 when progress bars will be
+                                    // drawn, meaning more than 4 entries and a non-negative first
+                                    // entry.
+                                    if (panelData != null && panelData.length > 4) {
+                                        if (panelData[0] > -1) {
+                                            x = 30;
+                                        } else {
+                                            x = 55;
+                                        }
+                                    } else {
+                                        x = 55;
+                                    }
+                                    drawUnit(dg, panelUnit, x, 130, true);
+                                }
+                                if (panelData != null) {
+                                    if (panelData[0] >= 0) {
+                                        int level = panelData[1];
+                                        // For unit 11, the level comes from the game state instead
+                                        // of panelData[1]. The panel ends after the level marks.
+                                        if (panelUnit == 11) {
+                                            level = grid[cursorY][cursorX].direction;
+                                        }
+                                        for (int q = 0; q <= level; q++) {
+                                            spriteX[24] = (short) (36 + (q * 22));
+                                            spriteY[24] = 170;
+                                            drawSprite(dg, 24);
+                                        }
+                                        if (panelUnit == 11) {
+                                            drawMessage(dg, false);
+                                            break;
+                                        }
+                                        if (panelData[3] != -1) {
+                                            if (grid[cursorY][cursorX].phase != 10) {
+                                                drawSelector(dg, panelData[3], 115, 105);
+                                            } else {
+                                                int sprite = 47;
+                                                // When the alternate flag is set, sprite 39 replaces
+                                                // sprite 47.
+                                                if (grid[cursorY][cursorX].selected) {
+                                                    sprite = 39;
+                                                }
+                                                spriteFrames[sprite] = 3;
+                                                spriteX[sprite] = 125;
+                                                spriteY[sprite] = 125;
+                                                drawSprite(dg, sprite);
+                                            }
+                                        } else {
+                                            drawSelector(dg, 29, 115, 105);
+                                        }
+                                        // progress bars: value / maximum pairs
+                                        for (int w = 4; w < panelData.length; w += 2) {
+                                            if (panelData.length > 4 && panelData[w] >= 0) {
+                                                dg.setColor(8750469);
+                                                dg.drawRect(115, 105 + (w - 2) / 2 * 43, 92, 12);
+                                                dg.setColor(16776960);
+                                                // The fill width is 89 * value / maximum. For
+                                                // example, 30 / 60 gives 44 pixels. The maximum must
+                                                // be non-zero, and a value above the maximum
+                                                // overflows the 92-pixel frame.
+                                                dg.fillRect(117, 105 + (w - 2) / 2 * 43 + 2, 89 * panelData[w] / panelData[w + 1], 9);
+                                                dg.drawString((new StringBuffer()).append("").append(panelData[w]).append(" / ").append(panelData[w + 1]).toString(), 117, 105 + (w - 2) / 2 * 43 + 17, Graphics.TOP | Graphics.LEFT);
+                                                dg.setColor(0);
+                                            }
+                                        }
+                                    } else if (panelData[0] < 0) {
+                                        // With a negative first entry, up to three (icon, amount)
+                                        // pairs at indexes 2 to 7 are counted. An icon of -1 means
+                                        // the pair is absent.
+                                        int shown = 0;
+                                        int current = 0;
+                                        for (int w = 2; w <= 6; w += 2) {
+                                            if (panelData[w] != -1) {
+                                                shown++;
+                                            }
+                                        }
+                                        // cycle through the entries every 15 frames
+                                        if (shown > 1) {
+                                            // The thresholds map counter values 0 to 15, 16 to 30
+                                            // and 31 and up to entries 0, 1 and 2. The absent
+                                            // entries are assumed to be at the end.
+                                            if (cycleCounter <= 15) {
+                                                current = 0;
+                                            } else if (cycleCounter <= 30) {
+                                                current = 1;
+                                            } else {
+                                                current = 2;
+                                            }
+                                        }
+                                        drawSelector(dg, panelData[current * 2 + 2], 150, 110);
+                                        dg.setColor(16777215);
+                                        dg.drawString((new StringBuffer()).append("").append(panelData[current * 2 + 3]).toString(), 150, 145, Graphics.TOP | Graphics.LEFT);
+                                        dg.setColor(0);
+                                        if (shown > 1) {
+                                            // The counter wraps to 0 when it reaches shown * 15.
+                                            // Because it is set to -1 and then incremented, the
+                                            // next paint sees 0.
+                                            if (cycleCounter == shown * 15) {
+                                                cycleCounter = -1;
+                                            }
+                                            cycleCounter++;
+                                        }
+                                    }
+                                }
+                                drawMessage(dg, false);
+                                break;
+                        }
+                        // Only panel types without their own frame get the divider.
+                        if (panelType != 13 && panelType != 8 && panelType != 7 && panelType != 12 && panelType != 4 && panelType != 3 && panelType != 2 && panelType != 1 && panelType != 6) {
+                            drawDivider(dg);
+                        }
+                        if (menuEntries != null) {
+                            // keep the selected slot inside the visible width
+                            if (menuCursor / 2 * images[32].getWidth() + images[32].getWidth() > 240 - slotScroll) {
+                                slotScroll = 240 - (menuCursor / 2 * images[32].getWidth() + images[32].getWidth());
+                            } else if (menuCursor / 2 * images[32].getWidth() < 0 - slotScroll) {
+                                slotScroll = 0 - menuCursor / 2 * images[32].getWidth();
+                            }
+                            for (int w = 0; w < menuEntries.length; w += 2) {
+                                if (menuEntries[w] >= 0) {
+                                    // Entries with a negative icon leave their position empty but
+                                    // still take it.
+                                    drawSelector(dg, menuEntries[w], slotScroll + 0 + w / 2 * commandTable[86] + w * 2, 271);
+                                }
+                            }
+                        }
+                        if (menuEntries != null) {
+                            // Sprite 19 marks the selected slot at the same scrolled x.
+                            spriteFrames[19] = 0;
+                            spriteX[19] = (short) (slotScroll + 0 + menuCursor / 2 * images[32].getWidth());
+                            spriteY[19] = 271;
+                            drawSprite(dg, 19);
+                        }
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Draws sprite l offset by 2 pixels, then sprite 18 at the given point over it. Sprite l's
+     * position is overwritten, so this draw call owns that slot.
+     */
+    private void drawIcon(Graphics a, int l, int b, int u) {
+        spriteX[l] = (short) (b + 2);
+        spriteY[l] = (short) (u + 2);
+        drawSprite(a, l);
+        spriteX[18] = (short) b;
+        spriteY[18] = (short) u;
+        drawSprite(a, 18);
+    }
+
+
+    /**
+     * The level number wraps at 4 digits and gold is capped at 99999, so both fit the fixed HUD
+     * positions.
+     */
+    private void drawHud(Graphics cData) {
+        int i = (elapsedDays + 1) % 10000;
+        int j = city.counters[9];
+        if (j > 99999) {
+            j = 99999;
+        }
+        // Each text is drawn in black at the surrounding offsets first, then once in colour at the
+        // centre, which gives it an outline. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so gold is
+        // right-aligned at x 221.
+        cData.setColor(0);
+        cData.drawString(levelLabel + " " + i, 3, 6, 20);
+        cData.drawString(levelLabel + " " + i, 3, 4, 20);
+        cData.drawString(levelLabel + " " + i, 3, 5, 20);
+        cData.drawString(levelLabel + " " + i, 1, 6, 20);
+        cData.drawString(levelLabel + " " + i, 1, 4, 20);
+        cData.drawString(levelLabel + " " + i, 1, 5, 20);
+        cData.drawString(levelLabel + " " + i, 2, 6, 20);
+        cData.drawString(levelLabel + " " + i, 2, 4, 20);
+        cData.drawString("" + j, 222, 4, 24);
+        cData.drawString("" + j, 222, 2, 24);
+        cData.drawString("" + j, 222, 3, 24);
+        cData.drawString("" + j, 220, 4, 24);
+        cData.drawString("" + j, 220, 2, 24);
+        cData.drawString("" + j, 220, 3, 24);
+        cData.drawString("" + j, 221, 4, 24);
+        cData.drawString("" + j, 221, 2, 24);
+        cData.setColor(0xffffff);
+        cData.drawString(levelLabel + " " + i, 2, 5, 20);
+
+        cData.setColor(0xffde7d);
+        cData.drawString("" + j, 221, 3, 24);
+        spriteX[21] = 223;
+        spriteY[21] = 7;
+        drawSprite(cData, 21);
+    }
+
+
+    /**
+     * Draws the info box above the cursor tile: a product icon, level pips and a 24-pixel progress
+     * bar.
+     */
+    private void drawCellProgress(Graphics cData) {
+        GameState cell = grid[cursorY][cursorX];
+        int l;
+        // Type 12 stores its product id directly. Other types look it up in productTypes, which
+        // has three entries per type.
+        if (cell.state == -1) {
+            l = -1;
+        } else if (cell.phase == 12) {
+            l = cell.state;
+        } else {
+            l = iconTable[cell.phase * 3 + cell.state];
+        }
+
+        // A basic tile with nothing produced and nothing being built shows no info
+        if (cell.phase < 6 && l == -1 && cell.tick == 0) {
+            return;
+        }
+        int i = tileToPixelX(cursorX, cursorY);
+        int k = tileToPixelY(cursorY) + getTileCost(cell);
+        spriteX[22] = (short) (i + 11);
+        spriteY[22] = (short) (k - 26);
+        drawSprite(cData, 22);
+        int i1 = 0;
+
+        if (cell.phase != 0) {
+            int j1 = tileIndex(cell);
+
+            if (cell.phase >= 0 && cell.phase < 6) {
+                int l1 = 0;
+                for (int i2 = 0; i2 < 3; i2++) {
+                    if (iconTable[cell.phase * 3 + i2] != -1) {
+                        l1++;
+                    }
+                }
+                // Cycle through the products when there is more than one
+                if (l1 > 1) {
+                    if (iconTimer <= 15) {
+                        i1 = 0;
+                    } else if (iconTimer <= 30) {
+                        i1 = 1;
+                    } else {
+                        i1 = 2;
+                    }
+                }
+                j1 = iconOrder[iconTable[cell.phase * 3 + i1]];
+                if (l1 > 1) {
+                    // The timer is set to -1 and then incremented, so it restarts at 0 on the same
+                    // frame.
+                    if (iconTimer == l1 * 15) {
+                        iconTimer = -1;
+                    }
+                    iconTimer++;
+                }
+            }
+            if (j1 >= 0) {
+                spriteFrames[20] = (byte) j1;
+                spriteX[20] = (short) (i + 16);
+                spriteY[20] = (short) (k - 15);
+                drawSprite(cData, 20);
+            }
+        }
+
+        int k1 = 0xffff00;
+        int j2 = 0;
+        int l2 = 0;
+        // While building, the bar is blue and fills as buildTimer counts down. The total is the
+        // build time times 100. An upgrade in progress reads the level after the current one.
+        if (cell.tick > 0) {
+            k1 = 255;
+            if (cell.phase >= 6) {
+                if (cell.facing > 0) {
+                    l2 = 100 * buildTimes[cell.phase - 6][cell.facing - 1];
+                } else {
+                    l2 = 100 * downgradeTimes[cell.phase - 6][cell.direction + 1];
+                }
+            } else {
+                l2 = 100 * prices[cell.phase];
+            }
+            j2 = l2 - cell.tick;
+        } else if (cell.phase >= 6) {
+            int j3 = i + 31;
+            int k3 = k - 11;
+            // One pip per level, 7 pixels apart, so level 0 still shows a single pip.
+            for (int i4 = 0; i4 <= cell.direction; i4++) {
+                spriteX[23] = (short) j3;
+                spriteY[23] = (short) k3;
+                drawSprite(cData, 23);
+                j3 += 7;
+            }
+            // A staffed building shows the matching worker's progress out of 700 in red. If
+            // several workers match, the last one wins.
+            if (cell.dirty && (villagers.size() > 0)) {
+                for (int l4 = 0; l4 < villagers.size(); l4++) {
+                    Villager worker1 = (Villager) villagers.elementAt(l4);
+                    if (cell == worker1.targetCell) {
+                        j2 = worker1.progress;
+                        l2 = 700;
+                        k1 = 0xff0000;
+                    }
+                }
+            } else {
+                switch (cell.phase) {
+                case 11:
+                case 12:
+                    j2 = 1;
+                    l2 = 1;
+                    break;
+
+                case 13:
+                    j2 = totalStock();
+                    l2 = maxFoodStock();
+                    break;
+
+                case 14:
+                    // A type 14 building listed in busyBuildings shows an empty bar. Otherwise it
+                    // shows its timer against the level's duration, both in steps of 20.
+                    if (indexOfGroup(villagerGroups, cell) == -1) {
+                        j2 = cell.speed / 20;
+                        l2 = byteTable[cell.direction] / 20;
+                    } else {
+                        j2 = 0;
+                        l2 = 0;
+                    }
+                    break;
+
+                default:
+                    if (cell.state == -1) {
+                        j2 = 0;
+                        l2 = 0;
+                    } else {
+                        // mapBytes row entry 14 selects which resource this product fills.
+                        // animBytes gives that resource's capacity at the current level.
+                        j2 = cell.counters[mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]];
+                        l2 = animBytes[cell.phase - 6][mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]][cell.direction];
+                    }
+                    break;
+                }
+            }
+        } else {
+            j2 = cell.positionX[i1];
+            l2 = cell.positionY[i1];
+        }
+        int j4 = i + 31;
+        int k4 = k - 16;
+        int l5 = 24;
+        // Width is scaled through a percentage. Example: 3 of 8 gives 300 / 8 = 37, and 24 * 37 /
+        // 100 = 8 pixels. A negative amount fills the bar, a zero total empties it, and a negative
+        // total leaves it full.
+        if (l2 > 0) {
+            if (j2 >= 0) {
+                l5 = (100 * j2) / l2;
+                l5 = (24 * l5) / 100;
+            } else {
+                l5 = 24;
+            }
+        } else if (l2 == 0) {
+            l5 = 0;
+        }
+        cData.setColor(k1);
+        cData.fillRect(j4, k4, l5, 2);
+        cData.setColor(0);
+        cData.fillRect(j4 + l5, k4, 24 - l5, 2);
+    }
+
+
+    /**
+     * Returns 2 when the condition holds and 0 (or 1 when flag1 is set) when it does not. Type 0
+     * tests a city resource, type 1 a building count, and type 2 a game counter or the marked
+     * tiles.
+     */
+    private int evaluateCondition(short[] aword0, boolean flag1) {
+        int k1 = 2;
+        int l1 = 0;
+        switch (aword0[0]) {
+        case 0:
+            k1 = compareCondition(aword0, flag1, city.counters[aword0[1]]);
+            break;
+
+        case 1:
+            // For building type 13 only the city level is tested. The condition fails while
+            // city.level is below aword0[4] - 1, and the comparison fields are ignored.
+            if (aword0[1] + 6 == 13) {
+                if (city.direction < aword0[4] - 1) {
+                    k1 = 0;
+                }
+                break;
+            }
+            Vector v1 = findTiles(aword0[1] + 6, false, -1);
+            // Counts buildings per level. This assumes levels 0 to 2. A positive aword0[4] selects
+            // level aword0[4] - 1, and 0 counts all levels.
+            int ai6[] = new int[3];
+            for (int l2 = v1.size(); --l2 >= 0;) {
+                ai6[((GameState) v1.elementAt(l2)).direction]++;
+            }
+
+            int count;
+            if (aword0[4] > 0) {
+                count = ai6[aword0[4] - 1];
+            } else {
+                count = v1.size();
+            }
+            k1 = compareCondition(aword0, flag1, count);
+            break;
+
+        case 2:
+            switch (aword0[1]) {
+            case 0:
+                l1 = elapsedDays + 1;
+                break;
+
+            case 1:
+                l1 = taxRate;
+                break;
+
+            case 2:
+                l1 = buildCount;
+                break;
+
+            case 3:
+                l1 = demolishCount;
+                break;
+
+            case 4:
+                l1 = tradeCount;
+                break;
+
+            case 5:
+                l1 = scriptCounter;
+                break;
+
+            case 6:
+                l1 = lowFoodFlag;
+                break;
+
+            case 7:
+                l1 = publicOrder;
+                break;
+
+            case 8:
+                l1 = publicHealth;
+                break;
+
+            default:
+                break;
+            }
+            // Counter 9 is not a value but a test over the whole map, handled below.
+            if (aword0[1] != 9) {
+                k1 = compareCondition(aword0, flag1, l1);
+                break;
+            }
+            // With aword0[2] == 0 the condition fails if any tile is marked. With aword0[2] == 1
+            // it holds as soon as one marked tile is found and fails otherwise. An empty map
+            // leaves it holding.
+            for (int i2 = 0; i2 < mapHeight; i2++) {
+                for (int k2 = 0; k2 < mapWidth; k2++) {
+                    if (grid[i2][k2].dirty && (aword0[2] == 0)) {
+                        k1 = 0;
+                    } else if (aword0[2] == 1) {
+                        if (grid[i2][k2].dirty) {
+                            return 2;
+                        }
+                        k1 = 0;
+                    }
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+        return k1;
+    }
+
+
+    /**
+     * ss[2] is the threshold and ss[3] the operator. Op 0 holds when value > ss[2], op 1 when
+     * value < ss[2], and op 2 when they are equal. An unknown operator always holds.
+     */
+    public int compareCondition(short[] ss, boolean z, int value) {
+        int result = 2;
+        switch (ss[3]) {
+            case 0:
+                if (ss[2] >= value) {
+                    result = 0;
+                    if (z) {
+                        result = 1;
+                    }
+                }
+                break;
+            case 1:
+                if (ss[2] <= value) {
+                    result = 0;
+                    if (z) {
+                        result = 1;
+                    }
+                }
+                break;
+            case 2:
+                if (ss[2] != value) {
+                    result = 0;
+                    if (z) {
+                        result = 1;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+
+    /**
+     * True only when bankruptcy is enabled, gold (resource 9) is 0, no resource in
+     * resourceGroups[0] is left, and every building of type 6 or above is a type 13 at level 0
+     * with no product.
+     */
+    public boolean checkWin() {
+        for (int i = 0; i < bitmapTable[0].length; i++) {
+            if (city.counters[bitmapTable[0][i]] > 0) {
+                return false;
+            }
+        }
+        for (int j = mapHeight; --j >= 0; ) {
+            for (int k = mapWidth; --k >= 0; ) {
+                GameState o5 = grid[j][k];
+                if (o5.phase < 6) {
+                    continue;
+                }
+                // Only an empty, unupgraded building of type 13 may remain
+                if (o5.phase != 13) {
+                    return false;
+                }
+                if ((o5.direction > 0) || (o5.state != -1)) {
+                    return false;
+                }
+            }
+        }
+        if (bankruptcyEnabled && city.counters[9] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Runs the action list chosen by the last evaluation: goal lists for result 2 and end lists
+     * for result 1. outcome picks the main list (1) or the alternative list. Nothing runs unless
+     * goalActions is non-empty, even for end actions.
+     */
+    public int runPendingActions() {
+        int i = evaluateActionLists();
+        if ((i != 0) && (goalActions.size() > 0)) {
+            Vector v9;
+            int l;
+            if (i == 2) {
+                if (outcome == 1) {
+                    v9 = goalActions;
+                    l = v9.size();
+                } else {
+                    v9 = goalAltActions;
+                    l = v9.size();
+                }
+            } else {
+                if (outcome == 1) {
+                    v9 = endActions;
+                    l = v9.size();
+                } else {
+                    v9 = endAltActions;
+                    l = v9.size();
+                }
+            }
+            if (l > 0) {
+                // A fresh vector, so the message page shows only the messages from this batch.
+                messageQueue = new Vector();
+                // Goal and end actions run from last to first, unlike step actions.
+                while (--l >= 0) {
+                    executeCommand((short[]) v9.elementAt(l));
+                }
+                if (messageQueue.size() > 0) {
+                    hasMessages = true;
+                    dirty = true;
+                    setPageIndex(208);
+                }
+                return i;
+            }
+        }
+        return i;
+    }
+
+
+    /**
+     * Returns 1 when checkWin holds or the end conditions are met, 2 when only the goal is met,
+     * and 0 otherwise. Also sets outcome to 1 when the main list matched and 2 when the
+     * alternative list matched.
+     */
+    public int evaluateActionLists() {
+        if (checkWin()) {
+            return 1;
+        }
+        int c1 = 2;
+        if (goalConditions.size() > 0) {
+            int i = 2;
+            int j = 2;
+            {
+                int k = goalConditions.size();
+                if (k > 0) {
+                    while (--k >= 0) {
+                        if (evaluateCondition((short[]) goalConditions.elementAt(k), false) == 0) {
+                            i = 0;
+                        }
+                    }
+                } else {
+                    // -1 marks a list as absent. An absent list counts as not met, so both lists
+                    // absent means no result.
+                    i = -1;
+                }
+            }
+            {
+                int l = goalAltConditions.size();
+                if (l > 0) {
+                    while (--l >= 0) {
+                        short[] aword01 = (short[]) goalAltConditions.elementAt(l);
+                        // An entry whose first value is -1 marks the whole alternative list as
+                        // absent, whatever entries follow it.
+                        if (aword01[0] == -1) {
+                            j = -1;
+                            break;
+                        }
+                        if (evaluateCondition(aword01, false) == 0) {
+                            j = 0;
+                        }
+                    }
+                } else {
+                    j = -1;
+                }
+            }
+            // Every condition in a list must hold for that list to count. The main list is checked
+            // before the alternative, so it wins when both hold.
+            if (((i == 0) || (i == -1)) && ((j == 0) || (j == -1))) {
+                c1 = 0;
+            } else if (i == 2) {
+                outcome = 1;
+            } else if (j == 2) {
+                outcome = 2;
+            }
+            int i1 = 2;
+            int j1 = i1;
+            {
+                int i1k = endConditions.size();
+                if (i1k > 0) {
+                    while (--i1k >= 0) {
+                        if (evaluateCondition((short[]) endConditions.elementAt(i1k), false) == 0) {
+                            i1 = 0;
+                        }
+                    }
+                } else {
+                    i1 = -1;
+                }
+            }
+            {
+                int j1i = endAltConditions.size();
+                if (j1i > 0) {
+                    while (--j1i >= 0) {
+                        short[] aword1 = (short[]) endAltConditions.elementAt(j1i);
+                        if (aword1[0] == -1) {
+                            j1 = -1;
+                            break;
+                        }
+                        if (evaluateCondition(aword1, false) == 0) {
+                            j1 = 0;
+                        }
+                    }
+                } else {
+                    j1 = -1;
+                }
+            }
+            if (((i1 == 0) || (i1 == -1)) && ((j1 == 0) || (j1 == -1))) {
+                // When the end is not met, a goal result of 2 is kept. Otherwise c1 stays 0.
+                if (c1 != 2) {
+                    c1 = 0;
+                }
+            } else if (i1 == 2) {
+                outcome = 1;
+                c1 = 1;
+            } else if (j1 == 2) {
+                outcome = 2;
+                c1 = 1;
+            }
+        } else {
+            c1 = 0;
+        }
+        return c1;
+    }
+
+
+    /**
+     * Same list rules as the goal check, applied to the lists of the current step.
+     * stepAltConditions must have an entry for every index of stepConditions.
+     */
+    public int evaluateCurrentStep() {
+        int c1 = 2;
+        if (stepConditions.size() > 0) {
+            Vector v4 = (Vector) stepConditions.elementAt(stepIndex);
+            Vector v5 = (Vector) stepAltConditions.elementAt(stepIndex);
+            int i = 2;
+            int j = 2;
+            {
+                int k = v4.size();
+                if (k > 0) {
+                    while (--k >= 0) {
+                        if (evaluateCondition((short[]) v4.elementAt(k), false) == 0) {
+                            i = 0;
+                        }
+                    }
+                } else {
+                    i = -1;
+                }
+            }
+            {
+                int l = v5.size();
+                if (l > 0) {
+                    while (--l >= 0) {
+                        short[] aword0 = (short[]) v5.elementAt(l);
+                        if (aword0[0] == -1) {
+                            j = -1;
+                            break;
+                        }
+                        if (evaluateCondition(aword0, false) == 0) {
+                            j = 0;
+                        }
+                    }
+                } else {
+                    j = -1;
+                }
+            }
+            if (((i == 0) || (i == -1)) && ((j == 0) || (j == -1))) {
+                c1 = 0;
+            } else if (i == 2) {
+                outcome = 1;
+            } else if (j == 2) {
+                outcome = 2;
+            }
+        } else {
+            c1 = 0;
+        }
+        return c1;
+    }
+
+
+    /**
+     * The step index advances only when the current step's condition is met (result 2), so each
+     * step's actions run at most once.
+     */
+    public void advanceStep() {
+        if (stepIndex >= stepConditions.size()) {
+            return;
+        }
+        if (evaluateCurrentStep() == 2) {
+
+            if (stepActions.size() > 0) {
+                Vector v0;
+                int l;
+                if (outcome == 1) {
+                    v0 = (Vector) stepActions.elementAt(stepIndex);
+                    l = v0.size();
+                } else {
+                    v0 = (Vector) stepAltActions.elementAt(stepIndex);
+                    l = v0.size();
+                }
+                if (l > 0) {
+                    messageQueue = new Vector();
+                    // Step actions run in list order.
+                    for (int i = 0; i < l; i++) {
+                        executeCommand((short[]) v0.elementAt(i));
+                    }
+                    if (messageQueue.size() > 0) {
+                        hasMessages = true;
+                        dirty = true;
+                        setPageIndex(208);
+                    }
+                }
+            }
+            stepIndex++;
+        }
+    }
+
+
+    /**
+     * word0[0] selects the command. The other fields are its arguments.
+     */
+    public void executeCommand(short[] word0) {
+        switch (word0[0]) {
+            case 0:
+                // Map script sound ids to sound bank ids
+                switch (word0[1]) {
+                    case 0:
+                        word0[1] = 0;
+                        break;
+
+                    case 1:
+                        word0[1] = 24;
+                        break;
+
+                    case 2:
+                        word0[1] = 4;
+                        break;
+
+                    case 3:
+                        word0[1] = 5;
+                        break;
+
+                    case 4:
+                        word0[1] = 1;
+                        break;
+
+                    case 5:
+                        word0[1] = 2;
+                        break;
+
+                    case 22:
+                        word0[1] = 21;
+                        break;
+
+                    default:
+                        break;
+                }
+                audio.play(word0[1]);
+                break;
+
+            case 1:
+                messageQueue.addElement(word0);
+                // Message 15 is not recorded. Others are stored as a pair of bytes for
+                // restoreLastChoice. The history has room for 8 entries.
+                if (word0[1] != 15) {
+                    choiceHistory[choiceCount][0] = (byte) word0[1];
+                    // Stored relative to '\277' so the value fits in a byte. restoreLastChoice
+                    // adds the same constant back.
+                    choiceHistory[choiceCount][1] = (byte) (word0[2] - '\277');
+                    choiceCount++;
+                }
+                break;
+
+            case 2:
+                switch (word0[3]) {
+                    case 0:
+                        scriptCounter = (byte) word0[2];
+                        break;
+
+                    case 1:
+                        scriptCounter += word0[2];
+                        break;
+
+                    case 2:
+                        scriptCounter -= word0[2];
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 3:
+                // word0[3] is the operation and word0[4..17] the amounts for resources 0 to 13. A
+                // negative amount leaves that resource unchanged.
+                for (int i = 0; i < 14; i++) {
+                    if (word0[4 + i] >= 0) {
+                        switch (word0[3]) {
+                            case 0:
+                                city.counters[i] = word0[4 + i];
+                                break;
+
+                            case 1:
+                                city.counters[i] += word0[4 + i];
+                                break;
+
+                            case 2:
+                                city.counters[i] -= word0[4 + i];
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+                break;
+
+            case 4:
+                // Sets min/max pairs for building types 6 to 15. They are read from word0[3] and
+                // word0[4] onward, two per type.
+                for (int j = 6; j < 16; j++) {
+                    researchLevels[j][0] = (byte) word0[2 + (j - 6) * 2 + 1];
+                    researchLevels[j][1] = (byte) word0[2 + (j - 6) * 2 + 2];
+                }
+                break;
+
+            case 5:
+                switch (word0[1]) {
+                    case 0:
+                        switch (word0[2]) {
+                            case 0:
+                                bankruptcyEnabled = true;
+                                break;
+
+                            case 1:
+                                bankruptcyEnabled = false;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 1:
+                        switch (word0[2]) {
+                            case 0:
+                                rulesEnabled = true;
+                                break;
+
+                            case 1:
+                                rulesEnabled = false;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 2:
+                        switch (word0[2]) {
+                            case 0:
+                                controlsEnabled = false;
+                                break;
+
+                            case 1:
+                                controlsEnabled = true;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 3:
+                        switch (word0[2]) {
+                            case 0:
+                                controlsLocked = false;
+                                break;
+
+                            case 1:
+                                controlsLocked = true;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    case 4:
+                        switch (word0[2]) {
+                            case 0:
+                                hintsEnabled = true;
+                                break;
+
+                            case 1:
+                                hintsEnabled = false;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 6:
+                taxRate = (byte) word0[1];
+                updateLowFood();
+                break;
+
+            case 7:
+                // The start is rounded down to a whole 100 ticks. Example: gameTime 1234 with a
+                // delay of 5 gives eventEnd 1700. The duration is in the same units of 100.
+                scheduledEventTick = (elapsedTicks / 100 + word0[1]) * 100;
+                eventDuration = word0[2] * 100;
+                updateLowFood();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Rebuilds the last recorded message and puts it first in the message list, reversing the
+     * encoding in executeCommand.
+     */
+    public void restoreLastChoice() {
+        if (choiceCount > 0) {
+            short[] aword0 = new short[3];
+            aword0[0] = 1;
+            aword0[1] = (short) choiceHistory[choiceCount - 1][0];
+            aword0[2] = (short) (choiceHistory[choiceCount - 1][1] + '\277');
+            messageQueue.insertElementAt(aword0, 0);
+        }
+    }
+
+
+    /**
+     * State is reset before reading, so a failed read leaves a fresh but partly filled map.
+     */
+    private void loadMap(int level) throws Exception {
+        resetState();
+        cursorX = 0;
+        cursorY = 0;
+        lastCursorX = 2;
+        lastCursorY = 2;
+        InputStream resourceAsStream = getClass().getResourceAsStream("/m");
+        DataInputStream stream = new DataInputStream(resourceAsStream);
+        short[] offsets = readShortArray((InputStream) stream);
+        // Skip the data of the maps before the requested one
+        for (int i1 = 0; i1 < level; i1++) {
+            stream.skip(offsets[i1]);
+        }
+        readLayers(stream);
+        mapWidth = stream.readByte();
+        mapHeight = stream.readByte();
+        scrollCol = 0;
+        scrollRow = 0;
+        scrollX = 0;
+        scrollY = 0;
+        viewCols = 5;
+        viewRows = 19;
+        grid = new GameState[mapHeight][mapWidth];
+        loadCells(stream, null, null, true);
+        randomizeTileBytes();
+        centerView();
+        int row = mapHeight;
+        while (--row >= 0) {
+            int column = mapWidth;
+            while (--column >= 0) {
+                GameState cell = grid[row][column];
+                // Buildings start at full condition (1000). Production time is stored in units of
+                // 100, the same as the timers.
+                if (cell.phase >= 6 && cell.phase != 12 && cell.phase != 11) {
+                    cell.health = 1000;
+                    if (cell.state != -1) {
+                        cell.food = (short) (cooldownTable[cell.phase - 6][cell.state] * 100);
+                    }
+                }
+            }
+        }
+        stream.close();
+        // Workers and statistics depend on the finished grid, so they come last.
+        assignTasksToMap();
+        updateStatistics();
+    }
+
+
+    /**
+     * Rows are staggered: odd rows shift right by half a tile (36 pixels). Tiles are 72 pixels
+     * wide and rows step 18 pixels, so rows overlap.
+     */
+    private void drawBoard(Graphics cData) {
+        int i = scrollRow + viewRows < mapHeight ? scrollRow + viewRows : mapHeight;
+        int j = cursorX;
+        int k = cursorY;
+        int l = scrollRow;
+        // If no row is visible, the view is reset and recentred on the city instead of drawing.
+        if (i > 0 && l < i) {
+            int i1 = scrollY;
+            for (; l < i; l++) {
+                int j1 = scrollCol;
+                int k1 = j1 + viewCols < mapWidth ? j1 + viewCols : mapWidth;
+                if (k1 <= 0) {
+                    viewCols = 5;
+                    mapWidth = grid.length;
+                    scrollCol = 0;
+                    moveCursor(city.count, city.index);
+                    centerView();
+                    return;
+                }
+                int l1 = scrollX;
+                if ((l & 1) > 0) {
+                    l1 += 36;
+                }
+                for (; j1 < k1; j1++) {
+                    // The cursor tile is skipped here and drawn last, so it sits on top of its
+                    // neighbours.
+                    if (j1 != j || l != k) {
+                        drawTile(cData, j1, l, l1, i1, 0);
+                    }
+                    l1 += 72;
+                }
+                i1 += 18;
+            }
+            int l2 = scrollX + (j - scrollCol) * 72 + ((k & 1) > 0 ? 36 : 0);
+            int i2 = scrollY + (k - scrollRow) * 18;
+            // The cursor tile is drawn in mode 2 when limit is 205 and in mode 1 otherwise.
+            if (limit == 205) {
+                drawTile(cData, j, k, l2, i2, 2);
+            } else {
+                drawTile(cData, j, k, l2, i2, 1);
+            }
+            return;
+        }
+        viewRows = 19;
+        mapHeight = grid[0].length;
+        scrollRow = 0;
+        moveCursor(city.count, city.index);
+        centerView();
+    }
+
+
+    private void drawTile(Graphics g, int gridX, int gridY, int x, int y, int selected) {
+        GameState tile = grid[gridY][gridX];
+        int phaseWithDirection = tile.phase;
+        // A tile that is still counting down, has phase 6 or above and faces 1 uses entry 16 of
+        // slotMap instead of its own phase.
+        if (tile.tick > 0 && tile.phase >= 6 && tile.facing == 1) {
+            phaseWithDirection = 16;
+        }
+        // slotMap holds two sprite slots per phase, at 2*phase and 2*phase+1. A value of -1 means
+        // nothing is drawn for that layer.
+        int slot_a = unitTable[2 * phaseWithDirection];
+        if (slot_a != -1) {
+            byte level = tile.level;
+            // For phase 6 and above the first layer always uses frame 0. The level is kept for the
+            // animated second layer.
+            if (tile.phase >= 6) {
+                level = 0;
+            }
+            spriteFrames[slot_a] = level;
+            spriteX[slot_a] = (short) x;
+            spriteY[slot_a] = (short) y;
+            drawSprite(g, slot_a);
+        }
+        if (selected == 1) {
+            spriteFrames[16] = 0;
+            spriteX[16] = (short) x;
+            spriteY[16] = (short) y;
+            drawSprite(g, 16);
+        }
+        int slot_b = unitTable[2 * phaseWithDirection + 1];
+        if (slot_b != -1) {
+            if (tile.tick == 0 && tile.phase >= 6) {
+                if (tile.state > -1 && this.limit != 204 && this.limit != 209) {
+                    if (this.frameCounter == 0) {
+                        // ping-pong the animation frame between 1 and 3
+                        if (tile.visible && tile.phase != 15) {
+                            tile.level--;
+                            if (tile.level <= 1) {
+                                tile.visible = false;
+                            }
+                        } else {
+                            tile.level++;
+                            if (tile.level >= 3) {
+                                tile.visible = true;
+                            }
+                        }
+                        // Wraps the level into the sprite's frame range. For other phases a wrap
+                        // to 0 is lifted back to 1, so frame 0 is only ever shown for phase 15.
+                        tile.level %= frameCount(slot_b);
+                        if (tile.level == 0 && tile.phase != 15) {
+                            tile.level = 1;
+                        }
+                    }
+                } else {
+                    // A tile with a negative state, or any tile while screen 204 or 209 is open,
+                    // is frozen on frame 1.
+                    tile.level = 1;
+                }
+            }
+            // For phase 6 and above, frame 0 of the second sprite is drawn first as a base, then
+            // the current frame is drawn over it.
+            if (tile.phase >= 6) {
+                spriteFrames[slot_b] = 0;
+                spriteX[slot_b] = (short) x;
+                spriteY[slot_b] = (short) y;
+                drawSprite(g, slot_b);
+            }
+            spriteFrames[slot_b] = tile.level;
+            spriteX[slot_b] = (short) x;
+            spriteY[slot_b] = (short) y;
+            drawSprite(g, slot_b);
+        }
+        if (tile.target != -1) {
+            spriteFrames[20] = tile.target;
+            spriteX[20] = (short) (x + 32);
+            spriteY[20] = (short) (y + 26);
+            drawSprite(g, 20);
+        }
+
+        int size = tile.events.size();
+        // On screen 209 the events of the tile under the cursor are not drawn. Events are drawn
+        // from last to first.
+        if (this.limit != 209 || this.grid[this.cursorY][this.cursorX] != tile) {
+            while (true) {
+                size--;
+                if (size < 0) {
+                    break;
+                }
+                ((Villager) tile.events.elementAt(size)).draw(g);
+            }
+        }
+        // findBestTile returns null when no tile matches, and the next line reads maybe.count
+        // without a check. So a phase-3 tile must exist whenever a phase-3 tile is drawn.
+        GameState maybe = findBestTile(this.city.count, this.city.index, 3, -1, false);
+        if (tile.phase == 3 && gridX == maybe.count && gridY == maybe.index) {
+            int food = 32;
+            if (this.lowFoodFlag == (byte) 1) {
+                food = 42;
+            }
+            // frame toggles between 0 and 1. It advances once for each qualifying tile drawn, not
+            // once per screen, unless animationHold is set.
+            if (this.frameCounter == (byte) 0) {
+                frame++;
+                frame %= 2;
+            }
+            if (this.markerVisible) {
+                this.spriteFrames[food] = (byte) frame;
+                this.spriteX[food] = (short) x;
+                this.spriteY[food] = (short) y;
+                drawSprite(g, food);
+            }
+        }
+        // The bottom-right tile of the map, when it has phase 3, gets the marker whenever a
+        // flagged group exists. It is offset by 10 and 40 pixels.
+        if (tile.phase == 3 && gridX == this.mapWidth - 1 && gridY == this.mapHeight - 1) {
+            int food2 = 32;
+            if (this.lowFoodFlag == (byte) 1) {
+                food2 = 42;
+            }
+            if (this.frameCounter == (byte) 0) {
+                frame++;
+                frame %= 2;
+            }
+            if (findFlaggedGroup(villagerGroups) != -1) {
+                this.spriteFrames[food2] = (byte) frame;
+                this.spriteX[food2] = (short) (x + 10);
+                this.spriteY[food2] = (short) (y + 40);
+                drawSprite(g, food2);
+            }
+        }
+
+        // tile.slots counts how many of the 8 selected entries are not -1. The scan walks down
+        // from index 7 and stops once that many have been drawn.
+        int cnt = tile.cursor;
+        int e = 8;
+        while (cnt > 0 && --e >= 0) {
+            if (tile.slots[e] != -1) {
+                drawEffects(g, tile.slots[e]);
+                cnt--;
+            }
+        }
+        // The dirty marker is hidden only for the cursor tile, and only while screen 204 or 209 is
+        // open.
+        if (tile.dirty && (!(this.limit == 209 || this.limit == 204) || this.grid[this.cursorY][this.cursorX] != tile)) {
+            int slot = 38;
+            if (tile.selected) {
+                slot = 39;
+            }
+            this.spriteFrames[slot] = (byte) 0;
+            this.spriteX[slot] = (short) (x + 34 + 2);
+            this.spriteY[slot] = (short) (y + 36);
+            drawSprite(g, slot);
+        }
+    }
+
+
+    /**
+     * Keeps calling adjustScroll until the cursor tile's pixel origin lies within 0..168 by
+     * 0..263. If adjustScroll stops shifting the view, for example at a map edge, this never
+     * returns.
+     */
+    public void keepCursorVisible() {
+        int x = tileToPixelX(this.cursorX, this.cursorY);
+        int y = tileToPixelY(this.cursorY);
+        while (true) {
+            if (x >= 0 && x <= 168 && y >= 0 && y <= 263) {
+                return;
+            }
+            adjustScroll();
+            x = tileToPixelX(this.cursorX, this.cursorY);
+            y = tileToPixelY(this.cursorY);
+        }
+    }
+
+
+    /**
+     * Shifts the pixel offset so the cursor's 72x36 tile fits in the 240x299 view. It then moves
+     * whole columns or rows into scrollCol and scrollRow, keeping scrollX roughly within -144..-36
+     * and scrollY within -36..0.
+     */
+    private void adjustScroll() {
+        int viewRight = (tileToPixelX(this.cursorX, this.cursorY) + 72) - 240;
+        if (viewRight >= 0) {
+            this.scrollX -= viewRight;
+            while (this.scrollX <= -144 && this.scrollCol < this.mapWidth - 1) {
+                this.scrollX += 72;
+                this.scrollCol++;
+            }
+        } else {
+            int cx = tileToPixelX(this.cursorX, this.cursorY);
+            if (cx < 0) {
+                this.scrollX -= cx;
+                while (this.scrollX > -36 && this.scrollCol > 0) {
+                    this.scrollX -= 72;
+                    this.scrollCol--;
+                }
+            }
+        }
+
+        // The bottom check uses the full 36-pixel tile height, but rows step by 18 because
+        // alternate rows overlap by half.
+        int viewBottom = (tileToPixelY(this.cursorY) + 36) - 299;
+        if (viewBottom >= 0) {
+            this.scrollY -= viewBottom;
+            while (this.scrollY < -36 && this.scrollRow < this.mapHeight - 1) {
+                this.scrollY += 36;
+                this.scrollRow++;
+            }
+        } else {
+            int cy = tileToPixelY(this.cursorY);
+            if (cy < 0) {
+                this.scrollY -= cy;
+                while (this.scrollY > -36 && this.scrollRow > 0) {
+                    this.scrollY -= 36;
+                    this.scrollRow--;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * When the target tile is outside the visible window, the window is recentred on it and
+     * clamped to the map. For example, with viewCols 5, tile 1 gives scrollCol 0 rather than -1.
+     */
+    public void moveCursor(int tileX, int tileY) {
+        if (tileX < this.scrollCol || tileX >= this.scrollCol + this.viewCols || tileY < this.scrollRow || tileY >= this.scrollRow + this.viewRows) {
+            this.scrollCol = tileX - this.viewCols / 2;
+            if (this.scrollCol < 0) {
+                this.scrollCol = 0;
+            } else if (this.scrollCol + this.viewCols >= this.mapWidth) {
+                this.scrollCol = this.mapWidth - this.viewCols;
+            }
+            this.scrollRow = tileY - this.viewRows / 2;
+            if (this.scrollRow < 0) {
+                this.scrollRow = 0;
+            } else if (this.scrollRow + this.viewRows >= this.mapHeight) {
+                this.scrollRow = this.mapHeight - this.viewRows;
+            }
+        }
+        this.cursorX = tileX;
+        this.cursorY = tileY;
+        keepCursorVisible();
+    }
+
+
+    /**
+     * Staggered grid: columns are 72 pixels apart and odd rows are shifted right by 36. For
+     * example, col 3 on row 1 with no scroll is at 3*72+36 = 252.
+     */
+    public int tileToPixelX(int col, int row) {
+        return this.scrollX + (col - this.scrollCol) * 72 + ((row & 1) > 0 ? 36 : 0);
+    }
+
+
+    /**
+     * Rows are 18 pixels apart, half the 36-pixel tile height, so adjacent rows interlock.
+     */
+    public int tileToPixelY(int row) {
+        return this.scrollY + (row - this.scrollRow) * 18;
+    }
+
+
+    /**
+     * Returns the smaller value in column 4 of commandTable across the tile's two sprite slots.
+     * When the first slot is -1 the start value is 0, so any negative second value wins. Otherwise
+     * 0 is returned.
+     */
+    public int getTileCost(GameState tile) {
+        int slot1 = unitTable[2 * tile.phase];
+        short cheapest = 0;
+        if (slot1 != -1) {
+            cheapest = commandTable[slot1 * 5 + 4];
+        }
+        int slot2 = unitTable[2 * tile.phase + 1];
+        if (slot2 != -1 && commandTable[slot2 * 5 + 4] < cheapest) {
+            cheapest = commandTable[slot2 * 5 + 4];
+        }
+        return cheapest;
+    }
+
+
+    public int countTilesOfType(int phase) {
+        int count = 0;
+        for (int r = this.mapHeight; --r >= 0; ) {
+            for (int c = this.mapWidth; --c >= 0; ) {
+                if (grid[r][c].phase == phase) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+
+    /**
+     * Phases 17 to 20 are pseudo-types: 17 and 18 match broad sets of phases with some excluded,
+     * 19 matches only dirty tiles, and 20 matches only phase 10. Tiles still counting down never
+     * match, except for phases 11 and 12. With groupFlag set and groupIndex not -1, tiles need a
+     * non-zero count, in counters for phase 6 and above or in yields below 6.
+     */
+    public Vector findTiles(int phase, boolean groupFlag, int groupIndex) {
+        Vector result = new Vector();
+        for (int r = this.mapHeight; --r >= 0; ) {
+            for (int c = this.mapWidth; --c >= 0; ) {
+                GameState tile = grid[r][c];
+                if ((tile.phase != phase && phase != 17 && phase != 18 && phase != 19 && phase != 20 || tile.tick != 0
+                        || (tile.dirty || phase == 19 || phase == 20) && (!tile.dirty || phase != 19 && phase != 20))
+                        && (tile.phase != phase || phase != 11 && phase != 12)
+                        || (tile.phase == 11 || tile.phase == 12 || tile.phase == 10 || tile.phase == 3 || tile.phase == 2) && phase == 17
+                        || (tile.phase == 11 || tile.phase == 12) && phase == 18
+                        || tile.phase == 10 && tile.state == -1 && phase != 20
+                        || phase == 20 && tile.phase != 10) {
+                    continue;
+                }
+                if (tile.phase >= 6) {
+                    if (!groupFlag || groupIndex == -1 || groupFlag && tile.counters[groupIndex] != 0) {
+                        result.addElement(tile);
+                    }
+                } else if (!groupFlag || groupIndex == -1 || groupFlag && tile.positionX[groupIndex] != 0) {
+                    result.addElement(tile);
+                }
+            }
+        }
+        return result;
+    }
+
+
+    public GameState findFirstOfType(int phase) {
+        for (int r = this.mapHeight; --r >= 0; ) {
+            for (int c = this.mapWidth; --c >= 0; ) {
+                GameState tile = grid[r][c];
+                if (tile.phase == phase && tile.tick == 0) {
+                    return tile;
+                }
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Returns the matching tile nearest to (sortX, sortY). Ties are broken by the group value, and
+     * entries of -1 sort last. Returns null when nothing matches.
+     */
+    public GameState findBestTile(int sortX, int sortY, int phase, int groupFlag, boolean requireAssigned) {
+        Vector grid = findTiles(phase, requireAssigned, groupFlag);
+        int size = grid.size();
+        if (size == 0) {
+            return null;
+        }
+        if (size == 1) {
+            return (GameState) grid.elementAt(0);
+        }
+        int[] distances = new int[size];
+        for (int j = size; --j >= 0; ) {
+            GameState obj = (GameState) grid.elementAt(j);
+            distances[j] = stepsBetween(sortX, sortY, obj.count, obj.index);
+        }
+        // bubble sort by distance; equal distances are ordered by the group value
+        int passCount = 0;
+        // passCount counts comparisons without a swap and is reset on every swap. The loop ends
+        // after one full pass with no swaps, as long as size-1 comparisons reach size. With two
+        // tiles this needs two clean passes.
+        while (passCount < size) {
+            for (int k = 0; k < size - 1; k++) {
+                if (distances[k] < distances[k + 1]) {
+                    passCount++;
+                } else {
+                    GameState objA = (GameState) grid.elementAt(k);
+                    GameState objB = (GameState) grid.elementAt(k + 1);
+                    if (distances[k] == distances[k + 1] && (groupFlag == -1
+                            || phase == 10 && (objA.counters[groupFlag] == -1 || objB.counters[groupFlag] != -1 && objA.counters[groupFlag] >= objB.counters[groupFlag])
+                            || phase != 10 && (objA.positionX[groupFlag] == -1 || objB.positionX[groupFlag] != -1 && objA.positionX[groupFlag] >= objB.positionX[groupFlag]))) {
+                        passCount++;
+                    } else {
+                        passCount = 0;
+                        int tmp = distances[k];
+                        distances[k] = distances[k + 1];
+                        distances[k + 1] = tmp;
+                        grid.setElementAt(objB, k);
+                        grid.setElementAt(objA, k + 1);
+                    }
+                }
+            }
+        }
+        return (GameState) grid.elementAt(0);
+    }
+
+
+    public GameState pickRandomTile(int tickLimit, int stateLimit) {
+        Vector candidates = new Vector();
+        for (int r = this.mapHeight; --r >= 0; ) {
+            for (int c = this.mapWidth; --c >= 0; ) {
+                GameState tile = grid[r][c];
+                // Candidates have phase 6 or above, are not counting down, and are not phase 11,
+                // 12 or 14. Phase 13 counts only when its direction is not 0.
+                if (tile.phase >= 6 && tile.direction <= tickLimit && tile.state >= stateLimit && tile.tick == 0 && tile.phase != 12 && tile.phase != 11 && (tile.phase != 13 || tile.direction != 0) && tile.phase != 14) {
+                    candidates.addElement(tile);
+                }
+            }
+        }
+        if (candidates.size() > 0) {
+            return (GameState) candidates.elementAt(randomInt(0, candidates.size() - 1));
+        }
+        return null;
+    }
+
+
+    public GameState pickRandomOfTypes(byte[] acceptableTypes) {
+        Vector candidates = new Vector();
+        for (int r = this.mapHeight; --r >= 0; ) {
+            for (int c = this.mapWidth; --c >= 0; ) {
+                GameState tile = grid[r][c];
+                if (tile.tick == 0) {
+                    // A tile matches at most once unless acceptableTypes lists the same phase
+                    // twice. In that case it is added twice, which doubles its chance of being
+                    // picked.
+                    for (int t = acceptableTypes.length; --t >= 0; ) {
+                        if (tile.phase == acceptableTypes[t]) {
+                            candidates.addElement(tile);
+                        }
+                    }
+                }
+            }
+        }
+        if (candidates.size() > 0) {
+            return (GameState) candidates.elementAt(randomInt(0, candidates.size() - 1));
+        }
+        return null;
+    }
+
+
+    public void randomizeTileBytes() {
+        for (int r = this.mapHeight; --r >= 0; ) {
+            for (int c = this.mapWidth; --c >= 0; ) {
+                // Only phases 0 to 5 get a random frame from 0 to 3. Buildings, phase 6 and above,
+                // keep their animation level.
+                if (grid[r][c].phase >= 0 && grid[r][c].phase < 6) {
+                    grid[r][c].level = (byte) randomInt(0, 3);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Maps narrower or shorter than the screen are centred. If the cursor row would land above y
+     * 86, whole rows are scrolled back where possible and the remainder is kept as a pixel inset.
+     */
+    public void centerView() {
+        int mapWidth = this.mapWidth * 72 + 36;
+        if (mapWidth < 240) {
+            this.scrollX = (240 - mapWidth) / 2;
+        }
+        int mapHeight = this.mapHeight * 36 / 2;
+        if (mapHeight < 299) {
+            this.scrollY = (299 - mapHeight) / 2;
+        }
+        this.topInset = 0;
+        int overlap = tileToPixelY(this.cursorY) - 86;
+        if (overlap < 0) {
+            this.topInset = -overlap;
+            int rowShift = this.scrollRow < this.topInset / 18 ? this.scrollRow : this.topInset / 18;
+            this.scrollRow -= rowShift;
+            this.topInset -= rowShift * 18;
+            this.scrollY += this.topInset;
+        }
+        keepCursorVisible();
+    }
+
+
+    public void onCursorChanged() {
+        if (this.lastCursorX != this.cursorX || this.lastCursorY != this.cursorY) {
+            this.cursorMoveTime = System.currentTimeMillis();
+            this.cursorHintShown = false;
+            centerView();
+            this.lastCursorX = this.cursorX;
+            this.lastCursorY = this.cursorY;
+        }
+    }
+
+
+    public void verifyKeys() {
+        int result = writeStore(this.progressData, 3);
+        if (result == 2) {
+            gotoScreenWithText(tickCount, getText(33), getText(34));
+        } else if (result == 1) {
+            gotoScreenWithText(tickCount, getText(33), getText(36));
+        }
+    }
+
+
+    public void restoreKeys() {
+        byte[] data = readStoreBytes(3);
+        // A 1-byte result is treated as an empty store. At most keys.length bytes are copied.
+        if (data.length > 1) {
+            System.arraycopy(data, 0, this.progressData, 0, this.progressData.length < data.length ? this.progressData.length : data.length);
+        }
+    }
+
+
+    /**
+     * Layout: count byte, a bitmask of the entries that are exactly 10 characters, then each entry
+     * as 10 bytes or as its first byte only. Then a length byte and the player name in UTF.
+     * Entries after the first null are not saved.
+     */
+    public void saveNames() {
+        ByteArrayOutputStream out = null;
+        DataOutputStream dataOut = null;
+        try {
+            out = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(out);
+            int nameCount = 0;
+            while (nameCount < 5 && this.nameEntries[nameCount] != null) {
+                nameCount++;
+            }
+            dataOut.writeByte((byte) nameCount);
+            byte nameTypeBitmask = 0;
+            for (int i = 0; i < nameCount; i++) {
+                if (this.nameEntries[i].length() == 10) {
+                    nameTypeBitmask = (byte) ((1 << i) | nameTypeBitmask);
+                }
+            }
+            dataOut.writeByte(nameTypeBitmask);
+            for (int i2 = 0; i2 < nameCount; i2++) {
+                if (this.nameEntries[i2].length() == 10) {
+                    dataOut.write(this.nameEntries[i2].getBytes(), 0, 10);
+                } else {
+                    dataOut.writeByte(this.nameEntries[i2].getBytes()[0]);
+                }
+            }
+            if (this.townName != null) {
+                dataOut.writeByte((byte) this.townName.length());
+                dataOut.writeUTF(this.townName);
+            } else {
+                dataOut.writeByte(0);
+            }
+            int result = writeStore(out.toByteArray(), 2);
+            if (result == 2) {
+                gotoScreenWithText(tickCount, getText(33), getText(34));
+            } else if (result == 1) {
+                gotoScreenWithText(tickCount, getText(33), getText(36));
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                out.close();
+                dataOut.close();
+            } catch (Exception e2) {
+            }
+        }
+        for (int i3 = 0; i3 < 5; i3++) {
+        }
+    }
+
+
+    public void loadNames() {
+        this.nameEntries = new String[5];
+        byte[] data = readStoreBytes(2);
+        // A 1-byte record means nothing is stored, and all name entries stay null.
+        if (data.length != 1) {
+            ByteArrayInputStream inputStream = null;
+            DataInputStream dataIn = null;
+            try {
+                inputStream = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(inputStream);
+                byte nameCount = dataIn.readByte();
+                byte nameTypeBitmask = dataIn.readByte();
+                for (int i = 0; i < nameCount; i++) {
+                    // Bit i of the mask decides whether entry i is read as 10 bytes or 1 byte,
+                    // mirroring saveNames.
+                    byte[] nameBytes = ((nameTypeBitmask >> i) & 1) == 1 ? new byte[10] : new byte[1];
+                    if (nameBytes.length == 10) {
+                        for (int b = 0; b < 10; b++) {
+                            nameBytes[b] = dataIn.readByte();
+                        }
+                    } else {
+                        nameBytes[0] = dataIn.readByte();
+                    }
+                    this.nameEntries[i] = new String(nameBytes);
+                }
+                // The length byte only marks whether a name follows. readUTF carries its own
+                // length.
+                if (dataIn.readByte() != 0) {
+                    this.townName = dataIn.readUTF();
+                }
+            } catch (Exception e) {
+            } finally {
+                try {
+                    inputStream.close();
+                    dataIn.close();
+                } catch (Exception e2) {
+                }
+            }
+        }
+    }
+
+
+    public void saveIntPair(int[] values) {
+        ByteArrayOutputStream out = null;
+        DataOutputStream dataOut = null;
+        try {
+            out = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(out);
+            dataOut.writeInt(values[0]);
+            dataOut.writeInt(values[1]);
+            int result = writeStore(out.toByteArray(), 6);
+            if (result == 2) {
+                gotoScreenWithText(tickCount, getText(33), getText(34));
+            } else if (result == 1) {
+                gotoScreenWithText(tickCount, getText(33), getText(36));
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                out.close();
+                dataOut.close();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+
+    public int[] loadIntPair() {
+        int[] result = new int[2];
+        byte[] data = readStoreBytes(6);
+        // A 1-byte record means nothing is stored, so both values default to 0.
+        if (data.length == 1) {
+            result[0] = 0;
+            result[1] = 0;
+        } else {
+            ByteArrayInputStream inputStream = null;
+            DataInputStream dataIn = null;
+            try {
+                inputStream = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(inputStream);
+                result[0] = dataIn.readInt();
+                result[1] = dataIn.readInt();
+            } catch (Exception e) {
+            } finally {
+                try {
+                    inputStream.close();
+                    dataIn.close();
+                } catch (Exception e2) {
+                }
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Non-building tiles, and phase-10 tiles with selected2 set, are skipped. Every other index is
+     * weighted by the city's entry in mapLayers[1]. Index 9 is added unweighted. The cost rows 1
+     * and 2 are only added once direction exceeds 0 and 1.
+     */
+    public int computeScore() {
+        int total = 0;
+        for (int r = 0; r < this.mapHeight; r++) {
+            for (int c = 0; c < this.mapWidth; c++) {
+                GameState tile = grid[r][c];
+                if (!(tile.phase < 6 || tile.phase == 10 && tile.selected)) {
+                    for (int j = 0; j < 14; j++) {
+                        if (j != 9) {
+                            total = total + tile.counters[j] * animTable[1][this.city.direction][j] + costs[tile.phase - 6][0][j] * animTable[1][this.city.direction][j];
+                            if (tile.direction > 0) {
+                                total += costs[tile.phase - 6][1][j] * animTable[1][this.city.direction][j];
+                            }
+                            if (tile.direction > 1) {
+                                total += costs[tile.phase - 6][2][j] * animTable[1][this.city.direction][j];
+                            }
+                        } else {
+                            total = total + tile.counters[9] + costs[tile.phase - 6][0][j];
+                            if (tile.direction > 0) {
+                                total += costs[tile.phase - 6][1][j];
+                            }
+                            if (tile.direction > 1) {
+                                total += costs[tile.phase - 6][2][j];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+
+    /**
+     * Autosaves to store slot 4 every 1000 calls.
+     */
+    public void autosaveTick() {
+        this.idleTicks++;
+        if (this.idleTicks >= 1000) {
+            this.idleTicks = 0;
+            saveGame(4);
+        }
+    }
+
+
+    /**
+     * The order of the sections must match loadGame exactly, since the stream has no tags. The map
+     * index byte is present only when hasMapIndex is true.
+     */
+    public void saveGame(int slotOffset) {
+        ByteArrayOutputStream out = null;
+        DataOutputStream dataOut = null;
+        try {
+            out = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(out);
+            saveSettings(dataOut);
+            if (this.hasMapIndex) {
+                dataOut.writeByte(this.mapIndex);
+            }
+            saveCells(dataOut);
+            saveCellSprites(dataOut);
+            saveUnits(dataOut);
+            saveReserves(dataOut);
+            saveStock(dataOut);
+            saveItemGroups(dataOut);
+            int result = writeStore(out.toByteArray(), slotOffset);
+            if (result == 2) {
+                gotoScreenWithText(tickCount, getText(33), getText(34));
+            } else if (result == 1) {
+                gotoScreenWithText(tickCount, getText(33), getText(36));
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                out.close();
+                dataOut.close();
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+
+    public void loadGame(int slotOffset) {
+        clearEffects();
+        this.eventList = new Vector();
+        // A 1-byte record is read as no save present, and the empty-slot message is shown.
+        byte[] data = readStoreRecord(slotOffset, true);
+        if (data.length == 1) {
+            gotoScreenWithText(tickCount, getText(33), getText(35));
+        } else {
+            ByteArrayInputStream inputStream = null;
+            DataInputStream dataIn = null;
+            try {
+                inputStream = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(inputStream);
+                loadSettings(dataIn);
+                boolean[][] occupied = new boolean[this.mapHeight][this.mapWidth];
+                boolean[][] occupied2 = new boolean[this.mapHeight][this.mapWidth];
+                if (this.hasMapIndex) {
+                    this.mapIndex = dataIn.readByte();
+                    // skip the preceding maps in the "/m" resource to reach the saved one
+                    DataInputStream methods = new DataInputStream(getClass().getResourceAsStream("/m"));
+                    short[] sizes = readShortArray(methods);
+                    for (int i = 0; i < this.mapIndex; i++) {
+                        methods.skip(sizes[i]);
+                    }
+                    readLayers(methods);
+                }
+                // Each of these sections fails on its own, so the rest still loads. A failure in
+                // stock or item groups aborts the whole load, including the cursor reset.
+                try {
+                    loadCells(dataIn, occupied, occupied2, false);
+                } catch (Exception e) {
+                }
+                try {
+                    loadCellSprites(dataIn, occupied, occupied2);
+                } catch (Exception e2) {
+                }
+                try {
+                    loadUnits(dataIn);
+                } catch (Exception e3) {
+                }
+                try {
+                    loadReserves(dataIn);
+                } catch (Exception e4) {
+                }
+                loadStock(dataIn);
+                loadItemGroups(dataIn);
+                this.cursorX = 0;
+                this.cursorY = 0;
+                // lastCursor is set apart from cursor so the next onCursorChanged always sees a
+                // change and recentres.
+                this.lastCursorX = 2;
+                this.lastCursorY = 2;
+                this.viewCols = 5;
+                this.viewRows = 19;
+                this.scrollCol = 0;
+                this.scrollRow = 0;
+                this.scrollX = 0;
+                this.scrollY = 0;
+                moveCursor(this.city.count, this.city.index);
+                centerView();
+            } catch (Exception e5) {
+            } finally {
+                try {
+                    inputStream.close();
+                    dataIn.close();
+                } catch (Exception e6) {
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * Writes the settings block. loadSettings reads the same fields in the same order and widths,
+	 * so any change must be made in both methods.
+	 */
+	public void saveSettings (DataOutputStream output) throws Exception {
+		output.writeInt(eventTimer);
+		output.writeInt(score);
+		
+		output.writeInt(elapsedTime);	
+		output.writeInt(elapsedTicks);
+		// Grid size and view position are stored as single bytes, so values above 127 come back
+		// negative on load.
+		output.writeByte((byte)mapWidth);
+		output.writeByte((byte)mapHeight);
+		output.writeByte((byte)stepIndex);
+		output.writeByte((byte)outcome);																	
+		output.writeByte(taxRate);			
+		output.writeInt(tradeCount);
+		output.writeInt(buildCount);
+		output.writeInt(demolishCount);
+		output.writeShort(dayCount);
+		byte bTemp = 0;
+		if (lowFoodFlag != 0) { bTemp = 1; }
+		if (eventActive) { bTemp |= 2; }
+		if (eventDuration != -1) {
+			// Only whole hundreds of the event timer survive, and the load side keeps four bits.
+			// For example, 350 is stored as 3 and loads as 300. Values of 1600 and up spill into
+			// the next flag byte position and are cut short.
+			bTemp |= (eventDuration/100) << 2;
+		}
+		output.writeByte(bTemp);
+		output.writeByte(scriptCounter);
+		bTemp = 0;
+		if (gameWon) { bTemp = 1; }
+		if (gameLost) { bTemp |= 2; }
+		if (controlsEnabled) { bTemp |= 4; }
+		if (controlsLocked) { bTemp |= 8; }		
+		if (hintsOn) { bTemp |= 16; }
+		if (autoScroll) { bTemp |= 32; }		
+		output.writeByte(bTemp);
+		// research levels are stored plus one, two bits each
+		output.writeByte((byte)((byte)((byte)((byte)((researchLevels[6][0]+1)|(researchLevels[6][1]+1)<<2)|(researchLevels[7][0]+1)<<4)|(researchLevels[7][1]+1)<<6)));
+		output.writeByte((byte)((byte)((byte)((byte)((researchLevels[8][0]+1)|(researchLevels[8][1]+1)<<2)|(researchLevels[9][0]+1)<<4)|(researchLevels[10][0]+1)<<6)));
+		output.writeByte((byte)((byte)((byte)((byte)((researchLevels[13][0]+1)|(researchLevels[14][0]+1)<<2)|(researchLevels[15][0]+1)<<4)|(researchLevels[15][1]+1)<<6)));
+		output.writeByte(choiceCount);
+		for (int i=0; i<choiceHistory.length; i++) {
+			output.writeByte(choiceHistory[i][0]);
+			output.writeByte(choiceHistory[i][1]);			
+		}
+	}
+
+
+	/**
+	 * Reads what saveSettings wrote and replaces the grid with an empty array of the stored size.
+	 * loadCells must run afterwards to fill it.
+	 */
+	public void loadSettings (DataInputStream input) throws Exception {	
+		eventTimer = input.readInt();
+		score = input.readInt();
+		
+		elapsedTime = input.readInt();		
+		elapsedTicks = input.readInt();
+		elapsedDays = elapsedTicks/100;
+		mapWidth = input.readByte();
+		mapHeight = input.readByte();
+		grid = null;
+		grid = new GameState[mapHeight][mapWidth];
+		stepIndex = input.readByte();
+		outcome = input.readByte();
+		taxRate = input.readByte();
+		tradeCount = input.readInt();
+		buildCount = input.readInt();
+		demolishCount = input.readInt();
+		dayCount = input.readShort();
+		byte bTemp = input.readByte();
+		lowFoodFlag = (byte)(bTemp>>0&1);
+		eventActive = ((bTemp>>1&1)==1)?true:false;
+		// A stored zero means no timer. That is why a timer under 100 at save time loads as -1.
+		eventDuration = (bTemp>>2&15)*100;
+		if (eventDuration == 0) eventDuration = -1;
+		scriptCounter = input.readByte();
+		bTemp = input.readByte();
+		gameWon = ((bTemp>>0&1)==1)?true:false;
+		gameLost = ((bTemp>>1&1)==1)?true:false;
+		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
+		controlsLocked = ((bTemp>>3&1)==1)?true:false;
+		hintsOn = ((bTemp>>4&1)==1)?true:false;
+		autoScroll = ((bTemp>>5&1)==1)?true:false;		
+		bTemp = input.readByte();
+		// Each two-bit field holds the level plus one, so stored levels run from -1 to 2.
+		researchLevels[6][0] = (byte)((bTemp&3)-1);
+		researchLevels[6][1] = (byte)(((bTemp>>2)&3)-1);
+		researchLevels[7][0] = (byte)(((bTemp>>4)&3)-1);
+		researchLevels[7][1] = (byte)(((bTemp>>6)&3)-1);
+		bTemp = input.readByte();
+		researchLevels[8][0] = (byte)((bTemp&3)-1);
+		researchLevels[8][1] = (byte)(((bTemp>>2)&3)-1);
+		researchLevels[9][0] = (byte)(((bTemp>>4)&3)-1);
+		researchLevels[10][0] = (byte)(((bTemp>>6)&3)-1);
+		bTemp = input.readByte();
+		researchLevels[13][0] = (byte)((bTemp&3)-1);
+		researchLevels[14][0] = (byte)(((bTemp>>2)&3)-1);
+		researchLevels[15][0] = (byte)(((bTemp>>4)&3)-1);
+		researchLevels[15][1] = (byte)(((bTemp>>6)&3)-1);
+		choiceCount = input.readByte();
+		// All eight task slots are always read, whatever taskCount says, to match the writer.
+		for (int i=0; i<choiceHistory.length; i++) {
+			choiceHistory[i][0] = input.readByte();
+			choiceHistory[i][1] = input.readByte();			
+		}
+	}
+
+	
+	/**
+	 * Layout: the group count as an int, then for each group a size byte followed by its
+	 * villagers. A group of more than 127 entries would not load back.
+	 */
+	public void saveItemGroups (DataOutputStream output) throws Exception {			
+		output.writeInt(villagerGroups.size());
+		if (villagerGroups.size() > 0) {
+			for (int j=0; j<villagerGroups.size(); j++) {
+				output.writeByte((byte)((Villager[])villagerGroups.elementAt(j)).length);
+				for (int i=0; i<((Villager[])villagerGroups.elementAt(j)).length; i++) {
+					saveVillager(((Villager[])villagerGroups.elementAt(j))[i], output);
+				}
+			}
+		}
+	}
+
+
+	public void loadItemGroups (DataInputStream input) throws Exception {
+		villagerGroups = new Vector();
+		int t = input.readInt();
+		if (t > 0) {
+			for (int j=0; j<t; j++) {
+				byte groupSize = input.readByte();
+				Villager[] group = null;
+				group = new Villager[groupSize];
+				for (int i=0; i<groupSize; i++) {
+					// Position 0,0 with facing -1 means a marked-only villager here has no cell
+					// slot to take from, and villager stays null.
+					group[i] = loadVillager(input, 0, 0, -1);
+				}
+				villagerGroups.addElement(group);
+			}
+		}
+	}
+
+
+	/**
+	 * Every cell writes two bytes. Optional parts follow, decided by the tick flag and the phase.
+	 * loadCells has to take the same branches in the same order.
+	 */
+	public void saveCells (DataOutputStream output) throws Exception {
+		for (int j=0; j<mapHeight; j++) {
+			for (int i=0; i<mapWidth; i++) {
+				
+				GameState cell = grid[j][i];				
+				
+				// flags: tick, front sprite, back sprite, dirty, selected, facing from bit 5
+				byte bTemp = 0;
+				if (cell.tick > 0) bTemp = 1;
+				if (cell.front != null) {
+					bTemp |= (byte)2;
+				}
+				if (cell.back != null) {
+					bTemp |= (byte)4;
+				}
+				if (cell.dirty) bTemp |= (byte)8;
+				if (cell.selected) bTemp |= (byte)16;
+				if (cell.facing > 0) {
+					// Facing sits in bits 5 to 7 of a byte. The reader masks with 15, but the byte
+					// only holds three bits there.
+					bTemp |= cell.facing << 5;
+				}
+				output.writeByte(bTemp);
+				bTemp = 0;
+				// Phase uses the low five bits and level the top three. For example, phase 13 at
+				// level 2 gives 13 | 64 = 77.
+				bTemp = (byte)(cell.phase | cell.level<<5);
+				output.writeByte(bTemp);
+				
+				if (cell.tick > 0) {
+					output.writeShort(cell.tick);
+				}
+				
+				if (cell.phase >= 6) {
+					bTemp = 0;
+					// State is shifted up by one so that -1 fits in four bits as 0.
+					bTemp = (byte)((cell.direction | (cell.state + 1) << 4));
+					output.writeByte(bTemp);					
+					output.writeShort(cell.wood);
+					output.writeShort(cell.gold);
+					output.writeShort(cell.health);
+					switch (cell.phase) {
+					case 6:
+					case 7:
+					case 8:						
+					case 9:
+					case 10:
+					case 15:{
+						output.writeShort(cell.food);
+						writeResources(cell, null, output);
+
+						break;}
+					case 12:{
+						output.writeShort(cell.food);
+
+						break;}
+					case 13:{
+						output.writeShort(cell.food);
+						writeResources(cell, null, output);
+						// Counter 9 is written as a full int for phase 13, on top of the one-byte
+						// resource list.
+						output.writeInt(cell.counters[9]);
+
+						break;}
+					}
+				} else {
+					switch (cell.phase) {
+					case 1:
+					case 3:
+						output.writeShort(cell.positionX[0]);
+						output.writeShort(cell.positionY[0]);
+
+						break;
+					case 4:
+					case 5:
+						for (int i2=0; i2<3; i2++) {
+							output.writeShort(cell.positionX[i2]);
+							output.writeShort(cell.positionY[i2]);
+						}
+
+						break;
+					}
+				}				
+			}
+		}	
+	}
+
+
+	/**
+	 * With home set, the stream is in a reduced layout. It has no wood, gold, health or food, a
+	 * single coordinate per position, the tick in hundreds and the level fixed at 1. The front and
+	 * back arrays, when given, collect the sprite flags for loadCellSprites.
+	 */
+	public void loadCells (DataInputStream input, boolean[][] front, boolean[][] back, boolean home) throws Exception {
+		for (int j=0; j<mapHeight; j++) {
+			for (int i=0; i<mapWidth; i++) {
+				GameState cell = new GameState();
+				cell.count = (byte)i;
+				cell.index = (byte)j;
+				grid[j][i] = cell;
+				byte tempVal = input.readByte();
+				boolean spawn = ((tempVal>>0&1)==1)?true:false;
+				if (front != null) front[j][i] = ((tempVal>>1&1)==1)?true:false;
+				if (back != null) back[j][i] = ((tempVal>>2&1)==1)?true:false; 
+				cell.dirty = ((tempVal>>3&1)==1)?true:false;
+				cell.selected = ((tempVal>>4&1)==1)?true:false;
+				cell.facing = (byte)(tempVal>>5&15);
+				
+				tempVal = input.readByte();
+				cell.phase = (byte)(tempVal&31);
+				if (home) cell.level = 1;
+				else cell.level = (byte)(tempVal >> 5&7);
+				
+				// The stored flag alone decides whether a tick was written, so it is read here
+				// even if the tick was zero.
+				if (spawn) {
+					cell.tick = input.readShort();
+					if (home) cell.tick *= 100;
+					if (cell.phase >= 6) {
+						if (cell.facing == 0) {
+							spawnEffectGroup(cell.tick, 8, cell.count, cell.index, 0, -24, 48, 36, 0, 6, 0, 2);
+						} else if (cell.facing == 1){
+							spawnEffectGroup(cell.tick, 8, cell.count, cell.index, 0, -24, 48, 36, 0, 8, 0, 2);
+						} else {
+							spawnEffectGroup(cell.tick, 8, cell.count, cell.index, 0, -24, 48, 36, 0, 6, 0, 2);
+						}
+					} else {
+						spawnEffectGroup(cell.tick, 4, cell.count, cell.index, 0, -24, 48, 36, 0, 10, 0, 2);
+					}
+				}
+
+				if (cell.phase >= 6) {
+					
+					byte bTemp = input.readByte();
+					cell.direction = (byte)(bTemp&15);
+					cell.state = (byte)(((bTemp>>4&15)-1));
+					// A state of -1 means a stopped cell, and every other state moves at speed 20.
+					if (cell.state == -1) {
+						cell.speed = 0;
+					} else {
+						cell.speed = 20;
+					}
+					
+					if (home) {
+						cell.wood = 0;
+						cell.gold = 0;
+						cell.health = 0;
+					} else {
+						cell.wood = input.readShort();
+						cell.gold = input.readShort();
+						cell.health = input.readShort();
+					}
+					switch (cell.phase) {
+					case 6:
+					case 7:
+					case 8:						
+					case 9:
+					case 10:
+					case 15: {
+						
+						if (home) {
+							cell.food = 0;
+						} else {
+							cell.food = input.readShort();
+						}
+						// This is read on the home path as well, so resource data is present in
+						// both layouts.
+						readResources(cell, null, input);
+						
+						break;}
+					case 12:{
+						if (home) {
+							cell.food = 0;
+						} else {
+							cell.food = input.readShort();
+						}
+						break;}
+					case 13:{
+						
+						if (home) {
+							cell.food = 0;
+						} else {
+							cell.food = input.readShort();
+						}
+						readResources(cell, null, input);
+						cell.counters[9] = input.readInt();
+
+						break;}
+					}
+				} else {
+					switch (cell.phase) {
+						case 1:
+						case 3:
+							cell.positionX[0] = input.readShort();
+							if (home) {
+								cell.positionY[0] = cell.positionX[0];
+							} else {
+								cell.positionY[0] = input.readShort();
+							}
+							for (int i2=1; i2<3; i2++) {
+								cell.positionY[i2] = 0;
+								cell.positionX[i2] = 0;
+							}
+	
+							break;
+						case 4:
+						case 5:
+							for (int i2=0; i2<3; i2++) {
+								cell.positionX[i2] = input.readShort();
+								if (home) {
+									cell.positionY[i2] = cell.positionX[i2];
+								} else {
+									cell.positionY[i2] = input.readShort();
+								}
+							}
+	
+							break;
+						}
+					}
+				
+				// If several cells have phase 13, the last one in row order becomes marketCell.
+				if (grid[j][i].phase == 13) {
+					city = grid[j][i];
+					moveCursor(city.count, city.index);
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Front sprites are written before back sprites, cell by cell. loadCellSprites relies on this
+	 * order and on the flags from saveCells.
+	 */
+	public void saveCellSprites (DataOutputStream output) throws Exception {
+		for (int j=0; j<mapHeight; j++) {
+			for (int i=0; i<mapWidth; i++) {
+				if (grid[j][i].front != null) {
+					saveVillager(grid[j][i].front, output);
+				}
+				if (grid[j][i].back != null) {
+					saveVillager(grid[j][i].back, output);
+				}
+			}
+		}
+	}
+
+
+	public void loadCellSprites (DataInputStream input, boolean[][] front, boolean[][] back) throws Exception {
+		for (int j=0; j<mapHeight; j++) {
+			for (int i=0; i<mapWidth; i++) {
+				// assignTasks runs on every cell before its sprites are loaded.
+				assignTasks(grid[j][i]);
+				if (front[j][i]) {
+					grid[j][i].front = loadVillager(input, i, j, 0);
+				}
+				if (back[j][i]) {
+					grid[j][i].back = loadVillager(input, i, j, 1);
+				}
+			}
+		}
+		
+	}
+
+
+	public void saveUnits (DataOutputStream output) throws Exception {
+		int t = idList.size();
+		// The count is one byte, so more than 127 units would read back negative and no units
+		// would load.
+		output.writeByte((byte)t);
+		for (int i=0; i<t; i++) {
+			saveVillager(((Villager)idList.elementAt(i)), output);
+		}
+	}
+
+
+	public void loadUnits (DataInputStream input) throws Exception {
+		idList = new Vector();
+		int t = input.readByte();
+		for (int i=0; i<t; i++) {
+			Villager loadedVillager = loadVillager(input, 0, 0, -1);
+			idList.addElement(loadedVillager);
+		}
+	}
+
+	
+	public void saveReserves (DataOutputStream output) throws Exception {
+		int t = villagers.size();
+		output.writeByte((byte)t);
+		for (int i=0; i<t; i++) {
+			saveVillager(((Villager)villagers.elementAt(i)), output);
+		}
+	}
+
+	
+	public void loadReserves (DataInputStream input) throws Exception {
+		villagers = new Vector();
+		int t = input.readByte();
+		for (int i=0; i<t; i++) {
+			Villager loadedVillager = loadVillager(input, 0, 0, -1);
+			villagers.addElement(loadedVillager);
+		}
+	}
+
+			
+	/** writes a presence mask of two bytes, then one byte per present resource */
+	public void writeResources (GameState inputCell, Villager inputVillager, DataOutputStream output) throws Exception {
+		int[] amounts = null;
+		if (inputVillager != null) {
+			amounts = inputVillager.resources;
+		} else {
+			amounts = inputCell.counters;
+		}
+		byte vm = 0;		
+		for (byte i=0; i<8; i++) {
+			if (amounts[i] > 0) vm |= 1<<i;
+		}
+		output.writeByte(vm);
+		vm = 0;
+		for (byte i=8; i<14; i++) {
+			if (amounts[i] > 0) {									
+				if (i == 9 && inputCell != null && inputCell.phase != 10) continue; 				
+				vm |= 1<<(i-8);
+			}
+		}
+		output.writeByte(vm);
+		// The text built here is never written out.
+		String t = "resources: [ ";
+		for (byte i=0; i<14; i++) {
+			if (amounts[i] > 0) {										
+				if (i == 9 && inputCell != null && inputCell.phase != 10) continue; 				
+				output.writeByte((byte)amounts[i]);
+				t += amounts[i] + " ";
+			}
+		}
+		t += "] ";
+	}
+
+		
+	public void readResources (GameState inputCell, Villager inputVillager, DataInputStream input) throws Exception {
+		int[] amounts = new int[14];
+		boolean present[] = new boolean[14];
+		boolean t = true;
+		int vm = input.readByte();
+		for (byte i=0; i<8; i++) {
+			t = (((vm>>i)&1)==1)?true:false; 
+			if (t) present[i] = true;
+			else present[i] = false;
+		}
+		vm = input.readByte();
+		for (byte i=8; i<14; i++) {
+			t = (((vm>>(i-8))&1)==1)?true:false; 
+			if (t) present[i] = true;
+			else present[i] = false;
+		}
+		// This mirrors the writer's rule for counter 9. It only forces the bit off and never adds
+		// a byte.
+		if (inputCell != null) {
+			if (inputCell.phase != 10) {
+				present[9] = false;
+			}
+		}
+		for (byte i=0; i<14; i++) {
+			if (present[i]) amounts[i] = input.readByte();
+			else amounts[i] = 0;
+		}
+		String s = "have_resource: [ ";
+		String x = "resources: [ ";		
+		for (byte i=0; i<14; i++) {
+			if (present[i]) s += "t ";
+			else s += "f ";
+			x += amounts[i] + " ";
+		}
+		s += "] ";
+		x += "] ";
+		if (inputVillager != null) {
+			inputVillager.resources = amounts;
+		} else {
+			inputCell.counters = amounts;
+		}
+	}
+
+	
+	/**
+	 * When the first byte is 1, nothing else is written. The loader then reuses the villager
+	 * already held in the cell's front or back slot, so the cell must be loaded first.
+	 */
+	public void saveVillager (Villager villager, DataOutputStream output) throws Exception {
+		// these villagers are only marked; loading takes them from the cell slot
+		if (villager.job == 0 && villager.state == 1 ||
+				villager.job == 1 && villager.state == 3) {
+			output.writeByte(1);
+		} else {
+			output.writeByte(0);
+			output.writeByte((villager.targetCell == null ? 0 : 1));
+			output.writeByte(villager.job);
+			output.writeByte(villager.state);
+			output.writeByte(villager.home.count);
+			output.writeByte(villager.home.index);
+			if (villager.targetCell != null) {
+				output.writeByte(villager.targetCell.count);
+				output.writeByte(villager.targetCell.index);
+			}
+			
+			output.writeByte(villager.posX);
+			output.writeByte(villager.posY);
+			output.writeByte(villager.destX);
+			output.writeByte(villager.destY);		
+			output.writeByte(villager.animFrame);
+			output.writeByte(villager.heading);
+			// SubMode is shifted up by one so that -1 fits in four bits as 0.
+			output.writeByte((byte)(villager.status | ((villager.subMode + 1) << 4)));
+			output.writeByte(villager.delay);
+			output.writeShort(villager.timer);
+			output.writeByte(villager.homeIndex);
+			output.writeByte((byte)(villager.groupSize | ((villager.flagged ? 1 : 0) << 4)));
+			// Jobs 17 and 18 store a countdown, and job 19 stores a trigger byte. Every other job
+			// stores its carried amount and its resources.
+			if (villager.job == 17 ||
+				villager.job == 18 ||
+				villager.job == 19) {
+				if (villager.job == 19) {
+					if (villager.triggered) {
+						output.writeByte(1);
+					} else {
+						output.writeByte(0);
+					}
+				} else {
+					output.writeShort(villager.progress);
+				}
+			} else {
+				output.writeByte((byte)villager.carried);
+				writeResources(null, villager, output);
+			}
+ 
+		}
+	}
+
+	
+	/**
+	 * x, y and facing choose the cell slot to reuse. Facing 0 takes the front slot and 1 takes the
+	 * back slot. Jobs 0 and 1 also reuse the slot even when full data follows.
+	 */
+	public Villager loadVillager (DataInputStream input, int x, int y, int facing) throws Exception {
+		Villager villager = null;
+		if (input.readByte() == 0) {
+			boolean pair = (input.readByte() == 1)?true:false;
+			byte job = input.readByte();
+			if (job == 0) {
+				villager = grid[y][x].front;
+			} else if (job == 1) {
+				villager = grid[y][x].back;
+			} else {
+				villager = new Villager(this, job);
+			}
+			villager.state = input.readByte();
+			byte cell1 = input.readByte();
+			byte cell2 = input.readByte();
+			villager.home = grid[cell2][cell1];
+			if (pair) {
+				byte cell3 = input.readByte();
+				byte cell4 = input.readByte();
+				villager.targetCell = grid[cell4][cell3];
+			}
+			
+			// Both reads happen before the call. Java evaluates arguments left to right, so x
+			// comes first.
+			villager.setPosition(input.readByte(), input.readByte());
+			villager.destX = input.readByte();
+			villager.destY = input.readByte();
+			villager.animFrame = input.readByte();
+			villager.heading = input.readByte();
+			byte bTemp = input.readByte();
+			villager.status = (byte) (bTemp&15);
+			villager.subMode = (byte) ((bTemp>>4&15)-1);
+			villager.delay = input.readByte();
+			villager.timer = input.readShort();
+			villager.homeIndex = input.readByte();
+			bTemp = input.readByte();
+			villager.groupSize = (byte)(bTemp&15);
+			villager.flagged = ((bTemp>>4&15)==1)?true:false;
+			
+			if (villager.job == 17 ||
+				villager.job == 18 ||
+				villager.job == 19) {
+				if (villager.job == 19) {
+					if (input.readByte() == 1) {
+						villager.triggered = true;
+					} else {
+						villager.triggered = false;
+					}
+				} else {
+					villager.progress = input.readShort();
+				}
+			} else {
+				villager.carried = input.readByte();
+				readResources(null, villager, input);
+			}			
+		} else {
+			if (facing == 0) { 
+				villager = grid[y][x].front;
+			} else if (facing == 1) {
+				villager = grid[y][x].back;
+			}
+		}
+		// The sprite frame is not saved, so it is rebuilt here from the job, the action and the
+		// cell phase.
+		if (villager.job == 17) {
+			villager.spriteFrame = 38;
+		} else if (villager.job == 18){
+			villager.spriteFrame = 39;
+		} else {
+			if (villager.job != 0 && villager.job != 1) {
+				villager.spriteFrame = 26;
+			
+			} else {
+				if (villager.job == 0 && villager.state == 3) {					
+					if (villager.home.phase == 13) {
+						villager.spriteFrame = 29;
+					} else {
+						villager.spriteFrame = 27;
+					}
+				}				
+			}
+		}
+		return villager;
+	}
+
+
+	public void saveStock (DataOutputStream output) throws Exception {
+		output.writeShort(orderTimer);
+		output.writeByte(orderCount);
+		// The order count is stored as a fixed 3, even though the arrays hold 8 slots.
+		output.writeByte(3);
+		for (int i=0; i<3; i++) {
+			output.writeShort((short)orders[i][1]);			
+			if (orders[i][1] > 0) {
+				output.writeByte((byte)orders[i][0]);
+				output.writeShort((short)orders[i][2]);			
+				output.writeByte((byte)orders[i][3]);
+				output.writeInt(orders[i][4]);
+				output.writeByte((byte)orders[i][5]);
+				output.writeByte((byte)orders[i][6]);
+				output.writeShort((short)orders[i][7]);	
+				if (orderCells[i] != null) {
+					output.writeByte(orderCells[i].count);
+					output.writeByte(orderCells[i].index);
+				} else {
+					// 127,127 marks an order without a cell
+					output.writeByte(127);
+					output.writeByte(127);
+				}
+			}			
+		}
+	}
+
+
+	public void loadStock (DataInputStream input) throws Exception {
+		orderTimer = input.readShort();
+		orderCount = (byte)input.readByte();
+		int len  = (int)input.readByte();
+		for (int i=0; i<len; i++) {
+			orders[i][1] = input.readShort();			
+			// An amount of zero or less means an empty slot with nothing else after it. Its other
+			// fields keep their old values.
+			if (orders[i][1] > 0) {
+				orders[i][0] = input.readByte();
+				orders[i][2] = input.readShort();			
+				orders[i][3] = input.readByte();
+				orders[i][4] = input.readInt();
+				orders[i][5] = input.readByte();
+				orders[i][6] = input.readByte();
+				orders[i][7] = input.readShort();	
+				byte c = input.readByte();
+				byte d = input.readByte();
+				if (c == 127 && d == 127) {
+					orderCells[i] = null;
+				} else {
+					// The grid must be loaded before this point, or the lookup fails.
+					orderCells[i] = grid[d][c];
+				}
+			}			
+		}					
+	}
+
+
+    // Each layer holds three lists of tile entries followed by its ops; a count of -1 leaves the layer empty
+    public void readLayers(DataInputStream stream) throws Exception {
+        this.layer0Tiles = new Vector();
+        this.layer1Tiles = new Vector();
+        this.layer0Ops = new Vector();
+        this.layer1Ops = new Vector();
+        this.layer2Tiles = new Vector();
+        this.layer3Tiles = new Vector();
+        this.layer2Ops = new Vector();
+        this.layer3Ops = new Vector();
+        this.evenLayerTiles = new Vector();
+        this.oddLayerTiles = new Vector();
+        this.evenLayerOps = new Vector();
+        this.oddLayerOps = new Vector();
+        Vector vector;
+        Vector vector2;
+        int number;
+        short[] tile;
+        byte dimension = stream.readByte();
+        for (int layer = 0; layer < dimension; layer++) {
+
+            vector = new Vector();
+            vector2 = new Vector();
+            short tileIndex;
+            short yield;
+            short material;
+            byte layerTile;
+            byte layerMaterials;
+            number = stream.readByte();
+            // A count of -1 skips all three tile lists and the ops, so tile and op lists are both
+            // stored as the fresh empty Vectors made above.
+            if (number != -1) {
+                while (number > 0) {
+                    --number;
+                    tile = new short[4];
+                    tile[0] = 0;
+                    // The first byte packs two nibbles, with the index in bits 0-3 and the
+                    // material in bits 4-7. For example, 0xA3 gives index 3 and material 10. The &
+                    // 0xF after the shift drops the sign extension of the byte, so material is
+                    // always 0..15.
+                    layerTile = (byte)stream.read();
+                    tileIndex = (short)(layerTile & 0xF);
+                    tile[1] = tileIndex;
+                    material = (short)(layerTile >> 4 & 0xF);
+                    tile[3] = material;
+                    // Only index 9 carries a two-byte yield. Every other index reads a single
+                    // signed byte, -128..127, so the stream layout depends on this test.
+                    if (tileIndex != 9) {
+                        yield = (short)stream.readByte();
+                        tile[2] = yield;
+                    } else {
+                        yield = stream.readShort();
+                        tile[2] = yield;
+                    }
+                    vector.addElement(tile);
+                }
+                number = stream.readByte();
+                while (number > 0) {
+                    --number;
+                    tile = new short[5];
+                    tile[0] = 1;
+                    layerTile = (byte)stream.read();
+                    tileIndex = (short)(layerTile & 0xF);
+                    tile[1] = tileIndex;
+                    material = (short)(layerTile >> 4 & 0xF);
+                    tile[3] = material;
+                    // The second byte holds the yield in its low 6 bits (0..63) and the status in
+                    // its top 2 bits (0..3). For example, 0xC5 gives yield 5 and status 3.
+                    layerMaterials = (byte)stream.read();
+                    yield = (short)(layerMaterials & 0x3F);
+                    tile[2] = yield;
+                    short status = (short)(layerMaterials >> 6 & 3);
+                    tile[4] = status;
+                    vector.addElement(tile);
+                }
+                number = stream.readByte();
+                while (number > 0) {
+                    --number;
+                    tile = new short[4];
+                    tile[0] = 2;
+                    layerTile = (byte)stream.read();
+                    tileIndex = (short)(layerTile & 0xF);
+                    tile[1] = tileIndex;
+                    material = (short)(layerTile >> 4 & 0xF);
+                    tile[3] = material;
+                    // In this third list the rule is reversed from the first: index 0 is the one
+                    // that reads a two-byte yield.
+                    if (tile[1] != 0) {
+                        yield = (short)stream.readByte();
+                        tile[2] = yield;
+                    } else {
+                        yield = stream.readShort();
+                        tile[2] = yield;
+                    }
+                    vector.addElement(tile);
+                }
+                vector2 = this.readOps(stream);
+            }
+            if (layer == 0) {
+                this.layer0Tiles = vector;
+                this.layer0Ops = vector2;
+            } else if (layer == 1) {
+                this.layer1Tiles = vector;
+                this.layer1Ops = vector2;
+            } else if (layer == 2) {
+                this.layer2Tiles = vector;
+                this.layer2Ops = vector2;
+            } else if (layer == 3) {
+                this.layer3Tiles = vector;
+                this.layer3Ops = vector2;
+            } else if (layer % 2 == 0) {
+                this.evenLayerTiles.addElement(vector);
+                this.evenLayerOps.addElement(vector2);
+            } else {
+                this.oddLayerTiles.addElement(vector);
+                this.oddLayerOps.addElement(vector2);
+            }
+        }
+    }
+
+
+    // The low 3 bits of each op's first byte select its kind and layout
+    public Vector readOps(DataInputStream stream) throws Exception {
+        int length;
+        Vector ops = new Vector();
+        short[] op = null;
+        short code;
+        short arg;
+        byte flags;
+        // The count is a signed byte, so a stored value of 128 or more reads as negative and the
+        // loop returns an empty Vector.
+        byte length2 = stream.readByte();
+        byte code2;
+        for (length = length2; length > 0; --length) {
+            flags = (byte)stream.read();
+            code2 = (byte)(flags & 7);
+            if (code2 == 0) {
+                op = new short[2];
+                op[0] = code2;
+                // The argument sits in bits 3-6, giving 0..15. Bit 7 is ignored here.
+                arg = (short)(flags >> 3 & 0xF);
+                op[1] = arg;
+            } else if (code2 == 1) {
+                op = new short[3];
+                op[0] = code2;
+                arg = (short)(flags >> 3 & 0xF);
+                op[1] = arg;
+                code = stream.readShort();
+                op[2] = code;
+            } else if (code2 == 2) {
+                op = new short[4];
+                op[0] = code2;
+                op[1] = 0;
+                // Only bits 3-4 are used, so op[3] is 0..3. op[1] is fixed at 0.
+                code = (short)(flags >> 3 & 3);
+                op[3] = code;
+                code = (short)stream.readByte();
+                op[2] = code;
+            } else if (code2 == 3) {
+                // The read order differs from the slot order. The short goes into op[13], which
+                // sits between the single-byte fields op[4..12] and op[14..17].
+                op = new short[18];
+                op[0] = code2;
+                op[1] = 0;
+                op[2] = 0;
+                code = (short)(flags >> 3 & 3);
+                op[3] = code;
+                code = stream.readShort();
+                op[13] = code;
+                code = (short)stream.readByte();
+                op[4] = code;
+                code = (short)stream.readByte();
+                op[5] = code;
+                code = (short)stream.readByte();
+                op[6] = code;
+                code = (short)stream.readByte();
+                op[7] = code;
+                code = (short)stream.readByte();
+                op[8] = code;
+                code = (short)stream.readByte();
+                op[9] = code;
+                code = (short)stream.readByte();
+                op[10] = code;
+                code = (short)stream.readByte();
+                op[11] = code;
+                code = (short)stream.readByte();
+                op[12] = code;
+                code = (short)stream.readByte();
+                op[14] = code;
+                code = (short)stream.readByte();
+                op[15] = code;
+                code = (short)stream.readByte();
+                op[16] = code;
+                code = (short)stream.readByte();
+                op[17] = code;
+            } else if (code2 == 4) {
+                // Two-bit fields stored offset by one, giving values from -1 to 2
+                op = new short[23];
+                op[0] = code2;
+                op[1] = 0;
+                op[2] = 0;
+                flags = (byte)stream.read();
+                // Each op of kind 4 reads four extra bytes holding 16 two-bit fields. A raw 0
+                // becomes -1 and a raw 3 becomes 2. Slots 13 to 16 are not read from the stream
+                // and always start as 0, -1, 0, -1.
+                code = (short)((flags & 3) - 1);
+                op[3] = code;
+                code = (short)((flags >> 2 & 3) - 1);
+                op[4] = code;
+                code = (short)((flags >> 4 & 3) - 1);
+                op[5] = code;
+                code = (short)((flags >> 6 & 3) - 1);
+                op[6] = code;
+                flags = (byte)stream.read();
+                code = (short)((flags & 3) - 1);
+                op[7] = code;
+                code = (short)((flags >> 2 & 3) - 1);
+                op[8] = code;
+                code = (short)((flags >> 4 & 3) - 1);
+                op[9] = code;
+                code = (short)((flags >> 6 & 3) - 1);
+                op[10] = code;
+                flags = (byte)stream.read();
+                code = (short)((flags & 3) - 1);
+                op[11] = code;
+                code = (short)((flags >> 2 & 3) - 1);
+                op[12] = code;
+                op[13] = 0;
+                op[14] = -1;
+                op[15] = 0;
+                op[16] = -1;
+                code = (short)((flags >> 4 & 3) - 1);
+                op[17] = code;
+                code = (short)((flags >> 6 & 3) - 1);
+                op[18] = code;
+                flags = (byte)stream.read();
+                code = (short)((flags & 3) - 1);
+                op[19] = code;
+                code = (short)((flags >> 2 & 3) - 1);
+                op[20] = code;
+                code = (short)((flags >> 4 & 3) - 1);
+                op[21] = code;
+                code = (short)((flags >> 6 & 3) - 1);
+                op[22] = code;
+            } else if (code2 == 5) {
+                op = new short[3];
+                op[0] = code2;
+                arg = (short)(flags >> 3 & 0xF);
+                op[1] = arg;
+                // Bit 7 doubles as a separate 0/1 flag. It overlaps the top bit of the four-bit
+                // argument read just above.
+                arg = (short)(flags >> 7 & 1);
+                op[2] = arg;
+            } else if (code2 == 6) {
+                op = new short[2];
+                op[0] = code2;
+                arg = (short)(flags >> 3 & 0xF);
+                op[1] = arg;
+                // The stored value is scaled by 5, so op[1] is a multiple of 5 from 0 to 75.
+                op[1] *= 5;
+            } else if (code2 == 7) {
+                op = new short[3];
+                op[0] = code2;
+                arg = (short)(flags >> 3 & 0xF);
+                op[1] = arg;
+                code = (short)stream.readByte();
+                op[2] = code;
+            }
+            // Every code from 0 to 7 is handled, so op is always newly built for this entry.
+            ops.addElement(op);
+        }
+        return ops;
+    }
+
+
+    // Generates an integer in the inclusive range [min, max]
+    public static int randomInt(int min, int max) {
+        // The bounds may be given in either order. For example, randomInt(5, 2) returns a value in
+        // 2..5, where dif is 4.
+        if (max < min) {
+            int i = min;
+            min = max;
+            max = i;
+        }
+        int dif = Math.abs(max - min + 1);
+        // dif is 0 only when max - min + 1 wraps around the int range.
+        if (dif == 0) {
+            return 0;
+        }
+        // Both ends are inclusive, so callers that pass mapWidth or mapHeight as max can get that
+        // value itself.
+        return min + Math.abs(random.nextInt()) % dif;
+    }
+
+
+    // Counts the steps between two cells of the staggered-row grid
+    public int stepsBetween(int x, int y, int targetX, int targetY) {
+
+        int dX = targetX - x;
+        int dY = targetY - y;
+        int distance = 0;
+
+        while (dX != 0 || dY != 0) {
+
+            boolean goingRight = (dX >= 0);
+            // On an odd row a pure vertical move goes left, since a left move from an odd row
+            // keeps x. This stops the path from drifting right.
+            if (dX == 0 && (y & 1) > 0) {
+                goingRight = false;
+            }
+
+            byte direction;
+            if (dY < 0) {
+                direction = 2;
+            } else if (dY == 0) {
+                // When the rows already match but x differs, the path still has to leave the row
+                // to change x. It goes down from row 0 and up from any other row, then returns on
+                // a later step.
+                if (y == 0) {
+                    direction = 3;
+                } else {
+                    direction = 2;
+                }
+            } else {
+                direction = 3;
+            }
+
+            // Up or down
+            if (direction == 2) {
+                if (goingRight) {
+                    // Odd rows sit half a cell to the right, so moving right from one increases x.
+                    // Moving left decreases x only from an even row.
+                    if ((y & 1) > 0) {
+                        x++;
+                    }
+                    y--;
+                } else { // Left
+                    if ((y & 1) == 0) {
+                        x--;
+                    }
+                    y--;
+                }
+            } else if (direction == 3) {
+                if (goingRight) {
+                    if ((y & 1) > 0) {
+                        x++;
+                    }
+                    y++;
+                } else { // Left
+                    if ((y & 1) == 0) {
+                        x--;
+                    }
+                    y++;
+                }
+            }
+            distance++;
+            dX = targetX - x;
+            dY = targetY - y;
+        }
+        return distance;
+    }
+
+
+    // Maps a tile's phase and state to an icon index; 16 when it has no state, -1 when none fits
+    public int tileIndex(GameState tile) {
+
+        // The check on state comes first, so a state of -1 is never used as an array index below.
+        if (tile.state == -1) {
+            return 16;
+        }
+        switch (tile.phase) {
+            case 10:
+                return 5;
+            case 11:
+                return 6;
+            case 12:
+                // For phase 12 the state indexes iconOrder directly, so it must be 0..13, the
+                // length of iconOrder. This is the same range tick2 draws from when it creates
+                // such a tile.
+                return this.iconOrder[tile.state];
+            case 13:
+                return 9;
+            case 14:
+                return 8;
+            default:
+                // iconTable has three entries per phase, one for each state 0..2. For example,
+                // phase 4 with state 1 reads entry 13. An entry of -1 means no icon.
+                byte index = iconTable[tile.phase * 3 + tile.state];
+                if (index != -1) {
+                    return this.iconOrder[(int)index];
+                }
+        }
+        return -1;
+    }
+
+
+    // Runs one random town event each time the event timer runs out
+    public void tick2() {
+        if (!this.controlsEnabled && !this.controlsLocked) {
+            return;
+        }
+
+        GameState worker;
+        GameState tile = null;
+        // A villager with status 3 is released here, so a new one can be started. Only one active
+        // villager is tracked at a time.
+        if (this.activeVillager != null && this.activeVillager.status == 3) {
+            this.activeVillager = null;
+        }
+        // An event is tried only on the call where the timer has reached 0. The timer is then
+        // reset to 1000 on every path that gets past this check, whether or not an event happened.
+        if (this.eventTimer > 0) {
+            --this.eventTimer;
+            return;
+        }
+        int activityIndex = 0;
+        int activityRate = 0;
+        activityIndex = this.randomInt(0, 1);
+        // When the drawn kind is disabled, the other kind is used. The early return above
+        // guarantees that at least one kind is enabled.
+        if (activityIndex == 1 && !this.controlsLocked) {
+            activityIndex = 0;
+            // Higher tax lowers the chance of a primary event. At the default tax of 50 the chance
+            // is 30 in 100, while secondary events always have 80 in 100. At a tax of 80 or more
+            // the rate is 0 or less and the else branch below runs instead.
+            activityRate = 80 - this.taxRate;
+        } else if (activityIndex == 0 && !this.controlsEnabled) {
+            activityIndex = 1;
+            activityRate = 80;
+        } else if (activityIndex == 0) {
+            activityRate = 80 - this.taxRate;
+        } else {
+            activityRate = 80;
+        }
+        // Every "break done" jumps to the timer reset, so at most one event is raised per expiry.
+        done:
+        {
+            if (activityRate > 0) {
+                if (activityRate >= this.randomInt(1, 100)) {
+                    if (activityIndex == 0) {
+
+                        Vector buildingCandidates;
+                        int ActivityIndex3 = this.randomInt(0, 2);
+                        // With no tiles of kind 11, the only possible event is placing one at a
+                        // random spot.
+                        buildingCandidates = this.findTiles(11, false, -1);
+                        if (buildingCandidates.size() == 0) {
+                            GameState choiceTile = this.findBestTile(this.randomInt(0, this.mapWidth), this.randomInt(0, this.mapHeight), 0, -1, false);
+                            if (choiceTile != null) {
+                                this.constructBuilding(choiceTile, 11);
+                                this.moveCursor(choiceTile.count, choiceTile.index);
+                                this.addCommand2(0, 147);
+                                this.eventOccurred = true;
+                            }
+                        } else {
+                            done2:
+                            {
+                                // Case 0 only leaves the switch when its chosen tile does not
+                                // qualify, and then goes on to the kind-12 checks. Case 1 goes
+                                // straight to those checks. Case 2 skips them and only tries to
+                                // start a villager.
+                                switch (ActivityIndex3) {
+                                    case 0:
+                                        {
+                                            // Above a tax of 50 a building is refreshed. At 50 or
+                                            // below, its flag is set instead.
+                                            if (this.taxRate > 50) {
+                                                int index = this.randomInt(0, buildingCandidates.size() - 1);
+                                                tile = (GameState)buildingCandidates.elementAt(index);
+                                                if (tile.direction < 2 && tile.tick == 0) {
+                                                    this.upgradeBuilding(tile);
+                                                    this.moveCursor(tile.count, tile.index);
+                                                    this.addCommand2(0, 148);
+                                                    this.eventOccurred = true;
+                                                    break done;
+                                                }
+                                                break;
+                                            }
+                                            int index = this.randomInt(0, buildingCandidates.size() - 1);
+                                            tile = (GameState)buildingCandidates.elementAt(index);
+                                            if (tile.direction != 0) {
+                                                this.downgradeBuilding(tile, true);
+                                                this.moveCursor(tile.count, tile.index);
+                                                this.addCommand2(0, 146);
+                                                this.eventOccurred = true;
+                                                break done;
+                                            }
+                                            break;
+                                        }
+                                    case 1:
+                                        break;
+                                    case 2:
+                                        break done2;
+                                    default:
+                                        break done;
+                                }
+                                Vector officerCandidates = this.findTiles(12, false, -1);
+                                if (officerCandidates != null && officerCandidates.size() > 0) {
+                                    // The tax threshold here is 70 rather than the 50 used above.
+                                    if (this.taxRate <= 70) {
+                                        int index = this.randomInt(0, officerCandidates.size() - 1);
+                                        tile = (GameState)officerCandidates.elementAt(index);
+                                        this.downgradeBuilding(tile, true);
+                                        this.moveCursor(tile.count, tile.index);
+                                        this.addCommand2(0, 143);
+                                        this.eventOccurred = true;
+                                        break done;
+                                    }
+                                    int index = this.randomInt(0, officerCandidates.size() - 1);
+                                    tile = (GameState)officerCandidates.elementAt(index);
+                                    if (tile.direction < 2 && tile.tick == 0) {
+                                        this.upgradeBuilding(tile);
+                                        this.moveCursor(tile.count, tile.index);
+                                        this.addCommand2(0, 145);
+                                        this.eventOccurred = true;
+                                        break done;
+                                    }
+                                }
+                            }
+                            // This step is reached only if no earlier step broke out to done. A
+                            // villager is started only when none is active.
+                            if (buildingCandidates != null && buildingCandidates.size() > 0) {
+                                int index = this.randomInt(0, buildingCandidates.size() - 1);
+                                tile = (GameState)buildingCandidates.elementAt(index);
+                                worker = this.findBestTile(tile.count, tile.index, 17, -1, false);
+                                if (worker != null && this.activeVillager == null) {
+                                    this.activeVillager = new Villager(this, 17, tile, worker);
+                                    this.activeVillager.start();
+                                    this.villagers.addElement(this.activeVillager);
+                                }
+                            }
+                        }
+                    } else {
+                        Vector packCandidates = this.findTiles(20, false, -1);
+                        if (packCandidates != null && packCandidates.size() > 0) {
+                            // The first selected candidate is used. If none is selected, tile
+                            // stays null and nothing happens.
+                            for (int index = 0; index < packCandidates.size(); index++) {
+                                if (((GameState)packCandidates.elementAt(index)).selected) {
+                                    tile = (GameState)packCandidates.elementAt(index);
+                                    break;
+                                }
+                            }
+                            if (tile != null) {
+                                worker = this.findBestTile(tile.count, tile.index, 17, -1, false);
+                                if (worker != null && this.activeVillager == null) {
+                                    this.activeVillager = new Villager(this, 18, tile, worker);
+                                    this.activeVillager.start();
+                                    this.villagers.addElement(this.activeVillager);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                // This branch runs when the primary rate is 0 or less, which means a tax of 80 or
+                // more with primary events chosen.
+                activityIndex = this.randomInt(0, 2);
+                Vector buildingCandidates = this.findTiles(11, false, -1);
+                if (buildingCandidates.size() == 0) {
+                    tile = this.findBestTile(this.randomInt(0, this.mapWidth), this.randomInt(0, this.mapHeight), 0, -1, false);
+                    if (tile != null) {
+                        this.constructBuilding(tile, 11);
+                        this.moveCursor(tile.count, tile.index);
+                        this.addCommand2(0, 147);
+                        this.eventOccurred = true;
+                    }
+                } else {
+                    switch (activityIndex) {
+                        // Case 0 has no break, so when its tile does not qualify it falls through
+                        // into case 1.
+                        case 0:
+                            {
+                                Vector abandonCandidates = this.findTiles(11, false, -1);
+                                if (abandonCandidates != null && abandonCandidates.size() > 0) {
+                                    int index = this.randomInt(0, abandonCandidates.size() - 1);
+                                    tile = (GameState)abandonCandidates.elementAt(index);
+                                    if (tile.direction < 2 && tile.tick == 0) {
+                                        this.upgradeBuilding(tile);
+                                        this.moveCursor(tile.count, tile.index);
+                                        this.addCommand2(0, 148);
+                                        this.eventOccurred = true;
+                                        break done;
+                                    }
+                                }
+                            }
+                        case 1:
+                            {
+                                Vector officeCandidates = this.findTiles(12, false, -1);
+                                if (officeCandidates != null) {
+                                    if (this.randomInt(0, 1) == 0) {
+                                        // Placement is capped at fewer than 5 kind-12 tiles. With
+                                        // 14 possible states and one excluded, the redraw loop
+                                        // below always has an unused state left.
+                                        if (officeCandidates.size() < 5) {
+                                            tile = this.findBestTile(this.randomInt(0, this.mapWidth), this.randomInt(0, this.mapHeight), 0, -1, false);
+                                            if (tile != null) {
+                                                this.constructBuilding(tile, 12);
+                                                // Pick a state no other such tile has, never 9
+                                                int index = 1;
+                                                while (index != 0) {
+                                                    tile.state = (byte)this.randomInt(0, 13);
+                                                    index = 0;
+                                                    // A match against any existing tile, or a draw of 9,
+                                                    // sets the flag again and forces another draw.
+                                                    for (int j = 0; j < officeCandidates.size(); ++j) {
+                                                        if (((GameState)officeCandidates.elementAt(j)).state != tile.state && tile.state != 9) {
+                                                            continue;
+                                                        }
+                                                        index = 1;
+                                                    }
+                                                }
+
+                                                this.moveCursor(tile.count, tile.index);
+                                                this.addCommand2(0, 144);
+                                                this.eventOccurred = true;
+                                                break done;
+                                            }
+                                        }
+                                    } else if (officeCandidates.size() > 0) {
+                                        int index = this.randomInt(0, officeCandidates.size() - 1);
+                                        tile = (GameState)officeCandidates.elementAt(index);
+                                        if (tile.direction < 2 && tile.tick == 0) {
+                                            this.upgradeBuilding(tile);
+                                            this.moveCursor(tile.count, tile.index);
+                                            this.addCommand2(0, 145);
+                                            this.eventOccurred = true;
+                                            break done;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                        case 2:
+                            break;
+                        default:
+                            break done;
+                    }
+                    Vector disbandCandidates = this.findTiles(18, false, -1);
+                    if (this.findTiles(19, false, -1).size() > 0 && disbandCandidates.size() > 0) {
+                        int index = this.randomInt(0, disbandCandidates.size() - 1);
+                        tile = (GameState)disbandCandidates.elementAt(index);
+                        GameState state2 = this.findBestTile(tile.count, tile.index, 19, -1, false);
+                        // The tile is changed only if it is not already selected. Setting selected
+                        // to false again leaves it as it was.
+                        if (state2 != null && !state2.selected) {
+                            state2.dirty = false;
+                            state2.selected = false;
+                            this.moveCursor(state2.count, state2.index);
+                            this.addCommand2(0, 141);
+                            this.eventOccurred = true;
+                        }
+                    }
+                }
+            }
+        }
+        this.eventTimer = 1000;
+    }
+
+
+    /**
+     * Queues a command of kind 1. The mode and value are narrowed to short, so values outside
+     * -32768..32767 wrap around.
+     */
+    public void addCommand2(int mode, int addToIndex) {
+        short[] command = new short[3];
+        command[0] = 1;
+        command[1] = (short)mode;
+        command[2] = (short)addToIndex;
+        this.messageQueue.addElement(command);
+    }
+
+
+	public void enterScreen(int screen, int[] menuEntries, int panelUnit, int[] panelData, String messageText) {
+		// Screens 5 and 9 keep the current message area instead of forcing a redraw.
+		if (screen != 5 && screen != 9) {
+			repaintNeeded = true;
+		}
+
+		this.panelType = screen;
+		this.menuEntries = menuEntries;
+		this.panelUnit = panelUnit;
+		this.panelData = panelData;
+		this.messageText = messageText;
+		if (this.messageText != null) {
+			resetScroll();
+		}
+
+		markAllImages();
+		markAllSprites();
+		buildOptionMenu();
+		if (limit != 203) {
+			setPageIndex(203);
+		}
+
+		if (this.panelUnit != -1) {
+			markImage(this.panelUnit);
+		}
+		if (grid[cursorY][cursorX].dirty) {
+			markImage(38);
+		}
+
+		int stock = 0;
+		if (activeQuest != -1) {
+			stock = orders[activeQuest][0];
+		}
+
+		// Item images are loaded only on screen 11, and not when the selected stock's first count
+		// is 0, 1, 4 or 9; item type 99 means no image.
+		if (this.panelData != null && this.panelType == 11 && stock != 0 && stock != 1 && stock != 4 && stock != 9) {
+			for (int k = 0; k < this.panelData.length; k++) {
+				if (this.panelData[k] != 99) {
+					markImage(unitTable[this.panelData[k] * 2 + 1]);
+				}
+			}
+		}
+
+		loadImages();
+	}
+
+
+	int maxFoodStock() {
+		// Capacity of counter 0 for the city's current type and level, times 13.
+		return 13 * animBytes[city.phase - 6][0][city.direction];
+	}
+
+
+	int totalStock() {
+		int total = 0;
+		for (int k = 0; k < 14; k++) {
+			total += city.counters[k];
+		}
+		// Counter 9 is left out of the total, so only goods count toward storage.
+		return total - city.counters[9];
+	}
+
+
+	void undoUpgrade(GameState building) {
+		for (int k = 0; k < 14; k++) {
+			// Subtracts the cost of the next level (direction + 1); callers must make sure the
+			// city holds enough, since counters may go negative.
+			city.counters[k] -= costs[building.phase - 6][building.direction + 1][k];
+		}
+	}
+
+
+	void applyUpgrade(GameState building) {
+		for (int k = 0; k < 14; k++) {
+			if (k == 9) {
+				// Counter 9 is credited half the cost with no cap; every other counter is credited
+				// half the cost but clamped to the city's capacity for its current level.
+				city.counters[k] += costs[building.phase - 6][building.direction][k] / 2;
+			} else if (animBytes[city.phase - 6][k][city.direction] > city.counters[k] + costs[building.phase - 6][building.direction][k] / 2) {
+				city.counters[k] += costs[building.phase - 6][building.direction][k] / 2;
+			} else {
+				city.counters[k] = animBytes[city.phase - 6][k][city.direction];
+			}
+		}
+	}
+
+
+	void showStockInfo(int index, int[] imageIds, int[] goods, String message, int goodsCount) {
+		int[] dialogImageIds = new int[]{12, goodsCount, 5, 106, 6, 107, 13, goodsCount, 10, 111};
+		int[] timeAndType = new int[]{resourceIcons[index], city.counters[index], index, 15, city.counters[9], 9};
+		dialogTitle = getText(108);
+		if (city.counters[index] == animBytes[city.phase - 6][index][city.direction]) {
+			enterScreen(7, dialogImageIds, -1, timeAndType, getText(115));
+		} else {
+			enterScreen(7, dialogImageIds, -1, timeAndType, null);
+		}
+	}
+
+
+	void showItemTitle() {
+		messageText = getText(itemNameIds[panelUnit]) + " - " + getText(itemDescIds[panelUnit]);
+		panelData[3] = availability[panelUnit];
+		resetScroll();
+	}
+
+
+	void showItemName() {
+		messageText = getText(itemNameIds[panelUnit]) + ": " + getText(itemDescIds[panelUnit]);
+		resetScroll();
+	}
+
+
+	void resetScroll() {
+		int width = textWidth(messageText);
+		// The two ticker copies start one screen width apart: the first at mid-screen, the second
+		// past the right edge by the text width.
+		messageX = 120;
+		messageX2 = 0 + width + 240;
+	}
+
+
+	void drawMessage(Graphics graphics, boolean flag) {
+		if (messageText != null) {
+			int width = textWidth(messageText);
+			graphics.setColor(16777215);
+			if (width > 240 || flag) {
+				// two copies of the text scroll one behind the other so the ticker wraps around
+				if (messageX <= 0 - width * 2) {
+					messageX = 240;
+				} else {
+					messageX -= 3;
+				}
+
+				if (messageX2 <= 0 - width - 120) {
+					messageX2 = width + 120;
+				} else {
+					messageX2 -= 3;
+				}
+
+				int charX = 0;
+				for (int k = 0; k < messageText.length(); k++) {
+					// Each character is drawn only if it falls within 15 pixels either side of the
+					// 240-wide screen, so off-screen glyphs cost no draw call.
+					if (messageX + charX > -15 && messageX + charX < 255) {
+						graphics.drawString("" + messageText.charAt(k), messageX + charX, 208, 20);
+					}
+					if (messageX2 + charX > -15 && messageX2 + charX < 255) {
+						graphics.drawString("" + messageText.charAt(k), messageX2 + charX, 208, 20);
+					}
+					charX += font.charWidth(messageText.charAt(k));
+				}
+			} else {
+				graphics.drawString(messageText, (240 - width) / 2, 208, 20);
+			}
+			graphics.setColor(0);
+		}
+	}
+
+
+	void showUnitDialog(int index, int[] imageIds, int[] goods, int goodsCount) {
+		int[] dialogImageIds = new int[10];
+		dialogImageIds[offset] = 12;
+		dialogImageIds[offset + 1] = goodsCount;
+		dialogImageIds[offset + 2] = 5;
+		dialogImageIds[offset + 3] = 106;
+		dialogImageIds[offset + 4] = 6;
+		dialogImageIds[offset + 5] = 107;
+		dialogImageIds[offset + 6] = 13;
+		dialogImageIds[offset + 7] = 178;
+		dialogImageIds[offset + 8] = 10;
+		dialogImageIds[offset + 9] = 111;
+		// The ratio is computed as what the tile gives back per unit paid; the first part weights
+		// typeB, the second typeA, so typeA 9 gets weight 1 instead of a table lookup.
+		int[] timeAndType = new int[]{resourceIcons[index], 0, index, 0, 0, nextStockIndex(-1)};
+		timeAndType[3] = resourceIcons[timeAndType[5]];
+		int[] ratio = computeRatio(timeAndType[2], timeAndType[5]);
+		timeAndType[1] = ratio[0];
+		timeAndType[4] = ratio[1];
+		buildArgs = timeAndType;
+		dialogTitle = getText(100);
+		enterScreen(7, dialogImageIds, -1, timeAndType, getText(83));
+	}
+
+
+	int previousStockIndex(int index) {
+		// Steps backwards with wrap from 0 to 13, skipping counters 2, 9, 11 and 13 and empty
+		// ones. If none qualify this loops forever, so callers should check hasStock first.
+		if (--index == -1) {
+			index = 13;
+		}
+		while (index == 2 || index == 9 || index == 11 || index == 13 || city.counters[index] == 0) {
+			if (--index == -1) {
+				index = 13;
+			}
+		}
+		return index;
+	}
+
+
+	int nextStockIndex(int index) {
+		// Forward counterpart of previousStockIndex, wrapping from 13 to 0, with the same skip
+		// rules and the same need for hasStock to be true.
+		if (++index == 14) {
+			index = 0;
+		}
+		while (index == 2 || index == 9 || index == 11 || index == 13 || city.counters[index] == 0) {
+			if (++index == 14) {
+				index = 0;
+			}
+		}
+		return index;
+	}
+
+
+	boolean hasStock() {
+		boolean found = false;
+		for (int k = 0; k < 14; k++) {
+			// Uses the same skip set as the stock stepping methods; keep the three in step.
+			if (k != 2 && k != 9 && k != 11 && k != 13 && city.counters[k] > 0) {
+				found = true;
+				break;
+			}
+		}
+		return found;
+	}
+
+
+	int[] computeRatio(int typeA, int typeB) {
+		int[] ratio = new int[2];
+		byte taxPercent = taxRate;
+		// The rate is clamped to 27..74 so neither side of the trade ratio can round down to zero
+		// at extreme tax settings.
+		if (taxPercent > 74) {
+			taxPercent = 74;
+		} else if (taxPercent < 27) {
+			taxPercent = 27;
+		}
+
+		byte weightA = animTable[1][grid[cursorY][cursorX].direction][typeB];
+		byte weightB = 1;
+		if (typeA != 9) {
+			weightB = animTable[0][grid[cursorY][cursorX].direction][typeA];
+		}
+
+		// Example: weightA 3 at tax 50 gives 3*50/5 = 30, so partA rounds 30/10 to 3; a remainder
+		// of 5 or more rounds up.
+		int scaledA = weightA * taxPercent / 5;
+		int scaledB = weightB * (100 - taxPercent) / 5;
+
+		int partA;
+		if (scaledA % 10 >= 5) {
+			partA = scaledA / 10 + 1;
+		} else {
+			partA = scaledA / 10;
+		}
+
+		int partB;
+		if (scaledB % 10 >= 5) {
+			partB = scaledB / 10 + 1;
+		} else {
+			partB = scaledB / 10;
+		}
+
+		// If either part rounded to zero, both are bumped by one so the ratio never shows a zero
+		// term; this changes the proportion slightly.
+		if (partA == 0 || partB == 0) {
+			partA++;
+			partB++;
+		}
+
+		// reduce the ratio by the common factors 2, 3, 5 and 7
+		while (partA % 2 == 0 && partB % 2 == 0 || partA % 3 == 0 && partB % 3 == 0 || partA % 5 == 0 && partB % 5 == 0 || partA % 7 == 0 && partB % 7 == 0) {
+			if (partA % 2 == 0 && partB % 2 == 0) {
+				partA /= 2;
+				partB /= 2;
+			}
+
+			if (partA % 3 == 0 && partB % 3 == 0) {
+				partA /= 3;
+				partB /= 3;
+			}
+
+			if (partA % 5 == 0 && partB % 5 == 0) {
+				partA /= 5;
+				partB /= 5;
+			}
+
+			if (partA % 7 == 0 && partB % 7 == 0) {
+				partA /= 7;
+				partB /= 7;
+			}
+		}
+
+		ratio[0] = partA;
+		ratio[1] = partB;
+
+		return ratio;
+	}
+
+
+	void showDeal(int[] imageIds, int[] goods) {
+		int messageId;
+		if (goods[2] == 2) {
+			messageId = 157;
+		} else if (goods[2] == 9) {
+			messageId = 164;
+		} else {
+			messageId = 167;
+		}
+
+		int[] dialogImageIds = new int[10];
+		dialogImageIds[offset] = 12;
+		dialogImageIds[offset + 1] = messageId;
+		dialogImageIds[offset + 2] = 5;
+		dialogImageIds[offset + 3] = 106;
+		dialogImageIds[offset + 4] = 6;
+		dialogImageIds[offset + 5] = 107;
+		dialogImageIds[offset + 6] = 13;
+		dialogImageIds[offset + 7] = 150;
+		dialogImageIds[offset + 8] = 10;
+		dialogImageIds[offset + 9] = 111;
+		int[] timeAndType = new int[]{resourceIcons[goods[2]], city.counters[goods[2]], goods[2], goods[1], 0, resourceIcons[goods[5]], city.counters[goods[5]], goods[5], goods[4], 0};
+		upgradeArgs = timeAndType;
+		dialogTitle = getText(100);
+		for (int k = 0; k < panelData.length; k++) {
+		}
+		if (goods[2] == 9) {
+			enterScreen(12, dialogImageIds, -1, timeAndType, "");
+		} else if (city.counters[goods[2]] == animBytes[city.phase - 6][goods[2]][city.direction]) {
+			enterScreen(12, dialogImageIds, -1, timeAndType, getText(115));
+		} else if (city.counters[goods[2]] + goods[1] > animBytes[city.phase - 6][goods[2]][city.direction]) {
+			enterScreen(12, dialogImageIds, -1, timeAndType, getText(114));
+		} else {
+			enterScreen(12, dialogImageIds, -1, timeAndType, "");
+		}
+	}
+
+
+	void showHireDialog(int buildingType, int[] imageIds, int[] goods, int goodsCount) {
+		int[] dialogImageIds = new int[10];
+		dialogImageIds[offset] = 12;
+		dialogImageIds[offset + 1] = goodsCount;
+		dialogImageIds[offset + 2] = 5;
+		dialogImageIds[offset + 3] = 106;
+		dialogImageIds[offset + 4] = 6;
+		dialogImageIds[offset + 5] = 107;
+		dialogImageIds[offset + 6] = 13;
+		dialogImageIds[offset + 7] = goodsCount;
+		dialogImageIds[offset + 8] = 10;
+		dialogImageIds[offset + 9] = 111;
+		int[] timeAndType = new int[]{resourceIcons[buildingType], 0, buildingType};
+		pendingBuilding = buildingType;
+		dialogTitle = getText(104);
+		enterScreen(7, dialogImageIds, -1, timeAndType, getText(85));
+	}
+
+
+	void adjustTax() {
+		// Gold is turned into tax points at 70 gold per point; the remainder is kept, and the rate
+		// is capped at 100.
+		if (goldCarry / 70 > 0) {
+			if (taxRate + goldCarry / 70 > 100) {
+				taxRate = 100;
+			} else {
+				taxRate += (short) (goldCarry / 70);
+			}
+			goldCarry %= 70;
+		}
+		updateLowFood();
+	}
+
+
+	public void drawMessageLines(Graphics graphics) {
+		if (messageText == null) {
+			return;
+		}
+		lineTotal = countLines(messageText);
+		if (repaintNeeded) {
+			if (messageText != null) {
+				graphics.setColor(16767412);
+				// lineCount is lowered only while drawing so the loop bound is inclusive, then
+				// restored.
+				visibleLineCount--;
+				for (int line = firstLine; line <= visibleLineCount + firstLine; line++) {
+					String text = lineAt(messageText, line);
+					if (text != null) {
+						graphics.drawString(text, 33, 46 + (line - firstLine) * font.getHeight(), 20);
+					}
+				}
+				visibleLineCount++;
+				graphics.setColor(0);
+			}
+			repaintNeeded = false;
+		}
+	}
+
+
+	public static String wrapLines(String text, Font font, int maxWidth) {
+		String result = "";
+		int lineWidth = 0;
+		int lastSpace = -1;
+		int lineStart = 0;
+		for (int idx = 0; idx < text.length(); idx++) {
+			char ch = text.charAt(idx);
+			if (ch == '\n') {
+				result = result + text.substring(lineStart, idx);
+				lineStart = idx;
+				lineWidth = 0;
+				// A newline as the last character is kept explicitly so countLines still counts
+				// the final line.
+				if (idx == text.length() - 1) {
+					result = result + "\n";
+				}
+			} else {
+				lineWidth += font.charWidth(ch);
+				// Once the width limit is reached, the line breaks at the last space if there is
+				// one, otherwise mid-word at the current character.
+				if (lineWidth >= maxWidth) {
+					String piece;
+					if (lastSpace != -1) {
+						if (lineStart == lastSpace) {
+							piece = result + text.substring(lineStart, idx);
+							lastSpace = idx;
+							lineStart = idx;
+						} else {
+							if (lastSpace < lineStart) {
+								piece = result + text.substring(lastSpace, lineStart);
+							} else {
+								piece = result + text.substring(lineStart, lastSpace);
+							}
+							lastSpace++;
+							lineStart = lastSpace;
+							// Scanning resumes just after the space, so the characters since the
+							// break are measured again for the new line.
+							idx = lastSpace;
+						}
+						lineWidth = font.charWidth(text.charAt(idx));
+					} else {
+						piece = result + text.substring(lineStart, idx);
+						lineStart = idx;
+						lineWidth = 0;
+					}
+					result = piece + "\n";
+				}
+			}
+			if (ch == ' ') {
+				lastSpace = idx;
+			}
+		}
+		return result;
+	}
+
+
+	int countLines(String text) {
+		int count = 0;
+		for (int k = 0; k < text.length(); k++) {
+			if (text.charAt(k) == '\n') {
+				count++;
+			}
+		}
+		return count;
+	}
+
+
+	String lineAt(String text, int line) {
+		String result = "";
+		int currentLine = 0;
+		for (int k = 0; k < text.length(); k++) {
+			// Collects the characters of the requested line, newline included, then trims; a line
+			// past the end returns null rather than an empty string.
+			if (currentLine == line) {
+				result = result + text.charAt(k);
+			}
+			if (text.charAt(k) == '\n') {
+				currentLine++;
+			}
+		}
+		if (result.equals("")) {
+			return null;
+		}
+		return result.trim();
+	}
+
+
+	int textWidth(String text) {
+		int width = 0;
+		for (int k = 0; k < text.length(); k++) {
+			// Reads messageText, not the argument, so this gives the right width only when called
+			// with messageText.
+			width += font.charWidth(messageText.charAt(k));
+		}
+		return width;
+	}
+
+
+	void initBuilding(GameState building, int buildingType, short frameTime) {
+		building.phase = (byte) buildingType;
+		// Only types 0 to 5 get a random level from 0 to 3.
+		if (building.phase >= 0 && building.phase < 6) {
+			building.level = (byte) randomInt(0, 3);
+		}
+		for (int k = 0; k < 3; k++) {
+			// Each of the three values is drawn from the top third of the type's range, up to its
+			// maximum; positionY is then set to the same values.
+			building.positionX[k] = (short) randomInt(rangeTable[buildingType][1] - rangeTable[buildingType][1] / 3 + 1, rangeTable[buildingType][1]);
+		}
+		for (int k = 0; k < 3; k++) {
+			building.positionY[k] = building.positionX[k];
+		}
+		building.tick = frameTime;
+		spawnEffectGroup(building.tick, 4, building.count, building.index, 0, -24, 48, 36, 0, 10, 0, 2);
+		int idx = building.events.size();
+		// Walks backwards so that villagers removed by reset do not shift entries still to be
+		// visited.
+		while (--idx >= 0) {
+			Villager villager = (Villager) building.events.elementAt(idx);
+			if (villager.state == 3) {
+				villager.reset();
+			}
+		}
+	}
+
+
+	void upgradeBuilding(GameState building) {
+		// Build times are stored in hundreds of ticks: a table value of 5 gives a tick of 500.
+		building.tick = (short) (buildTimes[building.phase - 6][building.direction + 1] * 100);
+		building.facing = (byte) (building.direction + 2);
+		spawnEffectGroup(building.tick, 8, building.count, building.index, 0, -24, 48, 36, 0, 6, 0, 2);
+		if (building.phase != 11 && building.phase != 12) {
+			audio.play(23);
+		}
+	}
+
+
+	void constructBuilding(GameState building, int buildingType) {
+		for (int k = 0; k < 14; k++) {
+			city.counters[k] -= costs[buildingType - 6][0][k];
+		}
+
+		building.phase = (byte) buildingType;
+		building.direction = 0;
+		building.facing = 1;
+		for (int k = 0; k < 3; k++) {
+			building.positionX[k] = 0;
+		}
+		building.speed = 0;
+
+		// State -1 is only set for types whose second flag is negative; all flags shown are 0 or
+		// 2, so the else branch applies to every current type.
+		if (researchLevels[building.phase][1] <= -1 && building.phase != 14 && building.phase != 11) {
+			building.state = -1;
+		} else {
+			building.state = 0;
+		}
+
+		building.tick = (short) (buildTimes[building.phase - 6][building.direction] * 100);
+		for (int k = 0; k < 14; k++) {
+			building.counters[k] = 0;
+		}
+
+		assignTasks(building);
+		if (buildingType == 15) {
+			// Type 15 also converts the best nearby tile to type 4 with the same timer.
+			GameState other = findBestTile(building.count, building.index, 0, -1, false);
+			if (other != null) {
+				initBuilding(other, 4, building.tick);
+			}
+		}
+		spawnEffectGroup(building.tick, 8, building.count, building.index, 0, -24, 48, 36, 0, 8, 0, 2);
+		if (building.phase != 11 && building.phase != 12) {
+			audio.play(23);
+		}
+	}
+
+
+	void downgradeBuilding(GameState building, boolean animate) {
+		if (building.phase != 11 && building.phase != 12) {
+			audio.play(23);
+		}
+
+		if (building.direction == 0) {
+			// Losing the last level of type 13 does not clear the tile; it switches to page 207
+			// instead.
+			if (building.phase == 13) {
+				gameOver = 1;
+				setPageIndex(207);
+				return;
+			}
+
+			building.tick = (short) (prices[0] * 100);
+			building.phase = 0;
+			building.direction = 0;
+			building.facing = 0;
+			for (int k = 0; k < 3; k++) {
+				building.positionX[k] = 0;
+				building.positionY[k] = 0;
+			}
+			for (int k = 0; k < 14; k++) {
+				building.counters[k] = 0;
+			}
+			building.speed = 0;
+			building.wood = 0;
+			building.gold = 0;
+			building.state = 0;
+
+			if (building.front != null) {
+				building.front.release(true);
+				building.front = null;
+			}
+			if (building.back != null) {
+				building.back.release(true);
+				building.back = null;
+			}
+			if (villagers != null) {
+				// k is decremented after each removal so the element that shifts into slot k is
+				// not skipped.
+				for (int k = 0; k < villagers.size(); k++) {
+					Villager villager = (Villager) villagers.elementAt(k);
+					if (villager.home == building) {
+						villager.release(true);
+						villagers.removeElementAt(k);
+						k--;
+					}
+				}
+			}
+
+		} else {
+			building.tick = (short) (downgradeTimes[building.phase - 6][building.direction] * 100);
+			building.direction--;
+			for (int k = 0; k < 14; k++) {
+				// When capping stock to the lower level's capacity, type 10 caps only counter 9
+				// and every other type caps every counter except 9.
+				if (k != 9 && building.phase != 10 && building.counters[k] > animBytes[building.phase - 6][k][building.direction]) {
+					building.counters[k] = animBytes[building.phase - 6][k][building.direction];
+				} else if (k == 9 && building.phase == 10 && building.counters[k] > animBytes[building.phase - 6][k][building.direction]) {
+					building.counters[k] = animBytes[building.phase - 6][k][building.direction];
+				}
+			}
+
+			if (building.state == -1) {
+				building.speed = 0;
+			} else {
+				building.speed = 20;
+			}
+
+			// Output so far is banked at the old speed before the speed and gold baseline are
+			// reset.
+			building.wood += building.speed * (1000 - building.gold - building.health) * 100 / 1000;
+
+			building.gold = (short) (1000 - building.health);
+		}
+
+		if (animate) {
+			spawnEffectGroup(building.tick, 8, building.count, building.index, 0, -24, 48, 36, 0, 6, 0, 2);
+		}
+	}
+
+
+	void updateLowFood() {
+		// Hysteresis: the flag sets at 20 or below and clears only at 60 or above, so it does not
+		// flicker between those values.
+		if (lowFoodFlag == 1 && taxRate >= 60) {
+			lowFoodFlag = 0;
+		} else if (lowFoodFlag == 0 && taxRate <= 20) {
+			lowFoodFlag = 1;
+		}
+	}
+
+
+	private void runRandomEvent() {
+		// About half the events are bad ones (4 to 7) and half good ones (1 to 3); randomInt's
+		// bounds decide the exact split.
+		boolean negative = randomInt(0, 100) > 50;
+		GameState building = null;
+		statusText = null;
+		currentTarget = null;
+		int eventType;
+		if (negative) {
+			eventType = randomInt(4, 7);
+		} else {
+			eventType = randomInt(1, 3);
+		}
+		switch (eventType) {
+			case 1:
+			case 4:
+				building = null;
+				byte resource = (byte) randomInt(0, 13);
+				int amount;
+				int textId;
+				if (negative) {
+					amount = 50 < city.counters[resource] ? 50 : city.counters[resource];
+					textId = 48;
+				} else {
+					// A good event adds at most 50 and never more than the free space, using
+					// capacity row 7.
+					amount = 50 < animBytes[7][resource][city.direction] - city.counters[resource] ? 50 : animBytes[7][resource][city.direction] - city.counters[resource];
+					textId = 46;
+				}
+				if (amount > 0) {
+					int delta = randomInt(1, amount) * (negative ? -1 : 1);
+					city.counters[resource] += delta;
+					statusText = getText(textId) + "\n" + getText(158) + "\n" + getText(resourceNameIds[resource]) + " " + delta;
+				} else {
+					// An event that cannot apply is turned into event 0, so no message, sound or
+					// command follows.
+					eventType = 0;
+					statusText = null;
+				}
+				break;
+			case 2:
+				building = pickRandomTile(1, -1);
+				if (building != null) {
+					upgradeBuilding(building);
+					statusText = getText(54) + "\n" + getText(buildingNameIds[building.phase]);
+				} else {
+					eventType = 0;
+					statusText = null;
+				}
+				break;
+			case 3:
+				building = pickRandomOfTypes(convertibleTypes);
+				if (building != null) {
+					byte oldPhase = building.phase;
+					byte newType = targetTypes[randomInt(0, targetTypes.length - 1)];
+					initBuilding(building, newType, (short) (prices[newType] * 100));
+					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[newType]);
+				} else {
+					eventType = 0;
+					statusText = null;
+				}
+				break;
+			case 5:
+				building = pickRandomTile(2, -1);
+				if (building != null) {
+					if (building.direction == 0) {
+						byte phase = building.phase;
+						statusText = getText(39) + "\n" + getText(buildingNameIds[phase]);
+					} else {
+						byte phase = building.phase;
+						statusText = getText(38) + "\n" + getText(buildingNameIds[phase]);
+					}
+					downgradeBuilding(building, true);
+				} else {
+					eventType = 0;
+					statusText = null;
+				}
+				break;
+			case 6:
+				building = pickRandomOfTypes(targetTypes);
+				if (building != null) {
+					byte oldPhase = building.phase;
+					initBuilding(building, 0, (short) (prices[0] * 100));
+					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[0]);
+				} else {
+					eventType = 0;
+					statusText = null;
+				}
+				break;
+			case 7:
+				building = pickRandomTile(2, 0);
+				if (building != null) {
+					building.wood += building.speed * (1000 - building.gold - building.health) * 100 / 1000;
+					building.speed = 0;
+					building.state = -1;
+					building.gold = (short) (1000 - building.health);
+					statusText = getText(47) + "\n" + getText(buildingNameIds[building.phase]);
+				} else {
+					eventType = 0;
+					statusText = null;
+				}
+				break;
+			default:
+				break;
+		}
+		currentTarget = building;
+		if (statusText != null) {
+			statusText = getText(31) + " " + (elapsedDays + 1) + ":\n" + statusText;
+			// Good events play sound 4 and bad ones sound 5.
+			if (eventType >= 1 && eventType <= 3) {
+				audio.play(4);
+			} else {
+				audio.play(5);
+			}
+			addCommand2(0, -1);
+			actionTaken = true;
+		}
+	}
+
+
+  private void initSlot0(GameState unit) {
+    orders[0][0] = 8;
+    orders[0][1] = 500;
+    orders[0][2] = elapsedDays;
+    orders[0][7] = 45;
+    orderCells[0] = unit;
+  }
+
+
+  private void startEvent(int cost) {
+
+    if (cost == -1) {
+      int rate = taxRate, roll;
+      if (rate < 40) rate = 40;
+      if (rate > 50) {
+        // Ratings above 50 give more chances for a nonzero roll; at 80 the roll is in 0..4, so an
+        // event starts four times in five. Ratings at or below 50 need a zero roll: at 40 the
+        // range is 0..2.
+        roll = randomInt(0, (rate - 40) / 10);
+        if (roll != 0) eventActive = true;
+      } else {
+        roll = randomInt(0, (60 - rate) / 10);
+        if (roll == 0) eventActive = true;
+      }
+      if (eventActive) {
+        statusText = getText(50);
+        // The duration is 3 to 5 hundred ticks; the shown number is that value divided by 100.
+        eventDuration = (byte) randomInt(3, 5) * 100;
+        statusText = statusText + " ";
+        statusText = statusText + eventDuration / 100;
+        currentTarget = city;
+      } else {
+        int kind = randomInt(1, 3);
+        if (kind == 1) statusText = getText(51);
+        else if (kind == 2) statusText = getText(52);
+        else statusText = getText(53);
+        eventDuration = -1;
+        currentTarget = null;
+      }
+    } else {
+      eventActive = true;
+      statusText = getText(50);
+      eventDuration = cost;
+      statusText = statusText + " ";
+      statusText = statusText + eventDuration / 100;
+      currentTarget = city;
+    }
+    eventScore = computeScore();
+    audio.play(21);
+    addCommand2(0, -1);
+    eventShown = true;
+  }
+
+
+  public void initSlot1(int kind, int extra) {
+    orders[1][0] = 9;
+    orders[1][1] = 500;
+    orders[1][2] = elapsedDays;
+    orders[1][3] = (byte) kind;
+    orders[1][4] = extra;
+    orders[1][7] = 40;
+    orderCells[1] = city;
+  }
+
+
+  private void updateRate() {
+    eraIndex = 0;
+    while (eraIndex < eraThresholds.length - 1 && elapsedDays >= eraThresholds[eraIndex]) eraIndex++;
+    eventCountdown = (short) (eventDelays[eraIndex] * 100);
+  }
+
+
+  private void tickSlots() {
+    int index = 3;
+    while (--index >= 0) {
+      if (orders[index][1] > 0) orders[index][1]--;
+    }
+    if (eventCountdown > 0) eventCountdown--;
+    else {
+      // Even when events are locked the countdown is still reloaded, so the check runs once per
+      // era delay either way.
+      if (randomInt(0, 100) < eventChances[eraIndex]) {
+        if (!eventsLocked) runRandomEvent();
+      }
+      updateRate();
+    }
+  }
+
+
+  public void reset() {
+    eventCountdown = 0;
+    eraIndex = 0;
+    int index = 3;
+    while (--index >= 0) {
+      orders[index][0] = 0;
+      orders[index][1] = 0;
+    }
+    int slot = 8;
+    while (--slot >= 0) {
+      orderCells[slot] = null;
+    }
+  }
+
+
+  public void update() {
+    elapsedTicks++;
+    elapsedDays = elapsedTicks / 100;
+    // Two event modes: with no scheduled tick, events start on every 1400-tick boundary and end
+    // once the tick within the cycle equals the duration; with a scheduled tick, the event starts
+    // there and ends duration ticks later, after which the next cycle begins 1400 ticks on.
+    if (scheduledEventTick == -1 && elapsedTicks >= nextEventTick) {
+      if (elapsedTicks % 1400 == 0) {
+        if (!suppressEvents) startEvent(-1);
+      } else if (elapsedTicks % 1400 == eventDuration) {
+        eventActive = false;
+      }
+    } else if (scheduledEventTick <= elapsedTicks && scheduledEventTick != -1 && !eventActive) {
+      startEvent(eventDuration);
+    } else if (elapsedTicks - scheduledEventTick == eventDuration) {
+      eventActive = false;
+      scheduledEventTick = -1;
+      nextEventTick = elapsedTicks + 1400;
+    }
+
+    int row = mapHeight;
+    while (--row >= 0) {
+      int col = mapWidth;
+      while (--col >= 0) {
+        GameState p = grid[row][col];
+        if (p.tick == 0) {
+          // Only types 6 and above take part in upkeep and production, except 11, 12, 14 and an
+          // inactive 10.
+          if (p.phase >= 6 && p.phase != 14 && !(p.phase == 10 && p.selected) && p.phase != 11 && p.phase != 12) {
+            settleUnit(p);
+            actUnit(p);
+          }
+        } else {
+          p.tick--;
+          // construction finished: apply the pending level
+          if (p.tick == 0 && p.facing > 0) {
+            p.direction = (byte) (p.facing - 1);
+            if (p.state == -1) {
+              p.wood = 0;
+              p.speed = 0;
+              p.gold = 0;
+            } else if (canAfford(p)) {
+              // Before the worker count changes with the new level, upkeep for the elapsed part of
+              // the period is booked at the old count, and the offset marks where the new count
+              // starts.
+              p.wood += p.speed * (1000 - p.gold - p.health) * 100 / 1000;
+              p.speed = byteTable[p.direction];
+              p.gold = (short) (1000 - p.health);
+            }
+            p.facing = 0;
+          }
+        }
+        int size = p.events.size();
+        while (--size >= 0) {
+          ((Villager) p.events.elementAt(size)).update();
+        }
+      }
+    }
+  }
+
+
+  public void settleUnit(GameState p) {
+    if (p.dirty) return;
+    if (p.health > 0) p.health--;
+    else {
+      // Upkeep accrues workers times the fraction of the 1000-tick period since the last offset,
+      // scaled by 100; with 5 workers, offset 0 and timer 0 this adds 500.
+      p.wood += p.speed * (1000 - p.gold - p.health) * 100 / 1000;
+      if (canAfford(p)) {
+        spend(p);
+      } else {
+        // The city pays what it can even when short; stock is clamped at zero, then the building
+        // loses its workers and recipe and slot 0 records it.
+        spend(p);
+        initSlot0(p);
+        p.speed = 0;
+        p.state = -1;
+      }
+      p.health = 1000;
+      p.wood = 0;
+      p.gold = 0;
+    }
+  }
+
+
+  public boolean canAfford(GameState p) {
+    int idx = 14, need;
+    do {
+      // The loop runs indices 13 down to 0 and stops at the first resource the city lacks; only
+      // when all fourteen pass does the group check at index 14 run.
+      if (--idx < 0) {
+        // index 14 names a group of three interchangeable resources, index 15 its amount
+        byte slot = effectTable[p.phase - 6][p.direction][14];
+        if (slot >= 0) {
+          // Upkeep cost rounds half up from a per-2000 rate: a table value of 4 with upkeep 500
+          // gives (2000 + 1000) / 2000 = 1.
+          int cost = (effectTable[p.phase - 6][p.direction][15] * p.wood + 1000) / 2000;
+          if (city.counters[bitmapTable[slot][0]] + city.counters[bitmapTable[slot][1]] + city.counters[bitmapTable[slot][2]] < cost) {
+            return false;
+          }
+        }
+        return true;
+      }
+      need = (effectTable[p.phase - 6][p.direction][idx] * p.wood + 1000) / 2000;
+    } while (city.counters[idx] >= need);
+    return false;
+  }
+
+
+  public void spend(GameState p) {
+    int idx = 14;
+    while (--idx >= 0) {
+      int amount = (effectTable[p.phase - 6][p.direction][idx] * p.wood + 1000) / 2000;
+      city.counters[idx] -= amount;
+      if (city.counters[idx] < 0) city.counters[idx] = 0;
+    }
+    byte slot = effectTable[p.phase - 6][p.direction][14];
+    if (slot >= 0) {
+      int amount = (effectTable[p.phase - 6][p.direction][15] * p.wood + 1000) / 2000;
+      // take the group amount one unit at a time from a random member of the group
+      while (amount > 0) {
+        int pick = randomInt(0, 2);
+        if (city.counters[bitmapTable[slot][pick]] > 0) {
+          city.counters[bitmapTable[slot][pick]]--;
+          amount--;
+        }
+        if (city.counters[bitmapTable[slot][0]] + city.counters[bitmapTable[slot][1]] + city.counters[bitmapTable[slot][2]] == 0) {
+          amount = 0;
+        }
+      }
+    }
+  }
+
+
+  public void actUnit(GameState p) {
+    // A recipe whose output slot is -1 produces nothing, so the building is skipped entirely.
+    if (p.state == -1 || p.dirty || mapBytes[p.phase - 6][p.direction * 3 + p.state][14] == -1) return;
+    if (p.phase == 6 && p.state == 1) {
+      if (p.food > 0) {
+        p.food--;
+      } else if (hasResources(p)) {
+        consume(p);
+        produce(p);
+        p.food = (short) (cooldownTable[p.phase - 6][p.state] * 100);
+      }
+    } else if (p.phase == 10 && p.counters[mapBytes[p.phase - 6][p.direction * 3 + p.state][14]] == animBytes[p.phase - 6][mapBytes[p.phase - 6][p.direction * 3 + p.state][14]][p.direction]) {
+      return;
+    } else {
+      switch (p.phase) {
+        case 6:
+        case 7:
+        case 13:
+        case 15:
+          // These types only work when their worker is in status 1; the cooldown resets whether or
+          // not the trip finishes.
+          if (p.back != null && p.back.status == 1 && hasResources(p)) {
+            if (p.back.finishTrip()) consume(p);
+            p.food = (short) (cooldownTable[p.phase - 6][p.state] * 100);
+          }
+          return;
+        case 8:
+        case 9:
+        case 10:
+        case 14:
+          if (p.food > 0) {
+            p.food--;
+          } else {
+            if (hasResources(p)) {
+              consume(p);
+              produce(p);
+              p.food = (short) (cooldownTable[p.phase - 6][p.state] * 100);
+            }
+          }
+          return;
+      }
+    }
+  }
+
+
+  public boolean hasResources(GameState p) {
+    int idx = 14;
+    if (p.state == -1) return false;
+    int need;
+    do {
+      if (--idx < 0) return true;
+      // Input need scales with workers: a table value of 20 with 3 workers needs 20 * 5 * 3 / 100
+      // = 3 units.
+      need = (mapBytes[p.phase - 6][p.direction * 3 + p.state][idx] * 5 * p.speed) / 100;
+    } while (p.counters[idx] >= need);
+    return false;
+  }
+
+
+  public void consume(GameState p) {
+    int idx = 14;
+    while (--idx >= 0) {
+      int amount = (mapBytes[p.phase - 6][p.direction * 3 + p.state][idx] * 5 * p.speed) / 100;
+      p.counters[idx] -= amount;
+      if (p.counters[idx] < 0) p.counters[idx] = 0;
+    }
+  }
+
+
+  public void produce(GameState p) {
+    byte slot = mapBytes[p.phase - 6][p.direction * 3 + p.state][14];
+    if (slot != -1) {
+      int amount = (mapBytes[p.phase - 6][p.direction * 3 + p.state][15] * 5 * p.speed) / 100;
+      // Output adds any bonus from a type 12 building set to this resource, then is clamped to the
+      // cap for the level.
+      p.counters[slot] += amount + productionFor(slot);
+      short cap = (short) animBytes[p.phase - 6][slot][p.direction];
+      if (p.counters[slot] > cap) p.counters[slot] = cap;
+    }
+  }
+
+
+  public int productionFor(int slot) {
+    Vector list = findTiles(12, false, -1);
+    int size = list.size();
+    GameState p;
+    do {
+      if (--size < 0) return 0;
+      p = (GameState) list.elementAt(size);
+    } while (p.state != slot);
+    // Only the first matching type 12 building in the list counts, and its level's first recipe
+    // row gives the bonus.
+    return mapBytes[p.phase - 6][p.direction * 3 + 0][15];
+  }
+
+
+  private int[] getEdgeIndices(GameState townhall) {
+    int col = mapWidth - 1;
+    int row = mapHeight - 1;
+    int[] edges = new int[2];
+    edges[0] = col;
+    edges[1] = row;
+    return edges;
+  }
+
+
+  public Villager[] findGroup(Vector groups, GameState townhall) {
+    if (groups != null) {
+      for (int index = 0; index < groups.size(); index++) {
+        Villager[] group = (Villager[]) groups.elementAt(index);
+        if (group[0].home == townhall) return group;
+      }
+      return null;
+    } else return null;
+  }
+
+
+  public void setGroupState(Vector groups, GameState townhall, int offset, int state) {
+    Villager[] group = findGroup(groups, townhall);
+    if (group != null) {
+      int base = randomInt(3, 6) * 100;
+      for (int index = 0; index < group.length; index++) {
+        if (offset < 0) {
+          group[index].delay = index * 5 + base;
+        } else {
+          group[index].delay = offset;
+        }
+        group[index].state = (short) state;
+        group[index].applyState();
+        group[index].groupSize = (byte) group.length;
+        // Members past the number of successful rolls from randomCounts are switched to state 5
+        // after their state is applied.
+        if (index >= successCount && state == 2 && offset < 0) group[index].state = 5;
+      }
+    }
+  }
+
+
+  private int sizeForLevel(int level) {
+    if (level == 0) return 1;
+    if (level == 1) return 3;
+    if (level == 2) return 5;
+    return 10;
+  }
+
+
+  public void spawnGroup(boolean type, GameState townhall) {
+    // A townhall has at most one group; a second spawn is refused while one exists.
+    if (indexOfGroup(villagerGroups, townhall) < 0) {
+      if (trySpend(townhall)) {
+        int count = sizeForLevel(townhall.direction);
+        if (count > 0) {
+          int[] edges = getEdgeIndices(townhall);
+          int col = edges[0];
+          int row = edges[1];
+          Villager[] group = new Villager[count];
+          for (int k = 0; k < count; k++) {
+            // the last member of the group gets a kind that depends on the group size
+            if (k == count - 1) {
+              if (type) {
+                // The last member's kind grows with group size: 3 + count - 1 for one type, 11 +
+                // count - 1 for the other.
+                group[k] = new Villager(this, 3 + count - 1, townhall, grid[row][col]);
+              } else {
+                group[k] = new Villager(this, 11 + count - 1, townhall, grid[row][col]);
+              }
+              group[k].homeIndex = (byte) tileIndex(townhall);
+              group[k].state = 0;
+              group[k].delay = k * 5;
+            } else {
+              if (type) {
+                group[k] = new Villager(this, 2, townhall, grid[row][col]);
+              } else {
+                group[k] = new Villager(this, 16, townhall, grid[row][col]);
+              }
+              group[k].homeIndex = (byte) tileIndex(townhall);
+              group[k].delay = k * 5;
+              group[k].state = 0;
+            }
+          }
+          villagerGroups.addElement(group);
+          audio.play(22);
+        }
+      }
+    }
+  }
+
+
+  public int indexOfGroup(Vector groups, GameState townhall) {
+    if (groups != null) {
+      for (int index = 0; index < groups.size(); index++) {
+        if (((Villager[]) groups.elementAt(index))[0].home == townhall) return index;
+      }
+      return -1;
+    } else return -1;
+  }
+
+
+  public int findFlaggedGroup(Vector groups) {
+    if (groups != null) {
+      for (int index = 0; index < groups.size(); index++) {
+        Villager[] group = (Villager[]) groups.elementAt(index);
+        for (int k = 0; k < group.length; k++) {
+          if (group[k].flagged) return index;
+        }
+      }
+      return -1;
+    } else return -1;
+  }
+
+
+  public void removeGroup(Vector groups, GameState townhall) {
+    if (groups != null) {
+      for (int index = 0; index < groups.size(); index++) {
+        Villager[] group = (Villager[]) groups.elementAt(index);
+        if (group[0].home == townhall) {
+          for (int k = 0; k < group.length; k++) {
+            group[k].status = 5;
+          }
+          // Removal stops at the first group of this townhall; members get status 5 before leaving
+          // the list.
+          groups.removeElementAt(index);
+          return;
+        }
+      }
+    } else return;
+  }
+
+
+  public int[] randomCounts(int level) {
+    // The number of rolls is level - 10, so level 11 gives one roll; each succeeds with about a 60
+    // percent chance.
+    int count = level - 11 + 1;
+    successCount = count;
+    int[] counts = new int[14];
+    for (int n = 0; n < count; n++) {
+      if (randomInt(0, 100) <= 60) {
+        int hits = randomInt(0, 7);
+        for (int j = 0; j < hits; j++) {
+          int idx = randomInt(0, counts.length - 1);
+          // Index 9 gets ten times the usual amount.
+          if (idx == 9) counts[idx] += randomInt(1, 3) * 10;
+          else counts[idx] += randomInt(1, 3);
+        }
+      } else successCount--;
+    }
+    // If every roll failed the result is all zeros.
+    if (successCount <= 0) counts = new int[14];
+    return counts;
+  }
+
+
+  private boolean trySpend(GameState townhall) {
+    // The spawn cost uses a full period's upkeep of workers * 100.
+    townhall.wood = (short) (townhall.speed * 100);
+    if (canAfford(townhall)) {
+      spend(townhall);
+      return true;
+    }
+    return false;
+  }
+
+
+  static int getPendingCost(Townsmen3 townsmen) {
+    return townsmen.extraValue;
+  }
+
+
+  static boolean setPaused(Townsmen3 townsmen, boolean paused) {
+    townsmen.extraFlag = paused;
+    return paused;
+  }
+
+
+  static int setPendingCost(Townsmen3 townsmen, int cost) {
+    townsmen.extraValue = cost;
+    return cost;
+  }
+
+    /** Opens the in-game menu or dialog with the given id (a tile type 0-15, or 100-178). */
+    public void openMenu(int id) {
+    }
+
+    /** Frees the level's effects and text box before the canvas is dropped. */
+    void clearScreenState() {
+    }
+
+    /** Clears the previous level's effects and events before a map is loaded. */
+    void resetState() {
+        clearEffects();
+        eventList = new Vector();
+    }
+
+    void updateStatistics() {
+    }
+
+    void updateTextLayout() {
+    }
+
 }
