@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+/** Steps a player takes again and again: reach the main menu, start a level, leave the host. */
+public class Play {
+    public final EmulatorHarness host;
+    public final Townsmen3 game;
+
+    /** Starts the MIDlet in the headless host (with the record stores of rms, if not null). */
+    public Play(Object rms) throws Exception {
+        host = new EmulatorHarness("Townsmen3", (org.microemu.RecordStoreManager) rms);
+        game = (Townsmen3) host.midlet;
+    }
+
+    /** Waits until the screen with this id is shown. */
+    public void reach(int screen) {
+        assertTrue("screen " + screen + " not reached, at " + Townsmen3.tickCount,
+                host.waitFor(() -> Townsmen3.tickCount == screen, 15000));
+        host.sync();
+    }
+
+    /** Waits until the running level is on this page. */
+    public void page(int page) {
+        assertTrue("page " + page + " not reached, at " + game.limit + " on screen " + Townsmen3.tickCount,
+                host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit == page, 15000));
+    }
+
+    /** Skips the splash screens with a key. */
+    public void toMainMenu() {
+        reach(1);
+        host.tap('5');
+        reach(4);
+    }
+
+    /** Chooses entry index of the List on screen. */
+    public void choose(int index) {
+        List list = (List) host.current();
+        list.setSelectedIndex(index, true);
+        host.tap(EmulatorHarness.FIRE);
+    }
+
+    /** From the main menu: Play, then the level with this index in the level list, to the map. */
+    public void startLevel(int level) {
+        choose(0);
+        reach(33);
+        choose(level);
+        page(202);
+    }
+
+    /** Ends the MIDlet and the canvas loop it started. */
+    public void stop() {
+        if (host.current() instanceof GameScreen) {
+            ((GameScreen) host.current()).running = false;
+        }
+        host.stop();
+    }
+}
