@@ -42,12 +42,8 @@ public class SoundManager {
             if (this.table[i][8] > this.table[this.currentSound][8]) continue;
             this.stop(i);
         }
-        if (this.table[this.currentSound][2] == 1) {
-            this.startPlayer(this.currentSound);
-            return;
-        }
-        // A sound that is not preloaded is created right before it starts. createPlayer returns
-        // early if a player already exists.
+        // A sound is created right before it starts unless its player is still there (preloaded
+        // and not yet played): createPlayer returns early if a player already exists.
         this.createPlayer(this.currentSound);
         this.startPlayer(this.currentSound);
     }
