@@ -3225,7 +3225,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	// Builds a 10-character code from the player name and random digits,
+	// Builds a 10-character code from the town name and random digits,
 	// retrying until it differs from the codes stored before slot j
 	public void generateCode(int j, byte off) {
 
@@ -3259,7 +3259,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			String word = this.townName;
 
-			// Repeats the name until it holds at least 4 characters; an empty playerName would
+			// Repeats the name until it holds at least 4 characters; an empty townName would
 			// never get longer.
 			while (word.length() < 4) {
 
@@ -3394,6 +3394,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	public void saveCode(byte code) {
+
+		// The stored name and codes are read first, so saveNames below keeps them.
+		loadNames();
 
 		int cost = priceFor(code);
 
@@ -8286,7 +8289,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     /**
      * Layout: count byte, a bitmask of the entries that are exactly 10 characters, then each entry
-     * as 10 bytes or as its first byte only. Then a length byte and the player name in UTF.
+     * as 10 bytes or as its first byte only. Then a length byte and the town name in UTF.
      * Entries after the first null are not saved.
      */
     public void saveNames() {
