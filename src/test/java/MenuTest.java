@@ -276,6 +276,15 @@ public class MenuTest {
         cmd(151);
         play.reach(47);
         assertEquals(codes, text());
+        cmd(5);
+        play.reach(4);
+        open(3, 45);
+        type("Paris"); // another name clears the codes
+        cmd(151);
+        play.reach(46);
+        cmd(297);
+        play.reach(47);
+        assertTrue(text().startsWith(t(290) + " Paris\n\n 1.  -\n"));
     }
 
     @Test
