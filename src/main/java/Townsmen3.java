@@ -11314,9 +11314,301 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     return cost;
   }
 
-    /** Opens the in-game menu or dialog with the given id (a tile type 0-15, or 100-178). */
-    public void openMenu(int id) {
-    }
+	/**
+	 * Opens the in-game menu or dialog with the given id and switches to page 203. A menu is
+	 * (icon, target) pairs whose first target is where back goes; 100 closes. Ids: a tile type
+	 * 0..15 (its menu over the tile's info), 104 build, 109/114 upkeep by level, 111 tax,
+	 * 126+good stock, 140 downgrade, 142 build or upgrade cost, 143 town menu, 144 level end,
+	 * 145 stock, 150 deal done (shown as 141), 155+good trade, 168+type-6 product, 178 deal.
+	 * 106 and 107 step the open dialog down and up instead. A dialog's OK leads back to the
+	 * tile type, and the tile menu then does what that dialog (previousMenu) offered.
+	 */
+	public void openMenu(int id) {
+		GameState cell = grid[cursorY][cursorX];
+		int step = id == 107 ? 1 : -1;
+		int k;
+		if (id == 106 || id == 107) {
+			id = currentMenu;
+			if (panelType == 8) {
+				// one row of 53 pixels while rows are left below the panel's edge
+				if (step < 0 && 71 + 53 * rowCount + listScroll > 208 - commandTable[92]) {
+					listScroll -= 53;
+				} else if (step > 0 && listScroll < 0) {
+					listScroll += 53;
+				}
+			} else if (panelType == 9) {
+				// one level row (115 pixels) per key, counted in font heights
+				k = 115 / font.getHeight();
+				scrollOffset = Math.max(-2 * k, Math.min(0, scrollOffset + step * k));
+			} else if (id == 104) {
+				pendingBuilding = panelUnit = buildable(pendingBuilding, step);
+				showItemTitle();
+			} else if (id == 111) {
+				// Up puts 70 gold in goldCarry, which adjustTax turns into one point on the next tick.
+				if (step > 0 && taxRate + goldCarry / 70 < 100 && city.counters[9] >= 70) {
+					city.counters[9] -= 70;
+					goldCarry += 70;
+				} else if (step < 0 && taxRate > 0) {
+					taxRate--;
+					updateLowFood();
+				}
+			} else if (id == 178) {
+				// One lot of the rate more or less, as far as the given good and the store's room allow.
+				k = panelData[4] / panelData[3] + step;
+				if (k >= 0 && k * panelData[8] <= city.counters[panelData[7]] && (panelData[2] == 9
+						|| city.counters[panelData[2]] + k * panelData[3] <= animBytes[city.phase - 6][panelData[2]][city.direction])) {
+					panelData[4] = k * panelData[3];
+					panelData[9] = -k * panelData[8];
+				}
+			} else if (id >= 168) {
+				// -1 (none) and the recipes up to the type's limit that have a product
+				k = panelData[2];
+				do {
+					k += step;
+					if (k > researchLevels[id - 162][1]) {
+						k = -1;
+					} else if (k < -1) {
+						k = researchLevels[id - 162][1];
+					}
+				} while (k >= 0 && iconTable[(id - 162) * 3 + k] == -1);
+				showProduct(id - 162, k);
+			} else if (id >= 155) {
+				// The good given steps through the stock; the store info shown instead has 9 there.
+				if (panelData[5] != 9) {
+					k = step > 0 ? nextStockIndex(panelData[5]) : previousStockIndex(panelData[5]);
+					if (k == panelData[2]) {
+						k = step > 0 ? nextStockIndex(k) : previousStockIndex(k);
+					}
+					int[] ratio = computeRatio(panelData[2], k);
+					panelData[1] = ratio[0];
+					panelData[3] = resourceIcons[k];
+					panelData[4] = ratio[1];
+					panelData[5] = k;
+				}
+			} else if (id >= 126 && hasStock()) {
+				k = step > 0 ? nextStockIndex(id - 126) : previousStockIndex(id - 126);
+				showStockInfo(k, null, null, null, 145);
+				currentMenu = 126 + k;
+			}
+			return;
+		}
+		currentMenu = id;
+		panelAction = id;
+		listScroll = 0;
+		scrollOffset = 0;
+		int[] entries = new int[40];
+		int[] data = new int[30];
+		int n = 2;
+		int m = 0;
+		entries[0] = 12;
+		entries[1] = 100;
+		if (id < 16) {
+			if (!firstItemSelected && (previousMenu == 140 || previousMenu == 142)) {
+				int type = id < 6 ? pendingBuilding : id;
+				int level = id < 6 ? 0 : cell.direction + 1;
+				if (previousMenu == 140) {
+					applyUpgrade(cell);
+					downgradeBuilding(cell, true);
+				} else {
+					k = 14;
+					while (--k >= 0 && costs[type - 6][level][k] <= city.counters[k]) {
+					}
+					if (k >= 0) {
+						// Refused: a notice names a good that is short, and by how much.
+						initSlot1(k, costs[type - 6][level][k] - city.counters[k]);
+					} else if (level == 0) {
+						constructBuilding(cell, type);
+					} else {
+						undoUpgrade(cell);
+						upgradeBuilding(cell);
+					}
+				}
+				// Demolishing the town hall has already opened the level-end menu (page 207).
+				if (currentMenu != 144) {
+					handleDialogResult();
+				}
+				return;
+			}
+			if (!firstItemSelected && previousMenu >= 168 && previousMenu <= 177) {
+				cell.state = (byte) panelData[2];
+			}
+			int p = cell.state < 0 ? -1 : id == 12 ? cell.state : iconTable[id * 3 + cell.state];
+			if (cell.tick == 0) {
+				if (id == 0 && buildable(5, 1) > 0) {
+					entries[n++] = 21;
+					entries[n++] = 104;
+				}
+				if (id >= 6) {
+					if (id != 12 && id != 13 && iconTable[id * 3] != -1 && researchLevels[id][1] >= 0) {
+						entries[n++] = p < 0 ? 29 : resourceIcons[p];
+						entries[n++] = id + 162;
+					}
+					if (id != 11 && id != 12 && cell.direction < 2 && cell.direction < researchLevels[id][0]) {
+						entries[n++] = 22;
+						entries[n++] = 142;
+					}
+					entries[n++] = 23;
+					entries[n++] = 140;
+					entries[n++] = 25;
+					entries[n++] = 109;
+					if (id == 13) {
+						entries[n++] = 10;
+						entries[n++] = 111;
+						for (k = 0; k < 13; k++) {
+							entries[n++] = resourceIcons[k];
+							entries[n++] = 155 + k;
+						}
+					}
+				}
+			}
+			if (id >= 6) {
+				// level, product and a bar as the info box over the tile shows them
+				int max = id == 13 ? maxFoodStock() : p < 0 ? 0 : animBytes[id - 6][p][cell.direction];
+				data = new int[] {0, cell.direction, cell.state, p < 0 ? -1 : resourceIcons[p],
+						id == 13 ? totalStock() : p < 0 ? 0 : cell.counters[p], max};
+				data = trim(data, max > 0 ? 6 : 4);
+			} else if (iconTable[id * 3] != -1) {
+				// the land's goods and what is left of each, shown in turn
+				data = new int[8];
+				data[0] = -1;
+				for (k = 0; k < 3; k++) {
+					data[k * 2 + 2] = iconTable[id * 3 + k] < 0 ? -1 : resourceIcons[iconTable[id * 3 + k]];
+					data[k * 2 + 3] = cell.positionX[k];
+				}
+			} else {
+				data = null;
+				// a tile with nothing to show or do has no menu
+				if (n == 2) {
+					return;
+				}
+			}
+			enterScreen(1, trim(entries, n), id, data, null);
+			showItemName();
+		} else if (id == 104) {
+			// Back from its cost or upkeep panel keeps the type that was chosen.
+			if (previousMenu != 142 && previousMenu != 114) {
+				pendingBuilding = buildable(5, 1);
+			}
+			enterScreen(1, new int[] {12, cell.phase, 5, 106, 6, 107, 13, 142, 25, 114}, pendingBuilding, new int[4], null);
+			showItemTitle();
+		} else if (id == 109 || id == 114) {
+			int type = id == 114 ? pendingBuilding : cell.phase;
+			data = new int[90];
+			for (int w = 0; w < 3; w++) {
+				data[w * 30] = -1;
+				data[w * 30 + 1] = effectTable[type - 6][w][15];
+				for (k = 0; k < 14; k++) {
+					data[w * 30 + k * 2 + 2] = resourceIcons[k];
+					data[w * 30 + k * 2 + 3] = effectTable[type - 6][w][k];
+				}
+			}
+			enterScreen(9, new int[] {12, id == 114 ? 104 : type, 5, 106, 6, 107}, type, data, null);
+		} else if (id == 111) {
+			enterScreen(13, new int[] {12, previousMenu, 5, 106, 6, 107}, -1, null, null);
+		} else if (id == 140 || id == 142) {
+			// 140: half the current level's cost back; 142: the cost of building or of the next level
+			boolean build = cell.phase < 6;
+			int type = build ? pendingBuilding : cell.phase;
+			int level = id == 140 ? cell.direction : build ? 0 : cell.direction + 1;
+			for (k = 0; k < 14; k++) {
+				int amount = costs[type - 6][level][k] / (id == 140 ? 2 : 1);
+				if (amount > 0) {
+					data[m++] = resourceIcons[k];
+					data[m++] = amount;
+				}
+			}
+			enterScreen(3, new int[] {12, build ? 104 : type, 13, cell.phase}, type, trim(data, m), null);
+			showItemName();
+		} else if (id == 143) {
+			enterScreen(3, new int[] {12, 100, 10, 111, 27, 145}, -1, null, getText(86));
+		} else if (id == 144) {
+			enterScreen(2, new int[] {13, 100}, 13, null, "" + score);
+		} else if (id == 145) {
+			// the food group first, then every other good held; goods that can be stepped open their info
+			entries[n++] = 5;
+			entries[n++] = 106;
+			entries[n++] = 6;
+			entries[n++] = 107;
+			data[m++] = 19;
+			data[m++] = city.counters[2] + city.counters[3] + city.counters[4];
+			for (k = 0; k < 14; k++) {
+				if ((k < 2 || k > 4) && city.counters[k] > 0) {
+					data[m++] = resourceIcons[k];
+					data[m++] = city.counters[k];
+				}
+				if (k != 2 && k != 9 && k != 11 && k != 13 && city.counters[k] > 0) {
+					entries[n++] = resourceIcons[k];
+					entries[n++] = 126 + k;
+				}
+			}
+			enterScreen(8, trim(entries, n), -1, trim(data, m), null);
+		} else if (id == 150) {
+			// The given good leaves now; handleDialogResult stores the bought one within the room.
+			data = upgradeArgs;
+			if (data[4] > 0) {
+				city.counters[data[7]] += data[9];
+				deliveredGoods = new int[14];
+				deliveredGoods[data[2]] = data[4];
+				currentMenu = 141;
+				enterScreen(8, new int[] {13, 100}, -1, new int[] {-1, 0, data[0], data[4], data[5], data[9]}, null);
+			} else {
+				handleDialogResult();
+			}
+		} else if (id == 178) {
+			panelData = buildArgs;
+			showDeal(null, buildArgs);
+		} else if (id >= 168) {
+			enterScreen(4, new int[] {12, cell.phase, 5, 106, 6, 107, 13, cell.phase}, -1, new int[4], null);
+			showProduct(cell.phase, cell.state);
+		} else if (id >= 155) {
+			// The deal's back ids 157, 164 and 167 reopen the trade of the good it was for.
+			k = previousMenu == 178 ? buildArgs[2] : id - 155;
+			if (hasStock() && (k == 9 || city.counters[k] < animBytes[city.phase - 6][k][city.direction])) {
+				showUnitDialog(k, null, null, 13);
+			} else {
+				showStockInfo(k, null, null, null, 13);
+			}
+		} else if (id >= 126) {
+			showStockInfo(id - 126, null, null, null, 145);
+		}
+	}
+
+
+	/** The next building type after type, stepping by step with wrap, that the level allows; -1 if none. */
+	private int buildable(int type, int step) {
+		for (int k = 0; k < 10; k++) {
+			type += step;
+			if (type > 15) {
+				type = 6;
+			} else if (type < 6) {
+				type = 15;
+			}
+			// 11 and 12 come only from events, and there is one town hall.
+			if (type != 11 && type != 12 && type != 13 && researchLevels[type][0] >= 0) {
+				return type;
+			}
+		}
+		return -1;
+	}
+
+
+	/** Shows recipe (or -1, none) of type in the product panel: its product icon and name. */
+	private void showProduct(int type, int recipe) {
+		int product = recipe < 0 ? -1 : iconTable[type * 3 + recipe];
+		panelData[2] = recipe;
+		panelData[3] = product < 0 ? -1 : resourceIcons[product];
+		messageText = product < 0 ? null : getText(resourceNameIds[product]);
+		if (messageText != null) {
+			resetScroll();
+		}
+	}
+
+
+	private static int[] trim(int[] values, int count) {
+		int[] result = new int[count];
+		System.arraycopy(values, 0, result, 0, count);
+		return result;
+	}
 
     /** Frees the level's effects and text box before the canvas is dropped. */
     void clearScreenState() {
