@@ -5746,13 +5746,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		elapsedTicks = 0;
 		reset();
 		activeQuest = -1;
-		warningActive = false;
-		warningShown = false;
-		scenarioComplete = false;
+		eventActive = false;
+		bankruptcyEnabled = false;
+		rulesEnabled = false;
 		tipsEnabled = true;
-		markerX = -1;
-		markerY = -1;
-		markerType = -1;
+		eventDuration = -1;
+		scheduledEventTick = -1;
+		nextEventTick = -1;
 		hintsEnabled = true;
 		// keepStats carries satisfaction and trade direction into the next campaign level just
 		// once; it is cleared right after.
@@ -5766,7 +5766,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		buildCount = 0;
 		demolishCount = 0;
 		scriptCounter = (byte) 0;
-		pendingEvent = (byte) 0;
+		goldCarry = (short) 0;
 		stepIndex = 0;
 		outcome = 0;
 		actionTaken = false;
