@@ -8612,7 +8612,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeInt(tradeCount);
 		output.writeInt(buildCount);
 		output.writeInt(demolishCount);
-		output.writeShort(dayCount);
+		output.writeShort(goldCarry);
 		byte bTemp = 0;
 		if (lowFoodFlag != 0) { bTemp = 1; }
 		if (eventActive) { bTemp |= 2; }
@@ -8625,8 +8625,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeByte(bTemp);
 		output.writeByte(scriptCounter);
 		bTemp = 0;
-		if (gameWon) { bTemp = 1; }
-		if (gameLost) { bTemp |= 2; }
+		if (bankruptcyEnabled) { bTemp = 1; }
+		if (rulesEnabled) { bTemp |= 2; }
 		if (controlsEnabled) { bTemp |= 4; }
 		if (controlsLocked) { bTemp |= 8; }		
 		if (hintsOn) { bTemp |= 16; }
@@ -8665,7 +8665,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		tradeCount = input.readInt();
 		buildCount = input.readInt();
 		demolishCount = input.readInt();
-		dayCount = input.readShort();
+		goldCarry = input.readShort();
 		byte bTemp = input.readByte();
 		lowFoodFlag = (byte)(bTemp>>0&1);
 		eventActive = ((bTemp>>1&1)==1)?true:false;
@@ -8674,8 +8674,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (eventDuration == 0) eventDuration = -1;
 		scriptCounter = input.readByte();
 		bTemp = input.readByte();
-		gameWon = ((bTemp>>0&1)==1)?true:false;
-		gameLost = ((bTemp>>1&1)==1)?true:false;
+		bankruptcyEnabled = ((bTemp>>0&1)==1)?true:false;
+		rulesEnabled = ((bTemp>>1&1)==1)?true:false;
 		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
 		controlsLocked = ((bTemp>>3&1)==1)?true:false;
 		hintsOn = ((bTemp>>4&1)==1)?true:false;
@@ -9275,8 +9275,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	public void saveStock (DataOutputStream output) throws Exception {
-		output.writeShort(orderTimer);
-		output.writeByte(orderCount);
+		output.writeShort(eventCountdown);
+		output.writeByte(eraIndex);
 		// The order count is stored as a fixed 3, even though the arrays hold 8 slots.
 		output.writeByte(3);
 		for (int i=0; i<3; i++) {
@@ -9303,8 +9303,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	public void loadStock (DataInputStream input) throws Exception {
-		orderTimer = input.readShort();
-		orderCount = (byte)input.readByte();
+		eventCountdown = input.readShort();
+		eraIndex = (byte)input.readByte();
 		int len  = (int)input.readByte();
 		for (int i=0; i<len; i++) {
 			orders[i][1] = input.readShort();			
