@@ -4356,12 +4356,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    this.showIntro = true;
 	    this.newLevel = true;
 	    // The list index is the level number. 14 is the "more" entry built in case 33, and it
-	    // loads 14 plus a random offset.
+	    // loads and keeps 14 plus a random offset, so a save reloads the same level.
 	    this.mapIndex = (byte) this.menuList.getSelectedIndex();
 	    elapsedTicks = 0;
 	    try {
 		if (mapIndex == 14)
-		    loadMap(mapIndex + randomInt(0, 2));
+		    loadMap(mapIndex += randomInt(0, 2));
 		else
 		    loadMap(mapIndex);
 	    } catch (Exception e) {
