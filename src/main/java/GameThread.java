@@ -9,7 +9,9 @@ class GameThread extends Thread {
     public void run() {
         // The pending value is read here and again for gotoScreen, and is cleared to -1 only after
         // the screen switch. Case 11 starts a game, case 30 reloads images, and any other value
-        // only switches screens.
+        // only switches screens. The loading flag is cleared first, so that an alert shown while
+        // the game starts (an empty save) does not start the loading screen again.
+        Townsmen3.setPaused(this.game, false);
         switch (Townsmen3.getPendingCost(this.game)) {
             case 11: {
                 this.game.startGame();
@@ -25,7 +27,6 @@ class GameThread extends Thread {
             }
         }
         this.game.lastChoice = 1;
-        Townsmen3.setPaused(this.game, false);
         this.game.gotoScreen(Townsmen3.getPendingCost(this.game));
         Townsmen3.getPendingCost(this.game);
         Townsmen3.setPendingCost(this.game, -1);
