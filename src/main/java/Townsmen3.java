@@ -7690,7 +7690,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         short[] offsets = readShortArray((InputStream) stream);
         // Skip the data of the maps before the requested one
         for (int i1 = 0; i1 < level; i1++) {
-            stream.skip(offsets[i1]);
+            stream.skipBytes(offsets[i1]);
         }
         readLayers(stream);
         mapWidth = stream.readByte();
@@ -8542,7 +8542,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     DataInputStream methods = new DataInputStream(getClass().getResourceAsStream("/m"));
                     short[] sizes = readShortArray(methods);
                     for (int i = 0; i < this.mapIndex; i++) {
-                        methods.skip(sizes[i]);
+                        methods.skipBytes(sizes[i]);
                     }
                     readLayers(methods);
                 }
