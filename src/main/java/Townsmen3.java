@@ -4359,12 +4359,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    this.showIntro = true;
 	    this.newLevel = true;
 	    // The list index is the level number. 14 is the "more" entry built in case 33, and it
-	    // loads 14 plus a random offset.
+	    // loads and keeps 14 plus a random offset, so a save reloads the same level.
 	    this.mapIndex = (byte) this.menuList.getSelectedIndex();
 	    elapsedTicks = 0;
 	    try {
 		if (mapIndex == 14)
-		    loadMap(mapIndex + randomInt(0, 2));
+		    loadMap(mapIndex += randomInt(0, 2));
 		else
 		    loadMap(mapIndex);
 	    } catch (Exception e) {
@@ -5749,13 +5749,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		elapsedTicks = 0;
 		reset();
 		activeQuest = -1;
-		warningActive = false;
-		warningShown = false;
-		scenarioComplete = false;
+		eventActive = false;
+		bankruptcyEnabled = false;
+		rulesEnabled = false;
 		tipsEnabled = true;
-		markerX = -1;
-		markerY = -1;
-		markerType = -1;
+		eventDuration = -1;
+		scheduledEventTick = -1;
+		nextEventTick = -1;
 		hintsEnabled = true;
 		// keepStats carries satisfaction and trade direction into the next campaign level just
 		// once; it is cleared right after.
@@ -5769,7 +5769,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		buildCount = 0;
 		demolishCount = 0;
 		scriptCounter = (byte) 0;
-		pendingEvent = (byte) 0;
+		goldCarry = (short) 0;
 		stepIndex = 0;
 		outcome = 0;
 		actionTaken = false;
@@ -7693,7 +7693,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         short[] offsets = readShortArray((InputStream) stream);
         // Skip the data of the maps before the requested one
         for (int i1 = 0; i1 < level; i1++) {
-            stream.skip(offsets[i1]);
+            stream.skipBytes(offsets[i1]);
         }
         readLayers(stream);
         mapWidth = stream.readByte();
@@ -8545,7 +8545,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     DataInputStream methods = new DataInputStream(getClass().getResourceAsStream("/m"));
                     short[] sizes = readShortArray(methods);
                     for (int i = 0; i < this.mapIndex; i++) {
-                        methods.skip(sizes[i]);
+                        methods.skipBytes(sizes[i]);
                     }
                     readLayers(methods);
                 }
@@ -8615,7 +8615,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeInt(tradeCount);
 		output.writeInt(buildCount);
 		output.writeInt(demolishCount);
-		output.writeShort(dayCount);
+		output.writeShort(goldCarry);
 		byte bTemp = 0;
 		if (lowFoodFlag != 0) { bTemp = 1; }
 		if (eventActive) { bTemp |= 2; }
@@ -8628,8 +8628,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeByte(bTemp);
 		output.writeByte(scriptCounter);
 		bTemp = 0;
-		if (gameWon) { bTemp = 1; }
-		if (gameLost) { bTemp |= 2; }
+		if (bankruptcyEnabled) { bTemp = 1; }
+		if (rulesEnabled) { bTemp |= 2; }
 		if (controlsEnabled) { bTemp |= 4; }
 		if (controlsLocked) { bTemp |= 8; }		
 		if (hintsOn) { bTemp |= 16; }
@@ -8668,7 +8668,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		tradeCount = input.readInt();
 		buildCount = input.readInt();
 		demolishCount = input.readInt();
-		dayCount = input.readShort();
+		goldCarry = input.readShort();
 		byte bTemp = input.readByte();
 		lowFoodFlag = (byte)(bTemp>>0&1);
 		eventActive = ((bTemp>>1&1)==1)?true:false;
@@ -8677,8 +8677,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (eventDuration == 0) eventDuration = -1;
 		scriptCounter = input.readByte();
 		bTemp = input.readByte();
-		gameWon = ((bTemp>>0&1)==1)?true:false;
-		gameLost = ((bTemp>>1&1)==1)?true:false;
+		bankruptcyEnabled = ((bTemp>>0&1)==1)?true:false;
+		rulesEnabled = ((bTemp>>1&1)==1)?true:false;
 		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
 		controlsLocked = ((bTemp>>3&1)==1)?true:false;
 		hintsOn = ((bTemp>>4&1)==1)?true:false;
@@ -9278,8 +9278,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	public void saveStock (DataOutputStream output) throws Exception {
-		output.writeShort(orderTimer);
-		output.writeByte(orderCount);
+		output.writeShort(eventCountdown);
+		output.writeByte(eraIndex);
 		// The order count is stored as a fixed 3, even though the arrays hold 8 slots.
 		output.writeByte(3);
 		for (int i=0; i<3; i++) {
@@ -9306,8 +9306,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	public void loadStock (DataInputStream input) throws Exception {
-		orderTimer = input.readShort();
-		orderCount = (byte)input.readByte();
+		eventCountdown = input.readShort();
+		eraIndex = (byte)input.readByte();
 		int len  = (int)input.readByte();
 		for (int i=0; i<len; i++) {
 			orders[i][1] = input.readShort();			
