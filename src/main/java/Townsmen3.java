@@ -927,31 +927,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     public boolean eventOccurred = false;
 
-    // Per-layer tile entries and ops read by readLayers
-    Vector layer0Tiles = new Vector();
-
-    Vector layer1Tiles = new Vector();
-
-    Vector layer0Ops = new Vector();
-
-    Vector layer1Ops = new Vector();
-
-    Vector layer2Tiles = new Vector();
-
-    Vector layer3Tiles = new Vector();
-
-    Vector layer2Ops = new Vector();
-
-    Vector layer3Ops = new Vector();
-
-    Vector evenLayerTiles = new Vector();
-
-    Vector oddLayerTiles = new Vector();
-
-    Vector evenLayerOps = new Vector();
-
-    Vector oddLayerOps = new Vector();
-
 	public static int runState;
 
 	int firstLine = 0;
@@ -9333,18 +9308,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     // Each layer holds three lists of tile entries followed by its ops; a count of -1 leaves the layer empty
     public void readLayers(DataInputStream stream) throws Exception {
-        this.layer0Tiles = new Vector();
-        this.layer1Tiles = new Vector();
-        this.layer0Ops = new Vector();
-        this.layer1Ops = new Vector();
-        this.layer2Tiles = new Vector();
-        this.layer3Tiles = new Vector();
-        this.layer2Ops = new Vector();
-        this.layer3Ops = new Vector();
-        this.evenLayerTiles = new Vector();
-        this.oddLayerTiles = new Vector();
-        this.evenLayerOps = new Vector();
-        this.oddLayerOps = new Vector();
+        this.goalConditions = new Vector();
+        this.goalAltConditions = new Vector();
+        this.goalActions = new Vector();
+        this.goalAltActions = new Vector();
+        this.endConditions = new Vector();
+        this.endAltConditions = new Vector();
+        this.endActions = new Vector();
+        this.endAltActions = new Vector();
+        this.stepConditions = new Vector();
+        this.stepAltConditions = new Vector();
+        this.stepActions = new Vector();
+        this.stepAltActions = new Vector();
         Vector vector;
         Vector vector2;
         int number;
@@ -9430,23 +9405,23 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 vector2 = this.readOps(stream);
             }
             if (layer == 0) {
-                this.layer0Tiles = vector;
-                this.layer0Ops = vector2;
+                this.goalConditions = vector;
+                this.goalActions = vector2;
             } else if (layer == 1) {
-                this.layer1Tiles = vector;
-                this.layer1Ops = vector2;
+                this.goalAltConditions = vector;
+                this.goalAltActions = vector2;
             } else if (layer == 2) {
-                this.layer2Tiles = vector;
-                this.layer2Ops = vector2;
+                this.endConditions = vector;
+                this.endActions = vector2;
             } else if (layer == 3) {
-                this.layer3Tiles = vector;
-                this.layer3Ops = vector2;
+                this.endAltConditions = vector;
+                this.endAltActions = vector2;
             } else if (layer % 2 == 0) {
-                this.evenLayerTiles.addElement(vector);
-                this.evenLayerOps.addElement(vector2);
+                this.stepConditions.addElement(vector);
+                this.stepActions.addElement(vector2);
             } else {
-                this.oddLayerTiles.addElement(vector);
-                this.oddLayerOps.addElement(vector2);
+                this.stepAltConditions.addElement(vector);
+                this.stepAltActions.addElement(vector2);
             }
         }
     }
