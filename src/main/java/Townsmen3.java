@@ -2063,10 +2063,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         visibleLines = textBox[5];
         shownLines = new String[(wrappedLines.length)];
         shownLines[0] = new String();
-        currentLine = visibleLines - 1;
-        textComplete = true;
-        // shownLines then shares the wrapped array, so the array allocated just above is not kept.
-        shownLines = wrappedLines;
+        // advanceText types the text from the first line on; a select shows it all at once.
+        currentLine = 0;
+        textComplete = false;
 
         textX = 0 + 3 + textBox[0];
         charIndex = 0;
