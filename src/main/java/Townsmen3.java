@@ -11291,6 +11291,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     /** Frees the level's effects and text box before the canvas is dropped. */
     void clearScreenState() {
+        clearEffects();
+        resetText();
     }
 
     /** Clears the previous level's effects and events before a map is loaded. */
