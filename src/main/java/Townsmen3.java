@@ -566,7 +566,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     int currentMenu = -1;
 
-    boolean showHint = true;
 
     public GameState[] orderCells = new GameState[8];
 
@@ -913,8 +912,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	public boolean gameLost = false;
 
 	public boolean autoScroll = true;
-
-	public boolean hintsOn = true;
 
 	public int elapsedTime = 0;
 
@@ -1943,7 +1940,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     void drawHint(Graphics graphics) {
-        if (showHint) {
+        if (hintsEnabled) {
             spriteX[53] = 0;
             spriteY[53] = commandTable[262];
             drawSprite(graphics, 53);
@@ -8603,7 +8600,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (gameLost) { bTemp |= 2; }
 		if (controlsEnabled) { bTemp |= 4; }
 		if (controlsLocked) { bTemp |= 8; }		
-		if (hintsOn) { bTemp |= 16; }
+		if (hintsEnabled) { bTemp |= 16; }
 		if (autoScroll) { bTemp |= 32; }		
 		output.writeByte(bTemp);
 		// research levels are stored plus one, two bits each
@@ -8652,7 +8649,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		gameLost = ((bTemp>>1&1)==1)?true:false;
 		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
 		controlsLocked = ((bTemp>>3&1)==1)?true:false;
-		hintsOn = ((bTemp>>4&1)==1)?true:false;
+		hintsEnabled = ((bTemp>>4&1)==1)?true:false;
 		autoScroll = ((bTemp>>5&1)==1)?true:false;		
 		bTemp = input.readByte();
 		// Each two-bit field holds the level plus one, so stored levels run from -1 to 2.
