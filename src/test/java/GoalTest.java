@@ -1,0 +1,286 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Message boxes (phase 208), the level script's steps, and the end of a level (206/207, menu 144). */
+public class GoalTest {
+    private Play play;
+    private Townsmen3 game;
+
+    @Before
+    public void start() throws Exception {
+        play = new Play(null);
+        game = play.game;
+        play.toMainMenu();
+    }
+
+    @After
+    public void stop() {
+        play.stop();
+    }
+
+    /** Play, then this level of the list, up to its first message box; the levels before it count as won. */
+    private void enterLevel(int level) {
+        game.progressData[1] = (byte) level;
+        game.verifyKeys();
+        play.choose(0);
+        play.reach(33);
+        play.choose(level);
+        page(208);
+    }
+
+    /** Waits for the page and for the tick that set it to end (the next one begins). */
+    private void page(int page) {
+        play.page(page);
+        nextTick();
+    }
+
+    private void nextTick() {
+        byte tick = game.frameCounter;
+        assertTrue(play.host.waitFor(() -> game.frameCounter != tick, 5000));
+    }
+
+    /** Presses a key and waits for a whole tick of the game to handle it. */
+    private void press(int key) {
+        play.host.tap(key);
+        nextTick();
+        nextTick();
+    }
+
+    /** Presses select until the message boxes on screen are closed. */
+    private void closeMessages() {
+        java.util.Vector shown = game.messageQueue;
+        for (int i = 0; i < 20 && game.limit == 208 && game.messageQueue == shown; i++) {
+            press('5');
+        }
+        assertNotSame(shown, game.messageQueue);
+    }
+
+    /** The text id of the message box on screen. */
+    private int shownText() {
+        return ((short[]) game.messageQueue.elementAt(game.messageQueue.size() - game.messageIndex))[2];
+    }
+
+    /**
+     * Select on the level-end menu. openMenu(144) is written elsewhere: the menu is set up with
+     * the entry its select leads to (100, handleDialogResult), then the player's select key.
+     */
+    private void selectOnEndMenu() {
+        game.menuEntries = new int[] {0, 100};
+        game.setPageIndex(203);
+        game.currentMenu = 144;
+        play.host.tap('5');
+    }
+
+    /** A private field of the game (the text box state). */
+    private Object field(String name) {
+        try {
+            Field f = Townsmen3.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean stays(java.util.function.BooleanSupplier condition) {
+        return !play.host.waitFor(() -> !condition.getAsBoolean(), 1500);
+    }
+
+    @Test
+    public void messagesAreTypedOutOneBoxAfterAnother() {
+        enterLevel(0);
+        assertEquals(2, game.messageIndex); // the start step's two messages
+        assertEquals(225, shownText());
+        assertEquals(31, ((Short) field("animatedSprite")).intValue()); // the speaker's portrait
+        String[] lines = (String[]) field("wrappedLines");
+        assertTrue(Townsmen3.getText(225).startsWith(lines[0]));
+        assertTrue(play.host.waitFor(() -> ((String[]) field("shownLines"))[0].length() > 3, 5000));
+        assertTrue(((String[]) field("shownLines"))[0].length() < lines[0].length()); // being typed
+        assertEquals(false, field("textComplete"));
+        press('5'); // shows the whole text
+        assertEquals(true, field("textComplete"));
+        assertArrayEquals(lines, (String[]) field("shownLines"));
+        press('5');
+        assertEquals(208, shownText());
+        assertEquals(1, game.messageIndex);
+        press('5');
+        press('5');
+        page(202);
+        assertTrue(stays(() -> game.limit == 202));
+        assertTrue(game.messageQueue.isEmpty());
+    }
+
+    @Test
+    public void aShortTextEndsTypingALongOneScrollsWithTwoAndEight() {
+        enterLevel(0);
+        closeMessages();
+        game.statusText = "Short."; // a custom text, as notices have (id -2)
+        game.addCommand2(0, -2);
+        page(208);
+        assertTrue(play.host.waitFor(() -> (Boolean) field("textComplete"), 5000)); // no key needed
+        assertEquals("Short.", ((String[]) field("shownLines"))[0]);
+        closeMessages();
+        StringBuffer text = new StringBuffer("A long notice.");
+        for (int i = 0; i < 60; i++) {
+            text.append(" word").append(i);
+        }
+        game.statusText = text.toString();
+        game.addCommand2(0, -2);
+        page(208);
+        press('5');
+        int shown = (Integer) field("visibleLines");
+        assertTrue((Integer) field("lineCount") > shown); // the frame shows arrows
+        assertEquals(shown - 1, field("currentLine"));
+        press('8');
+        assertEquals(shown, field("currentLine"));
+        press('2');
+        press('2');
+        assertEquals(shown - 1, field("currentLine"));
+        press('5');
+        page(202);
+    }
+
+    @Test
+    public void stepsRunInOrderWithTheirActions() {
+        enterLevel(0);
+        // the start step: limits, tax, switch, then its messages
+        assertEquals(1, game.stepIndex);
+        assertArrayEquals(new byte[] {0, 2}, Townsmen3.researchLevels[6]);
+        assertArrayEquals(new byte[] {-1, -1}, Townsmen3.researchLevels[8]);
+        assertEquals(50, game.taxRate);
+        assertFalse(game.bankruptcyEnabled);
+        // A hut (building is another job: it is placed as the hire dialog does and finishes at
+        // once), and day 122, when the step after the next holds too.
+        GameState meadow = null;
+        for (int r = 0; meadow == null; r++) {
+            for (GameState cell : game.grid[r]) {
+                meadow = meadow == null && cell.phase == 0 ? cell : meadow;
+            }
+        }
+        game.constructBuilding(meadow, 7);
+        meadow.tick = 1;
+        game.elapsedTicks = 12100;
+        closeMessages();
+        page(208);
+        assertEquals(227, shownText()); // the alternative of step 1 (a hut, not a lodge)
+        assertEquals(2, game.stepIndex);
+        closeMessages();
+        page(208);
+        assertEquals(207, shownText());
+        closeMessages();
+        assertTrue(stays(() -> game.limit == 202)); // the goal also needs a lodge
+        assertEquals(0, game.gameOver);
+    }
+
+    @Test
+    public void scriptOpsChangeTheTown() throws Exception {
+        enterLevel(0);
+        byte[] script = {6, -1, -1, -1, -1, // goal, goal-alt, end, end-alt: empty
+            0, 0, 1, 0x00, 0, 0, // step: day > 0
+            10, 0x03, 3, (byte) 0xE8, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, // goods set gold=1000 wood=5
+            0x0B, -1, -1, -1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, // goods add stone=3
+            0x0A, 4, // counter add 4
+            0x05, (byte) 0x9D, (byte) 0xA5, // switches: bankruptcy on, lock on, hints off
+            0x2E, // tax 25
+            0x17, 3, // event in 2, lasting 3
+            0x04, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, // limits: all 2/2
+            0x79, 0, (byte) 205, // message 205, not recorded
+            -1}; // step-alt: empty
+        game.readLayers(new DataInputStream(new ByteArrayInputStream(script)));
+        game.stepIndex = 0;
+        int stone = game.city.counters[1];
+        int counter = game.scriptCounter;
+        int recorded = (Byte) field("choiceCount");
+        closeMessages();
+        page(208);
+        assertEquals(205, shownText());
+        assertEquals(1000, game.city.counters[9]);
+        assertEquals(5, game.city.counters[0]);
+        assertEquals(stone + 3, game.city.counters[1]);
+        assertEquals(counter + 4, game.scriptCounter);
+        assertTrue(game.bankruptcyEnabled && game.controlsLocked && !game.hintsEnabled);
+        assertEquals(25, game.taxRate);
+        assertEquals((game.elapsedTicks / 100 + 2) * 100, game.scheduledEventTick);
+        assertEquals(300, game.eventDuration);
+        assertArrayEquals(new byte[] {2, 2}, Townsmen3.researchLevels[8]);
+        assertEquals(recorded, ((Byte) field("choiceCount")).intValue());
+    }
+
+    @Test
+    public void aGoalMetWinsAndLeadsToTheNextLevel() {
+        enterLevel(1);
+        closeMessages();
+        game.score = 100; // from level 0
+        // the goods are there at once (skips the production): wood > 39 but not stone > 29
+        game.city.counters[0] = 60;
+        game.city.counters[1] = 29;
+        assertTrue(stays(() -> game.limit == 202 && game.gameOver == 0));
+        game.city.counters[1] = 50;
+        page(208);
+        assertEquals(205, shownText());
+        assertEquals(2, game.gameOver);
+        closeMessages();
+        page(206);
+        assertTrue(play.host.waitFor(() -> game.score == 100 + game.computeScore(), 5000));
+        assertTrue(game.score > 100);
+        assertEquals(game.score, game.loadIntPair()[0]); // the best score
+        selectOnEndMenu();
+        page(208); // level 2's first message
+        assertEquals(2, game.mapIndex);
+        assertEquals(210, shownText());
+        game.progressData[1] = 0;
+        game.restoreKeys();
+        assertEquals(2, game.progressData[1]); // level 2 unlocked in the store
+    }
+
+    @Test
+    public void theEndLosesResetsTheScoreAndLeadsToTheMenu() {
+        enterLevel(0);
+        closeMessages();
+        game.score = 500;
+        game.elapsedTicks = 15100; // day 152: the end (skips 150 days)
+        page(208);
+        assertEquals(206, shownText());
+        assertEquals(1, game.gameOver);
+        closeMessages();
+        page(207);
+        assertTrue(play.host.waitFor(() -> game.score == 0, 5000));
+        assertEquals(500 + game.computeScore(), game.loadIntPair()[0]);
+        selectOnEndMenu();
+        play.reach(4);
+        assertFalse(game.campaignMode);
+    }
+
+    @Test
+    public void bankruptcyEndsALevelOnlyWithNoGoldNoFoodAndNoBuildings() {
+        enterLevel(9); // its start switches bankruptcy on
+        closeMessages();
+        assertTrue(game.bankruptcyEnabled);
+        game.city.counters[9] = 0;
+        game.city.counters[2] = game.city.counters[3] = 0;
+        game.city.counters[4] = 5; // some bread is left
+        assertTrue(stays(() -> game.limit == 202 && game.gameOver == 0));
+        game.city.counters[4] = 0;
+        assertTrue(play.host.waitFor(() -> game.gameOver == 1, 5000));
+        closeMessages();
+        page(207);
+    }
+
+    @Test
+    public void aMilestoneMessageComesEvery10000Ticks() {
+        enterLevel(0);
+        closeMessages();
+        game.elapsedTicks = 9990;
+        page(208);
+        assertEquals(289, shownText());
+        assertTrue(game.elapsedTicks >= 10000);
+        closeMessages();
+        assertTrue(stays(() -> game.limit == 202));
+    }
+}
