@@ -905,11 +905,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	char[] textChars;
 
-	public boolean gameWon = false;
-
 	public boolean eventActive = false;
-
-	public boolean gameLost = false;
 
 	public boolean autoScroll = true;
 
@@ -8596,8 +8592,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeByte(bTemp);
 		output.writeByte(scriptCounter);
 		bTemp = 0;
-		if (gameWon) { bTemp = 1; }
-		if (gameLost) { bTemp |= 2; }
+		if (bankruptcyEnabled) { bTemp = 1; }
+		if (rulesEnabled) { bTemp |= 2; }
 		if (controlsEnabled) { bTemp |= 4; }
 		if (controlsLocked) { bTemp |= 8; }		
 		if (hintsEnabled) { bTemp |= 16; }
@@ -8645,8 +8641,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (eventDuration == 0) eventDuration = -1;
 		scriptCounter = input.readByte();
 		bTemp = input.readByte();
-		gameWon = ((bTemp>>0&1)==1)?true:false;
-		gameLost = ((bTemp>>1&1)==1)?true:false;
+		bankruptcyEnabled = ((bTemp>>0&1)==1)?true:false;
+		rulesEnabled = ((bTemp>>1&1)==1)?true:false;
 		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
 		controlsLocked = ((bTemp>>3&1)==1)?true:false;
 		hintsEnabled = ((bTemp>>4&1)==1)?true:false;

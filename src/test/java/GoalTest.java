@@ -283,4 +283,22 @@ public class GoalTest {
         closeMessages();
         assertTrue(stays(() -> game.limit == 202));
     }
+
+    @Test
+    public void theScriptSwitchesAreKeptBySaveAndContinue() throws Exception {
+        enterLevel(9); // its start switches bankruptcy on
+        closeMessages();
+        game.saveGame(4);
+        play.stop();
+        play = new Play(play.host.rms);
+        game = play.game;
+        play.toMainMenu();
+        assertFalse(game.bankruptcyEnabled);
+        play.choose(0);
+        play.reach(32);
+        play.choose(0); // Continue
+        assertTrue(play.host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit > 201, 15000));
+        assertEquals(9, game.mapIndex);
+        assertTrue(game.bankruptcyEnabled);
+    }
 }
