@@ -566,7 +566,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     int currentMenu = -1;
 
-    boolean showHint = true;
 
     public GameState[] orderCells = new GameState[8];
 
@@ -906,15 +905,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	char[] textChars;
 
-	public boolean gameWon = false;
-
 	public boolean eventActive = false;
 
-	public boolean gameLost = false;
-
 	public boolean autoScroll = true;
-
-	public boolean hintsOn = true;
 
 	public int elapsedTime = 0;
 
@@ -926,31 +919,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public static int appState;
 
     public boolean eventOccurred = false;
-
-    // Per-layer tile entries and ops read by readLayers
-    Vector layer0Tiles = new Vector();
-
-    Vector layer1Tiles = new Vector();
-
-    Vector layer0Ops = new Vector();
-
-    Vector layer1Ops = new Vector();
-
-    Vector layer2Tiles = new Vector();
-
-    Vector layer3Tiles = new Vector();
-
-    Vector layer2Ops = new Vector();
-
-    Vector layer3Ops = new Vector();
-
-    Vector evenLayerTiles = new Vector();
-
-    Vector oddLayerTiles = new Vector();
-
-    Vector evenLayerOps = new Vector();
-
-    Vector oddLayerOps = new Vector();
 
 	public static int runState;
 
@@ -1968,7 +1936,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     void drawHint(Graphics graphics) {
-        if (showHint) {
+        if (hintsEnabled) {
             spriteX[53] = 0;
             spriteY[53] = commandTable[262];
             drawSprite(graphics, 53);
@@ -2088,10 +2056,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         visibleLines = textBox[5];
         shownLines = new String[(wrappedLines.length)];
         shownLines[0] = new String();
-        currentLine = visibleLines - 1;
-        textComplete = true;
-        // shownLines then shares the wrapped array, so the array allocated just above is not kept.
-        shownLines = wrappedLines;
+        // advanceText types the text from the first line on; a select shows it all at once.
+        currentLine = 0;
+        textComplete = false;
 
         textX = 0 + 3 + textBox[0];
         charIndex = 0;
@@ -8632,7 +8599,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (rulesEnabled) { bTemp |= 2; }
 		if (controlsEnabled) { bTemp |= 4; }
 		if (controlsLocked) { bTemp |= 8; }		
-		if (hintsOn) { bTemp |= 16; }
+		if (hintsEnabled) { bTemp |= 16; }
 		if (autoScroll) { bTemp |= 32; }		
 		output.writeByte(bTemp);
 		// research levels are stored plus one, two bits each
@@ -8681,7 +8648,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		rulesEnabled = ((bTemp>>1&1)==1)?true:false;
 		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
 		controlsLocked = ((bTemp>>3&1)==1)?true:false;
-		hintsOn = ((bTemp>>4&1)==1)?true:false;
+		hintsEnabled = ((bTemp>>4&1)==1)?true:false;
 		autoScroll = ((bTemp>>5&1)==1)?true:false;		
 		bTemp = input.readByte();
 		// Each two-bit field holds the level plus one, so stored levels run from -1 to 2.
@@ -9336,18 +9303,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     // Each layer holds three lists of tile entries followed by its ops; a count of -1 leaves the layer empty
     public void readLayers(DataInputStream stream) throws Exception {
-        this.layer0Tiles = new Vector();
-        this.layer1Tiles = new Vector();
-        this.layer0Ops = new Vector();
-        this.layer1Ops = new Vector();
-        this.layer2Tiles = new Vector();
-        this.layer3Tiles = new Vector();
-        this.layer2Ops = new Vector();
-        this.layer3Ops = new Vector();
-        this.evenLayerTiles = new Vector();
-        this.oddLayerTiles = new Vector();
-        this.evenLayerOps = new Vector();
-        this.oddLayerOps = new Vector();
+        this.goalConditions = new Vector();
+        this.goalAltConditions = new Vector();
+        this.goalActions = new Vector();
+        this.goalAltActions = new Vector();
+        this.endConditions = new Vector();
+        this.endAltConditions = new Vector();
+        this.endActions = new Vector();
+        this.endAltActions = new Vector();
+        this.stepConditions = new Vector();
+        this.stepAltConditions = new Vector();
+        this.stepActions = new Vector();
+        this.stepAltActions = new Vector();
         Vector vector;
         Vector vector2;
         int number;
@@ -9433,23 +9400,23 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 vector2 = this.readOps(stream);
             }
             if (layer == 0) {
-                this.layer0Tiles = vector;
-                this.layer0Ops = vector2;
+                this.goalConditions = vector;
+                this.goalActions = vector2;
             } else if (layer == 1) {
-                this.layer1Tiles = vector;
-                this.layer1Ops = vector2;
+                this.goalAltConditions = vector;
+                this.goalAltActions = vector2;
             } else if (layer == 2) {
-                this.layer2Tiles = vector;
-                this.layer2Ops = vector2;
+                this.endConditions = vector;
+                this.endActions = vector2;
             } else if (layer == 3) {
-                this.layer3Tiles = vector;
-                this.layer3Ops = vector2;
+                this.endAltConditions = vector;
+                this.endAltActions = vector2;
             } else if (layer % 2 == 0) {
-                this.evenLayerTiles.addElement(vector);
-                this.evenLayerOps.addElement(vector2);
+                this.stepConditions.addElement(vector);
+                this.stepActions.addElement(vector2);
             } else {
-                this.oddLayerTiles.addElement(vector);
-                this.oddLayerOps.addElement(vector2);
+                this.stepAltConditions.addElement(vector);
+                this.stepAltActions.addElement(vector2);
             }
         }
     }
@@ -11612,6 +11579,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     /** Frees the level's effects and text box before the canvas is dropped. */
     void clearScreenState() {
+        clearEffects();
+        resetText();
     }
 
     /** Clears the previous level's effects and events before a map is loaded. */
