@@ -66,14 +66,15 @@ public class GoalTest {
         return ((short[]) game.messageQueue.elementAt(game.messageQueue.size() - game.messageIndex))[2];
     }
 
-    /**
-     * Select on the level-end menu. openMenu(144) is written elsewhere: the menu is set up with
-     * the entry its select leads to (100, handleDialogResult), then the player's select key.
-     */
+    /** The level-end menu (144) that phases 206 and 207 open. */
+    private void endMenu(boolean won) {
+        assertTrue("no level-end menu, at " + game.limit,
+                play.host.waitFor(() -> game.limit == 203 && game.currentMenu == 144, 15000));
+        assertEquals(won, game.campaignMode);
+    }
+
+    /** Select on the level-end menu: its one entry leads on (100, handleDialogResult). */
     private void selectOnEndMenu() {
-        game.menuEntries = new int[] {0, 100};
-        game.setPageIndex(203);
-        game.currentMenu = 144;
         play.host.tap('5');
     }
 
@@ -226,7 +227,7 @@ public class GoalTest {
         assertEquals(205, shownText());
         assertEquals(2, game.gameOver);
         closeMessages();
-        page(206);
+        endMenu(true);
         assertTrue(play.host.waitFor(() -> game.score == 100 + game.computeScore(), 5000));
         assertTrue(game.score > 100);
         assertEquals(game.score, game.loadIntPair()[0]); // the best score
@@ -249,7 +250,7 @@ public class GoalTest {
         assertEquals(206, shownText());
         assertEquals(1, game.gameOver);
         closeMessages();
-        page(207);
+        endMenu(false);
         assertTrue(play.host.waitFor(() -> game.score == 0, 5000));
         assertEquals(500 + game.computeScore(), game.loadIntPair()[0]);
         selectOnEndMenu();
@@ -269,7 +270,7 @@ public class GoalTest {
         game.city.counters[4] = 0;
         assertTrue(play.host.waitFor(() -> game.gameOver == 1, 5000));
         closeMessages();
-        page(207);
+        endMenu(false);
     }
 
     @Test

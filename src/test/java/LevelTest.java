@@ -39,7 +39,7 @@ public class LevelTest {
     /** Waits until the running level's clock has moved on by a few ticks. */
     private void runs() {
         int day = play.game.elapsedTicks;
-        assertTrue("the level does not run", play.host.waitFor(() -> play.game.elapsedTicks > day + 3, 10000));
+        assertTrue("the level does not run, page " + play.game.limit, play.host.waitFor(() -> play.game.elapsedTicks > day + 3, 10000));
     }
 
     /** The right soft key: the pause form 12 over a stopped map. */

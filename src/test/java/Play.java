@@ -15,15 +15,15 @@ public class Play {
 
     /** Waits until the screen with this id is shown. */
     public void reach(int screen) {
-        assertTrue("screen " + screen + " not reached, at " + Townsmen3.tickCount,
-                host.waitFor(() -> Townsmen3.tickCount == screen, 15000));
+        boolean reached = host.waitFor(() -> Townsmen3.tickCount == screen, 15000);
+        assertTrue("screen " + screen + " not reached, at " + Townsmen3.tickCount, reached);
         host.sync();
     }
 
     /** Waits until the running level is on this page. */
     public void page(int page) {
-        assertTrue("page " + page + " not reached, at " + game.limit + " on screen " + Townsmen3.tickCount,
-                host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit == page, 15000));
+        boolean reached = host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit == page, 15000);
+        assertTrue("page " + page + " not reached, at " + game.limit + " on screen " + Townsmen3.tickCount, reached);
     }
 
     /** Skips the splash screens with a key. */
@@ -45,7 +45,25 @@ public class Play {
         choose(0);
         reach(33);
         choose(level);
-        page(202);
+        toMap();
+    }
+
+    /** Reads the level's opening message boxes (select on each) until the map runs. */
+    public void toMap() {
+        int[] ticks = {-1};
+        boolean reached = host.waitFor(() -> {
+            if (Townsmen3.tickCount == 11 && game.limit == 208) {
+                host.tap(EmulatorHarness.FIRE);
+            }
+            if (Townsmen3.tickCount != 11 || game.limit != 202 || !game.messageQueue.isEmpty()) {
+                ticks[0] = -1;
+            } else if (ticks[0] < 0) {
+                ticks[0] = game.elapsedTicks;
+            }
+            return ticks[0] >= 0 && game.elapsedTicks > ticks[0] + 1;
+        }, 30000);
+        assertTrue("map not reached, at " + game.limit + " tick " + game.elapsedTicks + " queue "
+                + game.messageQueue.size() + " screen " + Townsmen3.tickCount, reached);
     }
 
     /** Ends the MIDlet and the canvas loop it started. */
