@@ -5766,7 +5766,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		buildCount = 0;
 		demolishCount = 0;
 		scriptCounter = (byte) 0;
-		pendingEvent = (byte) 0;
+		goldCarry = (short) 0;
 		stepIndex = 0;
 		outcome = 0;
 		actionTaken = false;
