@@ -4602,13 +4602,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    }
 		    // The milestone fires when turn + 1 is 10001, 20001 and so on, never at 1.
 		    // milestoneShown is cleared at 9999, 19999 and so on, so each milestone shows once.
-		    if ((elapsedTicks + 1) % 10000 == 1 && elapsedTicks + 1 != 1) {
+		    if ((elapsedDays + 1) % 10000 == 1 && elapsedDays + 1 != 1) {
 			if (!milestoneShown) {
 			    addCommand2(0, 289);
 			    actionTaken = true;
 			    milestoneShown = true;
 			}
-		    } else if ((elapsedTicks + 1) % 10000 == 0) {
+		    } else if ((elapsedDays + 1) % 10000 == 0) {
 			milestoneShown = false;
 		    }
 		    if (gameOver == 0) {
@@ -4625,7 +4625,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		}
 		// Fast-forward stops once 5 turns have passed since fastForwardStart. The sound plays only
 		// when it was actually on.
-		if (savedTurnNumber <= elapsedTicks - 5) {
+		if (savedTurnNumber <= elapsedDays - 5) {
 		    if (turnEndPrompt)
 			audio.play(17);
 		    turnEndPrompt = false;
@@ -4681,8 +4681,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public void keyPressed(int keyCode) {
 		switch (tickCount) {
 		case 11:
-			// While a message is up, keys are ignored except on pages 204, 208 and 209.
-			if (this.actionTaken && this.limit != 209
+			// While a message is up, keys are ignored except on pages 204, 208 and 209, and except
+			// the -21 that stops fast-forward (handleGameKey).
+			if (this.actionTaken && !(this.turnEndPrompt && keyCode == -21) && this.limit != 209
 					&& this.limit != 208
 					&& this.limit != 204)
 				return;
@@ -5164,7 +5165,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				{
 					audio.play(16);
 					turnEndPrompt = true;
-					savedTurnNumber = elapsedTicks;
+					savedTurnNumber = elapsedDays;
 				}
 				actionTaken = true;
 				break;
@@ -5743,7 +5744,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		bonusTimer = 0;
 		villagerGroups.removeAllElements();
 		elapsedTicks = 0;
-		elapsedTicks = 0;
+		elapsedDays = 0;
 		reset();
 		activeQuest = -1;
 		warningActive = false;
