@@ -1,0 +1,280 @@
+import static org.junit.Assert.*;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The town runs by itself: the economy (job 21), villagers and groups (job 22) and fast-forward
+ * (job 25). Level 4 ("Planks from wood", index 3): a 7x19 map, the town hall at column 2, row 10.
+ */
+public class TownTest {
+    private static final int SOFT_LEFT = EmulatorHarness.SOFT_LEFT;
+    private Play play;
+    private Townsmen3 game;
+
+    @After
+    public void stop() {
+        if (play != null) {
+            play.stop();
+        }
+    }
+
+    /** Starts the level, unlocked as if the three before it had been won. */
+    private void start() throws Exception {
+        play = new Play(null);
+        game = play.game;
+        play.toMainMenu();
+        game.progressData[1] = 3;
+        play.startLevel(3);
+        // Messages the level starts with are read first.
+        assertTrue(play.host.waitFor(() -> {
+            if (game.limit == 208) {
+                press('5');
+            }
+            return game.limit == 202 && game.messageQueue.isEmpty() && game.elapsedTicks > 2;
+        }, 30000));
+    }
+
+    /** A key as the player presses it, then waits until the game has taken it. */
+    private void press(int key) {
+        play.host.tap(key);
+        play.host.waitFor(() -> game.keyCode == 0, 5000);
+    }
+
+    /** Runs the action with the clock held still (between two frames). */
+    private void hold(Runnable action) {
+        GameScreen screen = (GameScreen) play.host.current();
+        screen.animating = false;
+        for (int t = -1; t != game.elapsedTicks; ) {
+            t = game.elapsedTicks;
+            play.host.waitFor(() -> false, 150);
+        }
+        action.run();
+        screen.animating = true;
+    }
+
+    /** Places a building on a free tile as the build menu does. */
+    private GameState build(int col, int row, int type) {
+        GameState cell = game.grid[row][col];
+        hold(() -> game.constructBuilding(cell, type));
+        return cell;
+    }
+
+    /** Plays on with fast-forward (no notice pending) until done, reading the messages that come. */
+    private void advance(BooleanSupplier done) {
+        assertTrue(play.host.waitFor(() -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (game.limit == 208) {
+                press('5');
+            } else if (game.limit == 202 && !game.turnEndPrompt && game.orders[0][1] + game.orders[1][1] + game.orders[2][1] == 0) {
+                press(SOFT_LEFT);
+            }
+            return false;
+        }, 60000));
+    }
+
+    private void waitFor(BooleanSupplier done) {
+        assertTrue(play.host.waitFor(done, 20000));
+    }
+
+    /** True when the villager is in the list of the tile it stands on, and in no other. */
+    private boolean onItsTile(Villager v) {
+        for (int row = 0; row < game.mapHeight; row++) {
+            for (int col = 0; col < game.mapWidth; col++) {
+                if (game.grid[row][col].events.contains(v) != (row == v.posY && col == v.posX)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean offTheMap(Villager v) {
+        for (int row = 0; row < game.mapHeight; row++) {
+            for (int col = 0; col < game.mapWidth; col++) {
+                if (game.grid[row][col].events.contains(v)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // Job 21: the days pass, a workshop is built, takes wood from the town hall and sends planks.
+    @Test
+    public void economyRunsByItself() throws Exception {
+        start();
+        int day = game.elapsedDays;
+        int[] store = game.city.counters;
+        int wood = store[0];
+        GameState workshop = build(2, 12, 9);
+        assertTrue(workshop.tick > 0);
+        advance(() -> store[8] > 0);
+        assertTrue(game.elapsedDays > day);
+        assertEquals(0, workshop.tick);
+        assertEquals(0, workshop.direction);
+        assertEquals(20, workshop.speed);
+        // 20 wood for the building, then 2 for each batch of 2 planks.
+        assertTrue(store[0] <= wood - 22);
+        assertEquals(2, store[8]);
+    }
+
+    // Job 21: upkeep is paid each period from the stock; a building that cannot pay stops and
+    // raises its notice once; the left soft key then shows the notice instead of fast-forward.
+    @Test
+    public void upkeepIsPaidOrTheBuildingStops() throws Exception {
+        start();
+        int[] store = game.city.counters;
+        GameState workshop = build(2, 12, 9);
+        advance(() -> workshop.tick == 0 && workshop.health > 0);
+        waitFor(() -> !game.turnEndPrompt);
+        int[] before = new int[2];
+        // Skips to the end of the period.
+        hold(() -> {
+            before[0] = store[9];
+            before[1] = store[2] + store[3] + store[4];
+            workshop.health = 1;
+        });
+        waitFor(() -> workshop.health > 1);
+        assertEquals(before[0] - 3, store[9]);
+        assertEquals(before[1] - 1, store[2] + store[3] + store[4]);
+        assertEquals(20, workshop.speed);
+
+        hold(() -> {
+            store[9] = 0;
+            workshop.health = 1;
+        });
+        waitFor(() -> workshop.health > 1);
+        assertEquals(0, workshop.speed);
+        assertEquals(-1, workshop.state);
+        assertEquals(45, game.orders[0][7]);
+        assertSame(workshop, game.orderCells[0]);
+        int left = game.orders[0][1];
+        assertTrue(left > 0);
+        hold(() -> workshop.health = 1);
+        waitFor(() -> workshop.health > 1);
+        assertTrue(game.orders[0][1] < left);
+
+        press(SOFT_LEFT);
+        assertFalse(game.turnEndPrompt);
+        assertEquals(0, game.orders[0][1]);
+        assertEquals(2, game.cursorX);
+        assertEquals(12, game.cursorY);
+    }
+
+    // Job 22: a lodge's resident and worker appear with it; the worker walks the staggered grid to
+    // the town hall with wood and back, from one tile's list to the next; the store keeps what
+    // fits; pulling the lodge down takes both off the map.
+    @Test
+    public void villagersWalkBetweenTheirBuildingAndTheTownHall() throws Exception {
+        start();
+        int[] store = game.city.counters;
+        GameState lodge = build(3, 12, 6);
+        Villager worker = lodge.back;
+        Villager resident = lodge.front;
+        assertTrue(lodge.events.contains(worker) && lodge.events.contains(resident));
+        assertSame(game.city, worker.targetCell);
+        hold(() -> {
+            lodge.tick = 1; // skips the building time
+            store[0] = 59;
+        });
+        Set<Integer> cells = new HashSet<>();
+        int[] carried = new int[1];
+        waitFor(() -> {
+            cells.add(worker.posX * 100 + worker.posY);
+            carried[0] = Math.max(carried[0], worker.carried);
+            return store[0] > 59 && worker.posX == 3 && worker.posY == 12;
+        });
+        // From (3,12) up to the town hall at (2,10) through (2,11).
+        assertTrue(cells.toString(), cells.contains(211) && cells.contains(210));
+        assertEquals(2, carried[0]);
+        assertEquals(60, store[0]);
+        hold(() -> {
+            assertTrue(onItsTile(worker) && onItsTile(resident));
+            game.downgradeBuilding(lodge, false);
+        });
+        assertNull(lodge.back);
+        assertNull(lodge.front);
+        assertTrue(offTheMap(worker) && offTheMap(resident));
+    }
+
+    // Job 22: a caravan house sends a group for one period's upkeep; it walks to the map's corner,
+    // waits there and comes back with goods; then the group is gone and another may leave.
+    @Test
+    public void groupLeavesFromTheCornerAndComesBackWithGoods() throws Exception {
+        start();
+        int[] store = game.city.counters;
+        store[8] = 5; // the planks it costs
+        GameState caravan = build(3, 12, 14);
+        hold(() -> caravan.tick = 1);
+        waitFor(() -> caravan.tick == 0 && caravan.speed == 20);
+        int gold = store[9];
+        hold(() -> {
+            game.spawnGroup(true, caravan);
+            game.spawnGroup(true, caravan);
+        });
+        assertEquals(1, game.villagerGroups.size());
+        assertEquals(gold - 20, store[9]);
+        Villager member = game.findGroup(game.villagerGroups, caravan)[0];
+        GameState corner = game.grid[game.mapHeight - 1][game.mapWidth - 1];
+        advance(() -> member.flagged);
+        int[] goods = new int[14];
+        int[] before = new int[14];
+        hold(() -> {
+            assertTrue(corner.events.contains(member));
+            System.arraycopy(member.resources, 0, goods, 0, 14);
+            System.arraycopy(store, 0, before, 0, 14);
+        });
+        advance(() -> game.villagerGroups.isEmpty());
+        for (int k = 0; k < 14; k++) {
+            assertEquals("good " + k, k == 9 ? before[k] + goods[k] : Math.min(before[k] + goods[k], 60), store[k]);
+        }
+        waitFor(() -> offTheMap(member));
+
+        // A group of the other kind may lose members on the way: it is removed all the same.
+        hold(() -> game.spawnGroup(false, caravan));
+        Villager other = game.findGroup(game.villagerGroups, caravan)[0];
+        advance(() -> game.villagerGroups.isEmpty());
+        assertEquals(game.successCount > 0 ? 4 : 5, other.state);
+    }
+
+    // Job 25: the left soft key runs 100 steps a frame for 5 days, the cursor locked meanwhile.
+    @Test
+    public void fastForwardRunsFiveDays() throws Exception {
+        start();
+        int day = game.elapsedDays;
+        long began = System.currentTimeMillis();
+        press(SOFT_LEFT);
+        assertTrue(game.turnEndPrompt);
+        assertTrue(game.actionTaken);
+        waitFor(() -> !game.turnEndPrompt);
+        // 500 steps; at the normal 10 a second they would take 50 s.
+        assertTrue(System.currentTimeMillis() - began < 15000);
+        assertEquals(day + 5, game.elapsedDays);
+        assertFalse(game.actionTaken);
+    }
+
+    // Job 25: the key again stops it at once, and the clock goes on at its normal pace.
+    @Test
+    public void theKeyAgainStopsFastForward() throws Exception {
+        start();
+        press(SOFT_LEFT);
+        assertTrue(game.turnEndPrompt);
+        hold(() -> {
+            assertTrue(game.turnEndPrompt);
+            play.host.tap(SOFT_LEFT);
+        });
+        waitFor(() -> !game.turnEndPrompt);
+        assertFalse(game.actionTaken);
+        int[] ticks = new int[1];
+        hold(() -> ticks[0] = game.elapsedTicks);
+        assertTrue(game.elapsedDays < 5);
+        waitFor(() -> game.elapsedTicks > ticks[0] + 5);
+        assertTrue(game.elapsedTicks < ticks[0] + 50);
+    }
+}
