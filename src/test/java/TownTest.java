@@ -167,9 +167,9 @@ public class TownTest {
         assertEquals(12, game.cursorY);
     }
 
-    // Job 22: a lodge's resident and worker appear with it; the worker walks the staggered grid to
-    // the town hall with wood and back, from one tile's list to the next; the store keeps what
-    // fits; pulling the lodge down takes both off the map.
+    // Job 22: a lodge's resident and worker appear with it; both walk the staggered grid to the
+    // town hall and back, from one tile's list to the next, the worker with wood; the store keeps
+    // what fits; pulling the lodge down takes both off the map.
     @Test
     public void villagersWalkBetweenTheirBuildingAndTheTownHall() throws Exception {
         start();
@@ -181,15 +181,20 @@ public class TownTest {
         assertSame(game.city, worker.targetCell);
         hold(() -> {
             lodge.tick = 1; // skips the building time
+            resident.timer = 1; // and the resident's rest
             store[0] = 59;
         });
         Set<Integer> cells = new HashSet<>();
         int[] carried = new int[1];
+        boolean[] visited = new boolean[1];
         waitFor(() -> {
             cells.add(worker.posX * 100 + worker.posY);
             carried[0] = Math.max(carried[0], worker.carried);
+            visited[0] |= resident.posX == 2 && resident.posY == 10;
             return store[0] > 59 && worker.posX == 3 && worker.posY == 12;
         });
+        waitFor(() -> visited[0] |= resident.posX == 2 && resident.posY == 10);
+        waitFor(() -> resident.state == 1 && resident.posX == 3 && resident.posY == 12);
         // From (3,12) up to the town hall at (2,10) through (2,11).
         assertTrue(cells.toString(), cells.contains(211) && cells.contains(210));
         assertEquals(2, carried[0]);
