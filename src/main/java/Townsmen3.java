@@ -649,8 +649,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	Vector villagers = new Vector();
 
-    private int cursorCode;
-
     boolean continueGame = false;
 
     public int keyCode;
@@ -710,18 +708,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     boolean restorePage = false;
 
     byte pendingEvent = -1;
-
-	private boolean actionPending = false;
-
-	private int idleMode;
-
-	private int currentMode;
-
-	private int modeStep;
-
-	private int actionChoice;
-
-	private int actionDelay;
 
 	public boolean warningShown = false;
 
@@ -4664,8 +4650,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    return;
 		}
 		updateAnimation();
-		// Keys are handled only when cursorCode is -1.
-		if (this.cursorCode == -1)
+		// Keys are handled only while the reel is not running to a stop slot.
+		if (this.stopSlot == -1)
 		    handleKeyAction();
 		break;
 	    default:
@@ -4911,7 +4897,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void useItem()
 	{
-		if (actionPending)
+		if (reelStopped)
 		{
 			if (isOutOfTiles())
 			{
@@ -4931,7 +4917,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				short[] tipArray = new short[3];
 				tipArray[j++] = 1;
 
-				if (actionChoice == 0)
+				if (winner == 0)
 				{
 					tipArray[j++] = 0;
 					tipArray[j++] = (short) 188;
@@ -4957,7 +4943,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					}
 
 
-					// Types 10, 11 and 12 are handled by refreshBuilding above and keep their
+					// Types 10, 11 and 12 are handled by downgradeBuilding above and keep their
 					// staffed state, except for an open type 10.
 					if (farmer.targetCell.phase < 6 || ((farmer.targetCell.phase >= 6) && (farmer.targetCell.phase != 11) && (farmer.targetCell.phase != 12) && (farmer.targetCell.phase != 10) || ((farmer.targetCell.phase == 10) && farmer.targetCell.selected == false)))
 					{
@@ -4971,7 +4957,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					farmer.refresh();
 					buildCount++;
 				}
-				else if (actionChoice == 1)
+				else if (winner == 1)
 				{
 					if (!farmer.targetCell.selected)
 					{
@@ -4987,7 +4973,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					tipArray[j++] = 0;
 					tipArray[j++] = (short) 187;
 					// Removing by index is valid only because nothing changes villagers between
-					// the search and this call.
+					// the search and this call. It leaves the map and frees the tile as well.
+					farmer.release(true);
 					villagers.removeElementAt(farmerIndex);
 					demolishCount++;
 				}
@@ -5007,13 +4994,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				return;
 			}
 
-			actionPending = false;
-			actionDelay = randomInt(1, 20);
+			reelStopped = false;
+			countdown = randomInt(1, 20);
 		}
-		else if (actionDelay < 0)
+		else if (countdown < 0)
 		{
-			currentMode = idleMode;
-			modeStep = 1;
+			stopSlot = slotIndex;
+			loopsLeft = 1;
 		}
 	}
 
@@ -5131,7 +5118,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 50 + 3:
 			{
 				previousMenu = 0;
-				openMenu(grid[cursorY][cursorX].phase);
+				// An event villager waiting on the tile is fought on the reel (page 209) instead.
+				for (int n = villagers.size(); --n >= 0 && limit != 209; )
+				{
+					Villager v = (Villager) villagers.elementAt(n);
+					if (v.targetCell == grid[cursorY][cursorX] && v.state == 3)
+					{
+						setPageIndex(209);
+					}
+				}
+				if (limit != 209)
+				{
+					openMenu(grid[cursorY][cursorX].phase);
+				}
 				break;
 			}
 			case -21:
