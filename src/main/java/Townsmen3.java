@@ -721,6 +721,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public boolean scenarioComplete = false;
 
+	// Script switch 4 (saved); while it is set, tickSlots starts no random event.
 	public boolean hintsEnabled = true;
 
 	public boolean tipsEnabled = true;
@@ -813,6 +814,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     public int elapsedDays;
 
+    // Script switch 0: the bankruptcy rule of checkWin; while it is set, no timed town event starts.
     public boolean bankruptcyEnabled = false;
 
     public int eventDuration = -1;
@@ -900,8 +902,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public boolean autoScroll = true;
 
-	public boolean hintsOn = true;
-
 	public int elapsedTime = 0;
 
 	public short orderTimer;
@@ -966,11 +966,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	int[] upgradeArgs;
 
-  public boolean suppressEvents = false;
-
   public int nextEventTick = -1;
-
-  public boolean eventsLocked = true;
 
   public boolean eventShown = false;
 
@@ -8631,7 +8627,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (rulesEnabled) { bTemp |= 2; }
 		if (controlsEnabled) { bTemp |= 4; }
 		if (controlsLocked) { bTemp |= 8; }		
-		if (hintsOn) { bTemp |= 16; }
+		if (hintsEnabled) { bTemp |= 16; }
 		if (autoScroll) { bTemp |= 32; }		
 		output.writeByte(bTemp);
 		// research levels are stored plus one, two bits each
@@ -8680,7 +8676,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		rulesEnabled = ((bTemp>>1&1)==1)?true:false;
 		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
 		controlsLocked = ((bTemp>>3&1)==1)?true:false;
-		hintsOn = ((bTemp>>4&1)==1)?true:false;
+		hintsEnabled = ((bTemp>>4&1)==1)?true:false;
 		autoScroll = ((bTemp>>5&1)==1)?true:false;		
 		bTemp = input.readByte();
 		// Each two-bit field holds the level plus one, so stored levels run from -1 to 2.
@@ -10878,7 +10874,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       // Even when events are locked the countdown is still reloaded, so the check runs once per
       // era delay either way.
       if (randomInt(0, 100) < eventChances[eraIndex]) {
-        if (!eventsLocked) runRandomEvent();
+        if (!hintsEnabled) runRandomEvent();
       }
       updateRate();
     }
@@ -10908,7 +10904,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     // there and ends duration ticks later, after which the next cycle begins 1400 ticks on.
     if (scheduledEventTick == -1 && elapsedTicks >= nextEventTick) {
       if (elapsedTicks % 1400 == 0) {
-        if (!suppressEvents) startEvent(-1);
+        if (!bankruptcyEnabled) startEvent(-1);
       } else if (elapsedTicks % 1400 == eventDuration) {
         eventActive = false;
       }
