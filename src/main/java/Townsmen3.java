@@ -648,8 +648,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	Vector villagers = new Vector();
 
-    private int cursorCode;
-
     boolean continueGame = false;
 
     public int keyCode;
@@ -710,18 +708,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     byte pendingEvent = -1;
 
-	private boolean actionPending = false;
-
-	private int idleMode;
-
-	private int currentMode;
-
-	private int modeStep;
-
-	private int actionChoice;
-
-	private int actionDelay;
-
 	public boolean warningShown = false;
 
 	public boolean warningActive = false;
@@ -734,6 +720,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public boolean scenarioComplete = false;
 
+	// Script switch 4 (saved); while it is set, tickSlots starts no random event.
 	public boolean hintsEnabled = true;
 
 	public boolean tipsEnabled = true;
@@ -826,6 +813,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     public int elapsedDays;
 
+    // Script switch 0: the bankruptcy rule of checkWin; while it is set, no timed town event starts.
     public boolean bankruptcyEnabled = false;
 
     public int eventDuration = -1;
@@ -948,11 +936,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	int[] upgradeArgs;
 
-  public boolean suppressEvents = false;
-
   public int nextEventTick = -1;
-
-  public boolean eventsLocked = true;
 
   public boolean eventShown = false;
 
@@ -4631,8 +4615,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    return;
 		}
 		updateAnimation();
-		// Keys are handled only when cursorCode is -1.
-		if (this.cursorCode == -1)
+		// Keys are handled only while the reel is not running to a stop slot.
+		if (this.stopSlot == -1)
 		    handleKeyAction();
 		break;
 	    default:
@@ -4879,7 +4863,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void useItem()
 	{
-		if (actionPending)
+		if (reelStopped)
 		{
 			if (isOutOfTiles())
 			{
@@ -4899,7 +4883,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				short[] tipArray = new short[3];
 				tipArray[j++] = 1;
 
-				if (actionChoice == 0)
+				if (winner == 0)
 				{
 					tipArray[j++] = 0;
 					tipArray[j++] = (short) 188;
@@ -4925,7 +4909,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					}
 
 
-					// Types 10, 11 and 12 are handled by refreshBuilding above and keep their
+					// Types 10, 11 and 12 are handled by downgradeBuilding above and keep their
 					// staffed state, except for an open type 10.
 					if (farmer.targetCell.phase < 6 || ((farmer.targetCell.phase >= 6) && (farmer.targetCell.phase != 11) && (farmer.targetCell.phase != 12) && (farmer.targetCell.phase != 10) || ((farmer.targetCell.phase == 10) && farmer.targetCell.selected == false)))
 					{
@@ -4939,7 +4923,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					farmer.refresh();
 					buildCount++;
 				}
-				else if (actionChoice == 1)
+				else if (winner == 1)
 				{
 					if (!farmer.targetCell.selected)
 					{
@@ -4955,7 +4939,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					tipArray[j++] = 0;
 					tipArray[j++] = (short) 187;
 					// Removing by index is valid only because nothing changes villagers between
-					// the search and this call.
+					// the search and this call. It leaves the map and frees the tile as well.
+					farmer.release(true);
 					villagers.removeElementAt(farmerIndex);
 					demolishCount++;
 				}
@@ -4975,13 +4960,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				return;
 			}
 
-			actionPending = false;
-			actionDelay = randomInt(1, 20);
+			reelStopped = false;
+			countdown = randomInt(1, 20);
 		}
-		else if (actionDelay < 0)
+		else if (countdown < 0)
 		{
-			currentMode = idleMode;
-			modeStep = 1;
+			stopSlot = slotIndex;
+			loopsLeft = 1;
 		}
 	}
 
@@ -5099,7 +5084,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 50 + 3:
 			{
 				previousMenu = 0;
-				openMenu(grid[cursorY][cursorX].phase);
+				// An event villager waiting on the tile is fought on the reel (page 209) instead.
+				for (int n = villagers.size(); --n >= 0 && limit != 209; )
+				{
+					Villager v = (Villager) villagers.elementAt(n);
+					if (v.targetCell == grid[cursorY][cursorX] && v.state == 3)
+					{
+						setPageIndex(209);
+					}
+				}
+				if (limit != 209)
+				{
+					openMenu(grid[cursorY][cursorX].phase);
+				}
 				break;
 			}
 			case -21:
@@ -10847,7 +10844,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       // Even when events are locked the countdown is still reloaded, so the check runs once per
       // era delay either way.
       if (randomInt(0, 100) < eventChances[eraIndex]) {
-        if (!eventsLocked) runRandomEvent();
+        if (!hintsEnabled) runRandomEvent();
       }
       updateRate();
     }
@@ -10877,7 +10874,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     // there and ends duration ticks later, after which the next cycle begins 1400 ticks on.
     if (scheduledEventTick == -1 && elapsedTicks >= nextEventTick) {
       if (elapsedTicks % 1400 == 0) {
-        if (!suppressEvents) startEvent(-1);
+        if (!bankruptcyEnabled) startEvent(-1);
       } else if (elapsedTicks % 1400 == eventDuration) {
         eventActive = false;
       }
