@@ -54,6 +54,7 @@ public class Play {
         boolean reached = host.waitFor(() -> {
             if (Townsmen3.tickCount == 11 && game.limit == 208) {
                 host.tap(EmulatorHarness.FIRE);
+                host.waitFor(() -> game.keyCode == 0, 5000); // the box has taken the key
             }
             if (Townsmen3.tickCount != 11 || game.limit != 202 || !game.messageQueue.isEmpty()) {
                 ticks[0] = -1;
