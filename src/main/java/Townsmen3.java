@@ -657,8 +657,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
  // last key press code
     public long startTime;
 
-    public boolean justStarted;
- // set during the first 5 seconds of play
     public int elapsedTicks;
 
     byte[] progressData = new byte[2];
@@ -886,9 +884,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     Vector workerQueue = new Vector();
 
 
-    public long cursorMoveTime;
-
-    public boolean cursorHintShown;
 
     public boolean markerVisible = false;
 
@@ -4583,11 +4578,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			tick2();
 		    if (flags[1]) {
 			long elapsed = System.currentTimeMillis() - startTime;
-			// This is set only with flags[1] on, during the first 5000 ms after startTime.
+			// The tile info box shows, with flags[1] on, for 5000 ms after the start or a cursor move.
 			if (elapsed > 0L && elapsed < 5000L)
-			    justStarted = true;
+			    cellProgressVisible = true;
 			else
-			    justStarted = false;
+			    cellProgressVisible = false;
 		    }
 		    switch (pendingEvent) {
 		    case 0:
@@ -8259,8 +8254,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     public void onCursorChanged() {
         if (this.lastCursorX != this.cursorX || this.lastCursorY != this.cursorY) {
-            this.cursorMoveTime = System.currentTimeMillis();
-            this.cursorHintShown = false;
+            this.startTime = System.currentTimeMillis();
+            this.cellProgressVisible = false;
             centerView();
             this.lastCursorX = this.cursorX;
             this.lastCursorY = this.cursorY;
