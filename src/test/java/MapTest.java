@@ -36,8 +36,10 @@ public class MapTest {
 
     /** Presses a key and waits until the game has taken it. */
     private void key(int k) {
+        game.keyRepeat = true; // the canvas clears it as it hands the key's release to the game
         host.tap(k);
-        assertTrue("key " + k + " not taken on page " + game.limit, host.waitFor(() -> game.keyCode == 0, 5000));
+        assertTrue("key " + k + " not taken on page " + game.limit,
+                host.waitFor(() -> !game.keyRepeat && game.keyCode == 0, 5000));
     }
 
     /** Presses a key and waits for the page and the open menu (-1: none) it leads to. */
@@ -76,6 +78,7 @@ public class MapTest {
     private Image shot() {
         GameScreen screen = (GameScreen) host.current();
         screen.animating = false;
+        host.sync(); // the frame in flight ends
         host.sync();
         Image shot = Image.createImage(240, 299);
         game.paint(shot.getGraphics());
