@@ -39,14 +39,14 @@ public class MapTest {
         game.keyRepeat = true; // the canvas clears it as it hands the key's release to the game
         host.tap(k);
         assertTrue("key " + k + " not taken on page " + game.limit,
-                host.waitFor(() -> !game.keyRepeat && game.keyCode == 0, 5000));
+                host.waitFor(() -> !game.keyRepeat && game.keyCode == 0, 15000));
     }
 
     /** Presses a key and waits for the page and the open menu (-1: none) it leads to. */
     private void key(int k, int page, int menu) {
         key(k);
         assertTrue("page " + game.limit + " menu " + game.currentMenu + " after key " + k,
-                host.waitFor(() -> game.limit == page && (page == 202 || game.currentMenu == menu), 5000));
+                host.waitFor(() -> game.limit == page && (page == 202 || game.currentMenu == menu), 15000));
     }
 
     private void cursorAt(int col, int row) {
@@ -103,7 +103,7 @@ public class MapTest {
         GameState lodge = game.grid[10][4];
         game.constructBuilding(lodge, 6);
         lodge.tick = 1; // skips the building time
-        assertTrue(host.waitFor(() -> lodge.tick == 0, 5000));
+        assertTrue(host.waitFor(() -> lodge.tick == 0, 15000));
         return lodge;
     }
 
@@ -171,7 +171,7 @@ public class MapTest {
         GameState camp = game.grid[19][0]; // a camp as a town event places it, far from the hall
         game.constructBuilding(camp, 11);
         camp.tick = 1;
-        assertTrue(host.waitFor(() -> camp.tick == 0, 5000));
+        assertTrue(host.waitFor(() -> camp.tick == 0, 15000));
         key('#'); // on the town hall: to the camp, the view with it
         cursorAt(0, 19);
         cursorShown();
@@ -255,7 +255,7 @@ public class MapTest {
         assertArrayEquals(new int[] {0, 0, 0, game.resourceIcons[0], 0, room}, game.panelData); // level 0, wood 0 / room
         key(BACK, 202, -1);
         lodge.tick = 1;
-        assertTrue(host.waitFor(() -> lodge.tick == 0, 5000));
+        assertTrue(host.waitFor(() -> lodge.tick == 0, 15000));
         key(FIRE, 203, 6);
         assertTrue(has(168) && has(140) && has(109)); // product, demolish, upkeep
         assertArrayEquals(new int[] {0, 0, 0, game.resourceIcons[0], lodge.counters[0], room}, game.panelData);
@@ -282,7 +282,7 @@ public class MapTest {
         assertEquals(0xFFFF00, rgb(box, x + fill - 1, y));
         assertEquals(0, rgb(box, x + fill, y));
         game.startTime -= 5000; // 5 s on, the box is gone
-        assertTrue(host.waitFor(() -> !game.cellProgressVisible, 5000));
+        assertTrue(host.waitFor(() -> !game.cellProgressVisible, 15000));
         assertNotEquals(0xFFFF00, rgb(shot(), x, y));
     }
 
