@@ -10180,8 +10180,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		dialogImageIds[offset + 8] = 10;
 		dialogImageIds[offset + 9] = 111;
 		// The ratio is computed as what the tile gives back per unit paid; the first part weights
-		// typeB, the second typeA, so typeA 9 gets weight 1 instead of a table lookup.
-		int[] timeAndType = new int[]{resourceIcons[index], 0, index, 0, 0, nextStockIndex(-1)};
+		// typeB, the second typeA, so typeA 9 gets weight 1 instead of a table lookup. The good
+		// given is the first one held other than the one to get.
+		int[] timeAndType = new int[]{resourceIcons[index], 0, index, 0, 0, nextStockIndex(nextStockIndex(-1) == index ? index : -1)};
 		timeAndType[3] = resourceIcons[timeAndType[5]];
 		int[] ratio = computeRatio(timeAndType[2], timeAndType[5]);
 		timeAndType[1] = ratio[0];
