@@ -75,10 +75,12 @@ public class BuildTest {
         play.page(202);
     }
 
-    /** Walks the icon strip (6) to the entry leading to target and selects it. */
+    /** Walks the icon strip (6 or, if shorter, 4) to the entry leading to target and selects it. */
     private void choose(int target) {
+        int at = Arrays.asList(Arrays.stream(game.menuEntries).boxed().toArray()).lastIndexOf(target);
+        int key = at > game.menuEntries.length / 2 ? '4' : '6';
         for (int i = 0; i < 40 && game.menuEntries[game.menuCursor + 1] != target; i++) {
-            press('6');
+            press(key);
         }
         assertEquals("no entry " + target + " in " + Arrays.toString(game.menuEntries), target,
                 game.menuEntries[game.menuCursor + 1]);
@@ -169,9 +171,9 @@ public class BuildTest {
         assertTrue("smoke rises", lodge.cursor > 0);
         assertNotNull("a resident", lodge.front);
         assertEquals("a worker", 1, lodge.back.job);
-        settle();
         // fast-forward (left soft key) until the building stands and its smoke is gone
         for (int i = 0; i < 12 && (lodge.tick > 0 || lodge.cursor > 0); i++) {
+            settle();
             press(EmulatorHarness.SOFT_LEFT);
             play.host.waitFor(() -> !game.turnEndPrompt, 5000);
         }
@@ -224,7 +226,7 @@ public class BuildTest {
         play.page(202);
         assertEquals(0, lodge.direction);
         assertTrue("upgrading", lodge.tick > 0 && lodge.facing == 2);
-        for (int k = 0; k < 14; k++) {
+        for (int k = 1; k < 14; k++) { // not wood, which the lodge brings in meanwhile
             assertEquals(before[k] - Townsmen3.costs[0][1][k], game.city.counters[k]);
         }
         settle();
@@ -239,7 +241,7 @@ public class BuildTest {
         confirm();
         play.page(202);
         assertEquals(0, lodge.direction);
-        for (int k = 0; k < 14; k++) {
+        for (int k = 1; k < 14; k++) {
             assertEquals(before[k] + Townsmen3.costs[0][1][k] / 2, game.city.counters[k]);
         }
         settle();
