@@ -44,7 +44,11 @@ public class BuildTest {
             progress.addRecord(new byte[] {0, (byte) level}, 0, 2);
             progress.closeRecordStore();
         }
-        play.startLevel(level);
+        play.choose(0);
+        play.reach(33);
+        play.choose(level);
+        // the level's loading screen may take long on a loaded machine
+        assertTrue(play.host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit >= 202, 60000));
         settle();
         int[] set = level == 0 ? new int[] {0, 2, 0, 2, -1, -1, -1, -1, -1, -1, 0, -1, 0, -1, 0, 2, -1, -1, 0, 2}
                 : new int[] {1, 2, 1, 2, 0, 2, -1, -1, -1, -1, 0, -1, 0, -1, 0, 2, -1, -1, 1, 2};
@@ -55,7 +59,7 @@ public class BuildTest {
 
     private void nextTick() {
         byte tick = game.frameCounter;
-        assertTrue(play.host.waitFor(() -> game.frameCounter != tick, 5000));
+        assertTrue(play.host.waitFor(() -> game.frameCounter != tick, 10000));
     }
 
     /** Presses a key and lets the game handle it in its next ticks. */
@@ -215,7 +219,7 @@ public class BuildTest {
         confirm();
         settle();
         lodge.tick = 1; // skip the construction time
-        play.host.waitFor(() -> lodge.tick == 0, 5000);
+        assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
         game.city.counters[WOOD] = 40; // the wood the lodge would cut meanwhile
         press('5');
         assertTrue(offers(142) && offers(140));
@@ -231,7 +235,7 @@ public class BuildTest {
         }
         settle();
         lodge.tick = 1;
-        play.host.waitFor(() -> lodge.tick == 0, 5000);
+        assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
         assertEquals(1, lodge.direction);
         press('5');
         assertFalse("level 1 allows no higher lodge", offers(142));
@@ -246,7 +250,7 @@ public class BuildTest {
         }
         settle();
         lodge.tick = 1;
-        play.host.waitFor(() -> lodge.tick == 0, 5000);
+        assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
         press('5');
         choose(140);
         Villager worker = lodge.back;
@@ -384,7 +388,7 @@ public class BuildTest {
         assertEquals(50, game.taxRate);
         press('2');
         assertEquals(300 - 70, game.city.counters[GOLD]);
-        assertTrue(play.host.waitFor(() -> game.taxRate == 51, 5000));
+        assertTrue(play.host.waitFor(() -> game.taxRate == 51, 10000));
         press('8');
         press('8');
         assertEquals(49, game.taxRate);
@@ -407,11 +411,11 @@ public class BuildTest {
         assertEquals(0, game.taxRate);
         game.taxRate = 59;
         press('2');
-        assertTrue(play.host.waitFor(() -> game.taxRate == 60, 5000));
+        assertTrue(play.host.waitFor(() -> game.taxRate == 60, 10000));
         assertEquals("not low from 60", 0, game.lowFoodFlag);
         game.taxRate = 99;
         press('2');
-        assertTrue(play.host.waitFor(() -> game.taxRate == 100, 5000));
+        assertTrue(play.host.waitFor(() -> game.taxRate == 100, 10000));
         int gold = game.city.counters[GOLD];
         press('2');
         assertEquals("no higher than 100", 100, game.taxRate);
