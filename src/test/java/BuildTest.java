@@ -69,12 +69,15 @@ public class BuildTest {
         nextTick();
     }
 
-    /** Back on the map, with any message boxes the level script queued closed. */
+    /**
+     * Back on the map, with any message boxes the level script queued closed (and a tile menu
+     * closed that the release of the select key starting the level may have opened).
+     */
     private void settle() {
         nextTick();
         nextTick();
-        for (int i = 0; i < 40 && game.limit == 208; i++) {
-            press('5');
+        for (int i = 0; i < 40 && (game.limit == 208 || game.limit == 203); i++) {
+            press(game.limit == 208 ? '5' : EmulatorHarness.SOFT_RIGHT);
         }
         play.page(202);
     }
