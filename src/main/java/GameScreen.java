@@ -8,6 +8,7 @@ public class GameScreen extends Canvas implements Runnable {
     public boolean running;
     public boolean animating;
     private long lastFrameTime;
+    private int pressedKey;
 
     public GameScreen(Townsmen3 game, int delay, int flags) {
         this.setFullScreenMode(true);
@@ -31,6 +32,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
+        this.pressedKey = keyCode;
     }
 
     protected void keyRepeated(int keyCode) {
@@ -42,6 +44,12 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
+        // The release of a key pressed on the screen before (a soft key that chose a command)
+        // is not a key for this canvas.
+        if (keyCode != this.pressedKey) {
+            return;
+        }
+        this.pressedKey = 0;
         if((this.flags & 4096) != 0) {
             this.game.keyRepeat = false;
             this.game.keyPressed(keyCode);

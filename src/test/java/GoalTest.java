@@ -274,15 +274,15 @@ public class GoalTest {
     }
 
     @Test
-    public void aMilestoneMessageComesEvery10000Ticks() {
+    public void aMilestoneMessageComesEvery10000Days() {
         enterLevel(0);
         closeMessages();
-        game.elapsedTicks = 9990;
+        game.endConditions.removeAllElements(); // no level lasts 10000 days: this one has no end
+        game.elapsedTicks = 999990; // day 9999, 10 ticks before day 10000
         page(208);
         assertEquals(289, shownText());
-        assertTrue(game.elapsedTicks >= 10000);
-        closeMessages();
-        assertTrue(stays(() -> game.limit == 202));
+        assertTrue(game.elapsedDays >= 10000);
+        assertTrue(game.milestoneShown);
     }
 
     @Test

@@ -99,7 +99,7 @@ public class LevelTest {
         int day = play.game.elapsedTicks;
         assertFalse(play.host.waitFor(() -> play.game.elapsedTicks != day, 500));
         play.host.command(play.game.getText(150)); // No: resume
-        play.page(202);
+        play.toMap();
         runs();
         pause();
         quit(150);
@@ -127,7 +127,7 @@ public class LevelTest {
         play.choose(0);
         play.reach(32);
         play.choose(0); // Continue
-        play.page(202);
+        play.toMap();
         assertEquals(before, town(play.game));
         assertTrue(play.game.elapsedTicks >= day && play.game.elapsedTicks < day + 30);
         assertTrue(play.game.eventCountdown <= period && play.game.eventCountdown > period - 30);
@@ -166,7 +166,7 @@ public class LevelTest {
         assertEquals(15, list.size());
         assertEquals(play.game.getText(152), list.getString(14));
         play.choose(1);
-        play.page(202);
+        play.toMap();
         assertSame("the H of level 1", play.game.grid[11][3], play.game.city);
         pause();
         // An event running as the level is left, and the next one due in the far future
@@ -176,7 +176,7 @@ public class LevelTest {
         play.choose(0);
         play.reach(33);
         play.choose(14);
-        play.page(202);
+        play.toMap();
         int level = play.game.mapIndex;
         assertTrue(level >= 14 && level <= 16);
         int[][] hall = {{13, 5}, {9, 3}, {11, 4}};

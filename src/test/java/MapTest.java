@@ -104,6 +104,7 @@ public class MapTest {
         game.constructBuilding(lodge, 6);
         lodge.tick = 1; // skips the building time
         assertTrue(host.waitFor(() -> lodge.tick == 0, 15000));
+        play.toMap(); // the level's script may have a word on it
         return lodge;
     }
 
@@ -218,8 +219,9 @@ public class MapTest {
         choose(145, 203, 145);
         key(BACK); // the stock panel's right soft key pauses the game, as on the map
         play.reach(12);
-        host.command(Townsmen3.getText(150)); // resume
-        play.page(202);
+        host.command(Townsmen3.getText(150)); // resume: back on the stock panel
+        play.page(203);
+        assertEquals(145, game.currentMenu);
     }
 
     @Test
@@ -256,6 +258,7 @@ public class MapTest {
         key(BACK, 202, -1);
         lodge.tick = 1;
         assertTrue(host.waitFor(() -> lodge.tick == 0, 15000));
+        play.toMap(); // the tutorial's word on the first building
         key(FIRE, 203, 6);
         assertTrue(has(168) && has(140) && has(109)); // product, demolish, upkeep
         assertArrayEquals(new int[] {0, 0, 0, game.resourceIcons[0], lodge.counters[0], room}, game.panelData);

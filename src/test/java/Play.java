@@ -37,7 +37,10 @@ public class Play {
     public void choose(int index) {
         List list = (List) host.current();
         list.setSelectedIndex(index, true);
-        host.tap(EmulatorHarness.FIRE);
+        // The List's select, as the host fires it; a key's release would reach the next screen.
+        org.microemu.MIDletBridge.getMIDletAccess(host.midlet).getDisplayAccess()
+                .commandAction(List.SELECT_COMMAND, list);
+        host.sync();
     }
 
     /** From the main menu: Play, then the level with this index in the level list, to the map. */
