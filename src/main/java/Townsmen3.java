@@ -11280,7 +11280,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	 * (icon, target) pairs whose first target is where back goes; 100 closes. Ids: a tile type
 	 * 0..15 (its menu over the tile's info), 104 build, 109/114 upkeep by level, 111 tax,
 	 * 126+good stock, 140 downgrade, 142 build or upgrade cost, 143 town menu, 144 level end,
-	 * 145 stock, 150 deal done (shown as 141), 155+good trade, 168+type-6 product, 178 deal.
+	 * 145 stock, 150 deal done (shown as 141), 115/116 send a group from a caravan house,
+	 * 155+good trade, 168+type-6 product, 178 deal.
 	 * 106 and 107 step the open dialog down and up instead. A dialog's OK leads back to the
 	 * tile type, and the tile menu then does what that dialog (previousMenu) offered.
 	 */
@@ -11412,6 +11413,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					entries[n++] = 140;
 					entries[n++] = 25;
 					entries[n++] = 109;
+					if (id == 14) {
+						// the caravan house sends out one of the two kinds of group
+						entries[n++] = 19;
+						entries[n++] = 115;
+						entries[n++] = 20;
+						entries[n++] = 116;
+					}
 					if (id == 13) {
 						entries[n++] = 10;
 						entries[n++] = 111;
@@ -11518,6 +11526,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		} else if (id == 178) {
 			panelData = buildArgs;
 			showDeal(null, buildArgs);
+		} else if (id == 115 || id == 116) {
+			spawnGroup(id == 115, cell);
+			handleDialogResult();
 		} else if (id >= 168) {
 			enterScreen(4, new int[] {12, cell.phase, 5, 106, 6, 107, 13, cell.phase}, -1, new int[4], null);
 			showProduct(cell.phase, cell.state);

@@ -219,10 +219,15 @@ public class TownTest {
         hold(() -> caravan.tick = 1);
         waitFor(() -> caravan.tick == 0 && caravan.speed == 20);
         int gold = store[9];
-        hold(() -> {
-            game.spawnGroup(true, caravan);
-            game.spawnGroup(true, caravan);
-        });
+        play.toMap();
+        hold(() -> game.moveCursor(3, 12));
+        press(EmulatorHarness.FIRE); // its menu: send a group
+        while (game.menuEntries[game.menuCursor + 1] != 115) {
+            press(EmulatorHarness.RIGHT);
+        }
+        press(EmulatorHarness.FIRE);
+        assertTrue(play.host.waitFor(() -> game.villagerGroups.size() == 1, 5000));
+        hold(() -> game.spawnGroup(true, caravan)); // a second one is refused while it is out
         assertEquals(1, game.villagerGroups.size());
         assertEquals(gold - 20, store[9]);
         Villager member = game.findGroup(game.villagerGroups, caravan)[0];
