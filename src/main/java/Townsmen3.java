@@ -4601,6 +4601,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    case 208:
 		if (!textComplete)
 		    advanceText();
+		// The level code is typed over a message box, where 0, 6, 7 and 9 mean nothing else.
+		updateKeyCombo();
 		handleMenuKey();
 		break;
 	    case 209:

@@ -199,4 +199,21 @@ public class LevelTest {
         assertEquals(play.game.getText(34), ((Alert) play.host.current()).getString());
         assertFalse(saved());
     }
+
+    @Test
+    public void theLevelCodeTypedOverAMessageUnlocksEveryLevel() {
+        play.choose(0);
+        play.reach(33);
+        assertEquals(1, ((List) play.host.current()).size());
+        play.choose(0);
+        play.page(208); // level 0 opens with its welcome
+        for (int key : new int[] {'0', '7', '6', '6', '7', '7', '9'}) {
+            play.host.tap(key);
+            assertTrue(play.host.waitFor(() -> play.game.keyCode == 0, 5000));
+        }
+        assertEquals(14, play.game.progressData[1]);
+        play.game.progressData[1] = 0;
+        play.game.restoreKeys();
+        assertEquals("kept in the store", 14, play.game.progressData[1]);
+    }
 }
