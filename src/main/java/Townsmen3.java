@@ -1426,12 +1426,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    // Screens are described by pairs of words in opcodeTable: the low 4 bits of the first word
+    // Screens are described by pairs of words in menuTable: the low 4 bits of the first word
     // select the element kind, the low 10 bits of the second word the screen it belongs to.
     private Displayable buildScreen(int screenId) {
         Object screen = null;
         Item item = null;
-        // Each screen element takes two words of opcodeTable, so the scan steps by 2; every
+        // Each screen element takes two words of menuTable, so the scan steps by 2; every
         // element whose screen id matches is applied in table order, and later elements attach to
         // the screen or form built by an earlier one.
         for (int pos = 0; pos < menuTable.length; pos += 2) {
@@ -3729,7 +3729,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			mapBytes = readBytes3D();
 
-			// Read and discarded so the stream stays aligned for mapLayers.
+			// Read and discarded so the stream stays aligned for animTable.
 			readBytes();
 
 			animTable = readBytes3D();
@@ -4669,7 +4669,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     	switch (this.keyCode) {
     	case -6:
     	case Canvas.KEY_NUM8:
-    	    // Stays at least 2 rows from the bottom, so it never passes iconRows - 1.
+    	    // Stays at least 2 rows from the bottom, so it never passes mapHeight - 1.
     	    if (this.cursorY < this.mapHeight - 2)
     		this.cursorY += 2;
     	    break;
@@ -6068,7 +6068,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         break;
                     case 208:
                         // The full background is repainted only on the first paint after
-                        // firstPaint is set. After that, only the animated sprite is redrawn over
+                        // fullRedraw is set. After that, only the animated sprite is redrawn over
                         // what is already there.
                         if (fullRedraw) {
                             // The background is repainted at most 5 times in total, because
@@ -6832,7 +6832,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     private void drawCellProgress(Graphics cData) {
         GameState cell = grid[cursorY][cursorX];
         int l;
-        // Type 12 stores its product id directly. Other types look it up in productTypes, which
+        // Type 12 stores its product id directly. Other types look it up in iconTable, which
         // has three entries per type.
         if (cell.state == -1) {
             l = -1;
@@ -7143,7 +7143,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     /**
      * True only when bankruptcy is enabled, gold (resource 9) is 0, no resource in
-     * resourceGroups[0] is left, and every building of type 6 or above is a type 13 at level 0
+     * bitmapTable[0] is left, and every building of type 6 or above is a type 13 at level 0
      * with no product.
      */
     public boolean checkWin() {
@@ -7878,7 +7878,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             }
         }
 
-        // tile.slots counts how many of the 8 selected entries are not -1. The scan walks down
+        // tile.cursor counts how many of the 8 slots entries are not -1. The scan walks down
         // from index 7 and stops once that many have been drawn.
         int cnt = tile.cursor;
         int e = 8;
@@ -8401,7 +8401,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     /**
      * Non-building tiles, and phase-10 tiles with selected2 set, are skipped. Every other index is
-     * weighted by the city's entry in mapLayers[1]. Index 9 is added unweighted. The cost rows 1
+     * weighted by the city's entry in animTable[1]. Index 9 is added unweighted. The cost rows 1
      * and 2 are only added once direction exceeds 0 and 1.
      */
     public int computeScore() {
@@ -8930,7 +8930,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						}
 					}
 				
-				// If several cells have phase 13, the last one in row order becomes marketCell.
+				// If several cells have phase 13, the last one in row order becomes the city.
 				if (grid[j][i].phase == 13) {
 					city = grid[j][i];
 					moveCursor(city.count, city.index);
