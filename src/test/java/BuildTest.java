@@ -57,27 +57,15 @@ public class BuildTest {
         }
     }
 
-    private void nextTick() {
-        byte tick = game.frameCounter;
-        assertTrue(play.host.waitFor(() -> game.frameCounter != tick, 10000));
-    }
-
-    /** Presses a key and lets the game handle it in its next ticks. */
-    private void press(int key) {
-        play.host.tap(key);
-        nextTick();
-        nextTick();
-    }
-
     /**
      * Back on the map, with any message boxes the level script queued closed (and a tile menu
      * closed that the release of the select key starting the level may have opened).
      */
     private void settle() {
-        nextTick();
-        nextTick();
+        play.nextTick();
+        play.nextTick();
         for (int i = 0; i < 40 && (game.limit == 208 || game.limit == 203); i++) {
-            press(game.limit == 208 ? '5' : EmulatorHarness.SOFT_RIGHT);
+            play.press(game.limit == 208 ? '5' : EmulatorHarness.SOFT_RIGHT);
         }
         play.page(202);
     }
@@ -87,19 +75,19 @@ public class BuildTest {
         int at = Arrays.asList(Arrays.stream(game.menuEntries).boxed().toArray()).lastIndexOf(target);
         int key = at > game.menuEntries.length / 2 ? '4' : '6';
         for (int i = 0; i < 40 && game.menuEntries[game.menuCursor + 1] != target; i++) {
-            press(key);
+            play.press(key);
         }
         assertEquals("no entry " + target + " in " + Arrays.toString(game.menuEntries), target,
                 game.menuEntries[game.menuCursor + 1]);
-        press('5');
+        play.press('5');
     }
 
     /** Walks the icon strip to the dialog's OK (icon 13) and selects it. */
     private void confirm() {
         for (int i = 0; i < 10 && game.menuEntries[game.menuCursor] != 13; i++) {
-            press('6');
+            play.press('6');
         }
-        press('5');
+        play.press('5');
     }
 
     private boolean offers(int target) {
@@ -135,7 +123,7 @@ public class BuildTest {
     /** From the map: select on the free tile under the cursor and open the build chooser. */
     private void openBuild() {
         assertEquals(0, cell().phase);
-        press('5');
+        play.press('5');
         choose(104);
         assertEquals(104, game.currentMenu);
     }
@@ -143,7 +131,7 @@ public class BuildTest {
     /** In the build chooser: step (2) to this type and show its cost. */
     private void pick(int type) {
         for (int i = 0; i < 10 && game.pendingBuilding != type; i++) {
-            press('2');
+            play.press('2');
         }
         confirm();
         assertEquals(142, game.currentMenu);
@@ -153,16 +141,16 @@ public class BuildTest {
     @Test
     public void buildALodgeOnFreeLand() throws Exception {
         level(0);
-        press(EmulatorHarness.LEFT);
-        press('5');
+        play.press(EmulatorHarness.LEFT);
+        play.press('5');
         assertArrayEquals(new int[] {12, 100, 21, 104}, game.menuEntries); // back, build
-        press(EmulatorHarness.SOFT_RIGHT);
+        play.press(EmulatorHarness.SOFT_RIGHT);
         play.page(202);
         openBuild();
         TreeSet<Integer> offered = new TreeSet<>();
         for (int i = 0; i < 6; i++) {
             offered.add(game.pendingBuilding);
-            press('8');
+            play.press('8');
         }
         assertEquals("level 0 allows lodge, hut and farm", new TreeSet<>(Arrays.asList(6, 7, 15)), offered);
         pick(LODGE);
@@ -181,7 +169,7 @@ public class BuildTest {
         // fast-forward (left soft key) until the building stands and its smoke is gone
         for (int i = 0; i < 12 && (lodge.tick > 0 || lodge.cursor > 0); i++) {
             settle();
-            press(EmulatorHarness.SOFT_LEFT);
+            play.press(EmulatorHarness.SOFT_LEFT);
             play.host.waitFor(() -> !game.turnEndPrompt, 5000);
         }
         assertEquals(0, lodge.tick);
@@ -194,7 +182,7 @@ public class BuildTest {
     public void aBuildingTheTownCannotPayIsRefusedWithANotice() throws Exception {
         level(0);
         game.city.counters[GOLD] = 30; // a lodge costs 40 gold
-        press(EmulatorHarness.LEFT);
+        play.press(EmulatorHarness.LEFT);
         openBuild();
         pick(LODGE);
         int[] before = stock();
@@ -215,7 +203,7 @@ public class BuildTest {
     @Test
     public void upgradeDowngradeAndDemolishALodge() throws Exception {
         level(1);
-        press(EmulatorHarness.RIGHT);
+        play.press(EmulatorHarness.RIGHT);
         GameState lodge = cell();
         openBuild();
         pick(LODGE);
@@ -224,7 +212,7 @@ public class BuildTest {
         lodge.tick = 1; // skip the construction time
         assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
         game.city.counters[WOOD] = 40; // the wood the lodge would cut meanwhile
-        press('5');
+        play.press('5');
         assertTrue(offers(142) && offers(140));
         choose(142);
         assertArrayEquals("the next level's cost", cost(LODGE, 1, 1), game.panelData);
@@ -240,7 +228,7 @@ public class BuildTest {
         lodge.tick = 1;
         assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
         assertEquals(1, lodge.direction);
-        press('5');
+        play.press('5');
         assertFalse("level 1 allows no higher lodge", offers(142));
         choose(140);
         assertArrayEquals("half the level's cost back", cost(LODGE, 1, 2), game.panelData);
@@ -254,7 +242,7 @@ public class BuildTest {
         settle();
         lodge.tick = 1;
         assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
-        press('5');
+        play.press('5');
         choose(140);
         Villager worker = lodge.back;
         confirm();
@@ -273,7 +261,7 @@ public class BuildTest {
     @Test
     public void demolishingTheTownHallLosesTheLevel() throws Exception {
         level(0);
-        press('5');
+        play.press('5');
         choose(140);
         assertArrayEquals(cost(13, 0, 2), game.panelData);
         confirm();
@@ -287,7 +275,7 @@ public class BuildTest {
     /** Opens the trade of good from the town hall's menu (the cursor is on the town hall). */
     private void trade(int good) {
         assertSame(game.city, cell());
-        press('5');
+        play.press('5');
         choose(155 + good);
     }
 
@@ -299,21 +287,21 @@ public class BuildTest {
         assertEquals(WOOD, game.panelData[2]);
         assertNotEquals("a good other than the one wanted is given", WOOD, game.panelData[5]);
         for (int i = 0; i < 14 && game.panelData[5] != 4; i++) {
-            press('8'); // the good given: bread
+            play.press('8'); // the good given: bread
         }
         assertArrayEquals(new int[] {Townsmen3.resourceIcons[WOOD], 2, WOOD, Townsmen3.resourceIcons[4], 1, 4},
                 game.panelData); // 2 wood for 1 bread at tax 50
         confirm();
         assertEquals(12, game.panelType);
-        press('2');
-        press('2');
+        play.press('2');
+        play.press('2');
         assertEquals("two lots", 4, game.panelData[4]);
         assertEquals(-2, game.panelData[9]);
         int[] before = stock();
         int trades = game.publicOrder + game.publicHealth;
         confirm();
         assertEquals("the receipt", 141, game.currentMenu);
-        press('5');
+        play.press('5');
         play.page(202);
         assertEquals(before[WOOD] + 4, game.city.counters[WOOD]);
         assertEquals(before[4] - 2, game.city.counters[4]);
@@ -330,12 +318,12 @@ public class BuildTest {
             game.taxRate = (byte) rate[0];
             trade(WOOD);
             for (int i = 0; i < 14 && game.panelData[5] != 4; i++) {
-                press('8');
+                play.press('8');
             }
             assertEquals("tax " + rate[0], rate[1], game.panelData[1]);
             assertEquals("tax " + rate[0], rate[2], game.panelData[4]);
-            press(EmulatorHarness.SOFT_RIGHT);
-            press(EmulatorHarness.SOFT_RIGHT);
+            play.press(EmulatorHarness.SOFT_RIGHT);
+            play.press(EmulatorHarness.SOFT_RIGHT);
             play.page(202);
         }
     }
@@ -348,17 +336,17 @@ public class BuildTest {
         trade(WOOD);
         assertEquals("the store info instead of a trade", Townsmen3.getText(108), game.dialogTitle);
         assertEquals(Townsmen3.getText(115), game.messageText); // the store is full
-        press(EmulatorHarness.SOFT_RIGHT);
-        press(EmulatorHarness.SOFT_RIGHT);
+        play.press(EmulatorHarness.SOFT_RIGHT);
+        play.press(EmulatorHarness.SOFT_RIGHT);
         play.page(202);
         game.city.counters[WOOD] = room - 1;
         trade(WOOD);
         for (int i = 0; i < 14 && game.panelData[5] != 4; i++) {
-            press('8');
+            play.press('8');
         }
         confirm();
         assertEquals(Townsmen3.getText(114), game.messageText); // not enough room
-        press('2');
+        play.press('2');
         assertEquals("no lot fits", 0, game.panelData[4]);
         int[] before = stock();
         confirm();
@@ -368,14 +356,14 @@ public class BuildTest {
         game.city.counters[GOLD] = 50000;
         trade(GOLD);
         confirm();
-        press('2');
-        press('2');
+        play.press('2');
+        play.press('2');
         int got = game.panelData[4];
         int gave = -game.panelData[9];
         int given = game.panelData[7];
         before = stock();
         confirm();
-        press('5');
+        play.press('5');
         play.page(202);
         assertTrue(got > 0);
         assertEquals("gold has no limit", 50000 + got, game.city.counters[GOLD]);
@@ -385,47 +373,47 @@ public class BuildTest {
     @Test
     public void theTaxSliderSpendsGoldToRiseAndFallsByOne() throws Exception {
         level(0);
-        press('5');
+        play.press('5');
         choose(111);
         assertEquals(13, game.panelType);
         assertEquals(50, game.taxRate);
-        press('2');
+        play.press('2');
         assertEquals(300 - 70, game.city.counters[GOLD]);
         assertTrue(play.host.waitFor(() -> game.taxRate == 51, 10000));
-        press('8');
-        press('8');
+        play.press('8');
+        play.press('8');
         assertEquals(49, game.taxRate);
-        press(EmulatorHarness.SOFT_RIGHT);
+        play.press(EmulatorHarness.SOFT_RIGHT);
         assertEquals("back to the town hall's menu", 13, game.currentMenu);
     }
 
     @Test
     public void theSliderBoundsAndTheLowFoodMarker() throws Exception {
         level(0);
-        press('5');
+        play.press('5');
         choose(111);
         game.taxRate = 21;
-        press('8');
+        play.press('8');
         assertEquals(20, game.taxRate);
         assertEquals("low at 20", 1, game.lowFoodFlag);
         game.taxRate = 1;
-        press('8');
-        press('8');
+        play.press('8');
+        play.press('8');
         assertEquals(0, game.taxRate);
         game.taxRate = 59;
-        press('2');
+        play.press('2');
         assertTrue(play.host.waitFor(() -> game.taxRate == 60, 10000));
         assertEquals("not low from 60", 0, game.lowFoodFlag);
         game.taxRate = 99;
-        press('2');
+        play.press('2');
         assertTrue(play.host.waitFor(() -> game.taxRate == 100, 10000));
         int gold = game.city.counters[GOLD];
-        press('2');
+        play.press('2');
         assertEquals("no higher than 100", 100, game.taxRate);
         assertEquals(gold, game.city.counters[GOLD]);
         game.taxRate = 50;
         game.city.counters[GOLD] = 69;
-        press('2');
+        play.press('2');
         assertEquals("not without 70 gold", 50, game.taxRate);
         assertEquals(69, game.city.counters[GOLD]);
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
@@ -27,16 +26,6 @@ public class EventTest {
         play.stop();
     }
 
-    private Object field(String name) {
-        try {
-            Field f = Townsmen3.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private boolean waitFor(java.util.function.BooleanSupplier c) {
         return play.host.waitFor(c, 20000);
     }
@@ -56,8 +45,8 @@ public class EventTest {
     /** The open message box's text; then reads every message and waits for the map. */
     private String read() {
         play.page(208);
-        assertTrue(waitFor(() -> field("wrappedLines") != null)); // the box is laid out
-        String text = words(String.join(" ", (String[]) field("wrappedLines")));
+        assertTrue(waitFor(() -> play.field("wrappedLines") != null)); // the box is laid out
+        String text = words(String.join(" ", (String[]) play.field("wrappedLines")));
         while (game.limit == 208) {
             key('5');
         }
@@ -304,11 +293,11 @@ public class EventTest {
         assertEquals(209, game.limit);
         assertEquals(v.home.direction + 1, game.sideCounts[0]); // the camp's level + 1 against 1 to 4
         assertTrue(game.sideCounts[1] >= 1 && game.sideCounts[1] <= 4);
-        int[] slots = (int[]) field("slots");
+        int[] slots = (int[]) play.field("slots");
         assertEquals(game.sideCounts[0] + game.sideCounts[1], slots.length);
         while (game.sideCounts[0] > 0 && game.sideCounts[1] > 0) {
             int pieces = game.sideCounts[0] + game.sideCounts[1];
-            assertTrue(waitFor(() -> (Integer) field("countdown") < 0)); // the reel takes a stop only now
+            assertTrue(waitFor(() -> (Integer) play.field("countdown") < 0)); // the reel takes a stop only now
             key('5');
             assertTrue("a piece falls", waitFor(() -> game.sideCounts[0] + game.sideCounts[1] == pieces - 1));
             assertEquals(209, game.limit);
@@ -328,19 +317,19 @@ public class EventTest {
         cursorTo(target.count, target.index);
         key('5');
         assertEquals(209, game.limit);
-        if ((Integer) field("countdown") > 5) {
+        if ((Integer) play.field("countdown") > 5) {
             key('5'); // too early: the reel runs on
-            assertEquals(-1, field("stopSlot"));
+            assertEquals(-1, play.field("stopSlot"));
         }
         String sides = game.sideCounts[0] + "/" + game.sideCounts[1];
         key('0');
         play.page(204);
-        int at = (Integer) field("scrollPos");
-        assertFalse("paused", play.host.waitFor(() -> (Integer) field("scrollPos") != at, 500));
+        int at = (Integer) play.field("scrollPos");
+        assertFalse("paused", play.host.waitFor(() -> (Integer) play.field("scrollPos") != at, 500));
         key('0');
         play.page(209);
         assertEquals("the same fight goes on", sides, game.sideCounts[0] + "/" + game.sideCounts[1]);
-        assertTrue("the reel spins", waitFor(() -> (Integer) field("scrollPos") != at));
+        assertTrue("the reel spins", waitFor(() -> (Integer) play.field("scrollPos") != at));
         key(EmulatorHarness.SOFT_LEFT);
         fightEnds(v, target, tax);
     }

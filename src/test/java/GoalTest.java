@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,26 +36,14 @@ public class GoalTest {
     /** Waits for the page and for the tick that set it to end (the next one begins). */
     private void page(int page) {
         play.page(page);
-        nextTick();
-    }
-
-    private void nextTick() {
-        byte tick = game.frameCounter;
-        assertTrue(play.host.waitFor(() -> game.frameCounter != tick, 5000));
-    }
-
-    /** Presses a key and waits for a whole tick of the game to handle it. */
-    private void press(int key) {
-        play.host.tap(key);
-        nextTick();
-        nextTick();
+        play.nextTick();
     }
 
     /** Presses select until the message boxes on screen are closed. */
     private void closeMessages() {
         java.util.Vector shown = game.messageQueue;
         for (int i = 0; i < 20 && game.limit == 208 && game.messageQueue == shown; i++) {
-            press('5');
+            play.press('5');
         }
         assertNotSame(shown, game.messageQueue);
     }
@@ -78,17 +65,6 @@ public class GoalTest {
         play.host.tap('5');
     }
 
-    /** A private field of the game (the text box state). */
-    private Object field(String name) {
-        try {
-            Field f = Townsmen3.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(game);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private boolean stays(java.util.function.BooleanSupplier condition) {
         return !play.host.waitFor(() -> !condition.getAsBoolean(), 1500);
     }
@@ -98,20 +74,20 @@ public class GoalTest {
         enterLevel(0);
         assertEquals(2, game.messageIndex); // the start step's two messages
         assertEquals(225, shownText());
-        assertEquals(31, ((Short) field("animatedSprite")).intValue()); // the speaker's portrait
-        String[] lines = (String[]) field("wrappedLines");
+        assertEquals(31, ((Short) play.field("animatedSprite")).intValue()); // the speaker's portrait
+        String[] lines = (String[]) play.field("wrappedLines");
         assertTrue(Townsmen3.getText(225).startsWith(lines[0]));
-        assertTrue(play.host.waitFor(() -> ((String[]) field("shownLines"))[0].length() > 3, 5000));
-        assertTrue(((String[]) field("shownLines"))[0].length() < lines[0].length()); // being typed
-        assertEquals(false, field("textComplete"));
-        press('5'); // shows the whole text
-        assertEquals(true, field("textComplete"));
-        assertArrayEquals(lines, (String[]) field("shownLines"));
-        press('5');
+        assertTrue(play.host.waitFor(() -> ((String[]) play.field("shownLines"))[0].length() > 3, 5000));
+        assertTrue(((String[]) play.field("shownLines"))[0].length() < lines[0].length()); // being typed
+        assertEquals(false, play.field("textComplete"));
+        play.press('5'); // shows the whole text
+        assertEquals(true, play.field("textComplete"));
+        assertArrayEquals(lines, (String[]) play.field("shownLines"));
+        play.press('5');
         assertEquals(208, shownText());
         assertEquals(1, game.messageIndex);
-        press('5');
-        press('5');
+        play.press('5');
+        play.press('5');
         page(202);
         assertTrue(stays(() -> game.limit == 202));
         assertTrue(game.messageQueue.isEmpty());
@@ -124,8 +100,8 @@ public class GoalTest {
         game.statusText = "Short."; // a custom text, as notices have (id -2)
         game.addCommand2(0, -2);
         page(208);
-        assertTrue(play.host.waitFor(() -> (Boolean) field("textComplete"), 5000)); // no key needed
-        assertEquals("Short.", ((String[]) field("shownLines"))[0]);
+        assertTrue(play.host.waitFor(() -> (Boolean) play.field("textComplete"), 5000)); // no key needed
+        assertEquals("Short.", ((String[]) play.field("shownLines"))[0]);
         closeMessages();
         StringBuffer text = new StringBuffer("A long notice.");
         for (int i = 0; i < 60; i++) {
@@ -134,16 +110,16 @@ public class GoalTest {
         game.statusText = text.toString();
         game.addCommand2(0, -2);
         page(208);
-        press('5');
-        int shown = (Integer) field("visibleLines");
-        assertTrue((Integer) field("lineCount") > shown); // the frame shows arrows
-        assertEquals(shown - 1, field("currentLine"));
-        press('8');
-        assertEquals(shown, field("currentLine"));
-        press('2');
-        press('2');
-        assertEquals(shown - 1, field("currentLine"));
-        press('5');
+        play.press('5');
+        int shown = (Integer) play.field("visibleLines");
+        assertTrue((Integer) play.field("lineCount") > shown); // the frame shows arrows
+        assertEquals(shown - 1, play.field("currentLine"));
+        play.press('8');
+        assertEquals(shown, play.field("currentLine"));
+        play.press('2');
+        play.press('2');
+        assertEquals(shown - 1, play.field("currentLine"));
+        play.press('5');
         page(202);
     }
 
@@ -197,7 +173,7 @@ public class GoalTest {
         game.stepIndex = 0;
         int stone = game.city.counters[1];
         int counter = game.scriptCounter;
-        int recorded = (Byte) field("choiceCount");
+        int recorded = (Byte) play.field("choiceCount");
         closeMessages();
         page(208);
         assertEquals(205, shownText());
@@ -210,7 +186,7 @@ public class GoalTest {
         assertEquals((game.elapsedTicks / 100 + 2) * 100, game.scheduledEventTick);
         assertEquals(300, game.eventDuration);
         assertArrayEquals(new byte[] {2, 2}, Townsmen3.researchLevels[8]);
-        assertEquals(recorded, ((Byte) field("choiceCount")).intValue());
+        assertEquals(recorded, ((Byte) play.field("choiceCount")).intValue());
     }
 
     @Test

@@ -77,4 +77,28 @@ public class Play {
         }
         host.stop();
     }
+
+    /** Waits until the game's frame counter moves on: one tick of the game has run. */
+    public void nextTick() {
+        byte tick = game.frameCounter;
+        assertTrue(host.waitFor(() -> game.frameCounter != tick, 10000));
+    }
+
+    /** Presses a key and waits for a whole tick of the game to handle it. */
+    public void press(int key) {
+        host.tap(key);
+        nextTick();
+        nextTick();
+    }
+
+    /** A private field of the game (the text box and reel state). */
+    public Object field(String name) {
+        try {
+            java.lang.reflect.Field f = Townsmen3.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
