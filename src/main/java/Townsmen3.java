@@ -10811,6 +10811,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     audio.play(21);
     addCommand2(0, -1);
     eventShown = true;
+    // The third notice slot is the town event's: its icon shows while the event lasts.
+    if (eventActive) {
+      orders[2][1] = eventDuration;
+      orders[2][2] = elapsedDays;
+      orders[2][7] = 50;
+      orderCells[2] = city;
+    }
   }
 
 

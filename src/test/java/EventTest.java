@@ -225,6 +225,7 @@ public class EventTest {
             }
         }
         assertTrue(game.eventDuration >= 300 && game.eventDuration <= 500);
+        assertTrue("its notice icon shows", game.orders[2][1] > 0 && game.orderCells[2] == game.city);
         game.elapsedTicks = boundary + game.eventDuration - 2;
         assertTrue("it ends after its days", waitFor(() -> !game.eventActive));
     }
