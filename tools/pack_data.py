@@ -131,7 +131,8 @@ def png(width, height, rows, palette):
 
 # Image slots 0..63: (width, height, frame width, frame height, style); None = absent (size 0).
 # Styles: "tile" filled diamond per frame, "mark" diamond outline, "box" outline per frame,
-# "icons" each frame a different colour, "panel" filled, "none" 1x1 transparent.
+# "icons" each frame a different colour, "panel" filled, "none" 1x1 transparent, "frame" the text
+# box's corners (clockwise from top left; the borders are cut from them): dark on the outer sides.
 IMAGES = [
     (68, 144, 68, 36, "tile"), (72, 260, 72, 65, "box"), (68, 144, 68, 36, "tile"),
     (68, 144, 68, 36, "tile"), (68, 204, 68, 51, "box"), (66, 244, 66, 61, "box"),
@@ -147,7 +148,7 @@ IMAGES = [
     (28, 28, 28, 28, "box"), (192, 96, 24, 24, "icons"), (1, 1, 1, 1, "none"),
     (1, 1, 1, 1, "none"), (24, 24, 24, 24, "box"), None, None,
     (240, 92, 240, 92, "panel"), (240, 168, 240, 168, "panel"), (240, 26, 240, 26, "panel"),
-    (240, 221, 240, 221, "panel"), (240, 52, 240, 52, "panel"), (7, 28, 7, 7, "panel"),
+    (240, 221, 240, 221, "panel"), (240, 52, 240, 52, "panel"), (7, 28, 7, 7, "frame"),
     (45, 144, 45, 48, "box"), (58, 112, 58, 56, "box"), (58, 58, 58, 58, "box"),
     (30, 30, 30, 30, "box"), (30, 30, 30, 30, "box"), (12, 32, 12, 16, "box"),
     (12, 32, 12, 16, "box"), (14, 64, 14, 16, "box"), (14, 64, 14, 16, "box"),
@@ -165,10 +166,12 @@ def colour(n):
 
 def placeholder(index, width, height, fw, fh, style):
     palette = [(0, 0, 0, 0), COLOURS.get(index, colour(index)[:3]) + (255,)]
-    if style == "panel":
+    if style in ("panel", "frame"):
         palette[1] = (60, 40, 30, 255)
     if style == "icons":
         palette += [colour(f) for f in range((width // fw) * (height // fh))]
+    if style == "frame":
+        palette.append((255, 255, 255, 255))
     rows = []
     for y in range(height):
         row = []
@@ -187,6 +190,8 @@ def placeholder(index, width, height, fw, fh, style):
                 p = 1 if fw * fh - 2 * fw <= d <= fw * fh else 0
             elif style == "box":
                 p = 1 if edge else 0
+            elif style == "frame":
+                p = 1 if (fy < 2 if frame < 2 else fy >= fh - 2) or (fx >= fw - 2 if frame in (1, 2) else fx < 2) else 2
             else:
                 p = 0
             row.append(p)

@@ -5118,6 +5118,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					{
 						statusText = new StringBuffer().append(statusText).append("\n").append(getText(resourceNameIds[orders[activeQuest][3]])).append(" ").append(orders[activeQuest][4]).toString();
 					}
+					// the town event's notice names its days, as its first message does
+					if (orders[activeQuest][7] == 50)
+					{
+						statusText = statusText + " " + eventDuration / 100;
+					}
 					if (orderCells[activeQuest] != null)
 					{
 						moveCursor(orderCells[activeQuest].count, orderCells[activeQuest].index);

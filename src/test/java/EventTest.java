@@ -226,6 +226,9 @@ public class EventTest {
         }
         assertTrue(game.eventDuration >= 300 && game.eventDuration <= 500);
         assertTrue("its notice icon shows", game.orders[2][1] > 0 && game.orderCells[2] == game.city);
+        int day = game.orders[2][2] + 1;
+        key(EmulatorHarness.SOFT_LEFT); // its notice names the days too
+        assertEquals(words(game.getText(31) + " " + day + ": " + game.getText(50) + " " + game.eventDuration / 100), read());
         game.elapsedTicks = boundary + game.eventDuration - 2;
         assertTrue("it ends after its days", waitFor(() -> !game.eventActive));
     }

@@ -83,6 +83,16 @@ public class GoalTest {
         play.press('5'); // shows the whole text
         assertEquals(true, play.field("textComplete"));
         assertArrayEquals(lines, (String[]) play.field("shownLines"));
+        // the frame shows at the box's edge, and none of it over the lines (2 px above the white, 13 px each)
+        javax.microedition.lcdui.Image shot = play.shot();
+        short[] box = game.textBox;
+        int frame = Play.rgb(shot, box[0], box[1]);
+        assertEquals(frame, Play.rgb(shot, box[0] + box[2] + 13, box[1] + box[3] + 13));
+        for (int y = box[1] + 5; y <= box[1] + 4 + lines.length * 14; y++) {
+            for (int x = box[0] + 3; x <= box[0] + box[2] + 10; x++) {
+                assertNotEquals(x + "," + y, frame, Play.rgb(shot, x, y));
+            }
+        }
         play.press('5');
         assertEquals(208, shownText());
         assertEquals(1, game.messageIndex);

@@ -74,24 +74,6 @@ public class MapTest {
         key(FIRE, page, menu);
     }
 
-    /** What the canvas shows now (its frame loop held while painting). */
-    private Image shot() {
-        GameScreen screen = (GameScreen) host.current();
-        screen.animating = false;
-        host.sync(); // the frame in flight ends
-        host.sync();
-        Image shot = Image.createImage(240, 299);
-        game.paint(shot.getGraphics());
-        screen.animating = true;
-        return shot;
-    }
-
-    private static int rgb(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /** The cursor tile is drawn within the view, where the cursor frame and its info box fit. */
     private void cursorShown() {
         int x = game.tileToPixelX(game.cursorX, game.cursorY), y = game.tileToPixelY(game.cursorY);
@@ -248,9 +230,9 @@ public class MapTest {
         key(DOWN);
         assertTrue("the info box shows after a move", host.waitFor(() -> game.cellProgressVisible, 5000));
         int x = game.tileToPixelX(4, 10) + 31, y = game.tileToPixelY(10) + game.getTileCost(lodge) - 16;
-        Image box = shot();
-        assertEquals("construction done, in blue", 0x0000FF, rgb(box, x, y));
-        assertEquals("construction left, in black", 0, rgb(box, x + 23, y));
+        Image box = play.shot();
+        assertEquals("construction done, in blue", 0x0000FF, Play.rgb(box, x, y));
+        assertEquals("construction left, in black", 0, Play.rgb(box, x + 23, y));
         key(FIRE, 203, 6); // while it is built, its menu only shows it
         assertArrayEquals(new int[] {100}, targets());
         int room = Townsmen3.animBytes[0][0][0];
@@ -281,12 +263,12 @@ public class MapTest {
         y = game.tileToPixelY(8) + game.getTileCost(game.city) - 16;
         int fill = 24 * (100 * game.totalStock() / game.maxFoodStock()) / 100;
         assertTrue(fill > 0);
-        box = shot();
-        assertEquals(0xFFFF00, rgb(box, x + fill - 1, y));
-        assertEquals(0, rgb(box, x + fill, y));
+        box = play.shot();
+        assertEquals(0xFFFF00, Play.rgb(box, x + fill - 1, y));
+        assertEquals(0, Play.rgb(box, x + fill, y));
         game.startTime -= 5000; // 5 s on, the box is gone
         assertTrue(host.waitFor(() -> !game.cellProgressVisible, 15000));
-        assertNotEquals(0xFFFF00, rgb(shot(), x, y));
+        assertNotEquals(0xFFFF00, Play.rgb(play.shot(), x, y));
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /** Steps a player takes again and again: reach the main menu, start a level, leave the host. */
@@ -100,5 +101,24 @@ public class Play {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** What the canvas shows now (its frame loop held while painting). */
+    public Image shot() {
+        GameScreen screen = (GameScreen) host.current();
+        screen.animating = false;
+        host.sync(); // the frame in flight ends
+        host.sync();
+        Image shot = Image.createImage(240, 299);
+        game.fullRedraw = true; // the whole page, not only what changed
+        game.paint(shot.getGraphics());
+        screen.animating = true;
+        return shot;
+    }
+
+    public static int rgb(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }
