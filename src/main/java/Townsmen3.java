@@ -11294,8 +11294,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	 * (icon, target) pairs whose first target is where back goes; 100 closes. Ids: a tile type
 	 * 0..15 (its menu over the tile's info), 104 build, 109/114 upkeep by level, 111 tax,
 	 * 126+good stock, 140 downgrade, 142 build or upgrade cost, 143 town menu, 144 level end,
-	 * 145 stock, 150 deal done (shown as 141), 115/116 send a group from a caravan house,
-	 * 155+good trade, 168+type-6 product, 178 deal.
+	 * 145 stock, 146 buy a code (147 buys it), 150 deal done (shown as 141), 115/116 send a
+	 * group from a caravan house, 155+good trade, 168+type-6 product, 178 deal.
 	 * 106 and 107 step the open dialog down and up instead. A dialog's OK leads back to the
 	 * tile type, and the tile menu then does what that dialog (previousMenu) offered.
 	 */
@@ -11361,6 +11361,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					panelData[4] = ratio[1];
 					panelData[5] = k;
 				}
+			} else if (id == 146) {
+				panelUnit = (panelUnit + step + 3) % 3;
+				panelData[1] = priceFor((byte) panelUnit);
+				messageText = getText(87) + " " + (panelUnit + 1);
 			} else if (id >= 126 && hasStock()) {
 				k = step > 0 ? nextStockIndex(id - 126) : previousStockIndex(id - 126);
 				showStockInfo(k, null, null, null, 145);
@@ -11503,7 +11507,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			enterScreen(3, new int[] {12, build ? 104 : type, 13, cell.phase}, type, trim(data, m), null);
 			showItemName();
 		} else if (id == 143) {
-			enterScreen(3, new int[] {12, 100, 10, 111, 27, 145}, -1, null, getText(86));
+			enterScreen(3, new int[] {12, 100, 10, 111, 27, 145, resourceIcons[9], 146}, -1, null, getText(86));
+		} else if (id == 146) {
+			// a code for the town name: the tier (panelUnit) steps with 106 and 107, OK (147) buys it
+			enterScreen(3, new int[] {12, 143, 5, 106, 6, 107, 13, 147}, 0, new int[] {resourceIcons[9], priceFor((byte) 0)}, getText(87) + " 1");
+		} else if (id == 147) {
+			saveCode((byte) panelUnit);
+			handleDialogResult();
 		} else if (id == 144) {
 			enterScreen(2, new int[] {13, 100}, 13, null, "" + score);
 		} else if (id == 145) {

@@ -192,8 +192,8 @@ public class MapTest {
         key('5', 203, 13);
         key(FIRE, 202, -1); // the first entry closes it as well
 
-        key('*', 203, 143); // the town menu: tax and stock
-        assertArrayEquals(new int[] {100, 111, 145}, targets());
+        key('*', 203, 143); // the town menu: tax, stock and buying a code
+        assertArrayEquals(new int[] {100, 111, 145, 146}, targets());
         key('*', 202, -1);
         key('0', 203, 145);
         key('0', 202, -1);

@@ -249,6 +249,23 @@ public class MenuTest {
         assertTrue(text().startsWith(t(290) + " Paris\n"));
     }
 
+    /** On the map: the town menu, its code entry, the tier stepped up this often, then OK. */
+    private void buyCode(int up) {
+        play.press('*');
+        while (game.menuEntries[game.menuCursor + 1] != 146) {
+            play.press('6');
+        }
+        play.press('5');
+        assertEquals(Townsmen3.getText(87) + " 1", game.messageText);
+        for (int i = 0; i < up; i++) {
+            play.press('2');
+        }
+        while (game.menuEntries[game.menuCursor] != 13) {
+            play.press('6');
+        }
+        play.press('5');
+    }
+
     @Test
     public void codeBoughtInTheGameShowsUnderTownName() throws Exception {
         play.toMainMenu();
@@ -259,9 +276,10 @@ public class MenuTest {
         restart();
         play.startLevel(0);
         game.city.counters[9] = 1500;
-        // What buying a code in the game does (no in-game menu offers it yet).
-        game.saveCode((byte) 1);
-        assertEquals(500, game.city.counters[9]);
+        buyCode(2); // the third tier costs 5000: nothing is bought
+        assertEquals(1500, game.city.counters[9]);
+        buyCode(0);
+        assertEquals(1400, game.city.counters[9]);
         short[] message = (short[]) game.messageQueue.lastElement();
         assertEquals(37, message[2]);
         restart();
