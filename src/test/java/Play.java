@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import javax.microedition.lcdui.List;
 
 /** Steps a player takes again and again: reach the main menu, start a level, leave the host. */
 public class Play {
     public final EmulatorHarness host;
     public final Townsmen3 game;
+    /** The threads of earlier hosts (a frame loop of theirs may hang in a dead display's repaint). */
+    private final Set<Thread> earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
 
     /** Starts the MIDlet in the headless host (with the record stores of rms, if not null). */
     public Play(Object rms) throws Exception {
@@ -89,6 +94,92 @@ public class Play {
         host.tap(key);
         nextTick();
         nextTick();
+    }
+
+    /**
+     * A key for the running level's map, its menus or the reel; waits until the game has taken
+     * it. A key for the map (page 202) waits for the map to be ready for it: a message box the
+     * game put up meanwhile (an event, a script step) is read with select first, a queued one or
+     * fast-forward runs first (the left soft key alone stops fast-forward). The key is tapped
+     * while no tick runs (hold), so the next tick handles it whole, on the page it was meant for.
+     */
+    public void key(int k) {
+        send(k, false);
+    }
+
+    /** A key for the message box on screen (page 208), tapped as key() taps one. */
+    public void box(int k) {
+        send(k, true);
+    }
+
+    private void send(int k, boolean box) {
+        boolean[] tapped = {false};
+        assertTrue("page " + game.limit + " not ready for key " + k, host.waitFor(() -> {
+            if (!box && game.limit == 208) {
+                box(EmulatorHarness.FIRE);
+                return false;
+            }
+            hold(() -> {
+                if (game.keyCode == 0 && (box ? game.limit == 208 : game.limit != 202 || game.messageQueue.isEmpty()
+                        && !game.dirty && (!game.actionTaken || game.turnEndPrompt && k == EmulatorHarness.SOFT_LEFT))) {
+                    tap(k);
+                    tapped[0] = true;
+                }
+            });
+            if (!tapped[0]) {
+                nextTick();
+            }
+            return tapped[0];
+        }, 30000));
+        assertTrue("key " + k + " not taken on page " + game.limit, host.waitFor(() -> game.keyCode == 0, 15000));
+    }
+
+    /** Taps a key and waits until its release has reached the game (to be run in hold). */
+    public void tap(int k) {
+        game.keyRepeat = true; // the canvas clears it as it hands the key's release to the game
+        host.tap(k);
+        assertTrue("key " + k + " not released", host.waitFor(() -> !game.keyRepeat, 15000));
+    }
+
+    /**
+     * Runs the action between two frames: the canvas's frame loop held (animating off), and seen
+     * twice, with no frame begun between, in a call it makes right from its loop (the sleep after
+     * a frame, the gc before the next one). So a tick begun before is over (a page change of its
+     * own may have turned animating on again: then once more), and the next frame reads animating
+     * again. The loop goes on after it unless the action left the level's screen (the pause form).
+     */
+    public void hold(Runnable action) {
+        GameScreen screen = (GameScreen) host.current();
+        int[] seen = {-1};
+        assertTrue("a tick does not end", host.waitFor(() -> {
+            boolean idle = Thread.getAllStackTraces().entrySet().stream()
+                    .allMatch(t -> earlier.contains(t.getKey()) || idle(t.getValue()));
+            if (!idle || screen.animating) {
+                screen.animating = false;
+                seen[0] = -1;
+                return false;
+            }
+            boolean again = seen[0] == game.frameCounter;
+            seen[0] = game.frameCounter;
+            return again;
+        }, 10000));
+        try {
+            action.run();
+        } finally {
+            if (Townsmen3.tickCount == 11) {
+                screen.animating = true;
+            }
+        }
+    }
+
+    /** False for a thread in GameScreen.run, unless it is in a call of java.* made right there. */
+    private static boolean idle(StackTraceElement[] stack) {
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().startsWith("java.")) {
+            i++;
+        }
+        return Arrays.stream(stack).noneMatch(e -> e.getClassName().equals("GameScreen") && e.getMethodName().equals("run"))
+                || i > 0 && stack[i].getClassName().equals("GameScreen");
     }
 
     /** A private field of the game (the text box and reel state). */
