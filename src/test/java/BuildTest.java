@@ -65,7 +65,11 @@ public class BuildTest {
         play.nextTick();
         play.nextTick();
         for (int i = 0; i < 40 && (game.limit == 208 || game.limit == 203); i++) {
-            play.press(game.limit == 208 ? '5' : EmulatorHarness.SOFT_RIGHT);
+            if (game.limit == 208) {
+                play.box('5');
+            } else {
+                play.press(EmulatorHarness.SOFT_RIGHT);
+            }
         }
         play.page(202);
     }
@@ -268,7 +272,7 @@ public class BuildTest {
         assertEquals(1, game.gameOver);
         assertEquals("the level-end menu", 144, game.currentMenu);
         assertEquals(203, game.limit);
-        play.host.tap('5');
+        play.key('5');
         play.reach(4);
     }
 

@@ -30,12 +30,8 @@ public class EventTest {
         return play.host.waitFor(c, 20000);
     }
 
-    /** Taps a key and waits until the game has taken it (its release may come late under load). */
     private void key(int code) {
-        game.keyRepeat = true; // the canvas clears it with the release (nothing else reads it)
-        play.host.tap(code);
-        assertTrue(waitFor(() -> !game.keyRepeat));
-        assertTrue("key " + code + " not taken on page " + game.limit, waitFor(() -> game.keyCode == 0));
+        play.key(code);
     }
 
     private static String words(String s) {
@@ -48,7 +44,7 @@ public class EventTest {
         assertTrue(waitFor(() -> play.field("wrappedLines") != null)); // the box is laid out
         String text = words(String.join(" ", (String[]) play.field("wrappedLines")));
         while (game.limit == 208) {
-            key('5');
+            play.box('5');
         }
         play.page(202);
         return text;

@@ -43,7 +43,7 @@ public class GoalTest {
     private void closeMessages() {
         java.util.Vector shown = game.messageQueue;
         for (int i = 0; i < 20 && game.limit == 208 && game.messageQueue == shown; i++) {
-            play.press('5');
+            play.box('5');
         }
         assertNotSame(shown, game.messageQueue);
     }
@@ -62,7 +62,7 @@ public class GoalTest {
 
     /** Select on the level-end menu: its one entry leads on (100, handleDialogResult). */
     private void selectOnEndMenu() {
-        play.host.tap('5');
+        play.key('5');
     }
 
     private boolean stays(java.util.function.BooleanSupplier condition) {
@@ -80,14 +80,14 @@ public class GoalTest {
         assertTrue(play.host.waitFor(() -> ((String[]) play.field("shownLines"))[0].length() > 3, 5000));
         assertTrue(((String[]) play.field("shownLines"))[0].length() < lines[0].length()); // being typed
         assertEquals(false, play.field("textComplete"));
-        play.press('5'); // shows the whole text
+        play.box('5'); // shows the whole text
         assertEquals(true, play.field("textComplete"));
         assertArrayEquals(lines, (String[]) play.field("shownLines"));
-        play.press('5');
+        play.box('5');
         assertEquals(208, shownText());
         assertEquals(1, game.messageIndex);
-        play.press('5');
-        play.press('5');
+        play.box('5');
+        play.box('5');
         page(202);
         assertTrue(stays(() -> game.limit == 202));
         assertTrue(game.messageQueue.isEmpty());
@@ -110,16 +110,16 @@ public class GoalTest {
         game.statusText = text.toString();
         game.addCommand2(0, -2);
         page(208);
-        play.press('5');
+        play.box('5');
         int shown = (Integer) play.field("visibleLines");
         assertTrue((Integer) play.field("lineCount") > shown); // the frame shows arrows
         assertEquals(shown - 1, play.field("currentLine"));
-        play.press('8');
+        play.box('8');
         assertEquals(shown, play.field("currentLine"));
-        play.press('2');
-        play.press('2');
+        play.box('2');
+        play.box('2');
         assertEquals(shown - 1, play.field("currentLine"));
-        play.press('5');
+        play.box('5');
         page(202);
     }
 

@@ -44,7 +44,7 @@ public class LevelTest {
 
     /** The right soft key: the pause form 12 over a stopped map. */
     private void pause() {
-        play.host.tap(EmulatorHarness.SOFT_RIGHT);
+        play.key(EmulatorHarness.SOFT_RIGHT);
         play.reach(12);
     }
 
@@ -208,8 +208,7 @@ public class LevelTest {
         play.choose(0);
         play.page(208); // level 0 opens with its welcome
         for (int key : new int[] {'0', '7', '6', '6', '7', '7', '9'}) {
-            play.host.tap(key);
-            assertTrue(play.host.waitFor(() -> play.game.keyCode == 0, 5000));
+            play.box(key);
         }
         assertEquals(14, play.game.progressData[1]);
         play.game.progressData[1] = 0;

@@ -34,12 +34,8 @@ public class MapTest {
         assertSame(game.grid[8][4], game.city);
     }
 
-    /** Presses a key and waits until the game has taken it. */
     private void key(int k) {
-        game.keyRepeat = true; // the canvas clears it as it hands the key's release to the game
-        host.tap(k);
-        assertTrue("key " + k + " not taken on page " + game.limit,
-                host.waitFor(() -> !game.keyRepeat && game.keyCode == 0, 15000));
+        play.key(k);
     }
 
     /** Presses a key and waits for the page and the open menu (-1: none) it leads to. */
@@ -76,13 +72,8 @@ public class MapTest {
 
     /** What the canvas shows now (its frame loop held while painting). */
     private Image shot() {
-        GameScreen screen = (GameScreen) host.current();
-        screen.animating = false;
-        host.sync(); // the frame in flight ends
-        host.sync();
         Image shot = Image.createImage(240, 299);
-        game.paint(shot.getGraphics());
-        screen.animating = true;
+        play.hold(() -> game.paint(shot.getGraphics()));
         return shot;
     }
 

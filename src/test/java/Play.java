@@ -61,8 +61,7 @@ public class Play {
         int[] ticks = {-1};
         boolean reached = host.waitFor(() -> {
             if (Townsmen3.tickCount == 11 && game.limit == 208) {
-                host.tap(EmulatorHarness.FIRE);
-                host.waitFor(() -> game.keyCode == 0, 5000); // the box has taken the key
+                box(EmulatorHarness.FIRE);
             }
             if (Townsmen3.tickCount != 11 || game.limit != 202 || !game.messageQueue.isEmpty()) {
                 ticks[0] = -1;
@@ -91,9 +90,10 @@ public class Play {
 
     /** Presses a key and waits for a whole tick of the game to handle it. */
     public void press(int key) {
-        host.tap(key);
-        nextTick();
-        nextTick();
+        key(key);
+        if (Townsmen3.tickCount == 11) {
+            nextTick(); // the tick that took it has ended
+        }
     }
 
     /**

@@ -32,34 +32,16 @@ public class TownTest {
         // Messages the level starts with are read first.
         assertTrue(play.host.waitFor(() -> {
             if (game.limit == 208) {
-                press('5');
+                play.box('5');
             }
             return game.limit == 202 && game.messageQueue.isEmpty() && game.elapsedTicks > 2;
         }, 30000));
     }
 
-    /** A key as the player presses it, then waits until the game has taken it. */
-    private void press(int key) {
-        play.host.tap(key);
-        play.host.waitFor(() -> game.keyCode == 0, 5000);
-    }
-
-    /** Runs the action with the clock held still (between two frames). */
-    private void hold(Runnable action) {
-        GameScreen screen = (GameScreen) play.host.current();
-        screen.animating = false;
-        for (int t = -1; t != game.elapsedTicks; ) {
-            t = game.elapsedTicks;
-            play.host.waitFor(() -> false, 150);
-        }
-        action.run();
-        screen.animating = true;
-    }
-
     /** Places a building on a free tile as the build menu does. */
     private GameState build(int col, int row, int type) {
         GameState cell = game.grid[row][col];
-        hold(() -> game.constructBuilding(cell, type));
+        play.hold(() -> game.constructBuilding(cell, type));
         return cell;
     }
 
@@ -70,9 +52,9 @@ public class TownTest {
                 return true;
             }
             if (game.limit == 208) {
-                press('5');
+                play.box('5');
             } else if (game.limit == 202 && !game.turnEndPrompt && game.orders[0][1] + game.orders[1][1] + game.orders[2][1] == 0) {
-                press(SOFT_LEFT);
+                play.key(SOFT_LEFT);
             }
             return false;
         }, 60000));
@@ -135,7 +117,7 @@ public class TownTest {
         waitFor(() -> !game.turnEndPrompt);
         int[] before = new int[2];
         // Skips to the end of the period.
-        hold(() -> {
+        play.hold(() -> {
             before[0] = store[9];
             before[1] = store[2] + store[3] + store[4];
             workshop.health = 1;
@@ -145,7 +127,7 @@ public class TownTest {
         assertEquals(before[1] - 1, store[2] + store[3] + store[4]);
         assertEquals(20, workshop.speed);
 
-        hold(() -> {
+        play.hold(() -> {
             store[9] = 0;
             workshop.health = 1;
         });
@@ -156,11 +138,11 @@ public class TownTest {
         assertSame(workshop, game.orderCells[0]);
         int left = game.orders[0][1];
         assertTrue(left > 0);
-        hold(() -> workshop.health = 1);
+        play.hold(() -> workshop.health = 1);
         waitFor(() -> workshop.health > 1);
         assertTrue(game.orders[0][1] < left);
 
-        press(SOFT_LEFT);
+        play.key(SOFT_LEFT);
         assertFalse(game.turnEndPrompt);
         assertEquals(0, game.orders[0][1]);
         assertEquals(2, game.cursorX);
@@ -179,7 +161,7 @@ public class TownTest {
         Villager resident = lodge.front;
         assertTrue(lodge.events.contains(worker) && lodge.events.contains(resident));
         assertSame(game.city, worker.targetCell);
-        hold(() -> {
+        play.hold(() -> {
             lodge.tick = 1; // skips the building time
             resident.timer = 1; // and the resident's rest
             store[0] = 59;
@@ -199,7 +181,7 @@ public class TownTest {
         assertTrue(cells.toString(), cells.contains(211) && cells.contains(210));
         assertEquals(2, carried[0]);
         assertEquals(60, store[0]);
-        hold(() -> {
+        play.hold(() -> {
             assertTrue(onItsTile(worker) && onItsTile(resident));
             game.downgradeBuilding(lodge, false);
         });
@@ -216,18 +198,18 @@ public class TownTest {
         int[] store = game.city.counters;
         store[8] = 5; // the planks it costs
         GameState caravan = build(3, 12, 14);
-        hold(() -> caravan.tick = 1);
+        play.hold(() -> caravan.tick = 1);
         waitFor(() -> caravan.tick == 0 && caravan.speed == 20);
         int gold = store[9];
         play.toMap();
-        hold(() -> game.moveCursor(3, 12));
-        press(EmulatorHarness.FIRE); // its menu: send a group
+        play.hold(() -> game.moveCursor(3, 12));
+        play.key(EmulatorHarness.FIRE); // its menu: send a group
         while (game.menuEntries[game.menuCursor + 1] != 115) {
-            press(EmulatorHarness.RIGHT);
+            play.key(EmulatorHarness.RIGHT);
         }
-        press(EmulatorHarness.FIRE);
+        play.key(EmulatorHarness.FIRE);
         assertTrue(play.host.waitFor(() -> game.villagerGroups.size() == 1, 5000));
-        hold(() -> game.spawnGroup(true, caravan)); // a second one is refused while it is out
+        play.hold(() -> game.spawnGroup(true, caravan)); // a second one is refused while it is out
         assertEquals(1, game.villagerGroups.size());
         assertEquals(gold - 20, store[9]);
         Villager member = game.findGroup(game.villagerGroups, caravan)[0];
@@ -235,7 +217,7 @@ public class TownTest {
         advance(() -> member.flagged);
         int[] goods = new int[14];
         int[] before = new int[14];
-        hold(() -> {
+        play.hold(() -> {
             assertTrue(corner.events.contains(member));
             System.arraycopy(member.resources, 0, goods, 0, 14);
             System.arraycopy(store, 0, before, 0, 14);
@@ -247,7 +229,7 @@ public class TownTest {
         waitFor(() -> offTheMap(member));
 
         // A group of the other kind may lose members on the way: it is removed all the same.
-        hold(() -> game.spawnGroup(false, caravan));
+        play.hold(() -> game.spawnGroup(false, caravan));
         Villager other = game.findGroup(game.villagerGroups, caravan)[0];
         advance(() -> game.villagerGroups.isEmpty());
         assertEquals(game.successCount > 0 ? 4 : 5, other.state);
@@ -259,7 +241,7 @@ public class TownTest {
         start();
         int day = game.elapsedDays;
         long began = System.currentTimeMillis();
-        press(SOFT_LEFT);
+        play.key(SOFT_LEFT);
         assertTrue(game.turnEndPrompt);
         assertTrue(game.actionTaken);
         waitFor(() -> !game.turnEndPrompt);
@@ -273,16 +255,16 @@ public class TownTest {
     @Test
     public void theKeyAgainStopsFastForward() throws Exception {
         start();
-        press(SOFT_LEFT);
+        play.key(SOFT_LEFT);
         assertTrue(game.turnEndPrompt);
-        hold(() -> {
+        play.hold(() -> {
             assertTrue(game.turnEndPrompt);
-            play.host.tap(SOFT_LEFT);
+            play.tap(SOFT_LEFT);
         });
         waitFor(() -> !game.turnEndPrompt);
         assertFalse(game.actionTaken);
         int[] ticks = new int[1];
-        hold(() -> ticks[0] = game.elapsedTicks);
+        play.hold(() -> ticks[0] = game.elapsedTicks);
         assertTrue(game.elapsedDays < 5);
         waitFor(() -> game.elapsedTicks > ticks[0] + 5);
         assertTrue(game.elapsedTicks < ticks[0] + 50);
