@@ -138,7 +138,9 @@ public class LevelTest {
     public void newGameAsksBeforeItDeletesTheSave() {
         play.startLevel(0);
         play.game.idleTicks = 990; // the autosave comes every 1000 steps
-        assertTrue(play.host.waitFor(this::saved, 10000));
+        // the store is looked at once the tick that saved is over (opened while it is written, the write fails)
+        assertTrue(play.host.waitFor(() -> play.game.idleTicks > 0 && play.game.idleTicks < 990, 10000));
+        assertTrue(saved());
         pause();
         quit(150);
         play.choose(0);

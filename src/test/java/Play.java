@@ -135,12 +135,11 @@ public class Play {
         assertTrue("key " + k + " not taken on page " + game.limit, host.waitFor(() -> game.keyCode == 0, 15000));
     }
 
-    /** Taps a key and waits until its release has reached the game, or it left the level's screen (to be run in hold). */
+    /** Taps a key and waits until its release has reached the game (to be run in hold). */
     public void tap(int k) {
         game.keyRepeat = true; // the canvas clears it as it hands the key's release to the game
         host.tap(k);
-        assertTrue("key " + k + " not released, on " + host.current() + " screen " + Townsmen3.tickCount,
-                host.waitFor(() -> !game.keyRepeat || Townsmen3.tickCount != 11, 15000));
+        assertTrue("key " + k + " not released, on " + host.current(), host.waitFor(() -> !game.keyRepeat, 15000));
     }
 
     /**
