@@ -23,6 +23,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandListener {
 
@@ -1039,8 +1040,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 addedPlaceholder = false;
             }
         } catch (Exception ex) {
-            String message = ex.getMessage();
-            if (message != null && message.compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0)
+            if (ex instanceof RecordStoreFullException)
                 result = 2;
             else
                 result = 1;
@@ -1114,16 +1114,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     // The language file starts with its little-endian total length, header included.
     private void loadLanguage(String string) {
         try {
-            InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(string).append(".lng").toString());
+            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(string).append(".lng").toString()));
             byte[] header = new byte[2];
-            inputStream.read(header, 0, 2);
+            inputStream.readFully(header, 0, 2);
             int i = (header[1] + 256) % 256 << 8 | (header[0] + 256) % 256;
             byte[] data = new byte[i - 2];
-            // A single read may return fewer bytes than asked for. In that case langData keeps its
-            // previous value rather than holding a truncated table.
-            int count = inputStream.read(data);
-            if (count == data.length)
-                langData = data;
+            // A single read may return fewer bytes than asked for, so the table is read in full.
+            inputStream.readFully(data);
+            inputStream.close();
+            langData = data;
         } catch (Exception ex) {
         }
     }
@@ -1507,7 +1506,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     case 4:
                         int constraints = 0;
                         // Maps the table's field kind onto TextField constraints: 0 ANY, 1
-                        // EMAILADDR, 2 NUMERIC, 3 the PASSWORD flag (65536), 4 URL, 5 PHONENUMBER.
+                        // EMAILADDR, 2 NUMERIC, 3 the PASSWORD flag (65536), 4 PHONENUMBER, 5 URL.
                         // Other kinds fall back to 0.
                         switch (code >>> 22) {
                             case 0:
@@ -3982,10 +3981,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    currentForm.append(lookText);
 	    break;
 	case 30:
-	    // each portrait is drawn twice: its upper half and its lower half
+	    // Each picture is a building as the map draws it: frame 0 of its sheet as the base, then
+	    // frame 1 over it (the second draw is offset by one frame's height).
 	    currentForm.append(getText(15) + ":\n");
-	    // The target image height equals the offset of the second draw, so each target holds
-	    // exactly one half. Image.createImage(img) makes the immutable copy that the Form needs.
+	    // The target image is one frame high. Image.createImage(img) makes the immutable copy that
+	    // the Form needs.
 	    Image img = Image.createImage(63, 92);
 	    Image imx = images[commandTable[65]];
 	    Graphics g = img.getGraphics();
@@ -6495,7 +6495,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             if (unitTable[(panelData[1] * 2) + 1] == -1) {
                                                 drawUnit(dg, unitTable[(panelData[1] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
                                             } else {
-                                                drawUnit(dg, unitTable[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
+                                                drawUnit(dg, unitTable[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
                                             }
                                         }
                                         break;
@@ -7467,8 +7467,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             case 1:
                 messageQueue.addElement(word0);
                 // Message 15 is not recorded. Others are stored as a pair of bytes for
-                // restoreLastChoice. The history has room for 8 entries.
+                // restoreLastChoice. The history has room for 8 entries; once it is full, the
+                // newest entry takes the last one.
                 if (word0[1] != 15) {
+                    if (choiceCount == choiceHistory.length) {
+                        choiceCount--;
+                    }
                     choiceHistory[choiceCount][0] = (byte) word0[1];
                     // Stored relative to '\277' so the value fits in a byte. restoreLastChoice
                     // adds the same constant back.
@@ -7660,7 +7664,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         short[] offsets = readShortArray((InputStream) stream);
         // Skip the data of the maps before the requested one
         for (int i1 = 0; i1 < level; i1++) {
-            stream.skipBytes(offsets[i1]);
+            stream.readFully(new byte[offsets[i1]]);
         }
         readLayers(stream);
         mapWidth = stream.readByte();
@@ -7714,7 +7718,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 int k1 = j1 + viewCols < mapWidth ? j1 + viewCols : mapWidth;
                 if (k1 <= 0) {
                     viewCols = 5;
-                    mapWidth = grid.length;
+                    mapWidth = grid[0].length;
                     scrollCol = 0;
                     moveCursor(city.count, city.index);
                     centerView();
@@ -7745,7 +7749,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             return;
         }
         viewRows = 19;
-        mapHeight = grid[0].length;
+        mapHeight = grid.length;
         scrollRow = 0;
         moveCursor(city.count, city.index);
         centerView();
@@ -7843,10 +7847,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 ((Villager) tile.events.elementAt(size)).draw(g);
             }
         }
-        // findBestTile returns null when no tile matches, and the next line reads maybe.count
-        // without a check. So a phase-3 tile must exist whenever a phase-3 tile is drawn.
+        // findBestTile returns null when no phase-3 tile is idle (all still counting down); then
+        // no tile gets the marker.
         GameState maybe = findBestTile(this.city.count, this.city.index, 3, -1, false);
-        if (tile.phase == 3 && gridX == maybe.count && gridY == maybe.index) {
+        if (tile.phase == 3 && maybe != null && gridX == maybe.count && gridY == maybe.index) {
             int food = 32;
             if (this.lowFoodFlag == (byte) 1) {
                 food = 42;
@@ -8512,9 +8516,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     DataInputStream methods = new DataInputStream(getClass().getResourceAsStream("/m"));
                     short[] sizes = readShortArray(methods);
                     for (int i = 0; i < this.mapIndex; i++) {
-                        methods.skipBytes(sizes[i]);
+                        methods.readFully(new byte[sizes[i]]);
                     }
                     readLayers(methods);
+                    methods.close();
                 }
                 // Each of these sections fails on its own, so the rest still loads. A failure in
                 // stock or item groups aborts the whole load, including the cursor reset.
@@ -8821,7 +8826,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				if (back != null) back[j][i] = ((tempVal>>2&1)==1)?true:false; 
 				cell.dirty = ((tempVal>>3&1)==1)?true:false;
 				cell.selected = ((tempVal>>4&1)==1)?true:false;
-				cell.facing = (byte)(tempVal>>5&15);
+				cell.facing = (byte)(tempVal>>5&7);
 				
 				tempVal = input.readByte();
 				cell.phase = (byte)(tempVal&31);
@@ -9903,7 +9908,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 int index = 1;
                                                 while (index != 0) {
                                                     tile.state = (byte)this.randomInt(0, 13);
-                                                    index = 0;
+                                                    index = tile.state == 9 ? 1 : 0;
                                                     // A match against any existing tile, or a draw of 9,
                                                     // sets the flag again and forces another draw.
                                                     for (int j = 0; j < officeCandidates.size(); ++j) {
@@ -10615,15 +10620,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				}
 			}
 
+			// Output so far is banked at the old speed before the speed and gold baseline are
+			// reset.
+			building.wood += building.speed * (1000 - building.gold - building.health) * 100 / 1000;
+
 			if (building.state == -1) {
 				building.speed = 0;
 			} else {
 				building.speed = 20;
 			}
-
-			// Output so far is banked at the old speed before the speed and gold baseline are
-			// reset.
-			building.wood += building.speed * (1000 - building.gold - building.health) * 100 / 1000;
 
 			building.gold = (short) (1000 - building.health);
 		}

@@ -237,9 +237,14 @@ public class BuildTest {
         choose(140);
         assertArrayEquals("half the level's cost back", cost(LODGE, 1, 2), game.panelData);
         before = stock();
+        play.hold(() -> { // its workers gone (a product chosen after upkeep went unpaid keeps speed 0)
+            lodge.speed = 0;
+            lodge.wood = 0;
+        });
         confirm();
         play.page(202);
         assertEquals(0, lodge.direction);
+        assertEquals("the output so far is banked at the old speed", 0, lodge.wood);
         for (int k = 1; k < 14; k++) {
             assertEquals(before[k] + Townsmen3.costs[0][1][k] / 2, game.city.counters[k]);
         }

@@ -200,6 +200,25 @@ public class GoalTest {
     }
 
     @Test
+    public void aFullMessageHistoryKeepsTheNewestMessage() throws Exception {
+        enterLevel(0);
+        byte[] script = new byte[40];
+        System.arraycopy(new byte[] {6, -1, -1, -1, -1, 0, 0, 1, 0x00, 0, 0, 9}, 0, script, 0, 12); // step: day > 0
+        for (int i = 0; i < 9; i++) { // nine messages by speaker 0, all recorded
+            script[12 + i * 3] = 0x01;
+            script[14 + i * 3] = (byte) (205 + i);
+        }
+        script[39] = -1; // step-alt: empty
+        game.readLayers(new DataInputStream(new ByteArrayInputStream(script)));
+        game.stepIndex = 0;
+        closeMessages();
+        page(208);
+        assertEquals(205, shownText());
+        assertEquals(8, ((Byte) play.field("choiceCount")).intValue());
+        assertEquals(213 - '\277', ((byte[][]) play.field("choiceHistory"))[7][1]);
+    }
+
+    @Test
     public void aGoalMetWinsAndLeadsToTheNextLevel() {
         enterLevel(1);
         closeMessages();

@@ -124,6 +124,33 @@ public class MapTest {
     }
 
     @Test
+    public void theBoardIsDrawnWithEveryPondRegrowingAndAViewOffTheMapIsRecentred() {
+        level();
+        play.hold(() -> {
+            for (GameState[] row : game.grid) {
+                for (GameState cell : row) {
+                    cell.tick = cell.phase == 3 ? 10000 : cell.tick; // no idle pond for the food marker
+                }
+            }
+        });
+        play.shot();
+        for (String view : new String[] {"scrollCol", "scrollRow"}) { // no column, then no row in view
+            play.hold(() -> {
+                if (view.equals("scrollCol")) {
+                    game.scrollCol = -game.viewCols;
+                } else {
+                    game.scrollRow = game.mapHeight;
+                }
+                game.fullRedraw = true;
+                game.paint(Image.createImage(240, 299).getGraphics());
+            });
+            assertEquals(view, "8x20", game.mapWidth + "x" + game.mapHeight);
+            assertEquals(view, "0,0", game.scrollCol + "," + game.scrollRow);
+            cursorShown();
+        }
+    }
+
+    @Test
     public void alternativeKeysMoveByColumnsAndDoubleRows() {
         play.choose(2); // Settings: the fourth option is the alternative layout
         play.reach(6);
