@@ -2848,7 +2848,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		// end of the array.
 		this.slots = new int[this.slotCount];
 
-		// First-side slots come first, then second-side slots; altIcon on the cursor tile picks 61
+		// First-side slots come first, then second-side slots; selected on the cursor tile picks 61
 		// over 50.
 		for (i = 0; i < this.sideCounts[0]; i++) {
 
@@ -2936,7 +2936,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		this.scrollPos += this.speed;
 
 		// scrollPos counts from bubbleY + 10 in 30-pixel slots; with bubbleY 0 and scrollPos 75,
-		// slotIndex is 2 and scrollY is 25.
+		// slotIndex is 2 and reelY is 25.
 		this.slotIndex = (this.scrollPos - this.bubbleY - 10) / 30;
 
 		this.reelY = this.bubbleY + 10 + (this.scrollPos - this.bubbleY - 10) % 30;
@@ -3081,21 +3081,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		if (this.sideCounts[1] != 0) {
 
-			int i = 37;
+			int secondSideSprite = 37;
 
 			if (this.grid[this.cursorY][this.cursorX].selected) {
 
-				i = 44;
+				secondSideSprite = 44;
 
 			}
 
-			this.spriteFrames[i] = (byte) this.blinkFrame;
+			this.spriteFrames[secondSideSprite] = (byte) this.blinkFrame;
 
-			this.spriteX[i] = (short) x;
+			this.spriteX[secondSideSprite] = (short) x;
 
-			this.spriteY[i] = (short) y;
+			this.spriteY[secondSideSprite] = (short) y;
 
-			drawSprite(g, i);
+			drawSprite(g, secondSideSprite);
 
 		}
 
@@ -3139,11 +3139,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		drawPreview(g);
 
-		for (int xOff = 0; xOff < 2; xOff++) {
+		for (int sideIndex = 0; sideIndex < 2; sideIndex++) {
 
 			int x = 3;
 
-			if (xOff == 0) {
+			if (sideIndex == 0) {
 
 				x = 47;
 
@@ -3151,7 +3151,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			// The first side's pieces are drawn at x 47 and the second side's at x 3, 10 pixels
 			// apart vertically.
-			for (int y = 0; y < this.sideCounts[xOff]; y++) {
+			for (int y = 0; y < this.sideCounts[sideIndex]; y++) {
 
 				this.spriteFrames[23] = 0;
 
@@ -3410,24 +3410,24 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	// Reads a big-endian count followed by that many big-endian shorts
 	public short[] readShortArray(InputStream is) throws Exception {
 
-		byte[] in = new byte[2];
+		byte[] twoBytes = new byte[2];
 
-		is.read(in, 0, 2);
+		is.read(twoBytes, 0, 2);
 
 		// Lengths above 32767 become negative as a short, and creating the array then throws.
-		short len = (short) (in[0] << 8 & 0xff00 | in[1] & 0xff);
+		short len = (short) (twoBytes[0] << 8 & 0xff00 | twoBytes[1] & 0xff);
 
-		short[] data = new short[len];
+		short[] numbers = new short[len];
 
 		for (int i = 0; i < len; i++) {
 
-			is.read(in, 0, 2);
+			is.read(twoBytes, 0, 2);
 
-			data[i] = (short) (in[0] << 8 & 0xff00 | in[1] & 0xff);
+			numbers[i] = (short) (twoBytes[0] << 8 & 0xff00 | twoBytes[1] & 0xff);
 
 		}
 
-		return data;
+		return numbers;
 
 	}
 
@@ -3454,7 +3454,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		InputStream in = null;
 
-		short[] decls = null;
+		short[] imageSizes = null;
 
 		int lastMarked = -1;
 
@@ -3486,15 +3486,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 				if (in != null) {
 
-					decls = readShortArray(in);
+					imageSizes = readShortArray(in);
 
 					// The resource holds one size per image followed by the image bytes in the
 					// same order, so unused blocks must be skipped to stay aligned.
-					for (int i = 0; i <= lastMarked && i < decls.length; i++) {
+					for (int i = 0; i <= lastMarked && i < imageSizes.length; i++) {
 
 						if (this.imageLoaded[i] && this.images[i] == null) {
 
-							short size = decls[i];
+							short size = imageSizes[i];
 
 							if (size > 0) {
 
@@ -3509,7 +3509,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 						} else {
 
-							in.skip(decls[i]);
+							in.skip(imageSizes[i]);
 
 						}
 
@@ -3553,15 +3553,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	int frameCount(int spr) {
 
-		int n = spr * 5;
+		int firstEntry = spr * 5;
 
-		Image img = this.images[commandTable[n + 0]];
+		Image img = this.images[commandTable[firstEntry + 0]];
 
 		if (img != null) {
 
-			short w = commandTable[n + 1];
+			short w = commandTable[firstEntry + 1];
 
-			short h = commandTable[n + 2];
+			short h = commandTable[firstEntry + 2];
 
 			int countX = img.getWidth() / w;
 
@@ -3591,15 +3591,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	// Each sprite has 5 entries: image, frame width, frame height, x offset, y offset
 	void drawSprite(Graphics g, int spr) {
 
-		int n = spr * 5;
+		int firstEntry = spr * 5;
 
-		Image img = this.images[commandTable[n + 0]];
+		Image img = this.images[commandTable[firstEntry + 0]];
 
 		if (img != null) {
 
-			short w = commandTable[n + 1];
+			short w = commandTable[firstEntry + 1];
 
-			short h = commandTable[n + 2];
+			short h = commandTable[firstEntry + 2];
 
 			int countX = img.getWidth() / w;
 
@@ -3617,19 +3617,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			}
 
-			int x = (this.spriteX[spr] + commandTable[n + 3]);
+			int x = (this.spriteX[spr] + commandTable[firstEntry + 3]);
 
-			int y = (this.spriteY[spr] + commandTable[n + 4]);
+			int y = (this.spriteY[spr] + commandTable[firstEntry + 4]);
 
 			// Frames run across each row of the sheet first; frame 5 on a sheet 4 frames wide is
 			// at column 1, row 1.
-			int fx = this.spriteFrames[spr] % countX;
+			int frameColumn = this.spriteFrames[spr] % countX;
 
-			int fy = this.spriteFrames[spr] / countX % countY;
+			int frameRow = this.spriteFrames[spr] / countX % countY;
 
 			g.setClip(x, y, w, h);
 
-			g.drawImage(img, x - fx * w, y - fy * h, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(img, x - frameColumn * w, y - frameRow * h, Graphics.TOP | Graphics.LEFT);
 
 			// Restores the full-screen clip, which callers rely on for later drawing.
 			g.setClip(0, 0, 240, 299);
@@ -3658,9 +3658,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		}
 
-		int n = spr * 5;
+		int firstEntry = spr * 5;
 
-		int idx = commandTable[n + 0];
+		int idx = commandTable[firstEntry + 0];
 
 		// Marks the sheet image for the next loadImages and the sprite itself.
 		this.imageLoaded[idx] = true;
@@ -3878,10 +3878,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		this.commands.removeAllElements();
 	    break;
 	case 5:
-	    int[]	isSet = loadIntPair();
+	    int[]	scorePair = loadIntPair();
 		currentForm.append(
 			" " + getText(68) + ": \n  " +
-			isSet[0] );
+			scorePair[0] );
 	    break;
 	case 6:
 	    this.menuList.setSelectedFlags(flags);
@@ -3903,7 +3903,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    break;
 	case 29:
 	    currentForm.delete(0);
-	    String s = getText(60)
+	    String keyReference = getText(60)
 		    + "\n\n"
 		    + getText(296)
 		    + "\n"
@@ -3976,9 +3976,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    + getText(136)
 		    + ": "
 		    + getText(5);
-	    String lookText = wrapLines(s + "\n", Font.getDefaultFont(),
-		    240);
-	    currentForm.append(lookText);
+	    currentForm.append(wrapLines(keyReference + "\n", Font.getDefaultFont(),
+		    240));
 	    break;
 	case 30:
 	    // Each picture is a building as the map draws it: frame 0 of its sheet as the base, then
@@ -3987,60 +3986,60 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    // The target image is one frame high. Image.createImage(img) makes the immutable copy that
 	    // the Form needs.
 	    Image img = Image.createImage(63, 92);
-	    Image imx = images[commandTable[65]];
+	    Image sheetImage = images[commandTable[65]];
 	    Graphics g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -92, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -92, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
 	    currentForm.append(getText(16) + "\n\n");
 	    currentForm.append(getText(25) + ":\n");
 	    img = Image.createImage(72, 64);
-	    imx = images[commandTable[55]];
+	    sheetImage = images[commandTable[55]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -64, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -64, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
 	    currentForm.append(getText(26) + "\n\n");
 	    currentForm.append(getText(23) + ":\n");
 	    img = Image.createImage(63, 75);
-	    imx = images[commandTable[60]];
+	    sheetImage = images[commandTable[60]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -75, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -75, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
 	    currentForm.append(getText(24) + "\n\n");
 	    currentForm.append(getText(19) + ":\n");
 	    img = Image.createImage(62, 64);
-	    imx = images[commandTable[70]];
+	    sheetImage = images[commandTable[70]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -64, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -64, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
 	    currentForm.append(getText(20) + "\n\n");
 	    currentForm.append(getText(11) + ":\n");
 	    img = Image.createImage(64, 68);
-	    imx = images[commandTable[30]];
+	    sheetImage = images[commandTable[30]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -68, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -68, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
 	    currentForm.append(getText(12) + "\n\n");
 	    currentForm.append(getText(17) + ":\n");
 	    img = Image.createImage(61, 64);
-	    imx = images[commandTable[35]];
+	    sheetImage = images[commandTable[35]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -64, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -64, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
@@ -4048,10 +4047,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    + "\n\n");
 	    currentForm.append(getText(21) + ":\n");
 	    img = Image.createImage(63, 59);
-	    imx = images[commandTable[40]];
+	    sheetImage = images[commandTable[40]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -59, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -59, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
@@ -4059,10 +4058,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    + "\n\n");
 	    currentForm.append(getText(7) + ":\n");
 	    img = Image.createImage(64, 61);
-	    imx = images[commandTable[45]];
+	    sheetImage = images[commandTable[45]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -61, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -61, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
@@ -4070,20 +4069,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    + "\n\n");
 	    currentForm.append(getText(13) + ":\n");
 	    img = Image.createImage(64, 66);
-	    imx = images[commandTable[50]];
+	    sheetImage = images[commandTable[50]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -66, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -66, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
 	    currentForm.append(getText(14) + "\n\n");
 	    currentForm.append(getText(9) + ":\n");
 	    img = Image.createImage(67, 77);
-	    imx = images[commandTable[75]];
+	    sheetImage = images[commandTable[75]];
 	    g = img.getGraphics();
-	    g.drawImage(imx, 0, 0, Graphics.TOP | Graphics.LEFT);
-	    g.drawImage(imx, 0, -77, Graphics.TOP
+	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+	    g.drawImage(sheetImage, 0, -77, Graphics.TOP
 		    | Graphics.LEFT);
 	    currentForm.append(Image.createImage(img));
 	    currentForm.append("\n");
@@ -4091,20 +4090,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    break;
 	case 33:
 	    restoreKeys();
-	    int nom = progressData[1] + 1;
+	    int entryCount = progressData[1] + 1;
 	    // A progress of 14 gives 15 entries. The last entry is then replaced by "more", for 14
 	    // numbered entries plus "more". Every entry maps to action 23.
-	    int wumbo = 0; // a "more" entry replaces the last level
-	    if (nom == 15) {
-		nom--;
-		wumbo = 1;
+	    int moreEntry = 0; // a "more" entry replaces the last level
+	    if (entryCount == 15) {
+		entryCount--;
+		moreEntry = 1;
 	    }
-	    for (int i = 0; i < nom; i++) {
+	    for (int i = 0; i < entryCount; i++) {
 		this.menuList.append(getText(139) + " "
 			+ (i + 1), null);
 		this.commandList.addElement(new Integer(23));
 	    }
-	    if (wumbo != 0) {
+	    if (moreEntry != 0) {
 		this.menuList.append(getText(152), null);
 		this.commandList.addElement(new Integer(23));
 	    }
@@ -4113,8 +4112,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    loadNames();
 		// A null townName leaves the field empty.
 		if (townName != null) {
-	TextField tf = (TextField) currentForm.get(0);
-		tf.setString(
+	    ((TextField) currentForm.get(0)).setString(
 			townName);
 		}
 		else
@@ -4171,10 +4169,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    if ((this.alertTitle == null) || (this.alertText == null)) {
 		Display.getDisplay(this).setCurrent(disp);
 	    } else {
-		Alert a = new Alert(this.alertTitle);
-		a.setString(this.alertText);
-		a.setTimeout(Alert.FOREVER);
-		Display.getDisplay(this).setCurrent(a, disp);
+		Alert messageAlert = new Alert(this.alertTitle);
+		messageAlert.setString(this.alertText);
+		messageAlert.setTimeout(Alert.FOREVER);
+		Display.getDisplay(this).setCurrent(messageAlert, disp);
 	    }
 	    this.currentDisplay = disp;
 	}
@@ -4219,10 +4217,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		for (int i = 0; i < this.fieldIndexes.size(); i++) {
 		    // Each entry packs two indexes: the high byte is the labels slot and the low byte is
 		    // the form item. For example, 0x0302 copies item 2 into labels[3].
-		    int j = ((Integer) this.fieldIndexes
+		    int packedIndexes = ((Integer) this.fieldIndexes
 			    .elementAt(i)).intValue();
-		    this.labels[(j >> 8)] = ((TextField) this.currentForm
-			    .get(j & 0xff)).getString();
+		    this.labels[(packedIndexes >> 8)] = ((TextField) this.currentForm
+			    .get(packedIndexes & 0xff)).getString();
 		}
 	    this.fieldIndexes = null;
 	    this.currentForm = null;
@@ -4245,7 +4243,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * @param code
      *            code of the action to handle.
      */
-    public void handleCommand(int code, boolean cyclic) {
+    public void handleCommand(int code, boolean isBackCommand) {
 	// Bit 0x400 pushes the current screen so "back" returns to it. Bit 0x800 jumps without
 	// pushing. The low 10 bits hold the target or action, for example 0x405 pushes and goes to 5.
 	if ((code & 0x400) != 0) {
@@ -4273,8 +4271,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    gotoScreenFlagged(11, true);
 	    break;
 	case 7:
-	    int[] isSet = { 0, 0 };
-	    saveIntPair(isSet);
+	    int[] scorePair = { 0, 0 };
+	    saveIntPair(scorePair);
 	    gotoScreen(5);
 	    break;
 	// No break here: 24 saves into store 4 and then falls through to the same teardown as 8.
@@ -4406,13 +4404,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    actionTaken = false;
 	    break;
 	case 206:
-	    int[] isSet = loadIntPair();
+	    int[] scorePair = loadIntPair();
 	    // The best score is kept in slot 0 of the stored pair and is rewritten only when beaten.
 	    // Ending 206 keeps the running score, while 207 resets it to 0 after saving.
 	    score += computeScore();
-	    if (score > isSet[0]) {
-		isSet[0] = score;
-		saveIntPair(isSet);
+	    if (score > scorePair[0]) {
+		scorePair[0] = score;
+		saveIntPair(scorePair);
 	    }
 	    campaignMode = true;
 	    openMenu(144);
@@ -4420,11 +4418,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    actionTaken = false;
 	    break;
 	case 207:
-	    isSet = loadIntPair();
+	    scorePair = loadIntPair();
 	    score += computeScore();
-	    if (score > isSet[0]) {
-		isSet[0] = score;
-		saveIntPair(isSet);
+	    if (score > scorePair[0]) {
+		scorePair[0] = score;
+		saveIntPair(scorePair);
 	    }
 	    campaignMode = false;
 	    openMenu(144);
@@ -4572,7 +4570,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    if (limit != 202)
 			i = steps;
 		}
-		// Fast-forward stops once 5 turns have passed since fastForwardStart. The sound plays only
+		// Fast-forward stops once 5 turns have passed since savedTurnNumber. The sound plays only
 		// when it was actually on.
 		if (savedTurnNumber <= elapsedDays - 5) {
 		    if (turnEndPrompt)
