@@ -4745,34 +4745,34 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case -6:
 			// The 2-step vertical moves keep the row parity, so the cursor stays in the same
 			// column of the staggered grid.
-			case 50 + 6:
+			case Canvas.KEY_NUM8:
 				if (cursorY < mapHeight - 2)
 				{
 					cursorY += 2;
 				}
 				break;
 			case -5:
-			case 50 + 4:
+			case Canvas.KEY_NUM6:
 				if (cursorX < mapWidth - 1)
 				{
 					cursorX++;
 				}
 				break;
 			case -2:
-			case 50 + 2:
+			case Canvas.KEY_NUM4:
 				if (cursorX > 0)
 				{
 					cursorX--;
 				}
 				break;
 			case -1:
-			case 50 + 0:
+			case Canvas.KEY_NUM2:
 				if (cursorY > 1)
 				{
 					cursorY-=2;
 				}
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				// On a staggered grid a diagonal move changes the column only on rows of one
 				// parity; on the other parity, only the row changes.
 				if ((cursorY & 1) == 0)
@@ -4788,7 +4788,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					cursorY--;
 				}
 				break;
-			case 50 + 1:
+			case Canvas.KEY_NUM3:
 				if ((cursorY & 1) > 0)
 				{
 					if (cursorX < mapWidth - 1 && cursorY > 0)
@@ -4802,7 +4802,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					cursorY--;
 				}
 				break;
-			case 50 + 5:
+			case Canvas.KEY_NUM7:
 				if ((cursorY & 1) == 0)
 				{
 					if (cursorX > 0 && cursorY < mapHeight - 1)
@@ -4816,7 +4816,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					cursorY++;
 				}
 				break;
-			case 50 + 7:
+			case Canvas.KEY_NUM9:
 				if ((cursorY & 1) > 0)
 				{
 					if (cursorX < mapWidth - 1 && cursorY < mapHeight - 1)
@@ -4839,14 +4839,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		switch (keyCode)
 		{
 			case -20:
-			case 50 + 3:
+			case Canvas.KEY_NUM5:
 				useItem();
 				break;
 			case -21:
 				checkTurnEnd();
 				useItem();
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				dirty = true;
 				break;
 			default:
@@ -4863,16 +4863,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (isOutOfTiles())
 			{
 				int i, j;
-				Villager farmer = null;
-				int farmerIndex = j = 0;
+				Villager occupant = null;
+				int occupantIndex = j = 0;
 				for (i = 0; i < villagers.size(); i++)
 				{
-					// The last matching villager wins. farmer stays null if no task-3 villager
+					// The last matching villager wins. occupant stays null if no task-3 villager
 					// works on the cursor tile, and the code below then dereferences it.
 					if (grid[cursorY][cursorX] == ((Villager) villagers.elementAt(i)).targetCell && ((Villager) villagers.elementAt(i)).state == 3)
 					{
-						farmer = ((Villager) villagers.elementAt(i));
-						farmerIndex = i;
+						occupant = ((Villager) villagers.elementAt(i));
+						occupantIndex = i;
 					}
 				}
 				short[] tipArray = new short[3];
@@ -4881,13 +4881,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				if (winner == 0)
 				{
 					tipArray[j++] = 0;
-					tipArray[j++] = (short) 188;
+					tipArray[j++] = 188;
 
 					// Closing an open workplace costs satisfaction: 10 for types 6 and up, 5 below
 					// that. Removing the villager instead costs 5 or 2.
-					if (!farmer.targetCell.selected)
+					if (!occupant.targetCell.selected)
 					{
-						if (farmer.targetCell.phase >= 6)
+						if (occupant.targetCell.phase >= 6)
 						{
 							taxRate -= 10;
 						}
@@ -4896,33 +4896,33 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 							taxRate -= 5;
 						}
 					}
-					if (farmer.targetCell.phase == 11 || farmer.targetCell.phase == 12 || farmer.targetCell.phase == 10)
+					if (occupant.targetCell.phase == 11 || occupant.targetCell.phase == 12 || occupant.targetCell.phase == 10)
 					{
-						downgradeBuilding(farmer.targetCell, false);
-						farmer.targetCell.facing = 1;
-						spawnEffectGroup(10, 8, farmer.targetCell.count, farmer.targetCell.index, 0, -24, 48, 36, 0, 6, 0, 2);
+						downgradeBuilding(occupant.targetCell, false);
+						occupant.targetCell.facing = 1;
+						spawnEffectGroup(10, 8, occupant.targetCell.count, occupant.targetCell.index, 0, -24, 48, 36, 0, 6, 0, 2);
 					}
 
 
 					// Types 10, 11 and 12 are handled by downgradeBuilding above and keep their
 					// staffed state, except for an open type 10.
-					if (farmer.targetCell.phase < 6 || ((farmer.targetCell.phase >= 6) && (farmer.targetCell.phase != 11) && (farmer.targetCell.phase != 12) && (farmer.targetCell.phase != 10) || ((farmer.targetCell.phase == 10) && farmer.targetCell.selected == false)))
+					if (occupant.targetCell.phase < 6 || ((occupant.targetCell.phase >= 6) && (occupant.targetCell.phase != 11) && (occupant.targetCell.phase != 12) && (occupant.targetCell.phase != 10) || ((occupant.targetCell.phase == 10) && occupant.targetCell.selected == false)))
 					{
 
-						farmer.targetCell.dirty = false;
-						farmer.targetCell.selected = false;
+						occupant.targetCell.dirty = false;
+						occupant.targetCell.selected = false;
 					}
 
-					farmer.dismissed = true;
-					farmer.idle = true;
-					farmer.refresh();
+					occupant.dismissed = true;
+					occupant.idle = true;
+					occupant.refresh();
 					buildCount++;
 				}
 				else if (winner == 1)
 				{
-					if (!farmer.targetCell.selected)
+					if (!occupant.targetCell.selected)
 					{
-						if (farmer.targetCell.phase >= 6)
+						if (occupant.targetCell.phase >= 6)
 						{
 							taxRate -= 5;
 						}
@@ -4932,11 +4932,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						}
 					}
 					tipArray[j++] = 0;
-					tipArray[j++] = (short) 187;
+					tipArray[j++] = 187;
 					// Removing by index is valid only because nothing changes villagers between
 					// the search and this call. It leaves the map and frees the tile as well.
-					farmer.release(true);
-					villagers.removeElementAt(farmerIndex);
+					occupant.release(true);
+					villagers.removeElementAt(occupantIndex);
 					demolishCount++;
 				}
 
@@ -4971,7 +4971,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		switch (keyCode)
 		{
 			case -20:
-			case 50 + 3:
+			case Canvas.KEY_NUM5:
 			{
 				if (messageIndex <= 1 && textComplete)
 				{
@@ -4999,7 +4999,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 			case -1:
-			case 50 + 0:
+			case Canvas.KEY_NUM2:
 			{
 				if (!textComplete)
 				{
@@ -5013,7 +5013,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 			case -6:
-			case 50 + 6:
+			case Canvas.KEY_NUM8:
 			{
 				if (!textComplete)
 				{
@@ -5057,7 +5057,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		switch (keyCode)
 		{
 
-			case 35:
+			case Canvas.KEY_POUND:
 			{
 				GameState t = findFirstOfType(11);
 				if (t != null && grid[cursorY][cursorX].phase == 13)
@@ -5070,13 +5070,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				}
 				break;
 			}
-			case 42:
+			case Canvas.KEY_STAR:
 			{
 				openMenu(143);
 				break;
 			}
 			case -20:
-			case 50 + 3:
+			case Canvas.KEY_NUM5:
 			{
 				previousMenu = 0;
 				// An event villager waiting on the tile is fought on the reel (page 209) instead.
@@ -5111,10 +5111,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				{
 					orders[activeQuest][1] = 0;
 					audio.play(5);
-					statusText = new StringBuffer().append(getText(31)).append(" ").append(orders[activeQuest][2] + 1).append(":\n").append(getText(orders[activeQuest][7])).toString();
+					statusText = getText(31) + " " + (orders[activeQuest][2] + 1) + ":\n" + getText(orders[activeQuest][7]);
 					if (orders[activeQuest][7] == 170 - 130)
 					{
-						statusText = new StringBuffer().append(statusText).append("\n").append(getText(resourceNameIds[orders[activeQuest][3]])).append(" ").append(orders[activeQuest][4]).toString();
+						statusText = statusText + "\n" + getText(resourceNameIds[orders[activeQuest][3]]) + " " + orders[activeQuest][4];
 					}
 					// the town event's notice names its days, as its first message does
 					if (orders[activeQuest][7] == 50)
@@ -5138,7 +5138,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 
-			case 48:
+			case Canvas.KEY_NUM0:
 			{
 				dirty = true;
 				break;
@@ -5281,7 +5281,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 			case -6:
-			case 50 + 6:
+			case Canvas.KEY_NUM8:
 			{
 				for (int n = 0; n < menuEntries.length; n += 2)
 				{
@@ -5294,7 +5294,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 			case -2:
-			case 50 + 2:
+			case Canvas.KEY_NUM4:
 			{
 				// The cursor moves in steps of 2 over pairs and wraps at both ends.
 				if (menuCursor <= 0)
@@ -5308,7 +5308,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 			case -5:
-			case 50 + 4:
+			case Canvas.KEY_NUM6:
 			{
 				if (menuCursor >= menuEntries.length - 2)
 				{
@@ -5322,7 +5322,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 			case -21:
 			case -20:
-			case 50 + 3:
+			case Canvas.KEY_NUM5:
 			{
 				keyCode = 0;
 
@@ -5375,7 +5375,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 			case -1:
-			case 50 + 0:
+			case Canvas.KEY_NUM2:
 			{
 				for (int n = 0; n < menuEntries.length; n += 2)
 				{
@@ -5389,13 +5389,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 
 
-			case 42:
+			case Canvas.KEY_STAR:
 			{
 				if (currentMenu == 143)
 					setPageIndex(202);
 				break;
 			}
-			case 48:
+			case Canvas.KEY_NUM0:
 			{
 				if (currentMenu == 116 + 29)
 					setPageIndex(202);
@@ -5425,7 +5425,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (canvas == null)
 		{
 			redrawRequested = false;
-			lastChoice = (byte) 0;
+			lastChoice = 0;
 
 			canvas = (GameScreen) buildScreen(tickCount);
 
@@ -5733,8 +5733,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		tradeCount = 0;
 		buildCount = 0;
 		demolishCount = 0;
-		scriptCounter = (byte) 0;
-		goldCarry = (short) 0;
+		scriptCounter = 0;
+		goldCarry = 0;
 		stepIndex = 0;
 		outcome = 0;
 		actionTaken = false;
@@ -5879,13 +5879,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	private void drawEffects(Graphics g, int e0)
+	private void drawEffects(Graphics g, int effectGroup)
 	{
-		if (groupSlots[e0][0] == -1)
+		if (groupSlots[effectGroup][0] == -1)
 			return;
-		for (int ei = 0; ei < groupSlots[e0][1]; ei++)
+		for (int ei = 0; ei < groupSlots[effectGroup][1]; ei++)
 		{
-			int e = groupSlots[e0][12 + ei];
+			int e = groupSlots[effectGroup][12 + ei];
 			// Effects still in their start delay (value above 0) are not drawn.
 			if (e == -1 || effects[e][0] == -1)
 			{
@@ -5894,8 +5894,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			{
 				// Pixel x depends on the row as well as the column, matching the staggered rows
 				// used by moveCursor2.
-				int x = tileToPixelX(groupSlots[e0][8 - 6], groupSlots[e0][8 - 5]) + effects[e][1];
-				int y = tileToPixelY(groupSlots[e0][8 - 5]) + effects[e][2];
+				int x = tileToPixelX(groupSlots[effectGroup][8 - 6], groupSlots[effectGroup][8 - 5]) + effects[e][1];
+				int y = tileToPixelY(groupSlots[effectGroup][8 - 5]) + effects[e][2];
 				// Every effect is drawn through the shared sprite slot 28, so its frame and
 				// position are overwritten before each draw.
 				spriteFrames[8 + 4 + 16] = (byte) effects[e][3];
@@ -5916,7 +5916,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		{
 			if (groupSlots[i][0] == -1)
 			{
-				groupSlots[i][1] = (short) (0);
+				groupSlots[i][1] = 0;
 				groupSlots[i][8 - 6] = (short) tx;
 				groupSlots[i][8 - 5] = (short) ty;
 				groupSlots[i][4] = (short) offsetX;
@@ -5928,7 +5928,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				groupSlots[i][10] = (short) minFrameTime;
 				groupSlots[i][11] = (short) maxFrameTime;
 
-				short ei = (short) 0;
+				short ei = 0;
 				for (short e = 0; e < 64; e++)
 				{
 					if (ei >= effectsPerSpawn)
@@ -5948,7 +5948,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				if (ei != 0)
 				{
 					groupSlots[i][0] = (short) duration;
-					groupSlots[i][1] = (short) ei;
+					groupSlots[i][1] = ei;
 					linkEffect(i);
 				}
 				// Unused index slots are set to -1 so updateEffects counts them as done and
@@ -5965,14 +5965,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	private void linkEffect(int e0)
+	private void linkEffect(int effectGroup)
 	{
-		GameState t = grid[groupSlots[e0][3]][groupSlots[e0][8 - 6]];
+		GameState t = grid[groupSlots[effectGroup][3]][groupSlots[effectGroup][8 - 6]];
 		for (int i = 8; --i >= 0 ;)
 		{
 			if (t.slots[i] == -1)
 			{
-				t.slots[i] = (byte) e0;
+				t.slots[i] = (byte) effectGroup;
 				t.cursor++;
 				break;
 			}
@@ -5980,19 +5980,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	private void unlinkEffect(int e0)
+	private void unlinkEffect(int effectGroup)
 	{
 		// A group whose stored tile lies outside the current map is freed without touching any
 		// tile.
-		if (groupSlots[e0][3] < 0 || groupSlots[e0][3] >= grid.length || groupSlots[e0][8 - 6] < 0 || groupSlots[e0][8 - 6] >= grid[0].length)
+		if (groupSlots[effectGroup][3] < 0 || groupSlots[effectGroup][3] >= grid.length || groupSlots[effectGroup][8 - 6] < 0 || groupSlots[effectGroup][8 - 6] >= grid[0].length)
 		{
 			return;
 		}
 
-		GameState t = grid[groupSlots[e0][3]][groupSlots[e0][8 - 6]];
+		GameState t = grid[groupSlots[effectGroup][3]][groupSlots[effectGroup][8 - 6]];
 		for (int i = 8; --i >= 0 ;)
 		{
-			if (t.slots[i] == e0)
+			if (t.slots[i] == effectGroup)
 			{
 				t.slots[i] = -1;
 				t.cursor--;
@@ -6012,7 +6012,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				g.fillRect(0, 0, 240, 299);
 				if (images[38] != null)
 				{
-					g.drawImage(images[38], 120, 149, 3);
+					g.drawImage(images[38], 120, 149, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			}
@@ -6023,7 +6023,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				if (images[39] != null)
 				{
 					drawScrollBars(g, 0, 0);
-					g.drawImage(images[39], 120, 134, 3);
+					g.drawImage(images[39], 120, 134, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				break;
 			}
@@ -6033,7 +6033,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 
-			// Message screen: messageText is centred using the default font, not the game font.
+			// Message screen: secondLabel is centred using the default font, not the game font.
 			case 150 - 137:
 			{
 				String s = secondLabel;
@@ -6042,7 +6042,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 				g.setColor(0xFFFFFF);
-				g.drawString(s, 120 - Font.getDefaultFont().stringWidth(s) / 2, 149 - Font.getDefaultFont().getHeight() / 2, 4 + 16);
+				g.drawString(s, 120 - Font.getDefaultFont().stringWidth(s) / 2, 149 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 		}
@@ -6148,19 +6148,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             if (cellProgressVisible) {
                                 drawCellProgress(dg);
                             }
-                            // d starts at -1 so that after counting it equals (active
-                            // notifications - 1). With 3 active notifications, d is 2 and the
+                            // iconSlot starts at -1 so that after counting it equals (active
+                            // notifications - 1). With 3 active notifications, iconSlot is 2 and the
                             // icons go at x 10, 5 and 0, so the first active one sits rightmost.
-                            int d = -1;
+                            int iconSlot = -1;
                             for (int w = 0; w < 3; w++) {
                                 if (orders[w][1] > 0) {
-                                    d++;
+                                    iconSlot++;
                                 }
                             }
                             for (int n = 0; n < 3; n++) {
                                 if (orders[n][1] > 0) {
-                                    drawIcon(dg, 49, (int) (0 + (d * 5)), 271);
-                                    d--;
+                                    drawIcon(dg, 49, 0 + (iconSlot * 5), 271);
+                                    iconSlot--;
                                 }
                             }
                         }
@@ -6181,7 +6181,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 } else {
                                     dg.setColor(16711680);
                                 }
-                                // Converts sliderValue, expected to be 0 to 100, into a bar of up
+                                // Converts taxRate, expected to be 0 to 100, into a bar of up
                                 // to 60 pixels that grows upward from y 160. For example, a value
                                 // of 50 gives a 30-pixel bar starting at y 130.
                                 int barsize = (60 * taxRate / 100);
@@ -6192,7 +6192,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     dg.drawLine(137 + l, 60 + 100 - barsize - l, 137 + l, 60 + 100 - barsize + l);
                                 }
                                 // The number is printed at 5 pixels above the top of the bar.
-                                dg.drawString((new Byte(taxRate)).toString(), 128 + 16, 60 + 95 - barsize, Graphics.TOP | Graphics.LEFT);
+                                dg.drawString(String.valueOf(taxRate), 128 + 16, 60 + 95 - barsize, Graphics.TOP | Graphics.LEFT);
                                 dg.setColor(0);
                                 drawMessage(dg, false);
                                 break;
@@ -6243,7 +6243,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     drawSelector(dg, 20, 105 + 27, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                     drawSelector(dg, 18, 105 + 27 + 28, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
 
-                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 35 + 55, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                    dg.drawString("" + panelData[w * 2 + w * 28 + 1], 105 + 35 + 55, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
                                                 }
                                                 columnCounter = 2;
 
@@ -6270,7 +6270,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                         if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
                                                             dg.setColor(16711680);
                                                         }
-                                                        dg.drawString((new StringBuffer()).append("").append(panelData[i + 1]).toString(), 105 + (columnCounter * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString("" + panelData[i + 1], 105 + (columnCounter * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
                                                         dg.setColor(16767412);
                                                     }
                                                 } else {
@@ -6279,7 +6279,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                         if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
                                                             dg.setColor(16711680);
                                                         }
-                                                        dg.drawString((new StringBuffer()).append("").append(panelData[i + 1]).toString(), 105 + ((columnCounter - 2) * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString("" + panelData[i + 1], 105 + ((columnCounter - 2) * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115, Graphics.TOP | Graphics.LEFT);
                                                         dg.setColor(16767412);
                                                     }
                                                 }
@@ -6307,7 +6307,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                         this.drawSprite(dg, 47);
                                                     }
                                                     dg.drawString("=", 105 + 5, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
-                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 60, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                    dg.drawString("" + panelData[w * 2 + w * 28 + 1], 105 + 60, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
                                                 }
                                             } else {
                                                 if (columnCounter <= 2) {
@@ -6321,7 +6321,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                             this.drawSprite(dg, 47);
                                                         }
                                                         dg.drawString("=", 105 + 5, 45 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
-                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 60, 45 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString("" + panelData[w * 2 + w * 28 + 1], 105 + 60, 45 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
                                                     }
                                                 } else {
                                                     if (75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
@@ -6334,7 +6334,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                             this.drawSprite(dg, 47);
                                                         }
                                                         dg.drawString("=", 105 + 5, 80 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
-                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w * 2 + w * 28 + 1]).toString(), 105 + 60, 80 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString("" + panelData[w * 2 + w * 28 + 1], 105 + 60, 80 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
                                                     }
                                                 }
                                             }
@@ -6355,20 +6355,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     // of counters 2, 3 and 4.
                                     for (int w = 0; w < panelData.length; w += 2) {
                                         if (panelData[w] >= 0) {
-                                            boolean boo = true;
+                                            boolean enoughStock = true;
                                             if (w > 1) {
                                                 // A pair is marked unaffordable when its icon
                                                 // matches resourceIcons[q] and the amount exceeds
-                                                // localState.counters[q]. Icons with no match are
+                                                // city.counters[q]. Icons with no match are
                                                 // always treated as affordable.
                                                 for (int q = 0; q < resourceIcons.length; q++) {
                                                     if (panelData[w] == resourceIcons[q] && panelData[w + 1] > city.counters[q]) {
-                                                        boo = false;
+                                                        enoughStock = false;
                                                     }
                                                 }
                                             } else {
                                                 if (panelData[w + 1] > city.counters[2] + city.counters[3] + city.counters[4]) {
-                                                    boo = false;
+                                                    enoughStock = false;
                                                 }
                                             }
                                             // Only the pair at w 0 draws the fixed group, and only
@@ -6383,17 +6383,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                             drawSelector(dg, 18, (65 + (((w + 4) / 2) * 40)), 71 + (listScroll));
                                                         }
 
-                                                        if (boo) {
+                                                        if (enoughStock) {
                                                             dg.setColor(16777215);
                                                         } else {
                                                             dg.setColor(16711680);
                                                         }
-                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), (65 + (((w + 4) / 2) * 40) + 33), 79 + (listScroll), Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString("" + panelData[w + 1], (65 + (((w + 4) / 2) * 40) + 33), 79 + (listScroll), Graphics.TOP | Graphics.LEFT);
                                                     }
                                                     row = 1;
                                                 }
                                             } else {
-                                                // For panelCommand 145, pairs with a zero or
+                                                // For currentMenu 145, pairs with a zero or
                                                 // negative amount are hidden and take no slot.
                                                 if (!(currentMenu == 145) || (currentMenu == 145 && panelData[w + 1] > 0)) {
                                                     // A pair is drawn only if its row lies between y 71
@@ -6402,13 +6402,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     // for scrolling.
                                                     if (208 - commandTable[92] > 71 + (53 * row) + listScroll && 71 + (53 * row) + listScroll >= 71) {
                                                         drawSelector(dg, panelData[w], 65 + (columnCounter * 40) * 2, 71 + (53 * row) + listScroll);
-                                                        // panelCommand 141 never shows amounts in red.
-                                                        if (boo == false && currentMenu != 141) {
+                                                        // currentMenu 141 never shows amounts in red.
+                                                        if (enoughStock == false && currentMenu != 141) {
                                                             dg.setColor(16711680);
                                                         } else {
                                                             dg.setColor(16777215);
                                                         }
-                                                        dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), 65 + (columnCounter * 40) * 2 + 33, 79 + (53 * row) + listScroll, Graphics.TOP | Graphics.LEFT);
+                                                        dg.drawString("" + panelData[w + 1], 65 + (columnCounter * 40) * 2 + 33, 79 + (53 * row) + listScroll, Graphics.TOP | Graphics.LEFT);
                                                     }
                                                     // two entries per row
                                                     if (columnCounter > 0) {
@@ -6442,17 +6442,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     drawSelector(dg, panelData[5], 116 - 10, 174 - 10);
 
                                     // Every value on this panel is capped at 99999 for display.
-                                    dg.drawString((new StringBuffer()).append("").append(panelData[1] < 99999 ? panelData[1] : 99999).toString(), 71 - 10, 130 - 10, Graphics.TOP | Graphics.LEFT);
-                                    dg.drawString((new StringBuffer()).append("").append(panelData[6] < 99999 ? panelData[6] : 99999).toString(), 71 - 10, 183 - 10, Graphics.TOP | Graphics.LEFT);
+                                    dg.drawString("" + (panelData[1] < 99999 ? panelData[1] : 99999), 71 - 10, 130 - 10, Graphics.TOP | Graphics.LEFT);
+                                    dg.drawString("" + (panelData[6] < 99999 ? panelData[6] : 99999), 71 - 10, 183 - 10, Graphics.TOP | Graphics.LEFT);
 
                                     // A non-zero panelData[4] gets a leading "+". The cap still
                                     // applies.
                                     if (panelData[4] != 0) {
-                                        dg.drawString((new StringBuffer()).append("+").append(panelData[4] < 99999 ? panelData[4] : 99999).toString(), 150, 130 - 10, Graphics.TOP | Graphics.LEFT);
+                                        dg.drawString("+" + (panelData[4] < 99999 ? panelData[4] : 99999), 150, 130 - 10, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        dg.drawString((new StringBuffer()).append("").append(panelData[4] < 99999 ? panelData[4] : 99999).toString(), 150, 130 - 10, Graphics.TOP | Graphics.LEFT);
+                                        dg.drawString("" + (panelData[4] < 99999 ? panelData[4] : 99999), 150, 130 - 10, Graphics.TOP | Graphics.LEFT);
                                     }
-                                    dg.drawString((new StringBuffer()).append("").append(panelData[9] < 99999 ? panelData[9] : 99999).toString(), 150, 183 - 10, Graphics.TOP | Graphics.LEFT);
+                                    dg.drawString("" + (panelData[9] < 99999 ? panelData[9] : 99999), 150, 183 - 10, Graphics.TOP | Graphics.LEFT);
                                     dg.setColor(0);
                                 }
 
@@ -6502,7 +6502,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     case 9:
                                         drawSelector(dg, panelData[0], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight());
                                         dg.setColor(16767412);
-                                        dg.drawString((new StringBuffer()).append("").append(panelData[1]).toString(), 65 + 33, 69 + (1 - scrollBase + scrollOffset) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                                        dg.drawString("" + panelData[1], 65 + 33, 69 + (1 - scrollBase + scrollOffset) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                                         dg.setColor(0);
                                         break;
                                 }
@@ -6525,10 +6525,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             // remaining", where remaining is the counter indexed
                                             // by the third element minus the amount.
                                             if (w == 0 && panelData.length == 3) {
-                                                dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).append(" / ").append(city.counters[panelData[w + 2]] - panelData[w + 1]).toString(), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
+                                                dg.drawString(panelData[w + 1] + " / " + (city.counters[panelData[w + 2]] - panelData[w + 1]), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
 
                                             } else {
-                                                dg.drawString((new StringBuffer()).append("").append(panelData[w + 1] < 99999 ? panelData[w + 1] : 99999).toString(), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
+                                                dg.drawString("" + (panelData[w + 1] < 99999 ? panelData[w + 1] : 99999), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
                                             }
                                             dg.setColor(0);
                                         }
@@ -6563,7 +6563,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 } else {
                                                     spriteFrames[47] = 3;
                                                     spriteX[47] = 108 + 10;
-                                                    spriteY[47] = (short) (71 + 20);
+                                                    spriteY[47] = 71 + 20;
                                                     this.drawSprite(dg, 47);
                                                 }
                                             } else {
@@ -6580,15 +6580,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 drawScrollBars(dg, 0, 0);
                                 if (panelData != null) {
                                     for (int w = 0; w < panelData.length; w += 2) {
-                                        boolean boo = true;
-                                        // For panelCommand 116 and 143, pairs whose icon equals
+                                        boolean enoughStock = true;
+                                        // For currentMenu 116 and 143, pairs whose icon equals
                                         // resourceIcons[9] are skipped.
                                         if (!(currentMenu == 116 || currentMenu == 143) || (panelData[w] != resourceIcons[9])) {
                                             if (panelData[w] >= 0) {
 
                                                 for (int e = 0; e < resourceIcons.length; e++) {
                                                     if (panelData[w] == resourceIcons[e] && panelData[w + 1] > city.counters[e]) {
-                                                        boo = false;
+                                                        enoughStock = false;
                                                     }
                                                 }
 
@@ -6597,21 +6597,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 // pixels lower.
                                                 if (w <= 3) {
                                                     drawSelector(dg, panelData[w], 65 + ((w / 2) * 93), 71);
-                                                    // panelCommand 140 never shows amounts in red.
-                                                    if (boo == false && currentMenu != 140) {
+                                                    // currentMenu 140 never shows amounts in red.
+                                                    if (enoughStock == false && currentMenu != 140) {
                                                         dg.setColor(16711680);
                                                     } else {
                                                         dg.setColor(16777215);
                                                     }
-                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), 98 + ((w / 2) * 93), 79, Graphics.TOP | Graphics.LEFT);
+                                                    dg.drawString("" + panelData[w + 1], 98 + ((w / 2) * 93), 79, Graphics.TOP | Graphics.LEFT);
                                                 } else {
                                                     drawSelector(dg, panelData[w], 65 + (((w - 4) / 2) * 93), 71 + (53 * 1));
-                                                    if (boo == false && currentMenu != 140) {
+                                                    if (enoughStock == false && currentMenu != 140) {
                                                         dg.setColor(16711680);
                                                     } else {
                                                         dg.setColor(16777215);
                                                     }
-                                                    dg.drawString((new StringBuffer()).append("").append(panelData[w + 1]).toString(), 65 + (((w - 4) / 2) * 93) + 33, 71 + (53 * 1) + 8, Graphics.TOP | Graphics.LEFT);
+                                                    dg.drawString("" + panelData[w + 1], 65 + (((w - 4) / 2) * 93) + 33, 71 + (53 * 1) + 8, Graphics.TOP | Graphics.LEFT);
                                                 }
 
                                                 dg.setColor(0);
@@ -6692,7 +6692,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 // be non-zero, and a value above the maximum
                                                 // overflows the 92-pixel frame.
                                                 dg.fillRect(117, 105 + (w - 2) / 2 * 43 + 2, 89 * panelData[w] / panelData[w + 1], 9);
-                                                dg.drawString((new StringBuffer()).append("").append(panelData[w]).append(" / ").append(panelData[w + 1]).toString(), 117, 105 + (w - 2) / 2 * 43 + 17, Graphics.TOP | Graphics.LEFT);
+                                                dg.drawString(panelData[w] + " / " + panelData[w + 1], 117, 105 + (w - 2) / 2 * 43 + 17, Graphics.TOP | Graphics.LEFT);
                                                 dg.setColor(0);
                                             }
                                         }
@@ -6722,7 +6722,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         }
                                         drawSelector(dg, panelData[current * 2 + 2], 150, 110);
                                         dg.setColor(16777215);
-                                        dg.drawString((new StringBuffer()).append("").append(panelData[current * 2 + 3]).toString(), 150, 145, Graphics.TOP | Graphics.LEFT);
+                                        dg.drawString("" + panelData[current * 2 + 3], 150, 145, Graphics.TOP | Graphics.LEFT);
                                         dg.setColor(0);
                                         if (shown > 1) {
                                             // The counter wraps to 0 when it reaches shown * 15.
