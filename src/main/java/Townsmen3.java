@@ -6774,16 +6774,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Draws sprite l offset by 2 pixels, then sprite 18 at the given point over it. Sprite l's
-     * position is overwritten, so this draw call owns that slot.
+     * Draws sprite iconSprite offset by 2 pixels, then sprite 18 at the given point over it.
+     * Sprite iconSprite's position is overwritten, so this draw call owns that slot.
      */
-    private void drawIcon(Graphics a, int l, int b, int u) {
-        spriteX[l] = (short) (b + 2);
-        spriteY[l] = (short) (u + 2);
-        drawSprite(a, l);
-        spriteX[18] = (short) b;
-        spriteY[18] = (short) u;
-        drawSprite(a, 18);
+    private void drawIcon(Graphics g, int iconSprite, int x, int y) {
+        spriteX[iconSprite] = (short) (x + 2);
+        spriteY[iconSprite] = (short) (y + 2);
+        drawSprite(g, iconSprite);
+        spriteX[18] = (short) x;
+        spriteY[18] = (short) y;
+        drawSprite(g, 18);
     }
 
 
@@ -6791,40 +6791,39 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * The level number wraps at 4 digits and gold is capped at 99999, so both fit the fixed HUD
      * positions.
      */
-    private void drawHud(Graphics cData) {
-        int i = (elapsedDays + 1) % 10000;
-        int j = city.counters[9];
-        if (j > 99999) {
-            j = 99999;
+    private void drawHud(Graphics g) {
+        int dayNumber = (elapsedDays + 1) % 10000;
+        int goldAmount = city.counters[9];
+        if (goldAmount > 99999) {
+            goldAmount = 99999;
         }
         // Each text is drawn in black at the surrounding offsets first, then once in colour at the
-        // centre, which gives it an outline. Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so gold is
-        // right-aligned at x 221.
-        cData.setColor(0);
-        cData.drawString(levelLabel + " " + i, 3, 6, 20);
-        cData.drawString(levelLabel + " " + i, 3, 4, 20);
-        cData.drawString(levelLabel + " " + i, 3, 5, 20);
-        cData.drawString(levelLabel + " " + i, 1, 6, 20);
-        cData.drawString(levelLabel + " " + i, 1, 4, 20);
-        cData.drawString(levelLabel + " " + i, 1, 5, 20);
-        cData.drawString(levelLabel + " " + i, 2, 6, 20);
-        cData.drawString(levelLabel + " " + i, 2, 4, 20);
-        cData.drawString("" + j, 222, 4, 24);
-        cData.drawString("" + j, 222, 2, 24);
-        cData.drawString("" + j, 222, 3, 24);
-        cData.drawString("" + j, 220, 4, 24);
-        cData.drawString("" + j, 220, 2, 24);
-        cData.drawString("" + j, 220, 3, 24);
-        cData.drawString("" + j, 221, 4, 24);
-        cData.drawString("" + j, 221, 2, 24);
-        cData.setColor(0xffffff);
-        cData.drawString(levelLabel + " " + i, 2, 5, 20);
+        // centre, which gives it an outline. Gold is right-aligned at x 221.
+        g.setColor(0);
+        g.drawString(levelLabel + " " + dayNumber, 3, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelLabel + " " + dayNumber, 3, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelLabel + " " + dayNumber, 3, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelLabel + " " + dayNumber, 1, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelLabel + " " + dayNumber, 1, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelLabel + " " + dayNumber, 1, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelLabel + " " + dayNumber, 2, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawString(levelLabel + " " + dayNumber, 2, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + goldAmount, 222, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + goldAmount, 222, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + goldAmount, 222, 3, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + goldAmount, 220, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + goldAmount, 220, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + goldAmount, 220, 3, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + goldAmount, 221, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("" + goldAmount, 221, 2, Graphics.TOP | Graphics.RIGHT);
+        g.setColor(0xffffff);
+        g.drawString(levelLabel + " " + dayNumber, 2, 5, Graphics.TOP | Graphics.LEFT);
 
-        cData.setColor(0xffde7d);
-        cData.drawString("" + j, 221, 3, 24);
+        g.setColor(0xffde7d);
+        g.drawString("" + goldAmount, 221, 3, Graphics.TOP | Graphics.RIGHT);
         spriteX[21] = 223;
         spriteY[21] = 7;
-        drawSprite(cData, 21);
+        drawSprite(g, 21);
     }
 
 
@@ -6832,268 +6831,268 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Draws the info box above the cursor tile: a product icon, level pips and a 24-pixel progress
      * bar.
      */
-    private void drawCellProgress(Graphics cData) {
+    private void drawCellProgress(Graphics g) {
         GameState cell = grid[cursorY][cursorX];
-        int l;
+        int shownProduct;
         // Type 12 stores its product id directly. Other types look it up in iconTable, which
         // has three entries per type.
         if (cell.state == -1) {
-            l = -1;
+            shownProduct = -1;
         } else if (cell.phase == 12) {
-            l = cell.state;
+            shownProduct = cell.state;
         } else {
-            l = iconTable[cell.phase * 3 + cell.state];
+            shownProduct = iconTable[cell.phase * 3 + cell.state];
         }
 
         // A basic tile with nothing produced and nothing being built shows no info
-        if (cell.phase < 6 && l == -1 && cell.tick == 0) {
+        if (cell.phase < 6 && shownProduct == -1 && cell.tick == 0) {
             return;
         }
-        int i = tileToPixelX(cursorX, cursorY);
-        int k = tileToPixelY(cursorY) + getTileCost(cell);
-        spriteX[22] = (short) (i + 11);
-        spriteY[22] = (short) (k - 26);
-        drawSprite(cData, 22);
-        int i1 = 0;
+        int boxX = tileToPixelX(cursorX, cursorY);
+        int boxY = tileToPixelY(cursorY) + getTileCost(cell);
+        spriteX[22] = (short) (boxX + 11);
+        spriteY[22] = (short) (boxY - 26);
+        drawSprite(g, 22);
+        int productSlot = 0;
 
         if (cell.phase != 0) {
-            int j1 = tileIndex(cell);
+            int iconFrame = tileIndex(cell);
 
             if (cell.phase >= 0 && cell.phase < 6) {
-                int l1 = 0;
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (iconTable[cell.phase * 3 + i2] != -1) {
-                        l1++;
+                int productCount = 0;
+                for (int productEntry = 0; productEntry < 3; productEntry++) {
+                    if (iconTable[cell.phase * 3 + productEntry] != -1) {
+                        productCount++;
                     }
                 }
                 // Cycle through the products when there is more than one
-                if (l1 > 1) {
+                if (productCount > 1) {
                     if (iconTimer <= 15) {
-                        i1 = 0;
+                        productSlot = 0;
                     } else if (iconTimer <= 30) {
-                        i1 = 1;
+                        productSlot = 1;
                     } else {
-                        i1 = 2;
+                        productSlot = 2;
                     }
                 }
-                j1 = iconOrder[iconTable[cell.phase * 3 + i1]];
-                if (l1 > 1) {
+                iconFrame = iconOrder[iconTable[cell.phase * 3 + productSlot]];
+                if (productCount > 1) {
                     // The timer is set to -1 and then incremented, so it restarts at 0 on the same
                     // frame.
-                    if (iconTimer == l1 * 15) {
+                    if (iconTimer == productCount * 15) {
                         iconTimer = -1;
                     }
                     iconTimer++;
                 }
             }
-            if (j1 >= 0) {
-                spriteFrames[20] = (byte) j1;
-                spriteX[20] = (short) (i + 16);
-                spriteY[20] = (short) (k - 15);
-                drawSprite(cData, 20);
+            if (iconFrame >= 0) {
+                spriteFrames[20] = (byte) iconFrame;
+                spriteX[20] = (short) (boxX + 16);
+                spriteY[20] = (short) (boxY - 15);
+                drawSprite(g, 20);
             }
         }
 
-        int k1 = 0xffff00;
-        int j2 = 0;
-        int l2 = 0;
+        int barColor = 0xffff00;
+        int barAmount = 0;
+        int barTotal = 0;
         // While building, the bar is blue and fills as buildTimer counts down. The total is the
         // build time times 100. An upgrade in progress reads the level after the current one.
         if (cell.tick > 0) {
-            k1 = 255;
+            barColor = 255;
             if (cell.phase >= 6) {
                 if (cell.facing > 0) {
-                    l2 = 100 * buildTimes[cell.phase - 6][cell.facing - 1];
+                    barTotal = 100 * buildTimes[cell.phase - 6][cell.facing - 1];
                 } else {
-                    l2 = 100 * downgradeTimes[cell.phase - 6][cell.direction + 1];
+                    barTotal = 100 * downgradeTimes[cell.phase - 6][cell.direction + 1];
                 }
             } else {
-                l2 = 100 * prices[cell.phase];
+                barTotal = 100 * prices[cell.phase];
             }
-            j2 = l2 - cell.tick;
+            barAmount = barTotal - cell.tick;
         } else if (cell.phase >= 6) {
-            int j3 = i + 31;
-            int k3 = k - 11;
+            int pipX = boxX + 31;
+            int pipY = boxY - 11;
             // One pip per level, 7 pixels apart, so level 0 still shows a single pip.
-            for (int i4 = 0; i4 <= cell.direction; i4++) {
-                spriteX[23] = (short) j3;
-                spriteY[23] = (short) k3;
-                drawSprite(cData, 23);
-                j3 += 7;
+            for (int pipLevel = 0; pipLevel <= cell.direction; pipLevel++) {
+                spriteX[23] = (short) pipX;
+                spriteY[23] = (short) pipY;
+                drawSprite(g, 23);
+                pipX += 7;
             }
             // A staffed building shows the matching worker's progress out of 700 in red. If
             // several workers match, the last one wins.
             if (cell.dirty && (villagers.size() > 0)) {
-                for (int l4 = 0; l4 < villagers.size(); l4++) {
-                    Villager worker1 = (Villager) villagers.elementAt(l4);
-                    if (cell == worker1.targetCell) {
-                        j2 = worker1.progress;
-                        l2 = 700;
-                        k1 = 0xff0000;
+                for (int workerIndex = 0; workerIndex < villagers.size(); workerIndex++) {
+                    Villager matchedWorker = (Villager) villagers.elementAt(workerIndex);
+                    if (cell == matchedWorker.targetCell) {
+                        barAmount = matchedWorker.progress;
+                        barTotal = 700;
+                        barColor = 0xff0000;
                     }
                 }
             } else {
                 switch (cell.phase) {
                 case 11:
                 case 12:
-                    j2 = 1;
-                    l2 = 1;
+                    barAmount = 1;
+                    barTotal = 1;
                     break;
 
                 case 13:
-                    j2 = totalStock();
-                    l2 = maxFoodStock();
+                    barAmount = totalStock();
+                    barTotal = maxFoodStock();
                     break;
 
                 case 14:
                     // A type 14 building listed in busyBuildings shows an empty bar. Otherwise it
                     // shows its timer against the level's duration, both in steps of 20.
                     if (indexOfGroup(villagerGroups, cell) == -1) {
-                        j2 = cell.speed / 20;
-                        l2 = byteTable[cell.direction] / 20;
+                        barAmount = cell.speed / 20;
+                        barTotal = byteTable[cell.direction] / 20;
                     } else {
-                        j2 = 0;
-                        l2 = 0;
+                        barAmount = 0;
+                        barTotal = 0;
                     }
                     break;
 
                 default:
                     if (cell.state == -1) {
-                        j2 = 0;
-                        l2 = 0;
+                        barAmount = 0;
+                        barTotal = 0;
                     } else {
                         // mapBytes row entry 14 selects which resource this product fills.
                         // animBytes gives that resource's capacity at the current level.
-                        j2 = cell.counters[mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]];
-                        l2 = animBytes[cell.phase - 6][mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]][cell.direction];
+                        barAmount = cell.counters[mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]];
+                        barTotal = animBytes[cell.phase - 6][mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]][cell.direction];
                     }
                     break;
                 }
             }
         } else {
-            j2 = cell.positionX[i1];
-            l2 = cell.positionY[i1];
+            barAmount = cell.positionX[productSlot];
+            barTotal = cell.positionY[productSlot];
         }
-        int j4 = i + 31;
-        int k4 = k - 16;
-        int l5 = 24;
+        int barX = boxX + 31;
+        int barY = boxY - 16;
+        int barWidth = 24;
         // Width is scaled through a percentage. Example: 3 of 8 gives 300 / 8 = 37, and 24 * 37 /
         // 100 = 8 pixels. A negative amount fills the bar, a zero total empties it, and a negative
         // total leaves it full.
-        if (l2 > 0) {
-            if (j2 >= 0) {
-                l5 = (100 * j2) / l2;
-                l5 = (24 * l5) / 100;
+        if (barTotal > 0) {
+            if (barAmount >= 0) {
+                barWidth = (100 * barAmount) / barTotal;
+                barWidth = (24 * barWidth) / 100;
             } else {
-                l5 = 24;
+                barWidth = 24;
             }
-        } else if (l2 == 0) {
-            l5 = 0;
+        } else if (barTotal == 0) {
+            barWidth = 0;
         }
-        cData.setColor(k1);
-        cData.fillRect(j4, k4, l5, 2);
-        cData.setColor(0);
-        cData.fillRect(j4 + l5, k4, 24 - l5, 2);
+        g.setColor(barColor);
+        g.fillRect(barX, barY, barWidth, 2);
+        g.setColor(0);
+        g.fillRect(barX + barWidth, barY, 24 - barWidth, 2);
     }
 
 
     /**
-     * Returns 2 when the condition holds and 0 (or 1 when flag1 is set) when it does not. Type 0
-     * tests a city resource, type 1 a building count, and type 2 a game counter or the marked
-     * tiles.
+     * Returns 2 when the condition holds and 0 (or 1 when missReturnsOne is set) when it does
+     * not. Type 0 tests a city resource, type 1 a building count, and type 2 a game counter or
+     * the marked tiles.
      */
-    private int evaluateCondition(short[] aword0, boolean flag1) {
-        int k1 = 2;
-        int l1 = 0;
-        switch (aword0[0]) {
+    private int evaluateCondition(short[] testedCondition, boolean missReturnsOne) {
+        int verdict = 2;
+        int counterValue = 0;
+        switch (testedCondition[0]) {
         case 0:
-            k1 = compareCondition(aword0, flag1, city.counters[aword0[1]]);
+            verdict = compareCondition(testedCondition, missReturnsOne, city.counters[testedCondition[1]]);
             break;
 
         case 1:
             // For building type 13 only the city level is tested. The condition fails while
-            // city.level is below aword0[4] - 1, and the comparison fields are ignored.
-            if (aword0[1] + 6 == 13) {
-                if (city.direction < aword0[4] - 1) {
-                    k1 = 0;
+            // city.level is below testedCondition[4] - 1, and the comparison fields are ignored.
+            if (testedCondition[1] + 6 == 13) {
+                if (city.direction < testedCondition[4] - 1) {
+                    verdict = 0;
                 }
                 break;
             }
-            Vector v1 = findTiles(aword0[1] + 6, false, -1);
-            // Counts buildings per level. This assumes levels 0 to 2. A positive aword0[4] selects
-            // level aword0[4] - 1, and 0 counts all levels.
-            int ai6[] = new int[3];
-            for (int l2 = v1.size(); --l2 >= 0;) {
-                ai6[((GameState) v1.elementAt(l2)).direction]++;
+            Vector matchingBuildings = findTiles(testedCondition[1] + 6, false, -1);
+            // Counts buildings per level. This assumes levels 0 to 2. A positive testedCondition[4]
+            // selects level testedCondition[4] - 1, and 0 counts all levels.
+            int buildingsPerLevel[] = new int[3];
+            for (int buildingIndex = matchingBuildings.size(); --buildingIndex >= 0;) {
+                buildingsPerLevel[((GameState) matchingBuildings.elementAt(buildingIndex)).direction]++;
             }
 
             int count;
-            if (aword0[4] > 0) {
-                count = ai6[aword0[4] - 1];
+            if (testedCondition[4] > 0) {
+                count = buildingsPerLevel[testedCondition[4] - 1];
             } else {
-                count = v1.size();
+                count = matchingBuildings.size();
             }
-            k1 = compareCondition(aword0, flag1, count);
+            verdict = compareCondition(testedCondition, missReturnsOne, count);
             break;
 
         case 2:
-            switch (aword0[1]) {
+            switch (testedCondition[1]) {
             case 0:
-                l1 = elapsedDays + 1;
+                counterValue = elapsedDays + 1;
                 break;
 
             case 1:
-                l1 = taxRate;
+                counterValue = taxRate;
                 break;
 
             case 2:
-                l1 = buildCount;
+                counterValue = buildCount;
                 break;
 
             case 3:
-                l1 = demolishCount;
+                counterValue = demolishCount;
                 break;
 
             case 4:
-                l1 = tradeCount;
+                counterValue = tradeCount;
                 break;
 
             case 5:
-                l1 = scriptCounter;
+                counterValue = scriptCounter;
                 break;
 
             case 6:
-                l1 = lowFoodFlag;
+                counterValue = lowFoodFlag;
                 break;
 
             case 7:
-                l1 = publicOrder;
+                counterValue = publicOrder;
                 break;
 
             case 8:
-                l1 = publicHealth;
+                counterValue = publicHealth;
                 break;
 
             default:
                 break;
             }
             // Counter 9 is not a value but a test over the whole map, handled below.
-            if (aword0[1] != 9) {
-                k1 = compareCondition(aword0, flag1, l1);
+            if (testedCondition[1] != 9) {
+                verdict = compareCondition(testedCondition, missReturnsOne, counterValue);
                 break;
             }
-            // With aword0[2] == 0 the condition fails if any tile is marked. With aword0[2] == 1
-            // it holds as soon as one marked tile is found and fails otherwise. An empty map
-            // leaves it holding.
-            for (int i2 = 0; i2 < mapHeight; i2++) {
-                for (int k2 = 0; k2 < mapWidth; k2++) {
-                    if (grid[i2][k2].dirty && (aword0[2] == 0)) {
-                        k1 = 0;
-                    } else if (aword0[2] == 1) {
-                        if (grid[i2][k2].dirty) {
+            // With testedCondition[2] == 0 the condition fails if any tile is marked. With
+            // testedCondition[2] == 1 it holds as soon as one marked tile is found and fails
+            // otherwise. An empty map leaves it holding.
+            for (int mapRow = 0; mapRow < mapHeight; mapRow++) {
+                for (int mapColumn = 0; mapColumn < mapWidth; mapColumn++) {
+                    if (grid[mapRow][mapColumn].dirty && (testedCondition[2] == 0)) {
+                        verdict = 0;
+                    } else if (testedCondition[2] == 1) {
+                        if (grid[mapRow][mapColumn].dirty) {
                             return 2;
                         }
-                        k1 = 0;
+                        verdict = 0;
                     }
                 }
             }
@@ -7102,37 +7101,38 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         default:
             break;
         }
-        return k1;
+        return verdict;
     }
 
 
     /**
-     * ss[2] is the threshold and ss[3] the operator. Op 0 holds when value > ss[2], op 1 when
-     * value < ss[2], and op 2 when they are equal. An unknown operator always holds.
+     * comparedCondition[2] is the threshold and comparedCondition[3] the operator. Op 0 holds
+     * when value > comparedCondition[2], op 1 when value < comparedCondition[2], and op 2 when
+     * they are equal. An unknown operator always holds.
      */
-    public int compareCondition(short[] ss, boolean z, int value) {
+    public int compareCondition(short[] comparedCondition, boolean missReturnsOne, int value) {
         int result = 2;
-        switch (ss[3]) {
+        switch (comparedCondition[3]) {
             case 0:
-                if (ss[2] >= value) {
+                if (comparedCondition[2] >= value) {
                     result = 0;
-                    if (z) {
+                    if (missReturnsOne) {
                         result = 1;
                     }
                 }
                 break;
             case 1:
-                if (ss[2] <= value) {
+                if (comparedCondition[2] <= value) {
                     result = 0;
-                    if (z) {
+                    if (missReturnsOne) {
                         result = 1;
                     }
                 }
                 break;
             case 2:
-                if (ss[2] != value) {
+                if (comparedCondition[2] != value) {
                     result = 0;
-                    if (z) {
+                    if (missReturnsOne) {
                         result = 1;
                     }
                 }
@@ -7157,15 +7157,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         for (int j = mapHeight; --j >= 0; ) {
             for (int k = mapWidth; --k >= 0; ) {
-                GameState o5 = grid[j][k];
-                if (o5.phase < 6) {
+                GameState remainingBuilding = grid[j][k];
+                if (remainingBuilding.phase < 6) {
                     continue;
                 }
                 // Only an empty, unupgraded building of type 13 may remain
-                if (o5.phase != 13) {
+                if (remainingBuilding.phase != 13) {
                     return false;
                 }
-                if ((o5.direction > 0) || (o5.state != -1)) {
+                if ((remainingBuilding.direction > 0) || (remainingBuilding.state != -1)) {
                     return false;
                 }
             }
@@ -7183,43 +7183,43 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * goalActions is non-empty, even for end actions.
      */
     public int runPendingActions() {
-        int i = evaluateActionLists();
-        if ((i != 0) && (goalActions.size() > 0)) {
-            Vector v9;
-            int l;
-            if (i == 2) {
+        int listResult = evaluateActionLists();
+        if ((listResult != 0) && (goalActions.size() > 0)) {
+            Vector chosenActions;
+            int actionsLeft;
+            if (listResult == 2) {
                 if (outcome == 1) {
-                    v9 = goalActions;
-                    l = v9.size();
+                    chosenActions = goalActions;
+                    actionsLeft = chosenActions.size();
                 } else {
-                    v9 = goalAltActions;
-                    l = v9.size();
+                    chosenActions = goalAltActions;
+                    actionsLeft = chosenActions.size();
                 }
             } else {
                 if (outcome == 1) {
-                    v9 = endActions;
-                    l = v9.size();
+                    chosenActions = endActions;
+                    actionsLeft = chosenActions.size();
                 } else {
-                    v9 = endAltActions;
-                    l = v9.size();
+                    chosenActions = endAltActions;
+                    actionsLeft = chosenActions.size();
                 }
             }
-            if (l > 0) {
+            if (actionsLeft > 0) {
                 // A fresh vector, so the message page shows only the messages from this batch.
                 messageQueue = new Vector();
                 // Goal and end actions run from last to first, unlike step actions.
-                while (--l >= 0) {
-                    executeCommand((short[]) v9.elementAt(l));
+                while (--actionsLeft >= 0) {
+                    executeCommand((short[]) chosenActions.elementAt(actionsLeft));
                 }
                 if (messageQueue.size() > 0) {
                     hasMessages = true;
                     dirty = true;
                     setPageIndex(208);
                 }
-                return i;
+                return listResult;
             }
         }
-        return i;
+        return listResult;
     }
 
 
@@ -7232,99 +7232,99 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         if (checkWin()) {
             return 1;
         }
-        int c1 = 2;
+        int listResult = 2;
         if (goalConditions.size() > 0) {
-            int i = 2;
-            int j = 2;
+            int goalMet = 2;
+            int goalAltMet = 2;
             {
                 int k = goalConditions.size();
                 if (k > 0) {
                     while (--k >= 0) {
                         if (evaluateCondition((short[]) goalConditions.elementAt(k), false) == 0) {
-                            i = 0;
+                            goalMet = 0;
                         }
                     }
                 } else {
                     // -1 marks a list as absent. An absent list counts as not met, so both lists
                     // absent means no result.
-                    i = -1;
+                    goalMet = -1;
                 }
             }
             {
                 int l = goalAltConditions.size();
                 if (l > 0) {
                     while (--l >= 0) {
-                        short[] aword01 = (short[]) goalAltConditions.elementAt(l);
+                        short[] altCondition = (short[]) goalAltConditions.elementAt(l);
                         // An entry whose first value is -1 marks the whole alternative list as
                         // absent, whatever entries follow it.
-                        if (aword01[0] == -1) {
-                            j = -1;
+                        if (altCondition[0] == -1) {
+                            goalAltMet = -1;
                             break;
                         }
-                        if (evaluateCondition(aword01, false) == 0) {
-                            j = 0;
+                        if (evaluateCondition(altCondition, false) == 0) {
+                            goalAltMet = 0;
                         }
                     }
                 } else {
-                    j = -1;
+                    goalAltMet = -1;
                 }
             }
             // Every condition in a list must hold for that list to count. The main list is checked
             // before the alternative, so it wins when both hold.
-            if (((i == 0) || (i == -1)) && ((j == 0) || (j == -1))) {
-                c1 = 0;
-            } else if (i == 2) {
+            if (((goalMet == 0) || (goalMet == -1)) && ((goalAltMet == 0) || (goalAltMet == -1))) {
+                listResult = 0;
+            } else if (goalMet == 2) {
                 outcome = 1;
-            } else if (j == 2) {
+            } else if (goalAltMet == 2) {
                 outcome = 2;
             }
-            int i1 = 2;
-            int j1 = i1;
+            int endMet = 2;
+            int endAltMet = endMet;
             {
-                int i1k = endConditions.size();
-                if (i1k > 0) {
-                    while (--i1k >= 0) {
-                        if (evaluateCondition((short[]) endConditions.elementAt(i1k), false) == 0) {
-                            i1 = 0;
+                int endIndex = endConditions.size();
+                if (endIndex > 0) {
+                    while (--endIndex >= 0) {
+                        if (evaluateCondition((short[]) endConditions.elementAt(endIndex), false) == 0) {
+                            endMet = 0;
                         }
                     }
                 } else {
-                    i1 = -1;
+                    endMet = -1;
                 }
             }
             {
-                int j1i = endAltConditions.size();
-                if (j1i > 0) {
-                    while (--j1i >= 0) {
-                        short[] aword1 = (short[]) endAltConditions.elementAt(j1i);
-                        if (aword1[0] == -1) {
-                            j1 = -1;
+                int endAltIndex = endAltConditions.size();
+                if (endAltIndex > 0) {
+                    while (--endAltIndex >= 0) {
+                        short[] endAltCondition = (short[]) endAltConditions.elementAt(endAltIndex);
+                        if (endAltCondition[0] == -1) {
+                            endAltMet = -1;
                             break;
                         }
-                        if (evaluateCondition(aword1, false) == 0) {
-                            j1 = 0;
+                        if (evaluateCondition(endAltCondition, false) == 0) {
+                            endAltMet = 0;
                         }
                     }
                 } else {
-                    j1 = -1;
+                    endAltMet = -1;
                 }
             }
-            if (((i1 == 0) || (i1 == -1)) && ((j1 == 0) || (j1 == -1))) {
-                // When the end is not met, a goal result of 2 is kept. Otherwise c1 stays 0.
-                if (c1 != 2) {
-                    c1 = 0;
+            if (((endMet == 0) || (endMet == -1)) && ((endAltMet == 0) || (endAltMet == -1))) {
+                // When the end is not met, a goal result of 2 is kept. Otherwise listResult stays 0.
+                if (listResult != 2) {
+                    listResult = 0;
                 }
-            } else if (i1 == 2) {
+            } else if (endMet == 2) {
                 outcome = 1;
-                c1 = 1;
-            } else if (j1 == 2) {
+                listResult = 1;
+            } else if (endAltMet == 2) {
                 outcome = 2;
-                c1 = 1;
+                listResult = 1;
             }
         } else {
-            c1 = 0;
+            listResult = 0;
         }
-        return c1;
+        return listResult;
     }
 
 
@@ -7333,52 +7333,52 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * stepAltConditions must have an entry for every index of stepConditions.
      */
     public int evaluateCurrentStep() {
-        int c1 = 2;
+        int listResult = 2;
         if (stepConditions.size() > 0) {
-            Vector v4 = (Vector) stepConditions.elementAt(stepIndex);
-            Vector v5 = (Vector) stepAltConditions.elementAt(stepIndex);
-            int i = 2;
-            int j = 2;
+            Vector currentConditions = (Vector) stepConditions.elementAt(stepIndex);
+            Vector currentAltConditions = (Vector) stepAltConditions.elementAt(stepIndex);
+            int stepMet = 2;
+            int stepAltMet = 2;
             {
-                int k = v4.size();
+                int k = currentConditions.size();
                 if (k > 0) {
                     while (--k >= 0) {
-                        if (evaluateCondition((short[]) v4.elementAt(k), false) == 0) {
-                            i = 0;
+                        if (evaluateCondition((short[]) currentConditions.elementAt(k), false) == 0) {
+                            stepMet = 0;
                         }
                     }
                 } else {
-                    i = -1;
+                    stepMet = -1;
                 }
             }
             {
-                int l = v5.size();
+                int l = currentAltConditions.size();
                 if (l > 0) {
                     while (--l >= 0) {
-                        short[] aword0 = (short[]) v5.elementAt(l);
-                        if (aword0[0] == -1) {
-                            j = -1;
+                        short[] altCondition = (short[]) currentAltConditions.elementAt(l);
+                        if (altCondition[0] == -1) {
+                            stepAltMet = -1;
                             break;
                         }
-                        if (evaluateCondition(aword0, false) == 0) {
-                            j = 0;
+                        if (evaluateCondition(altCondition, false) == 0) {
+                            stepAltMet = 0;
                         }
                     }
                 } else {
-                    j = -1;
+                    stepAltMet = -1;
                 }
             }
-            if (((i == 0) || (i == -1)) && ((j == 0) || (j == -1))) {
-                c1 = 0;
-            } else if (i == 2) {
+            if (((stepMet == 0) || (stepMet == -1)) && ((stepAltMet == 0) || (stepAltMet == -1))) {
+                listResult = 0;
+            } else if (stepMet == 2) {
                 outcome = 1;
-            } else if (j == 2) {
+            } else if (stepAltMet == 2) {
                 outcome = 2;
             }
         } else {
-            c1 = 0;
+            listResult = 0;
         }
-        return c1;
+        return listResult;
     }
 
 
@@ -7393,20 +7393,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         if (evaluateCurrentStep() == 2) {
 
             if (stepActions.size() > 0) {
-                Vector v0;
-                int l;
+                Vector chosenActions;
+                int actionCount;
                 if (outcome == 1) {
-                    v0 = (Vector) stepActions.elementAt(stepIndex);
-                    l = v0.size();
+                    chosenActions = (Vector) stepActions.elementAt(stepIndex);
+                    actionCount = chosenActions.size();
                 } else {
-                    v0 = (Vector) stepAltActions.elementAt(stepIndex);
-                    l = v0.size();
+                    chosenActions = (Vector) stepAltActions.elementAt(stepIndex);
+                    actionCount = chosenActions.size();
                 }
-                if (l > 0) {
+                if (actionCount > 0) {
                     messageQueue = new Vector();
                     // Step actions run in list order.
-                    for (int i = 0; i < l; i++) {
-                        executeCommand((short[]) v0.elementAt(i));
+                    for (int i = 0; i < actionCount; i++) {
+                        executeCommand((short[]) chosenActions.elementAt(i));
                     }
                     if (messageQueue.size() > 0) {
                         hasMessages = true;
@@ -7421,76 +7421,76 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * word0[0] selects the command. The other fields are its arguments.
+     * scriptAction[0] selects the command. The other fields are its arguments.
      */
-    public void executeCommand(short[] word0) {
-        switch (word0[0]) {
+    public void executeCommand(short[] scriptAction) {
+        switch (scriptAction[0]) {
             case 0:
                 // Map script sound ids to sound bank ids
-                switch (word0[1]) {
+                switch (scriptAction[1]) {
                     case 0:
-                        word0[1] = 0;
+                        scriptAction[1] = 0;
                         break;
 
                     case 1:
-                        word0[1] = 24;
+                        scriptAction[1] = 24;
                         break;
 
                     case 2:
-                        word0[1] = 4;
+                        scriptAction[1] = 4;
                         break;
 
                     case 3:
-                        word0[1] = 5;
+                        scriptAction[1] = 5;
                         break;
 
                     case 4:
-                        word0[1] = 1;
+                        scriptAction[1] = 1;
                         break;
 
                     case 5:
-                        word0[1] = 2;
+                        scriptAction[1] = 2;
                         break;
 
                     case 22:
-                        word0[1] = 21;
+                        scriptAction[1] = 21;
                         break;
 
                     default:
                         break;
                 }
-                audio.play(word0[1]);
+                audio.play(scriptAction[1]);
                 break;
 
             case 1:
-                messageQueue.addElement(word0);
+                messageQueue.addElement(scriptAction);
                 // Message 15 is not recorded. Others are stored as a pair of bytes for
                 // restoreLastChoice. The history has room for 8 entries; once it is full, the
                 // newest entry takes the last one.
-                if (word0[1] != 15) {
+                if (scriptAction[1] != 15) {
                     if (choiceCount == choiceHistory.length) {
                         choiceCount--;
                     }
-                    choiceHistory[choiceCount][0] = (byte) word0[1];
+                    choiceHistory[choiceCount][0] = (byte) scriptAction[1];
                     // Stored relative to '\277' so the value fits in a byte. restoreLastChoice
                     // adds the same constant back.
-                    choiceHistory[choiceCount][1] = (byte) (word0[2] - '\277');
+                    choiceHistory[choiceCount][1] = (byte) (scriptAction[2] - '\277');
                     choiceCount++;
                 }
                 break;
 
             case 2:
-                switch (word0[3]) {
+                switch (scriptAction[3]) {
                     case 0:
-                        scriptCounter = (byte) word0[2];
+                        scriptCounter = (byte) scriptAction[2];
                         break;
 
                     case 1:
-                        scriptCounter += word0[2];
+                        scriptCounter += scriptAction[2];
                         break;
 
                     case 2:
-                        scriptCounter -= word0[2];
+                        scriptCounter -= scriptAction[2];
                         break;
 
                     default:
@@ -7499,21 +7499,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 break;
 
             case 3:
-                // word0[3] is the operation and word0[4..17] the amounts for resources 0 to 13. A
-                // negative amount leaves that resource unchanged.
+                // scriptAction[3] is the operation and scriptAction[4..17] the amounts for resources
+                // 0 to 13. A negative amount leaves that resource unchanged.
                 for (int i = 0; i < 14; i++) {
-                    if (word0[4 + i] >= 0) {
-                        switch (word0[3]) {
+                    if (scriptAction[4 + i] >= 0) {
+                        switch (scriptAction[3]) {
                             case 0:
-                                city.counters[i] = word0[4 + i];
+                                city.counters[i] = scriptAction[4 + i];
                                 break;
 
                             case 1:
-                                city.counters[i] += word0[4 + i];
+                                city.counters[i] += scriptAction[4 + i];
                                 break;
 
                             case 2:
-                                city.counters[i] -= word0[4 + i];
+                                city.counters[i] -= scriptAction[4 + i];
                                 break;
 
                             default:
@@ -7524,18 +7524,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 break;
 
             case 4:
-                // Sets min/max pairs for building types 6 to 15. They are read from word0[3] and
-                // word0[4] onward, two per type.
+                // Sets min/max pairs for building types 6 to 15. They are read from scriptAction[3]
+                // and scriptAction[4] onward, two per type.
                 for (int j = 6; j < 16; j++) {
-                    researchLevels[j][0] = (byte) word0[2 + (j - 6) * 2 + 1];
-                    researchLevels[j][1] = (byte) word0[2 + (j - 6) * 2 + 2];
+                    researchLevels[j][0] = (byte) scriptAction[2 + (j - 6) * 2 + 1];
+                    researchLevels[j][1] = (byte) scriptAction[2 + (j - 6) * 2 + 2];
                 }
                 break;
 
             case 5:
-                switch (word0[1]) {
+                switch (scriptAction[1]) {
                     case 0:
-                        switch (word0[2]) {
+                        switch (scriptAction[2]) {
                             case 0:
                                 bankruptcyEnabled = true;
                                 break;
@@ -7550,7 +7550,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         break;
 
                     case 1:
-                        switch (word0[2]) {
+                        switch (scriptAction[2]) {
                             case 0:
                                 rulesEnabled = true;
                                 break;
@@ -7565,7 +7565,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         break;
 
                     case 2:
-                        switch (word0[2]) {
+                        switch (scriptAction[2]) {
                             case 0:
                                 controlsEnabled = false;
                                 break;
@@ -7580,7 +7580,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         break;
 
                     case 3:
-                        switch (word0[2]) {
+                        switch (scriptAction[2]) {
                             case 0:
                                 controlsLocked = false;
                                 break;
@@ -7595,7 +7595,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         break;
 
                     case 4:
-                        switch (word0[2]) {
+                        switch (scriptAction[2]) {
                             case 0:
                                 hintsEnabled = true;
                                 break;
@@ -7615,15 +7615,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 break;
 
             case 6:
-                taxRate = (byte) word0[1];
+                taxRate = (byte) scriptAction[1];
                 updateLowFood();
                 break;
 
             case 7:
                 // The start is rounded down to a whole 100 ticks. Example: gameTime 1234 with a
                 // delay of 5 gives eventEnd 1700. The duration is in the same units of 100.
-                scheduledEventTick = (elapsedTicks / 100 + word0[1]) * 100;
-                eventDuration = word0[2] * 100;
+                scheduledEventTick = (elapsedTicks / 100 + scriptAction[1]) * 100;
+                eventDuration = scriptAction[2] * 100;
                 updateLowFood();
                 break;
 
@@ -7639,11 +7639,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      */
     public void restoreLastChoice() {
         if (choiceCount > 0) {
-            short[] aword0 = new short[3];
-            aword0[0] = 1;
-            aword0[1] = (short) choiceHistory[choiceCount - 1][0];
-            aword0[2] = (short) (choiceHistory[choiceCount - 1][1] + '\277');
-            messageQueue.insertElementAt(aword0, 0);
+            short[] restoredMessage = new short[3];
+            restoredMessage[0] = 1;
+            restoredMessage[1] = choiceHistory[choiceCount - 1][0];
+            restoredMessage[2] = (short) (choiceHistory[choiceCount - 1][1] + '\277');
+            messageQueue.insertElementAt(restoredMessage, 0);
         }
     }
 
@@ -7657,12 +7657,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         cursorY = 0;
         lastCursorX = 2;
         lastCursorY = 2;
-        InputStream resourceAsStream = getClass().getResourceAsStream("/m");
-        DataInputStream stream = new DataInputStream(resourceAsStream);
-        short[] offsets = readShortArray((InputStream) stream);
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/m"));
+        short[] offsets = readShortArray(stream);
         // Skip the data of the maps before the requested one
-        for (int i1 = 0; i1 < level; i1++) {
-            stream.readFully(new byte[offsets[i1]]);
+        for (int skippedMap = 0; skippedMap < level; skippedMap++) {
+            stream.readFully(new byte[offsets[skippedMap]]);
         }
         readLayers(stream);
         mapWidth = stream.readByte();
@@ -7703,18 +7702,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Rows are staggered: odd rows shift right by half a tile (36 pixels). Tiles are 72 pixels
      * wide and rows step 18 pixels, so rows overlap.
      */
-    private void drawBoard(Graphics cData) {
-        int i = scrollRow + viewRows < mapHeight ? scrollRow + viewRows : mapHeight;
-        int j = cursorX;
-        int k = cursorY;
-        int l = scrollRow;
+    private void drawBoard(Graphics g) {
+        int endRow = scrollRow + viewRows < mapHeight ? scrollRow + viewRows : mapHeight;
+        int cursorColumn = cursorX;
+        int cursorRow = cursorY;
+        int boardRow = scrollRow;
         // If no row is visible, the view is reset and recentred on the city instead of drawing.
-        if (i > 0 && l < i) {
-            int i1 = scrollY;
-            for (; l < i; l++) {
-                int j1 = scrollCol;
-                int k1 = j1 + viewCols < mapWidth ? j1 + viewCols : mapWidth;
-                if (k1 <= 0) {
+        if (endRow > 0 && boardRow < endRow) {
+            int rowY = scrollY;
+            for (; boardRow < endRow; boardRow++) {
+                int boardColumn = scrollCol;
+                int endColumn = boardColumn + viewCols < mapWidth ? boardColumn + viewCols : mapWidth;
+                if (endColumn <= 0) {
                     viewCols = 5;
                     mapWidth = grid[0].length;
                     scrollCol = 0;
@@ -7722,27 +7721,27 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     centerView();
                     return;
                 }
-                int l1 = scrollX;
-                if ((l & 1) > 0) {
-                    l1 += 36;
+                int columnX = scrollX;
+                if ((boardRow & 1) > 0) {
+                    columnX += 36;
                 }
-                for (; j1 < k1; j1++) {
+                for (; boardColumn < endColumn; boardColumn++) {
                     // The cursor tile is skipped here and drawn last, so it sits on top of its
                     // neighbours.
-                    if (j1 != j || l != k) {
-                        drawTile(cData, j1, l, l1, i1, 0);
+                    if (boardColumn != cursorColumn || boardRow != cursorRow) {
+                        drawTile(g, boardColumn, boardRow, columnX, rowY, 0);
                     }
-                    l1 += 72;
+                    columnX += 72;
                 }
-                i1 += 18;
+                rowY += 18;
             }
-            int l2 = scrollX + (j - scrollCol) * 72 + ((k & 1) > 0 ? 36 : 0);
-            int i2 = scrollY + (k - scrollRow) * 18;
+            int cursorPixelX = scrollX + (cursorColumn - scrollCol) * 72 + ((cursorRow & 1) > 0 ? 36 : 0);
+            int cursorPixelY = scrollY + (cursorRow - scrollRow) * 18;
             // The cursor tile is drawn in mode 2 when limit is 205 and in mode 1 otherwise.
             if (limit == 205) {
-                drawTile(cData, j, k, l2, i2, 2);
+                drawTile(g, cursorColumn, cursorRow, cursorPixelX, cursorPixelY, 2);
             } else {
-                drawTile(cData, j, k, l2, i2, 1);
+                drawTile(g, cursorColumn, cursorRow, cursorPixelX, cursorPixelY, 1);
             }
             return;
         }
@@ -7764,18 +7763,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         // slotMap holds two sprite slots per phase, at 2*phase and 2*phase+1. A value of -1 means
         // nothing is drawn for that layer.
-        int slot_a = unitTable[2 * phaseWithDirection];
-        if (slot_a != -1) {
+        int firstLayerSlot = unitTable[2 * phaseWithDirection];
+        if (firstLayerSlot != -1) {
             byte level = tile.level;
             // For phase 6 and above the first layer always uses frame 0. The level is kept for the
             // animated second layer.
             if (tile.phase >= 6) {
                 level = 0;
             }
-            spriteFrames[slot_a] = level;
-            spriteX[slot_a] = (short) x;
-            spriteY[slot_a] = (short) y;
-            drawSprite(g, slot_a);
+            spriteFrames[firstLayerSlot] = level;
+            spriteX[firstLayerSlot] = (short) x;
+            spriteY[firstLayerSlot] = (short) y;
+            drawSprite(g, firstLayerSlot);
         }
         if (selected == 1) {
             spriteFrames[16] = 0;
@@ -7783,8 +7782,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             spriteY[16] = (short) y;
             drawSprite(g, 16);
         }
-        int slot_b = unitTable[2 * phaseWithDirection + 1];
-        if (slot_b != -1) {
+        int secondLayerSlot = unitTable[2 * phaseWithDirection + 1];
+        if (secondLayerSlot != -1) {
             if (tile.tick == 0 && tile.phase >= 6) {
                 if (tile.state > -1 && this.limit != 204 && this.limit != 209) {
                     if (this.frameCounter == 0) {
@@ -7802,7 +7801,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         }
                         // Wraps the level into the sprite's frame range. For other phases a wrap
                         // to 0 is lifted back to 1, so frame 0 is only ever shown for phase 15.
-                        tile.level %= frameCount(slot_b);
+                        tile.level %= frameCount(secondLayerSlot);
                         if (tile.level == 0 && tile.phase != 15) {
                             tile.level = 1;
                         }
@@ -7816,15 +7815,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             // For phase 6 and above, frame 0 of the second sprite is drawn first as a base, then
             // the current frame is drawn over it.
             if (tile.phase >= 6) {
-                spriteFrames[slot_b] = 0;
-                spriteX[slot_b] = (short) x;
-                spriteY[slot_b] = (short) y;
-                drawSprite(g, slot_b);
+                spriteFrames[secondLayerSlot] = 0;
+                spriteX[secondLayerSlot] = (short) x;
+                spriteY[secondLayerSlot] = (short) y;
+                drawSprite(g, secondLayerSlot);
             }
-            spriteFrames[slot_b] = tile.level;
-            spriteX[slot_b] = (short) x;
-            spriteY[slot_b] = (short) y;
-            drawSprite(g, slot_b);
+            spriteFrames[secondLayerSlot] = tile.level;
+            spriteX[secondLayerSlot] = (short) x;
+            spriteY[secondLayerSlot] = (short) y;
+            drawSprite(g, secondLayerSlot);
         }
         if (tile.target != -1) {
             spriteFrames[20] = tile.target;
@@ -7847,51 +7846,51 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         // findBestTile returns null when no phase-3 tile is idle (all still counting down); then
         // no tile gets the marker.
-        GameState maybe = findBestTile(this.city.count, this.city.index, 3, -1, false);
-        if (tile.phase == 3 && maybe != null && gridX == maybe.count && gridY == maybe.index) {
-            int food = 32;
-            if (this.lowFoodFlag == (byte) 1) {
-                food = 42;
+        GameState bestTile = findBestTile(this.city.count, this.city.index, 3, -1, false);
+        if (tile.phase == 3 && bestTile != null && gridX == bestTile.count && gridY == bestTile.index) {
+            int markerSlot = 32;
+            if (this.lowFoodFlag == 1) {
+                markerSlot = 42;
             }
             // frame toggles between 0 and 1. It advances once for each qualifying tile drawn, not
             // once per screen, unless animationHold is set.
-            if (this.frameCounter == (byte) 0) {
+            if (this.frameCounter == 0) {
                 frame++;
                 frame %= 2;
             }
             if (this.markerVisible) {
-                this.spriteFrames[food] = (byte) frame;
-                this.spriteX[food] = (short) x;
-                this.spriteY[food] = (short) y;
-                drawSprite(g, food);
+                this.spriteFrames[markerSlot] = (byte) frame;
+                this.spriteX[markerSlot] = (short) x;
+                this.spriteY[markerSlot] = (short) y;
+                drawSprite(g, markerSlot);
             }
         }
         // The bottom-right tile of the map, when it has phase 3, gets the marker whenever a
         // flagged group exists. It is offset by 10 and 40 pixels.
         if (tile.phase == 3 && gridX == this.mapWidth - 1 && gridY == this.mapHeight - 1) {
-            int food2 = 32;
-            if (this.lowFoodFlag == (byte) 1) {
-                food2 = 42;
+            int cornerMarkerSlot = 32;
+            if (this.lowFoodFlag == 1) {
+                cornerMarkerSlot = 42;
             }
-            if (this.frameCounter == (byte) 0) {
+            if (this.frameCounter == 0) {
                 frame++;
                 frame %= 2;
             }
             if (findFlaggedGroup(villagerGroups) != -1) {
-                this.spriteFrames[food2] = (byte) frame;
-                this.spriteX[food2] = (short) (x + 10);
-                this.spriteY[food2] = (short) (y + 40);
-                drawSprite(g, food2);
+                this.spriteFrames[cornerMarkerSlot] = (byte) frame;
+                this.spriteX[cornerMarkerSlot] = (short) (x + 10);
+                this.spriteY[cornerMarkerSlot] = (short) (y + 40);
+                drawSprite(g, cornerMarkerSlot);
             }
         }
 
         // tile.cursor counts how many of the 8 slots entries are not -1. The scan walks down
         // from index 7 and stops once that many have been drawn.
         int cnt = tile.cursor;
-        int e = 8;
-        while (cnt > 0 && --e >= 0) {
-            if (tile.slots[e] != -1) {
-                drawEffects(g, tile.slots[e]);
+        int effectSlotIndex = 8;
+        while (cnt > 0 && --effectSlotIndex >= 0) {
+            if (tile.slots[effectSlotIndex] != -1) {
+                drawEffects(g, tile.slots[effectSlotIndex]);
                 cnt--;
             }
         }
@@ -7902,7 +7901,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             if (tile.selected) {
                 slot = 39;
             }
-            this.spriteFrames[slot] = (byte) 0;
+            this.spriteFrames[slot] = 0;
             this.spriteX[slot] = (short) (x + 34 + 2);
             this.spriteY[slot] = (short) (y + 36);
             drawSprite(g, slot);
@@ -7935,9 +7934,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * and scrollY within -36..0.
      */
     private void adjustScroll() {
-        int viewRight = (tileToPixelX(this.cursorX, this.cursorY) + 72) - 240;
-        if (viewRight >= 0) {
-            this.scrollX -= viewRight;
+        int rightOverhang = (tileToPixelX(this.cursorX, this.cursorY) + 72) - 240;
+        if (rightOverhang >= 0) {
+            this.scrollX -= rightOverhang;
             while (this.scrollX <= -144 && this.scrollCol < this.mapWidth - 1) {
                 this.scrollX += 72;
                 this.scrollCol++;
@@ -7955,9 +7954,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
         // The bottom check uses the full 36-pixel tile height, but rows step by 18 because
         // alternate rows overlap by half.
-        int viewBottom = (tileToPixelY(this.cursorY) + 36) - 299;
-        if (viewBottom >= 0) {
-            this.scrollY -= viewBottom;
+        int bottomOverhang = (tileToPixelY(this.cursorY) + 36) - 299;
+        if (bottomOverhang >= 0) {
+            this.scrollY -= bottomOverhang;
             while (this.scrollY < -36 && this.scrollRow < this.mapHeight - 1) {
                 this.scrollY += 36;
                 this.scrollRow++;
@@ -8024,15 +8023,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      */
     public int getTileCost(GameState tile) {
         int slot1 = unitTable[2 * tile.phase];
-        short cheapest = 0;
+        short spriteTop = 0;
         if (slot1 != -1) {
-            cheapest = commandTable[slot1 * 5 + 4];
+            spriteTop = commandTable[slot1 * 5 + 4];
         }
         int slot2 = unitTable[2 * tile.phase + 1];
-        if (slot2 != -1 && commandTable[slot2 * 5 + 4] < cheapest) {
-            cheapest = commandTable[slot2 * 5 + 4];
+        if (slot2 != -1 && commandTable[slot2 * 5 + 4] < spriteTop) {
+            spriteTop = commandTable[slot2 * 5 + 4];
         }
-        return cheapest;
+        return spriteTop;
     }
 
 
@@ -8052,10 +8051,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     /**
      * Phases 17 to 20 are pseudo-types: 17 and 18 match broad sets of phases with some excluded,
      * 19 matches only dirty tiles, and 20 matches only phase 10. Tiles still counting down never
-     * match, except for phases 11 and 12. With groupFlag set and groupIndex not -1, tiles need a
+     * match, except for phases 11 and 12. With requireStock set and stockIndex not -1, tiles need a
      * non-zero count, in counters for phase 6 and above or in yields below 6.
      */
-    public Vector findTiles(int phase, boolean groupFlag, int groupIndex) {
+    public Vector findTiles(int phase, boolean requireStock, int stockIndex) {
         Vector result = new Vector();
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
@@ -8070,10 +8069,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     continue;
                 }
                 if (tile.phase >= 6) {
-                    if (!groupFlag || groupIndex == -1 || groupFlag && tile.counters[groupIndex] != 0) {
+                    if (!requireStock || stockIndex == -1 || requireStock && tile.counters[stockIndex] != 0) {
                         result.addElement(tile);
                     }
-                } else if (!groupFlag || groupIndex == -1 || groupFlag && tile.positionX[groupIndex] != 0) {
+                } else if (!requireStock || stockIndex == -1 || requireStock && tile.positionX[stockIndex] != 0) {
                     result.addElement(tile);
                 }
             }
