@@ -8098,18 +8098,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Returns the matching tile nearest to (sortX, sortY). Ties are broken by the group value, and
      * entries of -1 sort last. Returns null when nothing matches.
      */
-    public GameState findBestTile(int sortX, int sortY, int phase, int groupFlag, boolean requireAssigned) {
-        Vector grid = findTiles(phase, requireAssigned, groupFlag);
-        int size = grid.size();
+    public GameState findBestTile(int sortX, int sortY, int phase, int groupIndex, boolean requireAssigned) {
+        Vector matchedTiles = findTiles(phase, requireAssigned, groupIndex);
+        int size = matchedTiles.size();
         if (size == 0) {
             return null;
         }
         if (size == 1) {
-            return (GameState) grid.elementAt(0);
+            return (GameState) matchedTiles.elementAt(0);
         }
         int[] distances = new int[size];
         for (int j = size; --j >= 0; ) {
-            GameState obj = (GameState) grid.elementAt(j);
+            GameState obj = (GameState) matchedTiles.elementAt(j);
             distances[j] = stepsBetween(sortX, sortY, obj.count, obj.index);
         }
         // bubble sort by distance; equal distances are ordered by the group value
@@ -8122,35 +8122,35 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 if (distances[k] < distances[k + 1]) {
                     passCount++;
                 } else {
-                    GameState objA = (GameState) grid.elementAt(k);
-                    GameState objB = (GameState) grid.elementAt(k + 1);
-                    if (distances[k] == distances[k + 1] && (groupFlag == -1
-                            || phase == 10 && (objA.counters[groupFlag] == -1 || objB.counters[groupFlag] != -1 && objA.counters[groupFlag] >= objB.counters[groupFlag])
-                            || phase != 10 && (objA.positionX[groupFlag] == -1 || objB.positionX[groupFlag] != -1 && objA.positionX[groupFlag] >= objB.positionX[groupFlag]))) {
+                    GameState objA = (GameState) matchedTiles.elementAt(k);
+                    GameState objB = (GameState) matchedTiles.elementAt(k + 1);
+                    if (distances[k] == distances[k + 1] && (groupIndex == -1
+                            || phase == 10 && (objA.counters[groupIndex] == -1 || objB.counters[groupIndex] != -1 && objA.counters[groupIndex] >= objB.counters[groupIndex])
+                            || phase != 10 && (objA.positionX[groupIndex] == -1 || objB.positionX[groupIndex] != -1 && objA.positionX[groupIndex] >= objB.positionX[groupIndex]))) {
                         passCount++;
                     } else {
                         passCount = 0;
                         int tmp = distances[k];
                         distances[k] = distances[k + 1];
                         distances[k + 1] = tmp;
-                        grid.setElementAt(objB, k);
-                        grid.setElementAt(objA, k + 1);
+                        matchedTiles.setElementAt(objB, k);
+                        matchedTiles.setElementAt(objA, k + 1);
                     }
                 }
             }
         }
-        return (GameState) grid.elementAt(0);
+        return (GameState) matchedTiles.elementAt(0);
     }
 
 
-    public GameState pickRandomTile(int tickLimit, int stateLimit) {
+    public GameState pickRandomTile(int maxDirection, int minState) {
         Vector candidates = new Vector();
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
                 // Candidates have phase 6 or above, are not counting down, and are not phase 11,
                 // 12 or 14. Phase 13 counts only when its direction is not 0.
-                if (tile.phase >= 6 && tile.direction <= tickLimit && tile.state >= stateLimit && tile.tick == 0 && tile.phase != 12 && tile.phase != 11 && (tile.phase != 13 || tile.direction != 0) && tile.phase != 14) {
+                if (tile.phase >= 6 && tile.direction <= maxDirection && tile.state >= minState && tile.tick == 0 && tile.phase != 12 && tile.phase != 11 && (tile.phase != 13 || tile.direction != 0) && tile.phase != 14) {
                     candidates.addElement(tile);
                 }
             }
@@ -8204,13 +8204,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * 86, whole rows are scrolled back where possible and the remainder is kept as a pixel inset.
      */
     public void centerView() {
-        int mapWidth = this.mapWidth * 72 + 36;
-        if (mapWidth < 240) {
-            this.scrollX = (240 - mapWidth) / 2;
+        int pixelWidth = this.mapWidth * 72 + 36;
+        if (pixelWidth < 240) {
+            this.scrollX = (240 - pixelWidth) / 2;
         }
-        int mapHeight = this.mapHeight * 36 / 2;
-        if (mapHeight < 299) {
-            this.scrollY = (299 - mapHeight) / 2;
+        int pixelHeight = this.mapHeight * 36 / 2;
+        if (pixelHeight < 299) {
+            this.scrollY = (299 - pixelHeight) / 2;
         }
         this.topInset = 0;
         int overlap = tileToPixelY(this.cursorY) - 86;
@@ -8505,27 +8505,27 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 inputStream = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(inputStream);
                 loadSettings(dataIn);
-                boolean[][] occupied = new boolean[this.mapHeight][this.mapWidth];
-                boolean[][] occupied2 = new boolean[this.mapHeight][this.mapWidth];
+                boolean[][] hasFront = new boolean[this.mapHeight][this.mapWidth];
+                boolean[][] hasBack = new boolean[this.mapHeight][this.mapWidth];
                 if (this.hasMapIndex) {
                     this.mapIndex = dataIn.readByte();
                     // skip the preceding maps in the "/m" resource to reach the saved one
-                    DataInputStream methods = new DataInputStream(getClass().getResourceAsStream("/m"));
-                    short[] sizes = readShortArray(methods);
+                    DataInputStream mapStream = new DataInputStream(getClass().getResourceAsStream("/m"));
+                    short[] sizes = readShortArray(mapStream);
                     for (int i = 0; i < this.mapIndex; i++) {
-                        methods.readFully(new byte[sizes[i]]);
+                        mapStream.readFully(new byte[sizes[i]]);
                     }
-                    readLayers(methods);
-                    methods.close();
+                    readLayers(mapStream);
+                    mapStream.close();
                 }
                 // Each of these sections fails on its own, so the rest still loads. A failure in
                 // stock or item groups aborts the whole load, including the cursor reset.
                 try {
-                    loadCells(dataIn, occupied, occupied2, false);
+                    loadCells(dataIn, hasFront, hasBack, false);
                 } catch (Exception e) {
                 }
                 try {
-                    loadCellSprites(dataIn, occupied, occupied2);
+                    loadCellSprites(dataIn, hasFront, hasBack);
                 } catch (Exception e2) {
                 }
                 try {
@@ -8585,29 +8585,29 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeInt(buildCount);
 		output.writeInt(demolishCount);
 		output.writeShort(goldCarry);
-		byte bTemp = 0;
-		if (lowFoodFlag != 0) { bTemp = 1; }
-		if (eventActive) { bTemp |= 2; }
+		byte packedByte = 0;
+		if (lowFoodFlag != 0) { packedByte = 1; }
+		if (eventActive) { packedByte |= 2; }
 		if (eventDuration != -1) {
 			// Only whole hundreds of the event timer survive, and the load side keeps four bits.
 			// For example, 350 is stored as 3 and loads as 300. Values of 1600 and up spill into
 			// the next flag byte position and are cut short.
-			bTemp |= (eventDuration/100) << 2;
+			packedByte |= (eventDuration/100) << 2;
 		}
-		output.writeByte(bTemp);
+		output.writeByte(packedByte);
 		output.writeByte(scriptCounter);
-		bTemp = 0;
-		if (bankruptcyEnabled) { bTemp = 1; }
-		if (rulesEnabled) { bTemp |= 2; }
-		if (controlsEnabled) { bTemp |= 4; }
-		if (controlsLocked) { bTemp |= 8; }		
-		if (hintsEnabled) { bTemp |= 16; }
-		if (autoScroll) { bTemp |= 32; }		
-		output.writeByte(bTemp);
+		packedByte = 0;
+		if (bankruptcyEnabled) { packedByte = 1; }
+		if (rulesEnabled) { packedByte |= 2; }
+		if (controlsEnabled) { packedByte |= 4; }
+		if (controlsLocked) { packedByte |= 8; }		
+		if (hintsEnabled) { packedByte |= 16; }
+		if (autoScroll) { packedByte |= 32; }		
+		output.writeByte(packedByte);
 		// research levels are stored plus one, two bits each
-		output.writeByte((byte)((byte)((byte)((byte)((researchLevels[6][0]+1)|(researchLevels[6][1]+1)<<2)|(researchLevels[7][0]+1)<<4)|(researchLevels[7][1]+1)<<6)));
-		output.writeByte((byte)((byte)((byte)((byte)((researchLevels[8][0]+1)|(researchLevels[8][1]+1)<<2)|(researchLevels[9][0]+1)<<4)|(researchLevels[10][0]+1)<<6)));
-		output.writeByte((byte)((byte)((byte)((byte)((researchLevels[13][0]+1)|(researchLevels[14][0]+1)<<2)|(researchLevels[15][0]+1)<<4)|(researchLevels[15][1]+1)<<6)));
+		output.writeByte((byte)((byte)((byte)((researchLevels[6][0]+1)|(researchLevels[6][1]+1)<<2)|(researchLevels[7][0]+1)<<4)|(researchLevels[7][1]+1)<<6));
+		output.writeByte((byte)((byte)((byte)((researchLevels[8][0]+1)|(researchLevels[8][1]+1)<<2)|(researchLevels[9][0]+1)<<4)|(researchLevels[10][0]+1)<<6));
+		output.writeByte((byte)((byte)((byte)((researchLevels[13][0]+1)|(researchLevels[14][0]+1)<<2)|(researchLevels[15][0]+1)<<4)|(researchLevels[15][1]+1)<<6));
 		output.writeByte(choiceCount);
 		for (int i=0; i<choiceHistory.length; i++) {
 			output.writeByte(choiceHistory[i][0]);
@@ -8638,38 +8638,38 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		buildCount = input.readInt();
 		demolishCount = input.readInt();
 		goldCarry = input.readShort();
-		byte bTemp = input.readByte();
-		lowFoodFlag = (byte)(bTemp>>0&1);
-		eventActive = ((bTemp>>1&1)==1)?true:false;
+		byte packedByte = input.readByte();
+		lowFoodFlag = (byte)(packedByte>>0&1);
+		eventActive = ((packedByte>>1&1)==1)?true:false;
 		// A stored zero means no timer. That is why a timer under 100 at save time loads as -1.
-		eventDuration = (bTemp>>2&15)*100;
+		eventDuration = (packedByte>>2&15)*100;
 		if (eventDuration == 0) eventDuration = -1;
 		scriptCounter = input.readByte();
-		bTemp = input.readByte();
-		bankruptcyEnabled = ((bTemp>>0&1)==1)?true:false;
-		rulesEnabled = ((bTemp>>1&1)==1)?true:false;
-		controlsEnabled = ((bTemp>>2&1)==1)?true:false;
-		controlsLocked = ((bTemp>>3&1)==1)?true:false;
-		hintsEnabled = ((bTemp>>4&1)==1)?true:false;
-		autoScroll = ((bTemp>>5&1)==1)?true:false;		
-		bTemp = input.readByte();
+		packedByte = input.readByte();
+		bankruptcyEnabled = ((packedByte>>0&1)==1)?true:false;
+		rulesEnabled = ((packedByte>>1&1)==1)?true:false;
+		controlsEnabled = ((packedByte>>2&1)==1)?true:false;
+		controlsLocked = ((packedByte>>3&1)==1)?true:false;
+		hintsEnabled = ((packedByte>>4&1)==1)?true:false;
+		autoScroll = ((packedByte>>5&1)==1)?true:false;		
+		packedByte = input.readByte();
 		// Each two-bit field holds the level plus one, so stored levels run from -1 to 2.
-		researchLevels[6][0] = (byte)((bTemp&3)-1);
-		researchLevels[6][1] = (byte)(((bTemp>>2)&3)-1);
-		researchLevels[7][0] = (byte)(((bTemp>>4)&3)-1);
-		researchLevels[7][1] = (byte)(((bTemp>>6)&3)-1);
-		bTemp = input.readByte();
-		researchLevels[8][0] = (byte)((bTemp&3)-1);
-		researchLevels[8][1] = (byte)(((bTemp>>2)&3)-1);
-		researchLevels[9][0] = (byte)(((bTemp>>4)&3)-1);
-		researchLevels[10][0] = (byte)(((bTemp>>6)&3)-1);
-		bTemp = input.readByte();
-		researchLevels[13][0] = (byte)((bTemp&3)-1);
-		researchLevels[14][0] = (byte)(((bTemp>>2)&3)-1);
-		researchLevels[15][0] = (byte)(((bTemp>>4)&3)-1);
-		researchLevels[15][1] = (byte)(((bTemp>>6)&3)-1);
+		researchLevels[6][0] = (byte)((packedByte&3)-1);
+		researchLevels[6][1] = (byte)(((packedByte>>2)&3)-1);
+		researchLevels[7][0] = (byte)(((packedByte>>4)&3)-1);
+		researchLevels[7][1] = (byte)(((packedByte>>6)&3)-1);
+		packedByte = input.readByte();
+		researchLevels[8][0] = (byte)((packedByte&3)-1);
+		researchLevels[8][1] = (byte)(((packedByte>>2)&3)-1);
+		researchLevels[9][0] = (byte)(((packedByte>>4)&3)-1);
+		researchLevels[10][0] = (byte)(((packedByte>>6)&3)-1);
+		packedByte = input.readByte();
+		researchLevels[13][0] = (byte)((packedByte&3)-1);
+		researchLevels[14][0] = (byte)(((packedByte>>2)&3)-1);
+		researchLevels[15][0] = (byte)(((packedByte>>4)&3)-1);
+		researchLevels[15][1] = (byte)(((packedByte>>6)&3)-1);
 		choiceCount = input.readByte();
-		// All eight task slots are always read, whatever taskCount says, to match the writer.
+		// All eight task slots are always read, whatever choiceCount says, to match the writer.
 		for (int i=0; i<choiceHistory.length; i++) {
 			choiceHistory[i][0] = input.readByte();
 			choiceHistory[i][1] = input.readByte();			
@@ -8696,9 +8696,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void loadItemGroups (DataInputStream input) throws Exception {
 		villagerGroups = new Vector();
-		int t = input.readInt();
-		if (t > 0) {
-			for (int j=0; j<t; j++) {
+		int groupCount = input.readInt();
+		if (groupCount > 0) {
+			for (int j=0; j<groupCount; j++) {
 				byte groupSize = input.readByte();
 				Villager[] group = null;
 				group = new Villager[groupSize];
@@ -8724,37 +8724,37 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				GameState cell = grid[j][i];				
 				
 				// flags: tick, front sprite, back sprite, dirty, selected, facing from bit 5
-				byte bTemp = 0;
-				if (cell.tick > 0) bTemp = 1;
+				byte packedByte = 0;
+				if (cell.tick > 0) packedByte = 1;
 				if (cell.front != null) {
-					bTemp |= (byte)2;
+					packedByte |= 2;
 				}
 				if (cell.back != null) {
-					bTemp |= (byte)4;
+					packedByte |= 4;
 				}
-				if (cell.dirty) bTemp |= (byte)8;
-				if (cell.selected) bTemp |= (byte)16;
+				if (cell.dirty) packedByte |= 8;
+				if (cell.selected) packedByte |= 16;
 				if (cell.facing > 0) {
 					// Facing sits in bits 5 to 7 of a byte. The reader masks with 15, but the byte
 					// only holds three bits there.
-					bTemp |= cell.facing << 5;
+					packedByte |= cell.facing << 5;
 				}
-				output.writeByte(bTemp);
-				bTemp = 0;
+				output.writeByte(packedByte);
+				packedByte = 0;
 				// Phase uses the low five bits and level the top three. For example, phase 13 at
 				// level 2 gives 13 | 64 = 77.
-				bTemp = (byte)(cell.phase | cell.level<<5);
-				output.writeByte(bTemp);
+				packedByte = (byte)(cell.phase | cell.level<<5);
+				output.writeByte(packedByte);
 				
 				if (cell.tick > 0) {
 					output.writeShort(cell.tick);
 				}
 				
 				if (cell.phase >= 6) {
-					bTemp = 0;
+					packedByte = 0;
 					// State is shifted up by one so that -1 fits in four bits as 0.
-					bTemp = (byte)((cell.direction | (cell.state + 1) << 4));
-					output.writeByte(bTemp);					
+					packedByte = (byte)((cell.direction | (cell.state + 1) << 4));
+					output.writeByte(packedByte);					
 					output.writeShort(cell.wood);
 					output.writeShort(cell.gold);
 					output.writeShort(cell.health);
@@ -8806,35 +8806,35 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	/**
-	 * With home set, the stream is in a reduced layout. It has no wood, gold, health or food, a
+	 * With fromMapResource set, the stream is in a reduced layout. It has no wood, gold, health or food, a
 	 * single coordinate per position, the tick in hundreds and the level fixed at 1. The front and
 	 * back arrays, when given, collect the sprite flags for loadCellSprites.
 	 */
-	public void loadCells (DataInputStream input, boolean[][] front, boolean[][] back, boolean home) throws Exception {
+	public void loadCells (DataInputStream input, boolean[][] front, boolean[][] back, boolean fromMapResource) throws Exception {
 		for (int j=0; j<mapHeight; j++) {
 			for (int i=0; i<mapWidth; i++) {
 				GameState cell = new GameState();
 				cell.count = (byte)i;
 				cell.index = (byte)j;
 				grid[j][i] = cell;
-				byte tempVal = input.readByte();
-				boolean spawn = ((tempVal>>0&1)==1)?true:false;
-				if (front != null) front[j][i] = ((tempVal>>1&1)==1)?true:false;
-				if (back != null) back[j][i] = ((tempVal>>2&1)==1)?true:false; 
-				cell.dirty = ((tempVal>>3&1)==1)?true:false;
-				cell.selected = ((tempVal>>4&1)==1)?true:false;
-				cell.facing = (byte)(tempVal>>5&7);
+				byte packedByte = input.readByte();
+				boolean tickStored = ((packedByte>>0&1)==1)?true:false;
+				if (front != null) front[j][i] = ((packedByte>>1&1)==1)?true:false;
+				if (back != null) back[j][i] = ((packedByte>>2&1)==1)?true:false; 
+				cell.dirty = ((packedByte>>3&1)==1)?true:false;
+				cell.selected = ((packedByte>>4&1)==1)?true:false;
+				cell.facing = (byte)(packedByte>>5&7);
 				
-				tempVal = input.readByte();
-				cell.phase = (byte)(tempVal&31);
-				if (home) cell.level = 1;
-				else cell.level = (byte)(tempVal >> 5&7);
+				packedByte = input.readByte();
+				cell.phase = (byte)(packedByte&31);
+				if (fromMapResource) cell.level = 1;
+				else cell.level = (byte)(packedByte >> 5&7);
 				
 				// The stored flag alone decides whether a tick was written, so it is read here
 				// even if the tick was zero.
-				if (spawn) {
+				if (tickStored) {
 					cell.tick = input.readShort();
-					if (home) cell.tick *= 100;
+					if (fromMapResource) cell.tick *= 100;
 					if (cell.phase >= 6) {
 						if (cell.facing == 0) {
 							spawnEffectGroup(cell.tick, 8, cell.count, cell.index, 0, -24, 48, 36, 0, 6, 0, 2);
@@ -8850,9 +8850,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 				if (cell.phase >= 6) {
 					
-					byte bTemp = input.readByte();
-					cell.direction = (byte)(bTemp&15);
-					cell.state = (byte)(((bTemp>>4&15)-1));
+					byte directionState = input.readByte();
+					cell.direction = (byte)(directionState&15);
+					cell.state = (byte)(((directionState>>4&15)-1));
 					// A state of -1 means a stopped cell, and every other state moves at speed 20.
 					if (cell.state == -1) {
 						cell.speed = 0;
@@ -8860,7 +8860,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						cell.speed = 20;
 					}
 					
-					if (home) {
+					if (fromMapResource) {
 						cell.wood = 0;
 						cell.gold = 0;
 						cell.health = 0;
@@ -8877,18 +8877,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					case 10:
 					case 15: {
 						
-						if (home) {
+						if (fromMapResource) {
 							cell.food = 0;
 						} else {
 							cell.food = input.readShort();
 						}
-						// This is read on the home path as well, so resource data is present in
+						// This is read on the fromMapResource path as well, so resource data is present in
 						// both layouts.
 						readResources(cell, null, input);
 						
 						break;}
 					case 12:{
-						if (home) {
+						if (fromMapResource) {
 							cell.food = 0;
 						} else {
 							cell.food = input.readShort();
@@ -8896,7 +8896,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						break;}
 					case 13:{
 						
-						if (home) {
+						if (fromMapResource) {
 							cell.food = 0;
 						} else {
 							cell.food = input.readShort();
@@ -8911,7 +8911,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						case 1:
 						case 3:
 							cell.positionX[0] = input.readShort();
-							if (home) {
+							if (fromMapResource) {
 								cell.positionY[0] = cell.positionX[0];
 							} else {
 								cell.positionY[0] = input.readShort();
@@ -8926,7 +8926,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						case 5:
 							for (int i2=0; i2<3; i2++) {
 								cell.positionX[i2] = input.readShort();
-								if (home) {
+								if (fromMapResource) {
 									cell.positionY[i2] = cell.positionX[i2];
 								} else {
 									cell.positionY[i2] = input.readShort();
@@ -8983,11 +8983,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	public void saveUnits (DataOutputStream output) throws Exception {
-		int t = idList.size();
+		int unitCount = idList.size();
 		// The count is one byte, so more than 127 units would read back negative and no units
 		// would load.
-		output.writeByte((byte)t);
-		for (int i=0; i<t; i++) {
+		output.writeByte((byte)unitCount);
+		for (int i=0; i<unitCount; i++) {
 			saveVillager(((Villager)idList.elementAt(i)), output);
 		}
 	}
@@ -8995,18 +8995,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void loadUnits (DataInputStream input) throws Exception {
 		idList = new Vector();
-		int t = input.readByte();
-		for (int i=0; i<t; i++) {
-			Villager loadedVillager = loadVillager(input, 0, 0, -1);
-			idList.addElement(loadedVillager);
+		int unitCount = input.readByte();
+		for (int i=0; i<unitCount; i++) {
+			idList.addElement(loadVillager(input, 0, 0, -1));
 		}
 	}
 
 	
 	public void saveReserves (DataOutputStream output) throws Exception {
-		int t = villagers.size();
-		output.writeByte((byte)t);
-		for (int i=0; i<t; i++) {
+		int reserveCount = villagers.size();
+		output.writeByte((byte)reserveCount);
+		for (int i=0; i<reserveCount; i++) {
 			saveVillager(((Villager)villagers.elementAt(i)), output);
 		}
 	}
@@ -9014,10 +9013,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	
 	public void loadReserves (DataInputStream input) throws Exception {
 		villagers = new Vector();
-		int t = input.readByte();
-		for (int i=0; i<t; i++) {
-			Villager loadedVillager = loadVillager(input, 0, 0, -1);
-			villagers.addElement(loadedVillager);
+		int reserveCount = input.readByte();
+		for (int i=0; i<reserveCount; i++) {
+			villagers.addElement(loadVillager(input, 0, 0, -1));
 		}
 	}
 
@@ -9030,46 +9028,46 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		} else {
 			amounts = inputCell.counters;
 		}
-		byte vm = 0;		
+		byte presenceMask = 0;		
 		for (byte i=0; i<8; i++) {
-			if (amounts[i] > 0) vm |= 1<<i;
+			if (amounts[i] > 0) presenceMask |= 1<<i;
 		}
-		output.writeByte(vm);
-		vm = 0;
+		output.writeByte(presenceMask);
+		presenceMask = 0;
 		for (byte i=8; i<14; i++) {
 			if (amounts[i] > 0) {									
 				if (i == 9 && inputCell != null && inputCell.phase != 10) continue; 				
-				vm |= 1<<(i-8);
+				presenceMask |= 1<<(i-8);
 			}
 		}
-		output.writeByte(vm);
+		output.writeByte(presenceMask);
 		// The text built here is never written out.
-		String t = "resources: [ ";
+		String debugText = "resources: [ ";
 		for (byte i=0; i<14; i++) {
 			if (amounts[i] > 0) {										
 				if (i == 9 && inputCell != null && inputCell.phase != 10) continue; 				
 				output.writeByte((byte)amounts[i]);
-				t += amounts[i] + " ";
+				debugText += amounts[i] + " ";
 			}
 		}
-		t += "] ";
+		debugText += "] ";
 	}
 
 		
 	public void readResources (GameState inputCell, Villager inputVillager, DataInputStream input) throws Exception {
 		int[] amounts = new int[14];
 		boolean present[] = new boolean[14];
-		boolean t = true;
-		int vm = input.readByte();
+		boolean bitSet = true;
+		int presenceMask = input.readByte();
 		for (byte i=0; i<8; i++) {
-			t = (((vm>>i)&1)==1)?true:false; 
-			if (t) present[i] = true;
+			bitSet = (((presenceMask>>i)&1)==1)?true:false; 
+			if (bitSet) present[i] = true;
 			else present[i] = false;
 		}
-		vm = input.readByte();
+		presenceMask = input.readByte();
 		for (byte i=8; i<14; i++) {
-			t = (((vm>>(i-8))&1)==1)?true:false; 
-			if (t) present[i] = true;
+			bitSet = (((presenceMask>>(i-8))&1)==1)?true:false; 
+			if (bitSet) present[i] = true;
 			else present[i] = false;
 		}
 		// This mirrors the writer's rule for counter 9. It only forces the bit off and never adds
@@ -9083,15 +9081,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (present[i]) amounts[i] = input.readByte();
 			else amounts[i] = 0;
 		}
-		String s = "have_resource: [ ";
-		String x = "resources: [ ";		
+		String presenceText = "have_resource: [ ";
+		String amountText = "resources: [ ";		
 		for (byte i=0; i<14; i++) {
-			if (present[i]) s += "t ";
-			else s += "f ";
-			x += amounts[i] + " ";
+			if (present[i]) presenceText += "t ";
+			else presenceText += "f ";
+			amountText += amounts[i] + " ";
 		}
-		s += "] ";
-		x += "] ";
+		presenceText += "] ";
+		amountText += "] ";
 		if (inputVillager != null) {
 			inputVillager.resources = amounts;
 		} else {
@@ -9163,7 +9161,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	public Villager loadVillager (DataInputStream input, int x, int y, int facing) throws Exception {
 		Villager villager = null;
 		if (input.readByte() == 0) {
-			boolean pair = (input.readByte() == 1)?true:false;
+			boolean hasTarget = (input.readByte() == 1)?true:false;
 			byte job = input.readByte();
 			if (job == 0) {
 				villager = grid[y][x].front;
@@ -9173,13 +9171,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				villager = new Villager(this, job);
 			}
 			villager.state = input.readByte();
-			byte cell1 = input.readByte();
-			byte cell2 = input.readByte();
-			villager.home = grid[cell2][cell1];
-			if (pair) {
-				byte cell3 = input.readByte();
-				byte cell4 = input.readByte();
-				villager.targetCell = grid[cell4][cell3];
+			byte homeCol = input.readByte();
+			byte homeRow = input.readByte();
+			villager.home = grid[homeRow][homeCol];
+			if (hasTarget) {
+				byte targetCol = input.readByte();
+				byte targetRow = input.readByte();
+				villager.targetCell = grid[targetRow][targetCol];
 			}
 			
 			// Both reads happen before the call. Java evaluates arguments left to right, so x
@@ -9189,15 +9187,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			villager.destY = input.readByte();
 			villager.animFrame = input.readByte();
 			villager.heading = input.readByte();
-			byte bTemp = input.readByte();
-			villager.status = (byte) (bTemp&15);
-			villager.subMode = (byte) ((bTemp>>4&15)-1);
+			byte packedByte = input.readByte();
+			villager.status = (byte) (packedByte&15);
+			villager.subMode = (byte) ((packedByte>>4&15)-1);
 			villager.delay = input.readByte();
 			villager.timer = input.readShort();
 			villager.homeIndex = input.readByte();
-			bTemp = input.readByte();
-			villager.groupSize = (byte)(bTemp&15);
-			villager.flagged = ((bTemp>>4&15)==1)?true:false;
+			packedByte = input.readByte();
+			villager.groupSize = (byte)(packedByte&15);
+			villager.flagged = ((packedByte>>4&15)==1)?true:false;
 			
 			if (villager.job == 17 ||
 				villager.job == 18 ||
@@ -9276,8 +9274,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void loadStock (DataInputStream input) throws Exception {
 		eventCountdown = input.readShort();
-		eraIndex = (byte)input.readByte();
-		int len  = (int)input.readByte();
+		eraIndex = input.readByte();
+		int len  = input.readByte();
 		for (int i=0; i<len; i++) {
 			orders[i][1] = input.readShort();			
 			// An amount of zero or less means an empty slot with nothing else after it. Its other
@@ -9290,13 +9288,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				orders[i][5] = input.readByte();
 				orders[i][6] = input.readByte();
 				orders[i][7] = input.readShort();	
-				byte c = input.readByte();
-				byte d = input.readByte();
-				if (c == 127 && d == 127) {
+				byte cellCol = input.readByte();
+				byte cellRow = input.readByte();
+				if (cellCol == 127 && cellRow == 127) {
 					orderCells[i] = null;
 				} else {
 					// The grid must be loaded before this point, or the lookup fails.
-					orderCells[i] = grid[d][c];
+					orderCells[i] = grid[cellRow][cellCol];
 				}
 			}			
 		}					
@@ -9317,108 +9315,108 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         this.stepAltConditions = new Vector();
         this.stepActions = new Vector();
         this.stepAltActions = new Vector();
-        Vector vector;
-        Vector vector2;
-        int number;
+        Vector layerConditions;
+        Vector layerActions;
+        int entryCount;
         short[] tile;
-        byte dimension = stream.readByte();
-        for (int layer = 0; layer < dimension; layer++) {
+        byte layerCount = stream.readByte();
+        for (int layer = 0; layer < layerCount; layer++) {
 
-            vector = new Vector();
-            vector2 = new Vector();
+            layerConditions = new Vector();
+            layerActions = new Vector();
             short tileIndex;
             short yield;
             short material;
-            byte layerTile;
-            byte layerMaterials;
-            number = stream.readByte();
+            byte packedByte;
+            byte yieldStatus;
+            entryCount = stream.readByte();
             // A count of -1 skips all three tile lists and the ops, so tile and op lists are both
             // stored as the fresh empty Vectors made above.
-            if (number != -1) {
-                while (number > 0) {
-                    --number;
+            if (entryCount != -1) {
+                while (entryCount > 0) {
+                    --entryCount;
                     tile = new short[4];
                     tile[0] = 0;
                     // The first byte packs two nibbles, with the index in bits 0-3 and the
                     // material in bits 4-7. For example, 0xA3 gives index 3 and material 10. The &
                     // 0xF after the shift drops the sign extension of the byte, so material is
                     // always 0..15.
-                    layerTile = (byte)stream.read();
-                    tileIndex = (short)(layerTile & 0xF);
+                    packedByte = (byte)stream.read();
+                    tileIndex = (short)(packedByte & 0xF);
                     tile[1] = tileIndex;
-                    material = (short)(layerTile >> 4 & 0xF);
+                    material = (short)(packedByte >> 4 & 0xF);
                     tile[3] = material;
                     // Only index 9 carries a two-byte yield. Every other index reads a single
                     // signed byte, -128..127, so the stream layout depends on this test.
                     if (tileIndex != 9) {
-                        yield = (short)stream.readByte();
+                        yield = stream.readByte();
                         tile[2] = yield;
                     } else {
                         yield = stream.readShort();
                         tile[2] = yield;
                     }
-                    vector.addElement(tile);
+                    layerConditions.addElement(tile);
                 }
-                number = stream.readByte();
-                while (number > 0) {
-                    --number;
+                entryCount = stream.readByte();
+                while (entryCount > 0) {
+                    --entryCount;
                     tile = new short[5];
                     tile[0] = 1;
-                    layerTile = (byte)stream.read();
-                    tileIndex = (short)(layerTile & 0xF);
+                    packedByte = (byte)stream.read();
+                    tileIndex = (short)(packedByte & 0xF);
                     tile[1] = tileIndex;
-                    material = (short)(layerTile >> 4 & 0xF);
+                    material = (short)(packedByte >> 4 & 0xF);
                     tile[3] = material;
                     // The second byte holds the yield in its low 6 bits (0..63) and the status in
                     // its top 2 bits (0..3). For example, 0xC5 gives yield 5 and status 3.
-                    layerMaterials = (byte)stream.read();
-                    yield = (short)(layerMaterials & 0x3F);
+                    yieldStatus = (byte)stream.read();
+                    yield = (short)(yieldStatus & 0x3F);
                     tile[2] = yield;
-                    short status = (short)(layerMaterials >> 6 & 3);
+                    short status = (short)(yieldStatus >> 6 & 3);
                     tile[4] = status;
-                    vector.addElement(tile);
+                    layerConditions.addElement(tile);
                 }
-                number = stream.readByte();
-                while (number > 0) {
-                    --number;
+                entryCount = stream.readByte();
+                while (entryCount > 0) {
+                    --entryCount;
                     tile = new short[4];
                     tile[0] = 2;
-                    layerTile = (byte)stream.read();
-                    tileIndex = (short)(layerTile & 0xF);
+                    packedByte = (byte)stream.read();
+                    tileIndex = (short)(packedByte & 0xF);
                     tile[1] = tileIndex;
-                    material = (short)(layerTile >> 4 & 0xF);
+                    material = (short)(packedByte >> 4 & 0xF);
                     tile[3] = material;
                     // In this third list the rule is reversed from the first: index 0 is the one
                     // that reads a two-byte yield.
                     if (tile[1] != 0) {
-                        yield = (short)stream.readByte();
+                        yield = stream.readByte();
                         tile[2] = yield;
                     } else {
                         yield = stream.readShort();
                         tile[2] = yield;
                     }
-                    vector.addElement(tile);
+                    layerConditions.addElement(tile);
                 }
-                vector2 = this.readOps(stream);
+                layerActions = this.readOps(stream);
             }
             if (layer == 0) {
-                this.goalConditions = vector;
-                this.goalActions = vector2;
+                this.goalConditions = layerConditions;
+                this.goalActions = layerActions;
             } else if (layer == 1) {
-                this.goalAltConditions = vector;
-                this.goalAltActions = vector2;
+                this.goalAltConditions = layerConditions;
+                this.goalAltActions = layerActions;
             } else if (layer == 2) {
-                this.endConditions = vector;
-                this.endActions = vector2;
+                this.endConditions = layerConditions;
+                this.endActions = layerActions;
             } else if (layer == 3) {
-                this.endAltConditions = vector;
-                this.endAltActions = vector2;
+                this.endAltConditions = layerConditions;
+                this.endAltActions = layerActions;
             } else if (layer % 2 == 0) {
-                this.stepConditions.addElement(vector);
-                this.stepActions.addElement(vector2);
+                this.stepConditions.addElement(layerConditions);
+                this.stepActions.addElement(layerActions);
             } else {
-                this.stepAltConditions.addElement(vector);
-                this.stepAltActions.addElement(vector2);
+                this.stepAltConditions.addElement(layerConditions);
+                this.stepAltActions.addElement(layerActions);
             }
         }
     }
@@ -9426,152 +9424,152 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     // The low 3 bits of each op's first byte select its kind and layout
     public Vector readOps(DataInputStream stream) throws Exception {
-        int length;
+        int opsLeft;
         Vector ops = new Vector();
         short[] op = null;
-        short code;
+        short fieldValue;
         short arg;
         byte flags;
         // The count is a signed byte, so a stored value of 128 or more reads as negative and the
         // loop returns an empty Vector.
-        byte length2 = stream.readByte();
-        byte code2;
-        for (length = length2; length > 0; --length) {
+        byte opCount = stream.readByte();
+        byte opKind;
+        for (opsLeft = opCount; opsLeft > 0; --opsLeft) {
             flags = (byte)stream.read();
-            code2 = (byte)(flags & 7);
-            if (code2 == 0) {
+            opKind = (byte)(flags & 7);
+            if (opKind == 0) {
                 op = new short[2];
-                op[0] = code2;
+                op[0] = opKind;
                 // The argument sits in bits 3-6, giving 0..15. Bit 7 is ignored here.
                 arg = (short)(flags >> 3 & 0xF);
                 op[1] = arg;
-            } else if (code2 == 1) {
+            } else if (opKind == 1) {
                 op = new short[3];
-                op[0] = code2;
+                op[0] = opKind;
                 arg = (short)(flags >> 3 & 0xF);
                 op[1] = arg;
-                code = stream.readShort();
-                op[2] = code;
-            } else if (code2 == 2) {
+                fieldValue = stream.readShort();
+                op[2] = fieldValue;
+            } else if (opKind == 2) {
                 op = new short[4];
-                op[0] = code2;
+                op[0] = opKind;
                 op[1] = 0;
                 // Only bits 3-4 are used, so op[3] is 0..3. op[1] is fixed at 0.
-                code = (short)(flags >> 3 & 3);
-                op[3] = code;
-                code = (short)stream.readByte();
-                op[2] = code;
-            } else if (code2 == 3) {
+                fieldValue = (short)(flags >> 3 & 3);
+                op[3] = fieldValue;
+                fieldValue = stream.readByte();
+                op[2] = fieldValue;
+            } else if (opKind == 3) {
                 // The read order differs from the slot order. The short goes into op[13], which
                 // sits between the single-byte fields op[4..12] and op[14..17].
                 op = new short[18];
-                op[0] = code2;
+                op[0] = opKind;
                 op[1] = 0;
                 op[2] = 0;
-                code = (short)(flags >> 3 & 3);
-                op[3] = code;
-                code = stream.readShort();
-                op[13] = code;
-                code = (short)stream.readByte();
-                op[4] = code;
-                code = (short)stream.readByte();
-                op[5] = code;
-                code = (short)stream.readByte();
-                op[6] = code;
-                code = (short)stream.readByte();
-                op[7] = code;
-                code = (short)stream.readByte();
-                op[8] = code;
-                code = (short)stream.readByte();
-                op[9] = code;
-                code = (short)stream.readByte();
-                op[10] = code;
-                code = (short)stream.readByte();
-                op[11] = code;
-                code = (short)stream.readByte();
-                op[12] = code;
-                code = (short)stream.readByte();
-                op[14] = code;
-                code = (short)stream.readByte();
-                op[15] = code;
-                code = (short)stream.readByte();
-                op[16] = code;
-                code = (short)stream.readByte();
-                op[17] = code;
-            } else if (code2 == 4) {
+                fieldValue = (short)(flags >> 3 & 3);
+                op[3] = fieldValue;
+                fieldValue = stream.readShort();
+                op[13] = fieldValue;
+                fieldValue = stream.readByte();
+                op[4] = fieldValue;
+                fieldValue = stream.readByte();
+                op[5] = fieldValue;
+                fieldValue = stream.readByte();
+                op[6] = fieldValue;
+                fieldValue = stream.readByte();
+                op[7] = fieldValue;
+                fieldValue = stream.readByte();
+                op[8] = fieldValue;
+                fieldValue = stream.readByte();
+                op[9] = fieldValue;
+                fieldValue = stream.readByte();
+                op[10] = fieldValue;
+                fieldValue = stream.readByte();
+                op[11] = fieldValue;
+                fieldValue = stream.readByte();
+                op[12] = fieldValue;
+                fieldValue = stream.readByte();
+                op[14] = fieldValue;
+                fieldValue = stream.readByte();
+                op[15] = fieldValue;
+                fieldValue = stream.readByte();
+                op[16] = fieldValue;
+                fieldValue = stream.readByte();
+                op[17] = fieldValue;
+            } else if (opKind == 4) {
                 // Two-bit fields stored offset by one, giving values from -1 to 2
                 op = new short[23];
-                op[0] = code2;
+                op[0] = opKind;
                 op[1] = 0;
                 op[2] = 0;
                 flags = (byte)stream.read();
                 // Each op of kind 4 reads four extra bytes holding 16 two-bit fields. A raw 0
                 // becomes -1 and a raw 3 becomes 2. Slots 13 to 16 are not read from the stream
                 // and always start as 0, -1, 0, -1.
-                code = (short)((flags & 3) - 1);
-                op[3] = code;
-                code = (short)((flags >> 2 & 3) - 1);
-                op[4] = code;
-                code = (short)((flags >> 4 & 3) - 1);
-                op[5] = code;
-                code = (short)((flags >> 6 & 3) - 1);
-                op[6] = code;
+                fieldValue = (short)((flags & 3) - 1);
+                op[3] = fieldValue;
+                fieldValue = (short)((flags >> 2 & 3) - 1);
+                op[4] = fieldValue;
+                fieldValue = (short)((flags >> 4 & 3) - 1);
+                op[5] = fieldValue;
+                fieldValue = (short)((flags >> 6 & 3) - 1);
+                op[6] = fieldValue;
                 flags = (byte)stream.read();
-                code = (short)((flags & 3) - 1);
-                op[7] = code;
-                code = (short)((flags >> 2 & 3) - 1);
-                op[8] = code;
-                code = (short)((flags >> 4 & 3) - 1);
-                op[9] = code;
-                code = (short)((flags >> 6 & 3) - 1);
-                op[10] = code;
+                fieldValue = (short)((flags & 3) - 1);
+                op[7] = fieldValue;
+                fieldValue = (short)((flags >> 2 & 3) - 1);
+                op[8] = fieldValue;
+                fieldValue = (short)((flags >> 4 & 3) - 1);
+                op[9] = fieldValue;
+                fieldValue = (short)((flags >> 6 & 3) - 1);
+                op[10] = fieldValue;
                 flags = (byte)stream.read();
-                code = (short)((flags & 3) - 1);
-                op[11] = code;
-                code = (short)((flags >> 2 & 3) - 1);
-                op[12] = code;
+                fieldValue = (short)((flags & 3) - 1);
+                op[11] = fieldValue;
+                fieldValue = (short)((flags >> 2 & 3) - 1);
+                op[12] = fieldValue;
                 op[13] = 0;
                 op[14] = -1;
                 op[15] = 0;
                 op[16] = -1;
-                code = (short)((flags >> 4 & 3) - 1);
-                op[17] = code;
-                code = (short)((flags >> 6 & 3) - 1);
-                op[18] = code;
+                fieldValue = (short)((flags >> 4 & 3) - 1);
+                op[17] = fieldValue;
+                fieldValue = (short)((flags >> 6 & 3) - 1);
+                op[18] = fieldValue;
                 flags = (byte)stream.read();
-                code = (short)((flags & 3) - 1);
-                op[19] = code;
-                code = (short)((flags >> 2 & 3) - 1);
-                op[20] = code;
-                code = (short)((flags >> 4 & 3) - 1);
-                op[21] = code;
-                code = (short)((flags >> 6 & 3) - 1);
-                op[22] = code;
-            } else if (code2 == 5) {
+                fieldValue = (short)((flags & 3) - 1);
+                op[19] = fieldValue;
+                fieldValue = (short)((flags >> 2 & 3) - 1);
+                op[20] = fieldValue;
+                fieldValue = (short)((flags >> 4 & 3) - 1);
+                op[21] = fieldValue;
+                fieldValue = (short)((flags >> 6 & 3) - 1);
+                op[22] = fieldValue;
+            } else if (opKind == 5) {
                 op = new short[3];
-                op[0] = code2;
+                op[0] = opKind;
                 arg = (short)(flags >> 3 & 0xF);
                 op[1] = arg;
                 // Bit 7 doubles as a separate 0/1 flag. It overlaps the top bit of the four-bit
                 // argument read just above.
                 arg = (short)(flags >> 7 & 1);
                 op[2] = arg;
-            } else if (code2 == 6) {
+            } else if (opKind == 6) {
                 op = new short[2];
-                op[0] = code2;
+                op[0] = opKind;
                 arg = (short)(flags >> 3 & 0xF);
                 op[1] = arg;
                 // The stored value is scaled by 5, so op[1] is a multiple of 5 from 0 to 75.
                 op[1] *= 5;
-            } else if (code2 == 7) {
+            } else if (opKind == 7) {
                 op = new short[3];
-                op[0] = code2;
+                op[0] = opKind;
                 arg = (short)(flags >> 3 & 0xF);
                 op[1] = arg;
-                code = (short)stream.readByte();
-                op[2] = code;
+                fieldValue = stream.readByte();
+                op[2] = fieldValue;
             }
-            // Every code from 0 to 7 is handled, so op is always newly built for this entry.
+            // Every kind from 0 to 7 is handled, so op is always newly built for this entry.
             ops.addElement(op);
         }
         return ops;
@@ -9692,7 +9690,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 // phase 4 with state 1 reads entry 13. An entry of -1 means no icon.
                 byte index = iconTable[tile.phase * 3 + tile.state];
                 if (index != -1) {
-                    return this.iconOrder[(int)index];
+                    return this.iconOrder[index];
                 }
         }
         return -1;
@@ -9745,7 +9743,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     if (activityIndex == 0) {
 
                         Vector buildingCandidates;
-                        int ActivityIndex3 = this.randomInt(0, 2);
+                        int eventChoice = this.randomInt(0, 2);
                         // With no tiles of kind 11, the only possible event is placing one at a
                         // random spot.
                         buildingCandidates = this.findTiles(11, false, -1);
@@ -9758,13 +9756,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 this.eventOccurred = true;
                             }
                         } else {
-                            done2:
+                            kindTwelveChecks:
                             {
                                 // Case 0 only leaves the switch when its chosen tile does not
                                 // qualify, and then goes on to the kind-12 checks. Case 1 goes
                                 // straight to those checks. Case 2 skips them and only tries to
                                 // start a villager.
-                                switch (ActivityIndex3) {
+                                switch (eventChoice) {
                                     case 0:
                                         {
                                             // Above a tax of 50 a building is refreshed. At 50 or
@@ -9795,7 +9793,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     case 1:
                                         break;
                                     case 2:
-                                        break done2;
+                                        break kindTwelveChecks;
                                     default:
                                         break done;
                                 }
@@ -9902,17 +9900,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             if (tile != null) {
                                                 this.constructBuilding(tile, 12);
                                                 // Pick a state no other such tile has, never 9
-                                                int index = 1;
-                                                while (index != 0) {
+                                                int stateTaken = 1;
+                                                while (stateTaken != 0) {
                                                     tile.state = (byte)this.randomInt(0, 13);
-                                                    index = tile.state == 9 ? 1 : 0;
+                                                    stateTaken = tile.state == 9 ? 1 : 0;
                                                     // A match against any existing tile, or a draw of 9,
                                                     // sets the flag again and forces another draw.
                                                     for (int j = 0; j < officeCandidates.size(); ++j) {
                                                         if (((GameState)officeCandidates.elementAt(j)).state != tile.state && tile.state != 9) {
                                                             continue;
                                                         }
-                                                        index = 1;
+                                                        stateTaken = 1;
                                                     }
                                                 }
 
@@ -9945,13 +9943,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     if (this.findTiles(19, false, -1).size() > 0 && disbandCandidates.size() > 0) {
                         int index = this.randomInt(0, disbandCandidates.size() - 1);
                         tile = (GameState)disbandCandidates.elementAt(index);
-                        GameState state2 = this.findBestTile(tile.count, tile.index, 19, -1, false);
+                        GameState nearestMatch = this.findBestTile(tile.count, tile.index, 19, -1, false);
                         // The tile is changed only if it is not already selected. Setting selected
                         // to false again leaves it as it was.
-                        if (state2 != null && !state2.selected) {
-                            state2.dirty = false;
-                            state2.selected = false;
-                            this.moveCursor(state2.count, state2.index);
+                        if (nearestMatch != null && !nearestMatch.selected) {
+                            nearestMatch.dirty = false;
+                            nearestMatch.selected = false;
+                            this.moveCursor(nearestMatch.count, nearestMatch.index);
                             this.addCommand2(0, 141);
                             this.eventOccurred = true;
                         }
