@@ -9962,14 +9962,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Queues a command of kind 1. The mode and value are narrowed to short, so values outside
+     * Queues a command of kind 1. The icon and text id are narrowed to short, so values outside
      * -32768..32767 wrap around.
      */
-    public void addCommand2(int mode, int addToIndex) {
+    public void addCommand2(int iconId, int messageTextId) {
         short[] command = new short[3];
         command[0] = 1;
-        command[1] = (short)mode;
-        command[2] = (short)addToIndex;
+        command[1] = (short)iconId;
+        command[2] = (short)messageTextId;
         this.messageQueue.addElement(command);
     }
 
@@ -10003,14 +10003,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			markImage(38);
 		}
 
-		int stock = 0;
+		int noticeKind = 0;
 		if (activeQuest != -1) {
-			stock = orders[activeQuest][0];
+			noticeKind = orders[activeQuest][0];
 		}
 
-		// Item images are loaded only on screen 11, and not when the selected stock's first count
+		// Item images are loaded only on screen 11, and not when the active notice's kind
 		// is 0, 1, 4 or 9; item type 99 means no image.
-		if (this.panelData != null && this.panelType == 11 && stock != 0 && stock != 1 && stock != 4 && stock != 9) {
+		if (this.panelData != null && this.panelType == 11 && noticeKind != 0 && noticeKind != 1 && noticeKind != 4 && noticeKind != 9) {
 			for (int k = 0; k < this.panelData.length; k++) {
 				if (this.panelData[k] != 99) {
 					markImage(unitTable[this.panelData[k] * 2 + 1]);
@@ -10062,14 +10062,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	void showStockInfo(int index, int[] imageIds, int[] goods, String message, int goodsCount) {
-		int[] dialogImageIds = new int[]{12, goodsCount, 5, 106, 6, 107, 13, goodsCount, 10, 111};
-		int[] timeAndType = new int[]{resourceIcons[index], city.counters[index], index, 15, city.counters[9], 9};
+	void showStockInfo(int index, int[] imageIds, int[] goods, String message, int returnMenu) {
+		int[] dialogEntries = new int[]{12, returnMenu, 5, 106, 6, 107, 13, returnMenu, 10, 111};
+		int[] panelValues = new int[]{resourceIcons[index], city.counters[index], index, 15, city.counters[9], 9};
 		dialogTitle = getText(108);
 		if (city.counters[index] == animBytes[city.phase - 6][index][city.direction]) {
-			enterScreen(7, dialogImageIds, -1, timeAndType, getText(115));
+			enterScreen(7, dialogEntries, -1, panelValues, getText(115));
 		} else {
-			enterScreen(7, dialogImageIds, -1, timeAndType, null);
+			enterScreen(7, dialogEntries, -1, panelValues, null);
 		}
 	}
 
@@ -10096,11 +10096,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	void drawMessage(Graphics graphics, boolean flag) {
+	void drawMessage(Graphics graphics, boolean forceScroll) {
 		if (messageText != null) {
 			int width = textWidth(messageText);
 			graphics.setColor(16777215);
-			if (width > 240 || flag) {
+			if (width > 240 || forceScroll) {
 				// two copies of the text scroll one behind the other so the ticker wraps around
 				if (messageX <= 0 - width * 2) {
 					messageX = 240;
@@ -10119,44 +10119,44 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					// Each character is drawn only if it falls within 15 pixels either side of the
 					// 240-wide screen, so off-screen glyphs cost no draw call.
 					if (messageX + charX > -15 && messageX + charX < 255) {
-						graphics.drawString("" + messageText.charAt(k), messageX + charX, 208, 20);
+						graphics.drawString("" + messageText.charAt(k), messageX + charX, 208, Graphics.TOP | Graphics.LEFT);
 					}
 					if (messageX2 + charX > -15 && messageX2 + charX < 255) {
-						graphics.drawString("" + messageText.charAt(k), messageX2 + charX, 208, 20);
+						graphics.drawString("" + messageText.charAt(k), messageX2 + charX, 208, Graphics.TOP | Graphics.LEFT);
 					}
 					charX += font.charWidth(messageText.charAt(k));
 				}
 			} else {
-				graphics.drawString(messageText, (240 - width) / 2, 208, 20);
+				graphics.drawString(messageText, (240 - width) / 2, 208, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setColor(0);
 		}
 	}
 
 
-	void showUnitDialog(int index, int[] imageIds, int[] goods, int goodsCount) {
-		int[] dialogImageIds = new int[10];
-		dialogImageIds[offset] = 12;
-		dialogImageIds[offset + 1] = goodsCount;
-		dialogImageIds[offset + 2] = 5;
-		dialogImageIds[offset + 3] = 106;
-		dialogImageIds[offset + 4] = 6;
-		dialogImageIds[offset + 5] = 107;
-		dialogImageIds[offset + 6] = 13;
-		dialogImageIds[offset + 7] = 178;
-		dialogImageIds[offset + 8] = 10;
-		dialogImageIds[offset + 9] = 111;
+	void showUnitDialog(int index, int[] imageIds, int[] goods, int returnMenu) {
+		int[] dialogEntries = new int[10];
+		dialogEntries[offset] = 12;
+		dialogEntries[offset + 1] = returnMenu;
+		dialogEntries[offset + 2] = 5;
+		dialogEntries[offset + 3] = 106;
+		dialogEntries[offset + 4] = 6;
+		dialogEntries[offset + 5] = 107;
+		dialogEntries[offset + 6] = 13;
+		dialogEntries[offset + 7] = 178;
+		dialogEntries[offset + 8] = 10;
+		dialogEntries[offset + 9] = 111;
 		// The ratio is computed as what the tile gives back per unit paid; the first part weights
 		// typeB, the second typeA, so typeA 9 gets weight 1 instead of a table lookup. The good
 		// given is the first one held other than the one to get.
-		int[] timeAndType = new int[]{resourceIcons[index], 0, index, 0, 0, nextStockIndex(nextStockIndex(-1) == index ? index : -1)};
-		timeAndType[3] = resourceIcons[timeAndType[5]];
-		int[] ratio = computeRatio(timeAndType[2], timeAndType[5]);
-		timeAndType[1] = ratio[0];
-		timeAndType[4] = ratio[1];
-		buildArgs = timeAndType;
+		int[] panelValues = new int[]{resourceIcons[index], 0, index, 0, 0, nextStockIndex(nextStockIndex(-1) == index ? index : -1)};
+		panelValues[3] = resourceIcons[panelValues[5]];
+		int[] ratio = computeRatio(panelValues[2], panelValues[5]);
+		panelValues[1] = ratio[0];
+		panelValues[4] = ratio[1];
+		buildArgs = panelValues;
 		dialogTitle = getText(100);
-		enterScreen(7, dialogImageIds, -1, timeAndType, getText(83));
+		enterScreen(7, dialogEntries, -1, panelValues, getText(83));
 	}
 
 
@@ -10277,59 +10277,59 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	void showDeal(int[] imageIds, int[] goods) {
-		int messageId;
+		int returnMenu;
 		if (goods[2] == 2) {
-			messageId = 157;
+			returnMenu = 157;
 		} else if (goods[2] == 9) {
-			messageId = 164;
+			returnMenu = 164;
 		} else {
-			messageId = 167;
+			returnMenu = 167;
 		}
 
-		int[] dialogImageIds = new int[10];
-		dialogImageIds[offset] = 12;
-		dialogImageIds[offset + 1] = messageId;
-		dialogImageIds[offset + 2] = 5;
-		dialogImageIds[offset + 3] = 106;
-		dialogImageIds[offset + 4] = 6;
-		dialogImageIds[offset + 5] = 107;
-		dialogImageIds[offset + 6] = 13;
-		dialogImageIds[offset + 7] = 150;
-		dialogImageIds[offset + 8] = 10;
-		dialogImageIds[offset + 9] = 111;
-		int[] timeAndType = new int[]{resourceIcons[goods[2]], city.counters[goods[2]], goods[2], goods[1], 0, resourceIcons[goods[5]], city.counters[goods[5]], goods[5], goods[4], 0};
-		upgradeArgs = timeAndType;
+		int[] dialogEntries = new int[10];
+		dialogEntries[offset] = 12;
+		dialogEntries[offset + 1] = returnMenu;
+		dialogEntries[offset + 2] = 5;
+		dialogEntries[offset + 3] = 106;
+		dialogEntries[offset + 4] = 6;
+		dialogEntries[offset + 5] = 107;
+		dialogEntries[offset + 6] = 13;
+		dialogEntries[offset + 7] = 150;
+		dialogEntries[offset + 8] = 10;
+		dialogEntries[offset + 9] = 111;
+		int[] panelValues = new int[]{resourceIcons[goods[2]], city.counters[goods[2]], goods[2], goods[1], 0, resourceIcons[goods[5]], city.counters[goods[5]], goods[5], goods[4], 0};
+		upgradeArgs = panelValues;
 		dialogTitle = getText(100);
 		for (int k = 0; k < panelData.length; k++) {
 		}
 		if (goods[2] == 9) {
-			enterScreen(12, dialogImageIds, -1, timeAndType, "");
+			enterScreen(12, dialogEntries, -1, panelValues, "");
 		} else if (city.counters[goods[2]] == animBytes[city.phase - 6][goods[2]][city.direction]) {
-			enterScreen(12, dialogImageIds, -1, timeAndType, getText(115));
+			enterScreen(12, dialogEntries, -1, panelValues, getText(115));
 		} else if (city.counters[goods[2]] + goods[1] > animBytes[city.phase - 6][goods[2]][city.direction]) {
-			enterScreen(12, dialogImageIds, -1, timeAndType, getText(114));
+			enterScreen(12, dialogEntries, -1, panelValues, getText(114));
 		} else {
-			enterScreen(12, dialogImageIds, -1, timeAndType, "");
+			enterScreen(12, dialogEntries, -1, panelValues, "");
 		}
 	}
 
 
-	void showHireDialog(int buildingType, int[] imageIds, int[] goods, int goodsCount) {
-		int[] dialogImageIds = new int[10];
-		dialogImageIds[offset] = 12;
-		dialogImageIds[offset + 1] = goodsCount;
-		dialogImageIds[offset + 2] = 5;
-		dialogImageIds[offset + 3] = 106;
-		dialogImageIds[offset + 4] = 6;
-		dialogImageIds[offset + 5] = 107;
-		dialogImageIds[offset + 6] = 13;
-		dialogImageIds[offset + 7] = goodsCount;
-		dialogImageIds[offset + 8] = 10;
-		dialogImageIds[offset + 9] = 111;
-		int[] timeAndType = new int[]{resourceIcons[buildingType], 0, buildingType};
+	void showHireDialog(int buildingType, int[] imageIds, int[] goods, int returnMenu) {
+		int[] dialogEntries = new int[10];
+		dialogEntries[offset] = 12;
+		dialogEntries[offset + 1] = returnMenu;
+		dialogEntries[offset + 2] = 5;
+		dialogEntries[offset + 3] = 106;
+		dialogEntries[offset + 4] = 6;
+		dialogEntries[offset + 5] = 107;
+		dialogEntries[offset + 6] = 13;
+		dialogEntries[offset + 7] = returnMenu;
+		dialogEntries[offset + 8] = 10;
+		dialogEntries[offset + 9] = 111;
+		int[] panelValues = new int[]{resourceIcons[buildingType], 0, buildingType};
 		pendingBuilding = buildingType;
 		dialogTitle = getText(104);
-		enterScreen(7, dialogImageIds, -1, timeAndType, getText(85));
+		enterScreen(7, dialogEntries, -1, panelValues, getText(85));
 	}
 
 
@@ -10362,7 +10362,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				for (int line = firstLine; line <= visibleLineCount + firstLine; line++) {
 					String text = lineAt(messageText, line);
 					if (text != null) {
-						graphics.drawString(text, 33, 46 + (line - firstLine) * font.getHeight(), 20);
+						graphics.drawString(text, 33, 46 + (line - firstLine) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				visibleLineCount++;
@@ -10471,7 +10471,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	void initBuilding(GameState building, int buildingType, short frameTime) {
+	void initBuilding(GameState building, int buildingType, short changeTicks) {
 		building.phase = (byte) buildingType;
 		// Only types 0 to 5 get a random level from 0 to 3.
 		if (building.phase >= 0 && building.phase < 6) {
@@ -10485,7 +10485,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		for (int k = 0; k < 3; k++) {
 			building.positionY[k] = building.positionX[k];
 		}
-		building.tick = frameTime;
+		building.tick = changeTicks;
 		spawnEffectGroup(building.tick, 4, building.count, building.index, 0, -24, 48, 36, 0, 10, 0, 2);
 		int idx = building.events.size();
 		// Walks backwards so that villagers removed by reset do not shift entries still to be
@@ -10711,11 +10711,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				building = pickRandomTile(2, -1);
 				if (building != null) {
 					if (building.direction == 0) {
-						byte phase = building.phase;
-						statusText = getText(39) + "\n" + getText(buildingNameIds[phase]);
+						statusText = getText(39) + "\n" + getText(buildingNameIds[building.phase]);
 					} else {
-						byte phase = building.phase;
-						statusText = getText(38) + "\n" + getText(buildingNameIds[phase]);
+						statusText = getText(38) + "\n" + getText(buildingNameIds[building.phase]);
 					}
 					downgradeBuilding(building, true);
 				} else {
@@ -10774,9 +10772,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  private void startEvent(int cost) {
+  private void startEvent(int eventLength) {
 
-    if (cost == -1) {
+    if (eventLength == -1) {
       int rate = taxRate, roll;
       if (rate < 40) rate = 40;
       if (rate > 50) {
@@ -10807,7 +10805,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     } else {
       eventActive = true;
       statusText = getText(50);
-      eventDuration = cost;
+      eventDuration = eventLength;
       statusText = statusText + " ";
       statusText = statusText + eventDuration / 100;
       currentTarget = city;
@@ -10826,12 +10824,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public void initSlot1(int kind, int extra) {
+  public void initSlot1(int shortGood, int shortAmount) {
     orders[1][0] = 9;
     orders[1][1] = 500;
     orders[1][2] = elapsedDays;
-    orders[1][3] = (byte) kind;
-    orders[1][4] = extra;
+    orders[1][3] = (byte) shortGood;
+    orders[1][4] = shortAmount;
     orders[1][7] = 40;
     orderCells[1] = city;
   }
@@ -10900,101 +10898,101 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     while (--row >= 0) {
       int col = mapWidth;
       while (--col >= 0) {
-        GameState p = grid[row][col];
-        if (p.tick == 0) {
+        GameState site = grid[row][col];
+        if (site.tick == 0) {
           // Only types 6 and above take part in upkeep and production, except 11, 12, 14 and an
           // inactive 10.
-          if (p.phase >= 6 && p.phase != 14 && !(p.phase == 10 && p.selected) && p.phase != 11 && p.phase != 12) {
-            settleUnit(p);
-            actUnit(p);
+          if (site.phase >= 6 && site.phase != 14 && !(site.phase == 10 && site.selected) && site.phase != 11 && site.phase != 12) {
+            settleUnit(site);
+            actUnit(site);
           }
         } else {
-          p.tick--;
+          site.tick--;
           // construction finished: apply the pending level
-          if (p.tick == 0 && p.facing > 0) {
-            p.direction = (byte) (p.facing - 1);
-            if (p.state == -1) {
-              p.wood = 0;
-              p.speed = 0;
-              p.gold = 0;
-            } else if (canAfford(p)) {
+          if (site.tick == 0 && site.facing > 0) {
+            site.direction = (byte) (site.facing - 1);
+            if (site.state == -1) {
+              site.wood = 0;
+              site.speed = 0;
+              site.gold = 0;
+            } else if (canAfford(site)) {
               // Before the worker count changes with the new level, upkeep for the elapsed part of
               // the period is booked at the old count, and the offset marks where the new count
               // starts.
-              p.wood += p.speed * (1000 - p.gold - p.health) * 100 / 1000;
-              p.speed = byteTable[p.direction];
-              p.gold = (short) (1000 - p.health);
+              site.wood += site.speed * (1000 - site.gold - site.health) * 100 / 1000;
+              site.speed = byteTable[site.direction];
+              site.gold = (short) (1000 - site.health);
             }
-            p.facing = 0;
+            site.facing = 0;
           }
         }
-        int size = p.events.size();
+        int size = site.events.size();
         while (--size >= 0) {
-          ((Villager) p.events.elementAt(size)).update();
+          ((Villager) site.events.elementAt(size)).update();
         }
       }
     }
   }
 
 
-  public void settleUnit(GameState p) {
-    if (p.dirty) return;
-    if (p.health > 0) p.health--;
+  public void settleUnit(GameState site) {
+    if (site.dirty) return;
+    if (site.health > 0) site.health--;
     else {
       // Upkeep accrues workers times the fraction of the 1000-tick period since the last offset,
       // scaled by 100; with 5 workers, offset 0 and timer 0 this adds 500.
-      p.wood += p.speed * (1000 - p.gold - p.health) * 100 / 1000;
-      if (canAfford(p)) {
-        spend(p);
+      site.wood += site.speed * (1000 - site.gold - site.health) * 100 / 1000;
+      if (canAfford(site)) {
+        spend(site);
       } else {
         // The city pays what it can even when short; stock is clamped at zero, then the building
         // loses its workers and recipe and slot 0 records it.
-        spend(p);
-        initSlot0(p);
-        p.speed = 0;
-        p.state = -1;
+        spend(site);
+        initSlot0(site);
+        site.speed = 0;
+        site.state = -1;
       }
-      p.health = 1000;
-      p.wood = 0;
-      p.gold = 0;
+      site.health = 1000;
+      site.wood = 0;
+      site.gold = 0;
     }
   }
 
 
-  public boolean canAfford(GameState p) {
+  public boolean canAfford(GameState site) {
     int idx = 14, need;
     do {
       // The loop runs indices 13 down to 0 and stops at the first resource the city lacks; only
       // when all fourteen pass does the group check at index 14 run.
       if (--idx < 0) {
         // index 14 names a group of three interchangeable resources, index 15 its amount
-        byte slot = effectTable[p.phase - 6][p.direction][14];
+        byte slot = effectTable[site.phase - 6][site.direction][14];
         if (slot >= 0) {
           // Upkeep cost rounds half up from a per-2000 rate: a table value of 4 with upkeep 500
           // gives (2000 + 1000) / 2000 = 1.
-          int cost = (effectTable[p.phase - 6][p.direction][15] * p.wood + 1000) / 2000;
+          int cost = (effectTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
           if (city.counters[bitmapTable[slot][0]] + city.counters[bitmapTable[slot][1]] + city.counters[bitmapTable[slot][2]] < cost) {
             return false;
           }
         }
         return true;
       }
-      need = (effectTable[p.phase - 6][p.direction][idx] * p.wood + 1000) / 2000;
+      need = (effectTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
     } while (city.counters[idx] >= need);
     return false;
   }
 
 
-  public void spend(GameState p) {
+  public void spend(GameState site) {
     int idx = 14;
     while (--idx >= 0) {
-      int amount = (effectTable[p.phase - 6][p.direction][idx] * p.wood + 1000) / 2000;
+      int amount = (effectTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
       city.counters[idx] -= amount;
       if (city.counters[idx] < 0) city.counters[idx] = 0;
     }
-    byte slot = effectTable[p.phase - 6][p.direction][14];
+    byte slot = effectTable[site.phase - 6][site.direction][14];
     if (slot >= 0) {
-      int amount = (effectTable[p.phase - 6][p.direction][15] * p.wood + 1000) / 2000;
+      int amount = (effectTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
       // take the group amount one unit at a time from a random member of the group
       while (amount > 0) {
         int pick = randomInt(0, 2);
@@ -11010,43 +11008,43 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public void actUnit(GameState p) {
+  public void actUnit(GameState site) {
     // A recipe whose output slot is -1 produces nothing, so the building is skipped entirely.
-    if (p.state == -1 || p.dirty || mapBytes[p.phase - 6][p.direction * 3 + p.state][14] == -1) return;
-    if (p.phase == 6 && p.state == 1) {
-      if (p.food > 0) {
-        p.food--;
-      } else if (hasResources(p)) {
-        consume(p);
-        produce(p);
-        p.food = (short) (cooldownTable[p.phase - 6][p.state] * 100);
+    if (site.state == -1 || site.dirty || mapBytes[site.phase - 6][site.direction * 3 + site.state][14] == -1) return;
+    if (site.phase == 6 && site.state == 1) {
+      if (site.food > 0) {
+        site.food--;
+      } else if (hasResources(site)) {
+        consume(site);
+        produce(site);
+        site.food = (short) (cooldownTable[site.phase - 6][site.state] * 100);
       }
-    } else if (p.phase == 10 && p.counters[mapBytes[p.phase - 6][p.direction * 3 + p.state][14]] == animBytes[p.phase - 6][mapBytes[p.phase - 6][p.direction * 3 + p.state][14]][p.direction]) {
+    } else if (site.phase == 10 && site.counters[mapBytes[site.phase - 6][site.direction * 3 + site.state][14]] == animBytes[site.phase - 6][mapBytes[site.phase - 6][site.direction * 3 + site.state][14]][site.direction]) {
       return;
     } else {
-      switch (p.phase) {
+      switch (site.phase) {
         case 6:
         case 7:
         case 13:
         case 15:
           // These types only work when their worker is in status 1; the cooldown resets whether or
           // not the trip finishes.
-          if (p.back != null && p.back.status == 1 && hasResources(p)) {
-            if (p.back.finishTrip()) consume(p);
-            p.food = (short) (cooldownTable[p.phase - 6][p.state] * 100);
+          if (site.back != null && site.back.status == 1 && hasResources(site)) {
+            if (site.back.finishTrip()) consume(site);
+            site.food = (short) (cooldownTable[site.phase - 6][site.state] * 100);
           }
           return;
         case 8:
         case 9:
         case 10:
         case 14:
-          if (p.food > 0) {
-            p.food--;
+          if (site.food > 0) {
+            site.food--;
           } else {
-            if (hasResources(p)) {
-              consume(p);
-              produce(p);
-              p.food = (short) (cooldownTable[p.phase - 6][p.state] * 100);
+            if (hasResources(site)) {
+              consume(site);
+              produce(site);
+              site.food = (short) (cooldownTable[site.phase - 6][site.state] * 100);
             }
           }
           return;
@@ -11055,39 +11053,39 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public boolean hasResources(GameState p) {
+  public boolean hasResources(GameState site) {
     int idx = 14;
-    if (p.state == -1) return false;
+    if (site.state == -1) return false;
     int need;
     do {
       if (--idx < 0) return true;
       // Input need scales with workers: a table value of 20 with 3 workers needs 20 * 5 * 3 / 100
       // = 3 units.
-      need = (mapBytes[p.phase - 6][p.direction * 3 + p.state][idx] * 5 * p.speed) / 100;
-    } while (p.counters[idx] >= need);
+      need = (mapBytes[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
+    } while (site.counters[idx] >= need);
     return false;
   }
 
 
-  public void consume(GameState p) {
+  public void consume(GameState site) {
     int idx = 14;
     while (--idx >= 0) {
-      int amount = (mapBytes[p.phase - 6][p.direction * 3 + p.state][idx] * 5 * p.speed) / 100;
-      p.counters[idx] -= amount;
-      if (p.counters[idx] < 0) p.counters[idx] = 0;
+      int amount = (mapBytes[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
+      site.counters[idx] -= amount;
+      if (site.counters[idx] < 0) site.counters[idx] = 0;
     }
   }
 
 
-  public void produce(GameState p) {
-    byte slot = mapBytes[p.phase - 6][p.direction * 3 + p.state][14];
+  public void produce(GameState site) {
+    byte slot = mapBytes[site.phase - 6][site.direction * 3 + site.state][14];
     if (slot != -1) {
-      int amount = (mapBytes[p.phase - 6][p.direction * 3 + p.state][15] * 5 * p.speed) / 100;
+      int amount = (mapBytes[site.phase - 6][site.direction * 3 + site.state][15] * 5 * site.speed) / 100;
       // Output adds any bonus from a type 12 building set to this resource, then is clamped to the
       // cap for the level.
-      p.counters[slot] += amount + productionFor(slot);
-      short cap = (short) animBytes[p.phase - 6][slot][p.direction];
-      if (p.counters[slot] > cap) p.counters[slot] = cap;
+      site.counters[slot] += amount + productionFor(slot);
+      short cap = animBytes[site.phase - 6][slot][site.direction];
+      if (site.counters[slot] > cap) site.counters[slot] = cap;
     }
   }
 
@@ -11095,14 +11093,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   public int productionFor(int slot) {
     Vector list = findTiles(12, false, -1);
     int size = list.size();
-    GameState p;
+    GameState site;
     do {
       if (--size < 0) return 0;
-      p = (GameState) list.elementAt(size);
-    } while (p.state != slot);
+      site = (GameState) list.elementAt(size);
+    } while (site.state != slot);
     // Only the first matching type 12 building in the list counts, and its level's first recipe
     // row gives the bonus.
-    return mapBytes[p.phase - 6][p.direction * 3 + 0][15];
+    return mapBytes[site.phase - 6][site.direction * 3 + 0][15];
   }
 
 
@@ -11127,22 +11125,22 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public void setGroupState(Vector groups, GameState townhall, int offset, int state) {
+  public void setGroupState(Vector groups, GameState townhall, int fixedDelay, int state) {
     Villager[] group = findGroup(groups, townhall);
     if (group != null) {
       int base = randomInt(3, 6) * 100;
       for (int index = 0; index < group.length; index++) {
-        if (offset < 0) {
+        if (fixedDelay < 0) {
           group[index].delay = index * 5 + base;
         } else {
-          group[index].delay = offset;
+          group[index].delay = fixedDelay;
         }
         group[index].state = (short) state;
         group[index].applyState();
         group[index].groupSize = (byte) group.length;
         // Members past the number of successful rolls from randomCounts are switched to state 5
         // after their state is applied.
-        if (index >= successCount && state == 2 && offset < 0) group[index].state = 5;
+        if (index >= successCount && state == 2 && fixedDelay < 0) group[index].state = 5;
       }
     }
   }
@@ -11156,7 +11154,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public void spawnGroup(boolean type, GameState townhall) {
+  public void spawnGroup(boolean safeGroup, GameState townhall) {
     // A townhall has at most one group; a second spawn is refused while one exists.
     if (indexOfGroup(villagerGroups, townhall) < 0) {
       if (trySpend(townhall)) {
@@ -11169,7 +11167,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
           for (int k = 0; k < count; k++) {
             // the last member of the group gets a kind that depends on the group size
             if (k == count - 1) {
-              if (type) {
+              if (safeGroup) {
                 // The last member's kind grows with group size: 3 + count - 1 for one type, 11 +
                 // count - 1 for the other.
                 group[k] = new Villager(this, 3 + count - 1, townhall, grid[row][col]);
@@ -11180,7 +11178,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
               group[k].state = 0;
               group[k].delay = k * 5;
             } else {
-              if (type) {
+              if (safeGroup) {
                 group[k] = new Villager(this, 2, townhall, grid[row][col]);
               } else {
                 group[k] = new Villager(this, 16, townhall, grid[row][col]);
@@ -11239,10 +11237,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public int[] randomCounts(int level) {
-    // The number of rolls is level - 10, so level 11 gives one roll; each succeeds with about a 60
+  public int[] randomCounts(int leaderJob) {
+    // The number of rolls is leaderJob - 10, so job 11 gives one roll; each succeeds with about a 60
     // percent chance.
-    int count = level - 11 + 1;
+    int count = leaderJob - 11 + 1;
     successCount = count;
     int[] counts = new int[14];
     for (int n = 0; n < count; n++) {
@@ -11278,15 +11276,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  static boolean setPaused(Townsmen3 townsmen, boolean paused) {
-    townsmen.extraFlag = paused;
-    return paused;
+  static boolean setPaused(Townsmen3 townsmen, boolean showLoading) {
+    townsmen.extraFlag = showLoading;
+    return showLoading;
   }
 
 
-  static int setPendingCost(Townsmen3 townsmen, int cost) {
-    townsmen.extraValue = cost;
-    return cost;
+  static int setPendingCost(Townsmen3 townsmen, int pendingScreenId) {
+    townsmen.extraValue = pendingScreenId;
+    return pendingScreenId;
   }
 
 	/**
@@ -11378,8 +11376,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		scrollOffset = 0;
 		int[] entries = new int[40];
 		int[] data = new int[30];
-		int n = 2;
-		int m = 0;
+		int entryCount = 2;
+		int dataCount = 0;
 		entries[0] = 12;
 		entries[1] = 100;
 		if (id < 16) {
@@ -11412,47 +11410,47 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (!firstItemSelected && previousMenu >= 168 && previousMenu <= 177) {
 				cell.state = (byte) panelData[2];
 			}
-			int p = cell.state < 0 ? -1 : id == 12 ? cell.state : iconTable[id * 3 + cell.state];
+			int currentProduct = cell.state < 0 ? -1 : id == 12 ? cell.state : iconTable[id * 3 + cell.state];
 			if (cell.tick == 0) {
 				if (id == 0 && buildable(5, 1) > 0) {
-					entries[n++] = 21;
-					entries[n++] = 104;
+					entries[entryCount++] = 21;
+					entries[entryCount++] = 104;
 				}
 				if (id >= 6) {
 					if (id != 12 && id != 13 && iconTable[id * 3] != -1 && researchLevels[id][1] >= 0) {
-						entries[n++] = p < 0 ? 29 : resourceIcons[p];
-						entries[n++] = id + 162;
+						entries[entryCount++] = currentProduct < 0 ? 29 : resourceIcons[currentProduct];
+						entries[entryCount++] = id + 162;
 					}
 					if (id != 11 && id != 12 && cell.direction < 2 && cell.direction < researchLevels[id][0]) {
-						entries[n++] = 22;
-						entries[n++] = 142;
+						entries[entryCount++] = 22;
+						entries[entryCount++] = 142;
 					}
-					entries[n++] = 23;
-					entries[n++] = 140;
-					entries[n++] = 25;
-					entries[n++] = 109;
+					entries[entryCount++] = 23;
+					entries[entryCount++] = 140;
+					entries[entryCount++] = 25;
+					entries[entryCount++] = 109;
 					if (id == 14) {
 						// the caravan house sends out one of the two kinds of group
-						entries[n++] = 19;
-						entries[n++] = 115;
-						entries[n++] = 20;
-						entries[n++] = 116;
+						entries[entryCount++] = 19;
+						entries[entryCount++] = 115;
+						entries[entryCount++] = 20;
+						entries[entryCount++] = 116;
 					}
 					if (id == 13) {
-						entries[n++] = 10;
-						entries[n++] = 111;
+						entries[entryCount++] = 10;
+						entries[entryCount++] = 111;
 						for (k = 0; k < 13; k++) {
-							entries[n++] = resourceIcons[k];
-							entries[n++] = 155 + k;
+							entries[entryCount++] = resourceIcons[k];
+							entries[entryCount++] = 155 + k;
 						}
 					}
 				}
 			}
 			if (id >= 6) {
 				// level, product and a bar as the info box over the tile shows them
-				int max = id == 13 ? maxFoodStock() : p < 0 ? 0 : animBytes[id - 6][p][cell.direction];
-				data = new int[] {0, cell.direction, cell.state, p < 0 ? -1 : resourceIcons[p],
-						id == 13 ? totalStock() : p < 0 ? 0 : cell.counters[p], max};
+				int max = id == 13 ? maxFoodStock() : currentProduct < 0 ? 0 : animBytes[id - 6][currentProduct][cell.direction];
+				data = new int[] {0, cell.direction, cell.state, currentProduct < 0 ? -1 : resourceIcons[currentProduct],
+						id == 13 ? totalStock() : currentProduct < 0 ? 0 : cell.counters[currentProduct], max};
 				data = trim(data, max > 0 ? 6 : 4);
 			} else if (iconTable[id * 3] != -1) {
 				// the land's goods and what is left of each, shown in turn
@@ -11465,11 +11463,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			} else {
 				data = null;
 				// a tile with nothing to show or do has no menu
-				if (n == 2) {
+				if (entryCount == 2) {
 					return;
 				}
 			}
-			enterScreen(1, trim(entries, n), id, data, null);
+			enterScreen(1, trim(entries, entryCount), id, data, null);
 			showItemName();
 		} else if (id == 104) {
 			// Back from its cost or upkeep panel keeps the type that was chosen.
@@ -11481,12 +11479,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		} else if (id == 109 || id == 114) {
 			int type = id == 114 ? pendingBuilding : cell.phase;
 			data = new int[90];
-			for (int w = 0; w < 3; w++) {
-				data[w * 30] = -1;
-				data[w * 30 + 1] = effectTable[type - 6][w][15];
+			for (int upkeepLevel = 0; upkeepLevel < 3; upkeepLevel++) {
+				data[upkeepLevel * 30] = -1;
+				data[upkeepLevel * 30 + 1] = effectTable[type - 6][upkeepLevel][15];
 				for (k = 0; k < 14; k++) {
-					data[w * 30 + k * 2 + 2] = resourceIcons[k];
-					data[w * 30 + k * 2 + 3] = effectTable[type - 6][w][k];
+					data[upkeepLevel * 30 + k * 2 + 2] = resourceIcons[k];
+					data[upkeepLevel * 30 + k * 2 + 3] = effectTable[type - 6][upkeepLevel][k];
 				}
 			}
 			enterScreen(9, new int[] {12, id == 114 ? 104 : type, 5, 106, 6, 107}, type, data, null);
@@ -11500,11 +11498,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			for (k = 0; k < 14; k++) {
 				int amount = costs[type - 6][level][k] / (id == 140 ? 2 : 1);
 				if (amount > 0) {
-					data[m++] = resourceIcons[k];
-					data[m++] = amount;
+					data[dataCount++] = resourceIcons[k];
+					data[dataCount++] = amount;
 				}
 			}
-			enterScreen(3, new int[] {12, build ? 104 : type, 13, cell.phase}, type, trim(data, m), null);
+			enterScreen(3, new int[] {12, build ? 104 : type, 13, cell.phase}, type, trim(data, dataCount), null);
 			showItemName();
 		} else if (id == 143) {
 			enterScreen(3, new int[] {12, 100, 10, 111, 27, 145, resourceIcons[9], 146}, -1, null, getText(86));
@@ -11518,23 +11516,23 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			enterScreen(2, new int[] {13, 100}, 13, null, "" + score);
 		} else if (id == 145) {
 			// the food group first, then every other good held; goods that can be stepped open their info
-			entries[n++] = 5;
-			entries[n++] = 106;
-			entries[n++] = 6;
-			entries[n++] = 107;
-			data[m++] = 19;
-			data[m++] = city.counters[2] + city.counters[3] + city.counters[4];
+			entries[entryCount++] = 5;
+			entries[entryCount++] = 106;
+			entries[entryCount++] = 6;
+			entries[entryCount++] = 107;
+			data[dataCount++] = 19;
+			data[dataCount++] = city.counters[2] + city.counters[3] + city.counters[4];
 			for (k = 0; k < 14; k++) {
 				if ((k < 2 || k > 4) && city.counters[k] > 0) {
-					data[m++] = resourceIcons[k];
-					data[m++] = city.counters[k];
+					data[dataCount++] = resourceIcons[k];
+					data[dataCount++] = city.counters[k];
 				}
 				if (k != 2 && k != 9 && k != 11 && k != 13 && city.counters[k] > 0) {
-					entries[n++] = resourceIcons[k];
-					entries[n++] = 126 + k;
+					entries[entryCount++] = resourceIcons[k];
+					entries[entryCount++] = 126 + k;
 				}
 			}
-			enterScreen(8, trim(entries, n), -1, trim(data, m), null);
+			enterScreen(8, trim(entries, entryCount), -1, trim(data, dataCount), null);
 		} else if (id == 150) {
 			// The given good leaves now; handleDialogResult stores the bought one within the room.
 			data = upgradeArgs;
