@@ -91,7 +91,7 @@ public class GameScreen extends Canvas implements Runnable {
             synchronized(this) {
                 try {
                     // A delay of 0 means wait until notified, so only a key release ends the wait.
-                    this.wait((long)this.delay);
+                    this.wait(this.delay);
                 } catch (Exception e) {
                 }
             }

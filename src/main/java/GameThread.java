@@ -28,7 +28,6 @@ class GameThread extends Thread {
         }
         this.game.lastChoice = 1;
         this.game.gotoScreen(Townsmen3.getPendingCost(this.game));
-        Townsmen3.getPendingCost(this.game);
         Townsmen3.setPendingCost(this.game, -1);
     }
 }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -24,7 +23,6 @@ public class SoundManager {
             if (this.table[i][2] != 1) continue;
             this.createPlayer(i);
         }
-        return;
     }
 
     public void play(int id) {
@@ -61,7 +59,6 @@ public class SoundManager {
         while (--i >= 0) {
             this.stopPlayer(i);
         }
-        return;
     }
 
     private void stopPlayer(int i) {
@@ -119,7 +116,6 @@ public class SoundManager {
 
     private void startPlayer(int i) {
         Player player;
-        // 300 = PREFETCHED, 400 = STARTED
         switch (this.table[i][4]) {
             case 6: 
             case 7: 
@@ -127,9 +123,9 @@ public class SoundManager {
                 if (this.players[i] == null) return;
                 // Starts only a prefetched player, and nothing starts while the last played sound
                 // is still STARTED.
-                if (((Player)this.players[i]).getState() != 300) return;
+                if (((Player)this.players[i]).getState() != Player.PREFETCHED) return;
                 if (this.players[this.playingSound] == null) break;
-                if (((Player)this.players[this.playingSound]).getState() == 400) {
+                if (((Player)this.players[this.playingSound]).getState() == Player.STARTED) {
                     return;
                 }
             }
@@ -154,7 +150,7 @@ public class SoundManager {
             player.setLoopCount(this.table[i][5] + 1);
         }
         try {
-            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
             player.start();
             try {
                 player.setMediaTime(0L);
