@@ -948,9 +948,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public boolean keyRepeat;
 
 
-    public boolean storeExists(int type) {
+    public boolean storeExists(int store) {
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer().append("ByteStorage").append(type).toString(), false);
+            RecordStore recordStore = RecordStore.openRecordStore("ByteStorage" + store, false);
             if (recordStore != null)
                 try {
                     recordStore.closeRecordStore();
@@ -973,11 +973,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         if (!storeExists(store))
             return;
         try {
-            RecordStore rs = RecordStore.openRecordStore(new StringBuffer().append("ByteStorage").append(store).toString(), false);
+            RecordStore rs = RecordStore.openRecordStore("ByteStorage" + store, false);
             if (rs.getNumRecords() == 1)
                 rs.deleteRecord(1);
             rs.closeRecordStore();
-            RecordStore.deleteRecordStore(new StringBuffer().append("ByteStorage").append(store).toString());
+            RecordStore.deleteRecordStore("ByteStorage" + store);
         } catch (Exception ex) {
         }
     }
@@ -986,8 +986,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     /**
      * A missing store or an error gives a one-element array holding 0, not null.
      */
-    private byte[] readStoreBytes(int type) {
-        return readStoreRecord(type, false);
+    private byte[] readStoreBytes(int store) {
+        return readStoreRecord(store, false);
     }
 
 
@@ -995,7 +995,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         byte[] result;
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(new StringBuffer().append("ByteStorage").append(store).toString(), false);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + store, false);
             // Everything is kept in record 1 of each store.
             result = recordStore.getRecord(1);
         } catch (Exception ex)  {
@@ -1024,7 +1024,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         RecordStore recordStore = null;
         boolean addedPlaceholder = false;
         try {
-            recordStore = RecordStore.openRecordStore(new StringBuffer().append("ByteStorage").append(store).toString(), true);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + store, true);
             // setRecord needs record 1 to exist, so a one-byte placeholder is added first. The
             // data must therefore hold at least one byte.
             if (recordStore.getNumRecords() < 1) {
@@ -1066,7 +1066,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         boolean[] result = new boolean[size];
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(new StringBuffer().append("BooleanStorage").append(store).toString(), false);
+            rs = RecordStore.openRecordStore("BooleanStorage" + store, false);
             byte[] record = rs.getRecord(1);
             for (int i = 0; i < size; i++)
                 if (record[i] == 0)
@@ -1074,10 +1074,6 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         } catch (Exception ex) {
             for (int i = 0; i < size; i++)
                 result[i] = true;
-            int count = 0;
-            count++;
-            count++;
-            count++;
             result[3] = false;
         }
         if (rs != null)
@@ -1096,7 +1092,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             bytes[i] = data[i] ? (byte) 0 : (byte) 1;
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(new StringBuffer().append("BooleanStorage").append(store).toString(), true);
+            rs = RecordStore.openRecordStore("BooleanStorage" + store, true);
             // This makes sure record 1 exists before it is overwritten in full.
             while (rs.getNumRecords() < 1)
                 rs.addRecord(bytes, 0, 1);
@@ -1112,13 +1108,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     // The language file starts with its little-endian total length, header included.
-    private void loadLanguage(String string) {
+    private void loadLanguage(String languageName) {
         try {
-            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(string).append(".lng").toString()));
+            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/" + languageName + ".lng"));
             byte[] header = new byte[2];
             inputStream.readFully(header, 0, 2);
-            int i = (header[1] + 256) % 256 << 8 | (header[0] + 256) % 256;
-            byte[] data = new byte[i - 2];
+            int totalLength = (header[1] + 256) % 256 << 8 | (header[0] + 256) % 256;
+            byte[] data = new byte[totalLength - 2];
             // A single read may return fewer bytes than asked for, so the table is read in full.
             inputStream.readFully(data);
             inputStream.close();
@@ -1130,7 +1126,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     // langData[0] is the encoding: 0 = platform default, 1 = UTF-16LE, 2 = modified UTF-8.
     public static String getText(int i) {
-        String string = null;
+        String text = null;
         if (langData == null)
             return "null";
         i++;
@@ -1139,21 +1135,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // the end can still throw.
         if ((i < 0) || (i >= langData.length)) return "";
         // (b + 256) % 256 turns a signed byte into 0..255, so -1 becomes 255 before the shift.
-        int start = (langData[i + 4] + 256) % 256 << 8 | (langData[i + 3] + 256) % 256;
-        int end = (langData[i + 2] + 256) % 256 << 8 | (langData[i + 1] + 256) % 256;
+        int endOffset = (langData[i + 4] + 256) % 256 << 8 | (langData[i + 3] + 256) % 256;
+        int startOffset = (langData[i + 2] + 256) % 256 << 8 | (langData[i + 1] + 256) % 256;
         // The length is end offset minus start offset. A table whose offsets run backwards makes
         // this negative and the allocation throws.
-        byte[] bytes = new byte[start - end];
-        System.arraycopy(langData, end, bytes, 0, bytes.length);
+        byte[] bytes = new byte[endOffset - startOffset];
+        System.arraycopy(langData, startOffset, bytes, 0, bytes.length);
         switch (langData[0]) {
             case 0 :
-                string = new String(bytes, 0, bytes.length).replace('\r', '\n');
+                text = new String(bytes, 0, bytes.length).replace('\r', '\n');
                 break;
             case 1 :
                 StringBuffer stringbuffer = new StringBuffer(bytes.length / 2);
                 for (int k = 0; k < bytes.length - 1; k += 2)
                     stringbuffer.append((char)((bytes[k + 1] + 256) % 256 << 8 | (bytes[k + 0] + 256) % 256));
-                string = stringbuffer.toString().replace('\r', '\n');
+                text = stringbuffer.toString().replace('\r', '\n');
                 break;
             case 2 :
                 // readUTF expects a big-endian two-byte length before the modified UTF-8 bytes, so
@@ -1165,71 +1161,71 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 DataInputStream dataInputStream = null;
                 try {
                     dataInputStream = new DataInputStream(new ByteArrayInputStream(modUTF));
-                    // If decoding fails, string stays null and is then passed to wrapText.
-                    string = dataInputStream.readUTF().replace('\r', '\n');
+                    // If decoding fails, text stays null and is then passed to wrapText.
+                    text = dataInputStream.readUTF().replace('\r', '\n');
                 } catch (Exception ex) {
                 }
                 break;
             default :
         }
         // Every entry is wrapped to a width of 240 pixels, whatever the encoding.
-        string = wrapText(string, 240);
-        return string;
+        text = wrapText(text, 240);
+        return text;
     }
 
 
     // Inserts line breaks so that no line is wider than the given width in the default font.
     private static String wrapText(String s, int width) {
         if (tickCount == 11) return s;
-        String string = "";
-        String curWord = "";
+        String nextWord = "";
+        String lineSoFar = "";
         boolean newLine = false;
-        int i = s.indexOf("\n");
+        int nextNewline = s.indexOf("\n");
         boolean finished = false;
-        int k = 0;
+        int wordEnd = 0;
         while (true) {
-            int nextSpace;
+            int wordStart;
             if (finished) {
-                string = "";
-                k = 0;
-                nextSpace = -1;
+                nextWord = "";
+                wordEnd = 0;
+                wordStart = -1;
             } else {
-                curWord = new StringBuffer().append(curWord).append(string).toString();
-                nextSpace = k;
-                if (k > -1)
-                    k = s.indexOf(32, k + 1);
-                if ((k > i && i != (-1)) || k == (-1)) {
-                    k = i;
-                    if (i > -1)
-                        i = s.indexOf(10, i + 1);
+                lineSoFar = lineSoFar + nextWord;
+                wordStart = wordEnd;
+                if (wordEnd > -1)
+                    wordEnd = s.indexOf(32, wordEnd + 1);
+                if ((wordEnd > nextNewline && nextNewline != (-1)) || wordEnd == (-1)) {
+                    wordEnd = nextNewline;
+                    if (nextNewline > -1)
+                        nextNewline = s.indexOf(10, nextNewline + 1);
                 }
-                if (k == (-1) && i == (-1)) {
-                    k = s.length();
+                if (wordEnd == (-1) && nextNewline == (-1)) {
+                    wordEnd = s.length();
                     finished = true;
                 }
-                if (k > -1 && nextSpace > -1)
-                    string = s.substring(nextSpace, k);
+                if (wordEnd > -1 && wordStart > -1)
+                    nextWord = s.substring(wordStart, wordEnd);
                 // A word that is exactly " =" is stretched by two more characters, so it stays on
                 // the same line as what follows.
-                if (string.compareTo(" =") == 0) {
-                    k += 2;
-                    string = s.substring(nextSpace, k);
+                if (nextWord.compareTo(" =") == 0) {
+                    wordEnd += 2;
+                    nextWord = s.substring(wordStart, wordEnd);
                 }
                 // An explicit newline always forces a break, even if the line would still fit.
-                if (!finished && (s.charAt(nextSpace) == '\n'))
+                if (!finished && (s.charAt(wordStart) == '\n'))
                     newLine = true;
                 // The measure is two pixels narrower than width, as a margin. While the words fit
                 // and no newline was seen, the loop keeps gathering.
-                if ((Font.getDefaultFont().stringWidth(new StringBuffer().append(curWord).append(string).toString()) < width - 2) && !newLine)
+                if ((Font.getDefaultFont().stringWidth(lineSoFar + nextWord) < width - 2) && !newLine)
                     continue;
             }
             String head = "";
-            // The break replaces the separator at nextSpace: the text before it gets a '\n', and
+            // The break replaces the separator at wordStart: the text before it gets a '\n', and
             // the separator character itself is dropped.
-            if (nextSpace > 0)
-                head = new StringBuffer().append(s.substring(0, nextSpace)).append("\n").toString();
-            s = new StringBuffer().append(head).append(s.substring(nextSpace + 1, s.length())).toString();
-            curWord = "";
+            if (wordStart > 0)
+                head = s.substring(0, wordStart) + "\n";
+            s = head + s.substring(wordStart + 1, s.length());
+            lineSoFar = "";
             newLine = false;
             if (finished)
                 break;
@@ -1420,7 +1416,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         } else {
             // The command's priority carries its packed target id, as built in buildScreen. The
             // flag is true only for BACK commands (type 2).
-            handleCommand(command.getPriority() & 16383, command.getCommandType() == 2);
+            handleCommand(command.getPriority() & 16383, command.getCommandType() == Command.BACK);
         }
     }
 
@@ -1461,13 +1457,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         // gives 1 (EXCLUSIVE), 3 gives 2 (MULTIPLE), and anything else 0.
                         switch (code >> 4 & 0xF) {
                             case 1:
-                                listType = 3;
+                                listType = List.IMPLICIT;
                                 break;
                             case 2:
-                                listType = 1;
+                                listType = List.EXCLUSIVE;
                                 break;
                             case 3:
-                                listType = 2;
+                                listType = List.MULTIPLE;
                                 break;
                             default:
                                 listType = 0;
@@ -1487,10 +1483,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         // else gives SCREEN (type 1). commandAction reads type 2 as its back flag.
                         switch (args >>> 20 & 0xF) {
                             case 1:
-                                commandType = 2;
+                                commandType = Command.BACK;
                                 break;
                             default:
-                                commandType = 1;
+                                commandType = Command.SCREEN;
                         }
                         ((Displayable) screen).
                                 addCommand(new Command(getText(code >>
@@ -1510,22 +1506,22 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         // Other kinds fall back to 0.
                         switch (code >>> 22) {
                             case 0:
-                                constraints = 0;
+                                constraints = TextField.ANY;
                                 break;
                             case 1:
-                                constraints = 1;
+                                constraints = TextField.EMAILADDR;
                                 break;
                             case 2:
-                                constraints = 2;
+                                constraints = TextField.NUMERIC;
                                 break;
                             case 3:
-                                constraints = 65536;
+                                constraints = TextField.PASSWORD;
                                 break;
                             case 4:
-                                constraints = 3;
+                                constraints = TextField.PHONENUMBER;
                                 break;
                             case 5:
-                                constraints = 4;
+                                constraints = TextField.URL;
                         }
                         // Each entry packs the field's position in the form into the low 8 bits
                         // and its labels index above them, so a form holds at most 256 items
@@ -1557,7 +1553,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 default:
                                     item = new ImageItem(getText(code >>
                                             4 & 0x3FF), itemImage,
-                                            0, getText(args >> 14 &
+                                            ImageItem.LAYOUT_DEFAULT, getText(args >> 14 &
                                             0x3FF));
                                     currentForm.append(item);
 
@@ -1606,7 +1602,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         // The top byte gives the timeout in steps of 50 ms, so 10 gives 500 ms. A
                         // value of 0 makes the alert modal (Alert.FOREVER is -2).
                         int timeout = (code >>> 24) * 50;
-                        alert.setTimeout(timeout == 0 ? -2 : timeout);
+                        alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                         screen = alert;
                         break;
                     case 8:
@@ -1615,7 +1611,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                   getText(args >>
                                     14 &
                                     0x3FF),
-                                    0);
+                                    Item.PLAIN);
 
                             currentForm.append(item);
                         }
@@ -1629,13 +1625,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             // BACK (2), 2 gives OK (4), and anything else SCREEN (1).
                             switch (args >>> 20 & 0xF) {
                                 case 1:
-                                    itemCommandType = 2;
+                                    itemCommandType = Command.BACK;
                                     break;
                                 case 2:
-                                    itemCommandType = 4;
+                                    itemCommandType = Command.OK;
                                     break;
                                 default:
-                                    itemCommandType = 1;
+                                    itemCommandType = Command.SCREEN;
                             }
                             Command itemCommand = new Command(getText(code >> 4 &
                                     0x3FF), itemCommandType,
@@ -1852,7 +1848,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             drawSprite(graphics, unitType);
         }
         // The frame comes from the chosen slot in view mode 11, and otherwise from the grid cell
-        // under the cursor. When actionId is 104 or toolMode is 114, frame 0 is drawn first and
+        // under the cursor. When currentMenu is 104 or panelAction is 114, frame 0 is drawn first and
         // frame 1 is then drawn over it.
         if (panelType == 11) {
             spriteFrames[unitType] = orderCells[activeQuest].level;
@@ -2142,8 +2138,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 buffer.deleteCharAt(buffer.length() - 1);
             }
 
-            String line = buffer.toString();
-            trimmed[index] = line;
+            trimmed[index] = buffer.toString();
         }
 
         return trimmed;
@@ -2271,8 +2266,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             // Break points are recorded only while the line still fits. A newline breaks after
             // itself, and other characters break at their own position.
             if (pos != text.length() - 1) {
-                for (int charIndex = 0; charIndex < breakChars.length; charIndex++) {
-                    if (text.charAt(pos) == breakChars[charIndex]) {
+                for (int breakIndex = 0; breakIndex < breakChars.length; breakIndex++) {
+                    if (text.charAt(pos) == breakChars[breakIndex]) {
                         if (lineWidth <= maxWidth) {
                             if (text.charAt(pos) == '\n') {
                                 breakPos = pos + 1;
@@ -2564,8 +2559,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			if (this.shownLines[this.currentLine] != null) {
 
-				this.shownLines[this.currentLine] = new StringBuffer().append(this.shownLines[this.currentLine])
-						.append(c).toString();
+				this.shownLines[this.currentLine] = this.shownLines[this.currentLine] + c;
 
 				this.charIndex++;
 
@@ -2615,7 +2609,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 				g
 						.drawString(this.shownLines[this.currentLine - i], this.textX + x + 0,
-								(this.textPadding + this.textY) - i * this.lineHeight, 0x14 | 0);
+								(this.textPadding + this.textY) - i * this.lineHeight, Graphics.TOP | Graphics.LEFT);
 
 			}
 
@@ -2632,7 +2626,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		this.sideCounts[1] = 0;
 
-		// A speedLevel above 70 makes the reel run at 15 pixels per tick instead of 6.
+		// A taxRate above 70 makes the reel run at 15 pixels per tick instead of 6.
 		if (this.taxRate > 70) {
 
 			this.baseSpeed = 15;
@@ -2689,16 +2683,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	// Places the bubble next to the cursor tile so that it stays on screen
 	public void layoutBubble(Villager villager) {
 
-		short a = 0;
+		short spriteOffsetY = 0;
 
-		// Types 0, 2 and 3 leave the vertical offset a at 0; other types take the y offset of
-		// their sprite through typeInfo.
+		// Types 0, 2 and 3 leave the vertical offset spriteOffsetY at 0; other types take the y offset of
+		// their sprite through unitTable.
 		if (villager.targetCell.phase != 0 && villager.targetCell.phase != 2
 				&& villager.targetCell.phase != 3) {
 
 			int i = (villager.targetCell.phase * 2) + 1;
 
-			a = commandTable[(this.unitTable[i] * 5) + 4];
+			spriteOffsetY = commandTable[(this.unitTable[i] * 5) + 4];
 
 		}
 
@@ -2708,21 +2702,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		this.bubbleY = 0;
 
-		int tmp = tileToPixelX(this.cursorX, this.cursorY);
+		int cursorPixelX = tileToPixelX(this.cursorX, this.cursorY);
 
-		int tmp2 = tileToPixelY(this.cursorY);
+		int cursorPixelY = tileToPixelY(this.cursorY);
 
 		// Screen is 240 by 299; the bubble is tried above the tile first, then below it, then to
 		// the side.
-		if (tmp2 + a > 58) {
+		if (cursorPixelY + spriteOffsetY > 58) {
 
-			this.bubbleY = (tmp2 + a) - 58;
+			this.bubbleY = (cursorPixelY + spriteOffsetY) - 58;
 
 			moved = true;
 
-		} else if (tmp2 + 36 + 58 < 299) {
+		} else if (cursorPixelY + 36 + 58 < 299) {
 
-			this.bubbleY = tmp2 + 36;
+			this.bubbleY = cursorPixelY + 36;
 
 			moved = true;
 
@@ -2730,33 +2724,33 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		if (moved) {
 
-			if (tmp < 0) {
+			if (cursorPixelX < 0) {
 
-				this.bubbleX = tmp;
+				this.bubbleX = cursorPixelX;
 
-			} else if (240 - tmp - 68 < 0) {
+			} else if (240 - cursorPixelX - 68 < 0) {
 
-				this.bubbleX = tmp - 0;
+				this.bubbleX = cursorPixelX - 0;
 
 			} else {
 
-				this.bubbleX = tmp + 5;
+				this.bubbleX = cursorPixelX + 5;
 
 			}
 
 		} else {
 
-			if (tmp > 68) {
+			if (cursorPixelX > 68) {
 
-				this.bubbleX = tmp - 58;
+				this.bubbleX = cursorPixelX - 58;
 
 				moved = true;
 
 			}
 
-			if (240 - tmp - 68 > 68) {
+			if (240 - cursorPixelX - 68 > 68) {
 
-				this.bubbleX = tmp + 68;
+				this.bubbleX = cursorPixelX + 68;
 
 				moved = true;
 
@@ -2764,13 +2758,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			if (moved) {
 
-				if (tmp2 + a < 0) {
+				if (cursorPixelY + spriteOffsetY < 0) {
 
-					this.bubbleY = tmp2 - (tmp2 + a);
+					this.bubbleY = cursorPixelY - (cursorPixelY + spriteOffsetY);
 
 				} else {
 
-					this.bubbleY = tmp2 + a;
+					this.bubbleY = cursorPixelY + spriteOffsetY;
 
 				}
 
