@@ -105,9 +105,9 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void showNotify() {
-        // Jumps to screen 4 only when the game is dirty and tickCount is exactly 4. The whole
+        // Jumps to screen 4 only when the game is dirty and currentScreen is exactly 4. The whole
         // screen is always repainted after the canvas is shown again.
-        if (this.game.dirty && Townsmen3.tickCount == 4) {
+        if (this.game.dirty && Townsmen3.currentScreen == 4) {
             this.game.gotoScreen(4);
         }
         this.game.fullRedraw = true;

@@ -26,7 +26,7 @@ class GameThread extends Thread {
                 break;
             }
         }
-        this.game.lastChoice = 1;
+        this.game.pausesToIgnore = 1;
         this.game.gotoScreen(Townsmen3.getPendingCost(this.game));
         Townsmen3.setPendingCost(this.game, -1);
     }

@@ -43,13 +43,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             -16777163, 12, 610963, 1036, 477539, 1048588, 2817, 37, -16774379, 37, 397971, 37,
             133475, 1048613, 0, 4109};
 
-    public static int tickCount;
+    public static int currentScreen;
 
     private String[] labels;
 
     private Vector idFlags;
 
-    private Vector commands;
+    private Vector screenHistory;
 
     private int currentCode;
 
@@ -64,11 +64,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     private String alertText;
 
-    private boolean extraFlag;
+    private boolean loadingScreenPending;
 
-    private int extraValue;
+    private int pendingScreen;
 
-    public int limit;
+    public int pageIndex;
 
     private int previousPageIndex;
 
@@ -90,10 +90,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	// Tables below are read in this order from the resource "a"
-	static byte[][] bitmapTable;
+	static byte[][] resourceGroups;
 
 
-	static byte[] byteTable;
+	static byte[] speedByLevel;
 
 
 	static byte[][][] byteTable3D;
@@ -102,13 +102,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	static byte[] availability;
 
 
-	static byte[] prices;
+	static byte[] terrainTimers;
 
 
 	static short[][] rangeTable;
 
 
-	static byte[][][] animBytes;
+	static byte[][][] storageLimits;
 
 
 	static byte[][] buildTimes;
@@ -120,16 +120,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	static short[][][] costs;
 
 
-	static byte[][][] effectTable;
+	static byte[][][] upkeepTable;
 
 
 	static byte[][] cooldownTable;
 
 
-	static byte[][][] mapBytes;
+	static byte[][][] recipeTable;
 
 
-	static byte[][][] animTable;
+	static byte[][][] resourceValues;
 
 
 	static byte[] resourceIcons;
@@ -138,7 +138,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	static byte[] iconResources;
 
 
-	static byte[] iconTable;
+	static byte[] productTable;
 
 
 	static byte[] maxWealthB;
@@ -185,7 +185,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	InputStream dataStream = null;
 
-    static short[] commandTable = {0, 68, 36, 2, 0, 1, 72, 65, -2, -38, 2, 68, 36, 2, 0, 3, 68, 36, 2, 0, 4, 68, 51, 1, -19, 5,
+    static short[] spriteTable = {0, 68, 36, 2, 0, 1, 72, 65, -2, -38, 2, 68, 36, 2, 0, 3, 68, 36, 2, 0, 4, 68, 51, 1, -19, 5,
             66, 61, 3, -32, 6, 64, 68, 0, -34, 8, 61, 64, 4, -36, 10, 63, 59, 6, -31, 11, 64, 61, 2, -30, 13, 64, 66, 1,
             -33, 14, 72, 64, 0, -32, 15, 63, 75, 3, -42, 16, 63, 92, 3, -60, 17, 62, 64, 4, -34, 18, 67, 77, 2, -43, 19,
             68, 36, 2, 0, 34, 24, 24, 0, 0, 33, 28, 28, 0, 0, 32, 28, 28, 0, 0, 23, 7, 10, 1, -3, 27, 32, 32, 0, 0, 28,
@@ -326,7 +326,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     boolean resumePending = false;
 
-	public byte lastChoice = 0;
+	public byte pausesToIgnore = 0;
 
     String eventTitle;
 
@@ -401,7 +401,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public byte gridMode = 0;
 
 
-	int[] unitTable = { 0, -1, 0, 1, 2, -1, 3, -1, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9,
+	int[] tileSpriteSlots = { 0, -1, 0, 1, 2, -1, 3, -1, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9,
 			0, 10, 0, 11, 0, 12, 2, 13, 0, 14, 0, 15, 0, 25 };
 
     int tutorialIndex = 0;
@@ -419,7 +419,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     public int[] iconOrder = {0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 13, 12, 14, 15};
 
-	public Vector idList = new Vector();
+	public Vector unitList = new Vector();
 
     public Villager activeVillager = null;
 
@@ -641,10 +641,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	public GameState city;
 
 
-	String levelLabel;
+	String dayLabel;
 
 
-	String secondLabel;
+	String loadingLabel;
 
 
 	Vector villagers = new Vector();
@@ -671,15 +671,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     byte mapIndex = 0;
 
-    boolean campaignMode = false;
+    boolean levelWon = false;
 
     boolean screenChanged = false;
  // so it doesn't draw 2 screens
     public byte introState = 0;
 
-    public boolean turnEndPrompt = false;
+    public boolean fastForward = false;
 
-    public int savedTurnNumber = 0;
+    public int fastForwardStart = 0;
 
     public int score = 0;
 
@@ -728,17 +728,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public int tradeCount = 0;
 
-	public int buildCount = 0;
+	public int closedWorkplaces = 0;
 
-	public int demolishCount = 0;
+	public int departedVillagers = 0;
 
-	public byte lowFoodFlag = 0;
+	public byte lowTaxFlag = 0;
 
 	public byte scriptCounter = 0;
 
-	public boolean controlsEnabled = true;
+	public boolean primaryEventsEnabled = true;
 
-	public boolean controlsLocked = false;
+	public boolean secondaryEventsEnabled = false;
 
 	boolean redrawRequested = false;
 
@@ -750,9 +750,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	int outcome = 0;
 
-	byte[][] choiceHistory = new byte[8][2];
+	byte[][] messageHistory = new byte[8][2];
 
-	byte choiceCount = 0;
+	byte messageHistoryCount = 0;
 
 	int bonusTimer = 0;
 
@@ -770,9 +770,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	int[] deliveredGoods;
 
-	int publicOrder;
+	int lowTaxTrades;
 
-	int publicHealth;
+	int normalTaxTrades;
 
 	Vector villagerGroups = new Vector(1);
 
@@ -883,7 +883,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     int frame = 0;
 
-    int idleTicks = 0;
+    int autosaveTicks = 0;
 
 	public static byte[] dataBuffer;
 
@@ -928,9 +928,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public short goldCarry = (short) 0;
 
-	int[] buildArgs;
+	int[] tradeData;
 
-	int[] upgradeArgs;
+	int[] dealData;
 
   public int nextEventTick = -1;
 
@@ -1176,7 +1176,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     // Inserts line breaks so that no line is wider than the given width in the default font.
     private static String wrapText(String s, int width) {
-        if (tickCount == 11) return s;
+        if (currentScreen == 11) return s;
         String nextWord = "";
         String lineSoFar = "";
         boolean newLine = false;
@@ -1369,21 +1369,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * The first screen is shown only while tickCount is -1.
+     * The first screen is shown only while currentScreen is -1.
      */
     protected void startApp() {
-        if (tickCount == -1)
+        if (currentScreen == -1)
             gotoScreen(1);
     }
 
 
     /**
-     * While lastChoice is above zero, a pause only counts it down. Otherwise the state is marked
+     * While pausesToIgnore is above zero, a pause only counts it down. Otherwise the state is marked
      * dirty and a resume is flagged.
      */
     protected void pauseApp() {
-        if (lastChoice > 0)
-            lastChoice--;
+        if (pausesToIgnore > 0)
+            pausesToIgnore--;
         else {
             dirty = true;
             resumePending = true;
@@ -1716,7 +1716,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     public void pushHistory(int screenId) {
-        commands.addElement(new Integer(screenId));
+        screenHistory.addElement(new Integer(screenId));
     }
 
 
@@ -1726,15 +1726,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * earlier duplicate screen id is removed rather than the last entry.
      */
     private int popHistory() {
-        int screenId = ((Integer) commands.lastElement()).intValue();
-        commands.removeElement(commands.lastElement());
+        int screenId = ((Integer) screenHistory.lastElement()).intValue();
+        screenHistory.removeElement(screenHistory.lastElement());
         return screenId;
     }
 
 
     public void gotoScreen(int screenId) {
         leaveScreen();
-        tickCount = screenId;
+        currentScreen = screenId;
         showCurrentScreen();
         System.gc();
     }
@@ -1746,7 +1746,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
         alertTitle = title;
         alertText = text;
-        tickCount = screenId;
+        currentScreen = screenId;
 
         // The title and text are only valid while the screen is being built, and are cleared
         // straight afterwards.
@@ -1761,10 +1761,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public void gotoScreenFlagged(int screenId, boolean flag) {
         leaveScreen();
 
-        extraFlag = flag;
-        extraValue = screenId;
+        loadingScreenPending = flag;
+        pendingScreen = screenId;
 
-        tickCount = screenId;
+        currentScreen = screenId;
         showCurrentScreen();
 
 
@@ -1776,10 +1776,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // Animation is paused while the phases change and switched back on afterwards. The canvas
         // is dereferenced here before the null check below runs.
         canvas.animating = false;
-        previousPageIndex = limit;
+        previousPageIndex = pageIndex;
         exitPhase();
 
-        limit = page;
+        pageIndex = page;
         enterPhase();
 
         if (canvas != null) {
@@ -1893,8 +1893,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         drawSprite(graphics, 50);
         spriteX[51] = 0;
         // The bottom bar is placed on a 299-pixel-high screen, with its height taken from
-        // commandTable.
-        spriteY[51] = (short) (299 - commandTable[257] + bottomOffset);
+        // spriteTable.
+        spriteY[51] = (short) (299 - spriteTable[257] + bottomOffset);
         drawSprite(graphics, 51);
     }
 
@@ -1904,7 +1904,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         spriteY[52] = 0;
         drawSprite(graphics, 52);
         spriteX[54] = 0;
-        spriteY[54] = (short) (299 - commandTable[272]);
+        spriteY[54] = (short) (299 - spriteTable[272]);
         drawSprite(graphics, 54);
     }
 
@@ -1912,7 +1912,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     void drawHint(Graphics graphics) {
         if (hintsEnabled) {
             spriteX[53] = 0;
-            spriteY[53] = commandTable[262];
+            spriteY[53] = spriteTable[262];
             drawSprite(graphics, 53);
         }
     }
@@ -2686,13 +2686,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		short spriteOffsetY = 0;
 
 		// Types 0, 2 and 3 leave the vertical offset spriteOffsetY at 0; other types take the y offset of
-		// their sprite through unitTable.
+		// their sprite through tileSpriteSlots.
 		if (villager.targetCell.phase != 0 && villager.targetCell.phase != 2
 				&& villager.targetCell.phase != 3) {
 
 			int i = (villager.targetCell.phase * 2) + 1;
 
-			spriteOffsetY = commandTable[(this.unitTable[i] * 5) + 4];
+			spriteOffsetY = spriteTable[(this.tileSpriteSlots[i] * 5) + 4];
 
 		}
 
@@ -3549,13 +3549,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		int firstEntry = spr * 5;
 
-		Image img = this.images[commandTable[firstEntry + 0]];
+		Image img = this.images[spriteTable[firstEntry + 0]];
 
 		if (img != null) {
 
-			short w = commandTable[firstEntry + 1];
+			short w = spriteTable[firstEntry + 1];
 
-			short h = commandTable[firstEntry + 2];
+			short h = spriteTable[firstEntry + 2];
 
 			int countX = img.getWidth() / w;
 
@@ -3587,13 +3587,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		int firstEntry = spr * 5;
 
-		Image img = this.images[commandTable[firstEntry + 0]];
+		Image img = this.images[spriteTable[firstEntry + 0]];
 
 		if (img != null) {
 
-			short w = commandTable[firstEntry + 1];
+			short w = spriteTable[firstEntry + 1];
 
-			short h = commandTable[firstEntry + 2];
+			short h = spriteTable[firstEntry + 2];
 
 			int countX = img.getWidth() / w;
 
@@ -3611,9 +3611,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			}
 
-			int x = (this.spriteX[spr] + commandTable[firstEntry + 3]);
+			int x = (this.spriteX[spr] + spriteTable[firstEntry + 3]);
 
-			int y = (this.spriteY[spr] + commandTable[firstEntry + 4]);
+			int y = (this.spriteY[spr] + spriteTable[firstEntry + 4]);
 
 			// Frames run across each row of the sheet first; frame 5 on a sheet 4 frames wide is
 			// at column 1, row 1.
@@ -3654,7 +3654,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		int firstEntry = spr * 5;
 
-		int idx = commandTable[firstEntry + 0];
+		int idx = spriteTable[firstEntry + 0];
 
 		// Marks the sheet image for the next loadImages and the sprite itself.
 		this.imageLoaded[idx] = true;
@@ -3692,9 +3692,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			this.dataStream = getClass().getResourceAsStream("a");
 
-			bitmapTable = readBytes2D();
+			resourceGroups = readBytes2D();
 
-			byteTable = readBytes();
+			speedByLevel = readBytes();
 
 			// This table is read only to advance the stream to the next one; dropping the call
 			// would misalign every table after it.
@@ -3704,11 +3704,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			availability = readBytes();
 
-			prices = readBytes();
+			terrainTimers = readBytes();
 
 			rangeTable = readShorts2D();
 
-			animBytes = readBytes3D();
+			storageLimits = readBytes3D();
 
 			buildTimes = readBytes2D();
 
@@ -3716,22 +3716,22 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			costs = readShorts3D();
 
-			effectTable = readBytes3D();
+			upkeepTable = readBytes3D();
 
 			cooldownTable = readBytes2D();
 
-			mapBytes = readBytes3D();
+			recipeTable = readBytes3D();
 
-			// Read and discarded so the stream stays aligned for animTable.
+			// Read and discarded so the stream stays aligned for resourceValues.
 			readBytes();
 
-			animTable = readBytes3D();
+			resourceValues = readBytes3D();
 
 			resourceIcons = readBytes();
 
 			iconResources = readBytes();
 
-			iconTable = readBytes();
+			productTable = readBytes();
 
 			maxWealthB = readBytes();
 
@@ -3781,11 +3781,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		// null.
 		ensureDataLoaded();
 
-		Townsmen3.tickCount = -1;
+		Townsmen3.currentScreen = -1;
 
-		this.limit = 200;
+		this.pageIndex = 200;
 
-		this.commands = new Vector();
+		this.screenHistory = new Vector();
 
 		this.idFlags = new Vector();
 
@@ -3802,9 +3802,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		initEffects();
 
-		this.levelLabel = getText(31);
+		this.dayLabel = getText(31);
 
-		this.secondLabel = getText(156);
+		this.loadingLabel = getText(156);
 
 		onStart();
 
@@ -3830,21 +3830,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Shows the screen selected by tickCount. When extraFlag is set, screen 13 is shown instead,
+     * Shows the screen selected by currentScreen. When loadingScreenPending is set, screen 13 is shown instead,
      * and its GameThread starts only after the display has been set, so the thread never runs
      * against an unshown screen.
      */
     private void showCurrentScreen() {
 	Displayable disp = null;
 	Thread th = null;
-	if (this.extraFlag) {
+	if (this.loadingScreenPending) {
 	    th = new GameThread(this);
-	    tickCount = 13;
-	    disp = buildScreen(tickCount);
+	    currentScreen = 13;
+	    disp = buildScreen(currentScreen);
 	    ((GameScreen) disp).start2(false, true);
-	} else if (tickCount != 11)
-	    disp = buildScreen(tickCount);
-	switch (tickCount) {
+	} else if (currentScreen != 11)
+	    disp = buildScreen(currentScreen);
+	switch (currentScreen) {
 	case 1:
 	    introState = 1;
 	    try {
@@ -3868,8 +3868,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    break;
 	case 4:
 	    introState = 0;
-	    if (this.commands != null)
-		this.commands.removeAllElements();
+	    if (this.screenHistory != null)
+		this.screenHistory.removeAllElements();
 	    break;
 	case 5:
 	    int[]	scorePair = loadIntPair();
@@ -3892,7 +3892,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	case 11:
 	    startGame();
 	    disp = this.canvas;
-	    if (limit != 203 && limit != 204) {
+	    if (pageIndex != 203 && pageIndex != 204) {
 	    }
 	    break;
 	case 29:
@@ -3980,7 +3980,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    // The target image is one frame high. Image.createImage(img) makes the immutable copy that
 	    // the Form needs.
 	    Image img = Image.createImage(63, 92);
-	    Image sheetImage = images[commandTable[65]];
+	    Image sheetImage = images[spriteTable[65]];
 	    Graphics g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -92, Graphics.TOP
@@ -3990,7 +3990,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    currentForm.append(getText(16) + "\n\n");
 	    currentForm.append(getText(25) + ":\n");
 	    img = Image.createImage(72, 64);
-	    sheetImage = images[commandTable[55]];
+	    sheetImage = images[spriteTable[55]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -64, Graphics.TOP
@@ -4000,7 +4000,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    currentForm.append(getText(26) + "\n\n");
 	    currentForm.append(getText(23) + ":\n");
 	    img = Image.createImage(63, 75);
-	    sheetImage = images[commandTable[60]];
+	    sheetImage = images[spriteTable[60]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -75, Graphics.TOP
@@ -4010,7 +4010,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    currentForm.append(getText(24) + "\n\n");
 	    currentForm.append(getText(19) + ":\n");
 	    img = Image.createImage(62, 64);
-	    sheetImage = images[commandTable[70]];
+	    sheetImage = images[spriteTable[70]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -64, Graphics.TOP
@@ -4020,7 +4020,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    currentForm.append(getText(20) + "\n\n");
 	    currentForm.append(getText(11) + ":\n");
 	    img = Image.createImage(64, 68);
-	    sheetImage = images[commandTable[30]];
+	    sheetImage = images[spriteTable[30]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -68, Graphics.TOP
@@ -4030,7 +4030,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    currentForm.append(getText(12) + "\n\n");
 	    currentForm.append(getText(17) + ":\n");
 	    img = Image.createImage(61, 64);
-	    sheetImage = images[commandTable[35]];
+	    sheetImage = images[spriteTable[35]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -64, Graphics.TOP
@@ -4041,7 +4041,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    + "\n\n");
 	    currentForm.append(getText(21) + ":\n");
 	    img = Image.createImage(63, 59);
-	    sheetImage = images[commandTable[40]];
+	    sheetImage = images[spriteTable[40]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -59, Graphics.TOP
@@ -4052,7 +4052,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    + "\n\n");
 	    currentForm.append(getText(7) + ":\n");
 	    img = Image.createImage(64, 61);
-	    sheetImage = images[commandTable[45]];
+	    sheetImage = images[spriteTable[45]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -61, Graphics.TOP
@@ -4063,7 +4063,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    + "\n\n");
 	    currentForm.append(getText(13) + ":\n");
 	    img = Image.createImage(64, 66);
-	    sheetImage = images[commandTable[50]];
+	    sheetImage = images[spriteTable[50]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -66, Graphics.TOP
@@ -4073,7 +4073,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    currentForm.append(getText(14) + "\n\n");
 	    currentForm.append(getText(9) + ":\n");
 	    img = Image.createImage(67, 77);
-	    sheetImage = images[commandTable[75]];
+	    sheetImage = images[spriteTable[75]];
 	    g = img.getGraphics();
 	    g.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    g.drawImage(sheetImage, 0, -77, Graphics.TOP
@@ -4150,7 +4150,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		|| ((this.currentCode >> 0x4 & 0xf) != 1)
 		|| (((List) disp).size() <= 0)) {
 	    } else {
-		int i = getIdFlag(tickCount);
+		int i = getIdFlag(currentScreen);
 		if (i >= ((List) disp).size())
 		    i = ((List) disp).size() - 1;
 		try {
@@ -4178,7 +4178,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     private void leaveScreen() {
-	switch (tickCount) {
+	switch (currentScreen) {
 	case 1:
 	    this.images[38] = null;
 	    System.gc();
@@ -4196,7 +4196,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    writeBooleanStore(flags, 1);
 	    break;
 	case 11:
-	    if (limit == 208)
+	    if (pageIndex == 208)
 		fullRedraw = true;
 	    audio.stopAll();
 	    break;
@@ -4222,7 +4222,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	case 2:
 	    // Bits 4 to 7 equal to 1 mean this list remembers its selection for the next visit.
 	    if ((this.currentCode >> 0x4 & 0xf) == 1)
-		setIdFlag(tickCount, this.menuList.getSelectedIndex());
+		setIdFlag(currentScreen, this.menuList.getSelectedIndex());
 	    this.menuList = null;
 	    this.commandList = null;
 	    break;
@@ -4241,7 +4241,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	// Bit 0x400 pushes the current screen so "back" returns to it. Bit 0x800 jumps without
 	// pushing. The low 10 bits hold the target or action, for example 0x405 pushes and goes to 5.
 	if ((code & 0x400) != 0) {
-	    pushHistory(tickCount);
+	    pushHistory(currentScreen);
 	    gotoScreen(code & 0x3ff);
 	    return;
 	}
@@ -4252,7 +4252,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	// Action 6 is "back". It clears the stored selection and the remember bits before popping, so
 	// the previous list opens at its first entry.
 	if ((code & 0x3ff) == 6) {
-	    setIdFlag(tickCount, 0);
+	    setIdFlag(currentScreen, 0);
 	    currentCode = (currentCode & ~0xf0);
 	    gotoScreen(popHistory());
 	    return;
@@ -4311,9 +4311,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    gotoScreenFlagged(11, true);
 	    break;
 	case 29:
-	    if (limit != 203) {
+	    if (pageIndex != 203) {
 	    }
-	    if (limit == 203)
+	    if (pageIndex == 203)
 		openMenu(145);
 	    gotoScreen(11);
 	    break;
@@ -4355,7 +4355,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     private void enterPhase() {
-	switch (limit) {
+	switch (pageIndex) {
 	case 201:
 	    resetGame();
 	    if (continueGame) {
@@ -4394,7 +4394,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    menuCursor = 0;
 	    menuScroll = 0;
 	    buildOptionMenu();
-	    turnEndPrompt = false;
+	    fastForward = false;
 	    actionTaken = false;
 	    break;
 	case 206:
@@ -4406,9 +4406,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		scorePair[0] = score;
 		saveIntPair(scorePair);
 	    }
-	    campaignMode = true;
+	    levelWon = true;
 	    openMenu(144);
-	    turnEndPrompt = false;
+	    fastForward = false;
 	    actionTaken = false;
 	    break;
 	case 207:
@@ -4418,10 +4418,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		scorePair[0] = score;
 		saveIntPair(scorePair);
 	    }
-	    campaignMode = false;
+	    levelWon = false;
 	    openMenu(144);
 	    score = 0;
-	    turnEndPrompt = false;
+	    fastForward = false;
 	    actionTaken = false;
 	    break;
 	case 208:
@@ -4440,7 +4440,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    if (messageQueue.size() > 0)
 		beginTextBox((short[]) messageQueue.elementAt(0));
 	    onStart();
-	    turnEndPrompt = false;
+	    fastForward = false;
 	    backgroundPaints = 0;
 	    fullRedraw = true;
 	    // Restores the text page saved before leaving.
@@ -4456,7 +4456,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    turnEnded = true;
 	    backgroundPaints = 0;
 	    fullRedraw = true;
-	    turnEndPrompt = false;
+	    fastForward = false;
 	    break;
 	default:
 	    break;
@@ -4465,7 +4465,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     private void exitPhase() {
-	switch (limit) {
+	switch (pageIndex) {
 	case 202:
 	    onEnter();
 	    break;
@@ -4477,7 +4477,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    break;
 	case 208:
 	    actionTaken = false;
-	    turnEndPrompt = false;
+	    fastForward = false;
 	    dirty = false;
 	    resetText();
 	    onEnter();
@@ -4492,13 +4492,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public void tick() {
 	// Cycles 0, 1, 2.
 	frameCounter = (byte) ((frameCounter + 1) % 3);
-	switch (tickCount) {
+	switch (currentScreen) {
 	case 11:
-	    switch (limit) {
+	    switch (pageIndex) {
 	    case 202:
 		// fast-forward runs up to 100 game steps per frame
 		int steps = 1;
-		if (turnEndPrompt)
+		if (fastForward)
 		    steps = 100;
 		for (int i = 0; i < steps; i++) {
 		    // The value in slot 9 is capped at 99999.
@@ -4561,15 +4561,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			else
 			    setPageIndex(207);
 		    }
-		    if (limit != 202)
+		    if (pageIndex != 202)
 			i = steps;
 		}
-		// Fast-forward stops once 5 turns have passed since savedTurnNumber. The sound plays only
+		// Fast-forward stops once 5 turns have passed since fastForwardStart. The sound plays only
 		// when it was actually on.
-		if (savedTurnNumber <= elapsedDays - 5) {
-		    if (turnEndPrompt)
+		if (fastForwardStart <= elapsedDays - 5) {
+		    if (fastForward)
 			audio.play(17);
-		    turnEndPrompt = false;
+		    fastForward = false;
 		    actionTaken = false;
 		}
 		break;
@@ -4622,20 +4622,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Key handler.
      */
     public void keyPressed(int keyCode) {
-		switch (tickCount) {
+		switch (currentScreen) {
 		case 11:
 			// While a message is up, keys are ignored except on pages 204, 208 and 209, and except
 			// the -21 that stops fast-forward (handleGameKey).
-			if (this.actionTaken && !(this.turnEndPrompt && keyCode == -21) && this.limit != 209
-					&& this.limit != 208
-					&& this.limit != 204)
+			if (this.actionTaken && !(this.fastForward && keyCode == -21) && this.pageIndex != 209
+					&& this.pageIndex != 208
+					&& this.pageIndex != 204)
 				return;
 			// On page 203 the -22 key is swallowed by dialog 144 and passed on by other dialogs
 			// except 145. Otherwise, with the game not over, it opens screen 12.
 			if (keyCode == -22) {
-			    if (limit == 203 && currentMenu == 144)
+			    if (pageIndex == 203 && currentMenu == 144)
 				return;
-			    if (limit == 203 && currentMenu != 145)
+			    if (pageIndex == 203 && currentMenu != 145)
 				this.keyCode = keyCode;
 			    else if (this.gameOver == 0) {
 				this.canvas.animating = false;
@@ -4643,7 +4643,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			    }
 			    return;
 			}
-			switch (this.limit) {
+			switch (this.pageIndex) {
 			default:
 				this.keyCode = keyCode;
 				return;
@@ -4910,7 +4910,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					occupant.dismissed = true;
 					occupant.idle = true;
 					occupant.refresh();
-					buildCount++;
+					closedWorkplaces++;
 				}
 				else if (winner == 1)
 				{
@@ -4931,7 +4931,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					// the search and this call. It leaves the map and frees the tile as well.
 					occupant.release(true);
 					villagers.removeElementAt(occupantIndex);
-					demolishCount++;
+					departedVillagers++;
 				}
 
 
@@ -5029,10 +5029,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	{
 		// The -21 key confirms a pending end-of-turn prompt and unlocks input in the same call, so
 		// that key is cleared and not acted on again below.
-		if (turnEndPrompt && keyCode == -21)
+		if (fastForward && keyCode == -21)
 		{
 			audio.play(17);
-			turnEndPrompt = false;
+			fastForward = false;
 			actionTaken = false;
 			keyCode = 0;
 		}
@@ -5074,7 +5074,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			{
 				previousMenu = 0;
 				// An event villager waiting on the tile is fought on the reel (page 209) instead.
-				for (int n = villagers.size(); --n >= 0 && limit != 209; )
+				for (int n = villagers.size(); --n >= 0 && pageIndex != 209; )
 				{
 					Villager v = (Villager) villagers.elementAt(n);
 					if (v.targetCell == grid[cursorY][cursorX] && v.state == 3)
@@ -5082,7 +5082,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						setPageIndex(209);
 					}
 				}
-				if (limit != 209)
+				if (pageIndex != 209)
 				{
 					openMenu(grid[cursorY][cursorX].phase);
 				}
@@ -5125,8 +5125,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				else
 				{
 					audio.play(16);
-					turnEndPrompt = true;
-					savedTurnNumber = elapsedDays;
+					fastForward = true;
+					fastForwardStart = elapsedDays;
 				}
 				actionTaken = true;
 				break;
@@ -5414,14 +5414,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	{
 		updateTextLayout();
 		// Works out how many text lines fit below the layout header on the 299-pixel-high screen.
-		visibleLineCount = (299 - commandTable[92] - 1 - 91) / font.getHeight();
+		visibleLineCount = (299 - spriteTable[92] - 1 - 91) / font.getHeight();
 
 		if (canvas == null)
 		{
 			redrawRequested = false;
-			lastChoice = 0;
+			pausesToIgnore = 0;
 
-			canvas = (GameScreen) buildScreen(tickCount);
+			canvas = (GameScreen) buildScreen(currentScreen);
 
 			canvas.start2(true, true);
 			setPageIndex(201);
@@ -5447,7 +5447,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			canvas = null;
 			// The campaign moves on until level 14. Stored progress only ever increases and is
 			// saved through verifyKeys.
-			if (campaignMode && mapIndex < 14)
+			if (levelWon && mapIndex < 14)
 			{
 				showIntro = true;
 				newLevel = true;
@@ -5484,13 +5484,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			{
 				if (deliveredGoods[i] > 0)
 				{
-					if (lowFoodFlag == 1)
+					if (lowTaxFlag == 1)
 					{
-						publicOrder++;
+						lowTaxTrades++;
 					}
 					else
 					{
-						publicHealth++;
+						normalTaxTrades++;
 					}
 					break;
 				}
@@ -5505,7 +5505,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				else
 				{
 					// goods above the storage capacity are dropped
-					int room = animBytes[7][i][city.direction] - city.counters[i];
+					int room = storageLimits[7][i][city.direction] - city.counters[i];
 					// Delivered amounts are trimmed to the room left, so deliveredGoods ends up
 					// holding what was actually stored.
 					if (room > 0)
@@ -5700,8 +5700,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	private void resetGame()
 	{
-		publicOrder = 0;
-		publicHealth = 0;
+		lowTaxTrades = 0;
+		normalTaxTrades = 0;
 		bonusTimer = 0;
 		villagerGroups.removeAllElements();
 		elapsedTicks = 0;
@@ -5721,28 +5721,28 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (!keepStats)
 		{
 			taxRate = 50;
-			lowFoodFlag = 0;
+			lowTaxFlag = 0;
 		}
 		keepStats = false;
 		tradeCount = 0;
-		buildCount = 0;
-		demolishCount = 0;
+		closedWorkplaces = 0;
+		departedVillagers = 0;
 		scriptCounter = 0;
 		goldCarry = 0;
 		stepIndex = 0;
 		outcome = 0;
 		actionTaken = false;
-		turnEndPrompt = false;
+		fastForward = false;
 		statusText = null;
 		currentTarget = null;
-		choiceHistory = new byte[4 + 4][2];
-		choiceCount = 0;
+		messageHistory = new byte[4 + 4][2];
+		messageHistoryCount = 0;
 		messageQueue = new Vector();
-		idList = new Vector();
+		unitList = new Vector();
 		villagers = new Vector();
 		gameOver = 0;
-		controlsEnabled = true;
-		controlsLocked = false;
+		primaryEventsEnabled = true;
+		secondaryEventsEnabled = false;
 		eventTimer = 1000;
 	}
 
@@ -5998,7 +5998,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void paint(Graphics g)
 	{
-		switch (tickCount)
+		switch (currentScreen)
 		{
 			case 1:
 			{
@@ -6027,10 +6027,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				break;
 			}
 
-			// Message screen: secondLabel is centred using the default font, not the game font.
+			// Message screen: loadingLabel is centred using the default font, not the game font.
 			case 150 - 137:
 			{
-				String s = secondLabel;
+				String s = loadingLabel;
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 299);
 
@@ -6044,15 +6044,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Repaints the screen for the current state. Only tickCount 11 draws anything; within it,
-     * limit picks the page. Coordinates assume a 240-wide area whose content ends at y 299, with
+     * Repaints the screen for the current state. Only currentScreen 11 draws anything; within it,
+     * pageIndex picks the page. Coordinates assume a 240-wide area whose content ends at y 299, with
      * the slot strip drawn at y 271.
      */
     private void paintScreen(Graphics dg) {
-        switch (tickCount) {
+        switch (currentScreen) {
             case 11:
                 dg.setFont(font);
-                switch (limit) {
+                switch (pageIndex) {
                     case 204:
                         String text = getText(155);
                         dg.setColor(0);
@@ -6170,7 +6170,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             case 13:
                                 drawScrollBars(dg, 0, 0);
                                 drawBadge(dg);
-                                if (lowFoodFlag == 0) {
+                                if (lowTaxFlag == 0) {
                                     dg.setColor(16776960);
                                 } else {
                                     dg.setColor(16711680);
@@ -6210,13 +6210,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
                                         // Each element is drawn only when its y falls inside the
                                         // visible band. The band is widened upward by the relevant
-                                        // commandTable height so that partly visible elements
+                                        // spriteTable height so that partly visible elements
                                         // still appear.
-                                        if (30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[2] && 30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 271 + commandTable[panelUnit * 5 + 2]) {
+                                        if (30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[2] && 30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 271 + spriteTable[panelUnit * 5 + 2]) {
                                             drawUnit(dg, panelUnit, 30, 30 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, false);
                                         }
 
-                                        if (70 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[122] && 70 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                        if (70 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[122] && 70 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                             // Row w shows w+1 copies of sprite 24, spaced 22
                                             // pixels apart. This is the row's level marker.
                                             for (int q = 0; q < w + 1; q++) {
@@ -6232,7 +6232,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         // entries start on the second line.
                                         if ((panelAction == 114 || panelAction == 110 || panelAction == 109)) {
                                             if (panelData[w * 2 + w * 28 + 1] > 0) {
-                                                if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                     drawSelector(dg, 19, 105, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                     drawSelector(dg, 20, 105 + 27, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                     drawSelector(dg, 18, 105 + 27 + 28, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
@@ -6255,7 +6255,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         for (int i = 2 + w * 2 + w * 28; i < 2 + w * 2 + (w * 28) + 28; i += 2) {
                                             if (panelData[i + 1] > 0) {
                                                 if (columnCounter < 2) {
-                                                    if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                    if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                         drawSelector(dg, panelData[i], 105 + (columnCounter * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         // The amount is drawn in red when the player's
                                                         // counter for the matching resource is below it.
@@ -6268,7 +6268,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                         dg.setColor(16767412);
                                                     }
                                                 } else {
-                                                    if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 <= 261) {
+                                                    if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 <= 261) {
                                                         drawSelector(dg, panelData[i], 105 + ((columnCounter - 2) * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115);
                                                         if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
                                                             dg.setColor(16711680);
@@ -6288,7 +6288,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         // lower beyond that.
                                         if (!(panelAction == 114 || panelAction == 110 || panelAction == 109)) {
                                             if (columnCounter == 0) {
-                                                if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                     // In phase 10, sprite 47 frame 3 stands in for the
                                                     // block icon, offset 10 pixels right and 20 pixels
                                                     // down.
@@ -6305,7 +6305,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 }
                                             } else {
                                                 if (columnCounter <= 2) {
-                                                    if (40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                    if (40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                         if (grid[cursorY][cursorX].phase != 10) {
                                                             drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         } else {
@@ -6318,7 +6318,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                         dg.drawString("" + panelData[w * 2 + w * 28 + 1], 105 + 60, 45 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
                                                     }
                                                 } else {
-                                                    if (75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - commandTable[92] && 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
+                                                    if (75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                         if (grid[cursorY][cursorX].phase != 10) {
                                                             drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         } else {
@@ -6394,7 +6394,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     // and the panel's bottom edge. It still takes its
                                                     // slot when hidden, so the row count stays correct
                                                     // for scrolling.
-                                                    if (208 - commandTable[92] > 71 + (53 * row) + listScroll && 71 + (53 * row) + listScroll >= 71) {
+                                                    if (208 - spriteTable[92] > 71 + (53 * row) + listScroll && 71 + (53 * row) + listScroll >= 71) {
                                                         drawSelector(dg, panelData[w], 65 + (columnCounter * 40) * 2, 71 + (53 * row) + listScroll);
                                                         // currentMenu 141 never shows amounts in red.
                                                         if (enoughStock == false && currentMenu != 141) {
@@ -6463,31 +6463,31 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     case 5:
                                     case 6:
                                         if (panelData[0] != 99) {
-                                            // unitTable holds (base, variant) pairs indexed by
+                                            // tileSpriteSlots holds (base, variant) pairs indexed by
                                             // id*2. A variant of -1 means the base value is used
                                             // instead.
-                                            if (unitTable[(panelData[1] * 2) + 1] == -1) {
-                                                drawUnit(dg, unitTable[(panelData[1] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
+                                            if (tileSpriteSlots[(panelData[1] * 2) + 1] == -1) {
+                                                drawUnit(dg, tileSpriteSlots[(panelData[1] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
                                             } else {
-                                                drawUnit(dg, unitTable[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
+                                                drawUnit(dg, tileSpriteSlots[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
                                             }
                                         }
                                     case 2:
                                     case 7:
                                     case 8:
                                         if (panelData[0] != 99) {
-                                            if (unitTable[(panelData[0] * 2) + 1] == -1) {
-                                                drawUnit(dg, unitTable[(panelData[0] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
+                                            if (tileSpriteSlots[(panelData[0] * 2) + 1] == -1) {
+                                                drawUnit(dg, tileSpriteSlots[(panelData[0] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
                                             } else {
-                                                drawUnit(dg, unitTable[(panelData[0] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
+                                                drawUnit(dg, tileSpriteSlots[(panelData[0] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight(), true);
                                             }
                                         } else {
                                             // When panelData[0] is 99, there is no first unit and
                                             // only the second is drawn.
-                                            if (unitTable[(panelData[1] * 2) + 1] == -1) {
-                                                drawUnit(dg, unitTable[(panelData[1] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
+                                            if (tileSpriteSlots[(panelData[1] * 2) + 1] == -1) {
+                                                drawUnit(dg, tileSpriteSlots[(panelData[1] * 2)], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
                                             } else {
-                                                drawUnit(dg, unitTable[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
+                                                drawUnit(dg, tileSpriteSlots[(panelData[1] * 2) + 1], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight() + 50, true);
                                             }
                                         }
                                         break;
@@ -6747,7 +6747,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 if (menuEntries[w] >= 0) {
                                     // Entries with a negative icon leave their position empty but
                                     // still take it.
-                                    drawSelector(dg, menuEntries[w], slotScroll + 0 + w / 2 * commandTable[86] + w * 2, 271);
+                                    drawSelector(dg, menuEntries[w], slotScroll + 0 + w / 2 * spriteTable[86] + w * 2, 271);
                                 }
                             }
                         }
@@ -6794,14 +6794,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // Each text is drawn in black at the surrounding offsets first, then once in colour at the
         // centre, which gives it an outline. Gold is right-aligned at x 221.
         g.setColor(0);
-        g.drawString(levelLabel + " " + dayNumber, 3, 6, Graphics.TOP | Graphics.LEFT);
-        g.drawString(levelLabel + " " + dayNumber, 3, 4, Graphics.TOP | Graphics.LEFT);
-        g.drawString(levelLabel + " " + dayNumber, 3, 5, Graphics.TOP | Graphics.LEFT);
-        g.drawString(levelLabel + " " + dayNumber, 1, 6, Graphics.TOP | Graphics.LEFT);
-        g.drawString(levelLabel + " " + dayNumber, 1, 4, Graphics.TOP | Graphics.LEFT);
-        g.drawString(levelLabel + " " + dayNumber, 1, 5, Graphics.TOP | Graphics.LEFT);
-        g.drawString(levelLabel + " " + dayNumber, 2, 6, Graphics.TOP | Graphics.LEFT);
-        g.drawString(levelLabel + " " + dayNumber, 2, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 3, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 3, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 3, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 1, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 1, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 1, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 2, 6, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 2, 4, Graphics.TOP | Graphics.LEFT);
         g.drawString("" + goldAmount, 222, 4, Graphics.TOP | Graphics.RIGHT);
         g.drawString("" + goldAmount, 222, 2, Graphics.TOP | Graphics.RIGHT);
         g.drawString("" + goldAmount, 222, 3, Graphics.TOP | Graphics.RIGHT);
@@ -6811,7 +6811,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         g.drawString("" + goldAmount, 221, 4, Graphics.TOP | Graphics.RIGHT);
         g.drawString("" + goldAmount, 221, 2, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xffffff);
-        g.drawString(levelLabel + " " + dayNumber, 2, 5, Graphics.TOP | Graphics.LEFT);
+        g.drawString(dayLabel + " " + dayNumber, 2, 5, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0xffde7d);
         g.drawString("" + goldAmount, 221, 3, Graphics.TOP | Graphics.RIGHT);
@@ -6828,14 +6828,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     private void drawCellProgress(Graphics g) {
         GameState cell = grid[cursorY][cursorX];
         int shownProduct;
-        // Type 12 stores its product id directly. Other types look it up in iconTable, which
+        // Type 12 stores its product id directly. Other types look it up in productTable, which
         // has three entries per type.
         if (cell.state == -1) {
             shownProduct = -1;
         } else if (cell.phase == 12) {
             shownProduct = cell.state;
         } else {
-            shownProduct = iconTable[cell.phase * 3 + cell.state];
+            shownProduct = productTable[cell.phase * 3 + cell.state];
         }
 
         // A basic tile with nothing produced and nothing being built shows no info
@@ -6855,7 +6855,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             if (cell.phase >= 0 && cell.phase < 6) {
                 int productCount = 0;
                 for (int productEntry = 0; productEntry < 3; productEntry++) {
-                    if (iconTable[cell.phase * 3 + productEntry] != -1) {
+                    if (productTable[cell.phase * 3 + productEntry] != -1) {
                         productCount++;
                     }
                 }
@@ -6869,7 +6869,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         productSlot = 2;
                     }
                 }
-                iconFrame = iconOrder[iconTable[cell.phase * 3 + productSlot]];
+                iconFrame = iconOrder[productTable[cell.phase * 3 + productSlot]];
                 if (productCount > 1) {
                     // The timer is set to -1 and then incremented, so it restarts at 0 on the same
                     // frame.
@@ -6901,7 +6901,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     barTotal = 100 * downgradeTimes[cell.phase - 6][cell.direction + 1];
                 }
             } else {
-                barTotal = 100 * prices[cell.phase];
+                barTotal = 100 * terrainTimers[cell.phase];
             }
             barAmount = barTotal - cell.tick;
         } else if (cell.phase >= 6) {
@@ -6943,7 +6943,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     // shows its timer against the level's duration, both in steps of 20.
                     if (indexOfGroup(villagerGroups, cell) == -1) {
                         barAmount = cell.speed / 20;
-                        barTotal = byteTable[cell.direction] / 20;
+                        barTotal = speedByLevel[cell.direction] / 20;
                     } else {
                         barAmount = 0;
                         barTotal = 0;
@@ -6955,10 +6955,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         barAmount = 0;
                         barTotal = 0;
                     } else {
-                        // mapBytes row entry 14 selects which resource this product fills.
-                        // animBytes gives that resource's capacity at the current level.
-                        barAmount = cell.counters[mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]];
-                        barTotal = animBytes[cell.phase - 6][mapBytes[cell.phase - 6][cell.direction * 3 + cell.state][14]][cell.direction];
+                        // recipeTable row entry 14 selects which resource this product fills.
+                        // storageLimits gives that resource's capacity at the current level.
+                        barAmount = cell.counters[recipeTable[cell.phase - 6][cell.direction * 3 + cell.state][14]];
+                        barTotal = storageLimits[cell.phase - 6][recipeTable[cell.phase - 6][cell.direction * 3 + cell.state][14]][cell.direction];
                     }
                     break;
                 }
@@ -7040,11 +7040,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 break;
 
             case 2:
-                counterValue = buildCount;
+                counterValue = closedWorkplaces;
                 break;
 
             case 3:
-                counterValue = demolishCount;
+                counterValue = departedVillagers;
                 break;
 
             case 4:
@@ -7056,15 +7056,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 break;
 
             case 6:
-                counterValue = lowFoodFlag;
+                counterValue = lowTaxFlag;
                 break;
 
             case 7:
-                counterValue = publicOrder;
+                counterValue = lowTaxTrades;
                 break;
 
             case 8:
-                counterValue = publicHealth;
+                counterValue = normalTaxTrades;
                 break;
 
             default:
@@ -7140,12 +7140,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     /**
      * True only when bankruptcy is enabled, gold (resource 9) is 0, no resource in
-     * bitmapTable[0] is left, and every building of type 6 or above is a type 13 at level 0
+     * resourceGroups[0] is left, and every building of type 6 or above is a type 13 at level 0
      * with no product.
      */
     public boolean checkWin() {
-        for (int i = 0; i < bitmapTable[0].length; i++) {
-            if (city.counters[bitmapTable[0][i]] > 0) {
+        for (int i = 0; i < resourceGroups[0].length; i++) {
+            if (city.counters[resourceGroups[0][i]] > 0) {
                 return false;
             }
         }
@@ -7462,14 +7462,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 // restoreLastChoice. The history has room for 8 entries; once it is full, the
                 // newest entry takes the last one.
                 if (scriptAction[1] != 15) {
-                    if (choiceCount == choiceHistory.length) {
-                        choiceCount--;
+                    if (messageHistoryCount == messageHistory.length) {
+                        messageHistoryCount--;
                     }
-                    choiceHistory[choiceCount][0] = (byte) scriptAction[1];
+                    messageHistory[messageHistoryCount][0] = (byte) scriptAction[1];
                     // Stored relative to '\277' so the value fits in a byte. restoreLastChoice
                     // adds the same constant back.
-                    choiceHistory[choiceCount][1] = (byte) (scriptAction[2] - '\277');
-                    choiceCount++;
+                    messageHistory[messageHistoryCount][1] = (byte) (scriptAction[2] - '\277');
+                    messageHistoryCount++;
                 }
                 break;
 
@@ -7561,11 +7561,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     case 2:
                         switch (scriptAction[2]) {
                             case 0:
-                                controlsEnabled = false;
+                                primaryEventsEnabled = false;
                                 break;
 
                             case 1:
-                                controlsEnabled = true;
+                                primaryEventsEnabled = true;
                                 break;
 
                             default:
@@ -7576,11 +7576,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     case 3:
                         switch (scriptAction[2]) {
                             case 0:
-                                controlsLocked = false;
+                                secondaryEventsEnabled = false;
                                 break;
 
                             case 1:
-                                controlsLocked = true;
+                                secondaryEventsEnabled = true;
                                 break;
 
                             default:
@@ -7632,11 +7632,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * encoding in executeCommand.
      */
     public void restoreLastChoice() {
-        if (choiceCount > 0) {
+        if (messageHistoryCount > 0) {
             short[] restoredMessage = new short[3];
             restoredMessage[0] = 1;
-            restoredMessage[1] = choiceHistory[choiceCount - 1][0];
-            restoredMessage[2] = (short) (choiceHistory[choiceCount - 1][1] + '\277');
+            restoredMessage[1] = messageHistory[messageHistoryCount - 1][0];
+            restoredMessage[2] = (short) (messageHistory[messageHistoryCount - 1][1] + '\277');
             messageQueue.insertElementAt(restoredMessage, 0);
         }
     }
@@ -7731,8 +7731,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             }
             int cursorPixelX = scrollX + (cursorColumn - scrollCol) * 72 + ((cursorRow & 1) > 0 ? 36 : 0);
             int cursorPixelY = scrollY + (cursorRow - scrollRow) * 18;
-            // The cursor tile is drawn in mode 2 when limit is 205 and in mode 1 otherwise.
-            if (limit == 205) {
+            // The cursor tile is drawn in mode 2 when pageIndex is 205 and in mode 1 otherwise.
+            if (pageIndex == 205) {
                 drawTile(g, cursorColumn, cursorRow, cursorPixelX, cursorPixelY, 2);
             } else {
                 drawTile(g, cursorColumn, cursorRow, cursorPixelX, cursorPixelY, 1);
@@ -7757,7 +7757,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         // slotMap holds two sprite slots per phase, at 2*phase and 2*phase+1. A value of -1 means
         // nothing is drawn for that layer.
-        int firstLayerSlot = unitTable[2 * phaseWithDirection];
+        int firstLayerSlot = tileSpriteSlots[2 * phaseWithDirection];
         if (firstLayerSlot != -1) {
             byte level = tile.level;
             // For phase 6 and above the first layer always uses frame 0. The level is kept for the
@@ -7776,10 +7776,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             spriteY[16] = (short) y;
             drawSprite(g, 16);
         }
-        int secondLayerSlot = unitTable[2 * phaseWithDirection + 1];
+        int secondLayerSlot = tileSpriteSlots[2 * phaseWithDirection + 1];
         if (secondLayerSlot != -1) {
             if (tile.tick == 0 && tile.phase >= 6) {
-                if (tile.state > -1 && this.limit != 204 && this.limit != 209) {
+                if (tile.state > -1 && this.pageIndex != 204 && this.pageIndex != 209) {
                     if (this.frameCounter == 0) {
                         // ping-pong the animation frame between 1 and 3
                         if (tile.visible && tile.phase != 15) {
@@ -7829,7 +7829,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         int size = tile.events.size();
         // On screen 209 the events of the tile under the cursor are not drawn. Events are drawn
         // from last to first.
-        if (this.limit != 209 || this.grid[this.cursorY][this.cursorX] != tile) {
+        if (this.pageIndex != 209 || this.grid[this.cursorY][this.cursorX] != tile) {
             while (true) {
                 size--;
                 if (size < 0) {
@@ -7843,7 +7843,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         GameState bestTile = findBestTile(this.city.count, this.city.index, 3, -1, false);
         if (tile.phase == 3 && bestTile != null && gridX == bestTile.count && gridY == bestTile.index) {
             int markerSlot = 32;
-            if (this.lowFoodFlag == 1) {
+            if (this.lowTaxFlag == 1) {
                 markerSlot = 42;
             }
             // frame toggles between 0 and 1. It advances once for each qualifying tile drawn, not
@@ -7863,7 +7863,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // flagged group exists. It is offset by 10 and 40 pixels.
         if (tile.phase == 3 && gridX == this.mapWidth - 1 && gridY == this.mapHeight - 1) {
             int cornerMarkerSlot = 32;
-            if (this.lowFoodFlag == 1) {
+            if (this.lowTaxFlag == 1) {
                 cornerMarkerSlot = 42;
             }
             if (this.frameCounter == 0) {
@@ -7890,7 +7890,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         // The dirty marker is hidden only for the cursor tile, and only while screen 204 or 209 is
         // open.
-        if (tile.dirty && (!(this.limit == 209 || this.limit == 204) || this.grid[this.cursorY][this.cursorX] != tile)) {
+        if (tile.dirty && (!(this.pageIndex == 209 || this.pageIndex == 204) || this.grid[this.cursorY][this.cursorX] != tile)) {
             int slot = 38;
             if (tile.selected) {
                 slot = 39;
@@ -8011,19 +8011,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Returns the smaller value in column 4 of commandTable across the tile's two sprite slots.
+     * Returns the smaller value in column 4 of spriteTable across the tile's two sprite slots.
      * When the first slot is -1 the start value is 0, so any negative second value wins. Otherwise
      * 0 is returned.
      */
     public int getTileCost(GameState tile) {
-        int slot1 = unitTable[2 * tile.phase];
+        int slot1 = tileSpriteSlots[2 * tile.phase];
         short spriteTop = 0;
         if (slot1 != -1) {
-            spriteTop = commandTable[slot1 * 5 + 4];
+            spriteTop = spriteTable[slot1 * 5 + 4];
         }
-        int slot2 = unitTable[2 * tile.phase + 1];
-        if (slot2 != -1 && commandTable[slot2 * 5 + 4] < spriteTop) {
-            spriteTop = commandTable[slot2 * 5 + 4];
+        int slot2 = tileSpriteSlots[2 * tile.phase + 1];
+        if (slot2 != -1 && spriteTable[slot2 * 5 + 4] < spriteTop) {
+            spriteTop = spriteTable[slot2 * 5 + 4];
         }
         return spriteTop;
     }
@@ -8233,9 +8233,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public void verifyKeys() {
         int result = writeStore(this.progressData, 3);
         if (result == 2) {
-            gotoScreenWithText(tickCount, getText(33), getText(34));
+            gotoScreenWithText(currentScreen, getText(33), getText(34));
         } else if (result == 1) {
-            gotoScreenWithText(tickCount, getText(33), getText(36));
+            gotoScreenWithText(currentScreen, getText(33), getText(36));
         }
     }
 
@@ -8287,9 +8287,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             }
             int result = writeStore(out.toByteArray(), 2);
             if (result == 2) {
-                gotoScreenWithText(tickCount, getText(33), getText(34));
+                gotoScreenWithText(currentScreen, getText(33), getText(34));
             } else if (result == 1) {
-                gotoScreenWithText(tickCount, getText(33), getText(36));
+                gotoScreenWithText(currentScreen, getText(33), getText(36));
             }
         } catch (Exception e) {
         } finally {
@@ -8356,9 +8356,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             dataOut.writeInt(values[1]);
             int result = writeStore(out.toByteArray(), 6);
             if (result == 2) {
-                gotoScreenWithText(tickCount, getText(33), getText(34));
+                gotoScreenWithText(currentScreen, getText(33), getText(34));
             } else if (result == 1) {
-                gotoScreenWithText(tickCount, getText(33), getText(36));
+                gotoScreenWithText(currentScreen, getText(33), getText(36));
             }
         } catch (Exception e) {
         } finally {
@@ -8401,7 +8401,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     /**
      * Non-building tiles, and phase-10 tiles with selected2 set, are skipped. Every other index is
-     * weighted by the city's entry in animTable[1]. Index 9 is added unweighted. The cost rows 1
+     * weighted by the city's entry in resourceValues[1]. Index 9 is added unweighted. The cost rows 1
      * and 2 are only added once direction exceeds 0 and 1.
      */
     public int computeScore() {
@@ -8412,12 +8412,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 if (!(tile.phase < 6 || tile.phase == 10 && tile.selected)) {
                     for (int j = 0; j < 14; j++) {
                         if (j != 9) {
-                            total = total + tile.counters[j] * animTable[1][this.city.direction][j] + costs[tile.phase - 6][0][j] * animTable[1][this.city.direction][j];
+                            total = total + tile.counters[j] * resourceValues[1][this.city.direction][j] + costs[tile.phase - 6][0][j] * resourceValues[1][this.city.direction][j];
                             if (tile.direction > 0) {
-                                total += costs[tile.phase - 6][1][j] * animTable[1][this.city.direction][j];
+                                total += costs[tile.phase - 6][1][j] * resourceValues[1][this.city.direction][j];
                             }
                             if (tile.direction > 1) {
-                                total += costs[tile.phase - 6][2][j] * animTable[1][this.city.direction][j];
+                                total += costs[tile.phase - 6][2][j] * resourceValues[1][this.city.direction][j];
                             }
                         } else {
                             total = total + tile.counters[9] + costs[tile.phase - 6][0][j];
@@ -8440,9 +8440,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Autosaves to store slot 4 every 1000 calls.
      */
     public void autosaveTick() {
-        this.idleTicks++;
-        if (this.idleTicks >= 1000) {
-            this.idleTicks = 0;
+        this.autosaveTicks++;
+        if (this.autosaveTicks >= 1000) {
+            this.autosaveTicks = 0;
             saveGame(4);
         }
     }
@@ -8470,9 +8470,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             saveItemGroups(dataOut);
             int result = writeStore(out.toByteArray(), slotOffset);
             if (result == 2) {
-                gotoScreenWithText(tickCount, getText(33), getText(34));
+                gotoScreenWithText(currentScreen, getText(33), getText(34));
             } else if (result == 1) {
-                gotoScreenWithText(tickCount, getText(33), getText(36));
+                gotoScreenWithText(currentScreen, getText(33), getText(36));
             }
         } catch (Exception e) {
         } finally {
@@ -8491,7 +8491,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // A 1-byte record is read as no save present, and the empty-slot message is shown.
         byte[] data = readStoreRecord(slotOffset, true);
         if (data.length == 1) {
-            gotoScreenWithText(tickCount, getText(33), getText(35));
+            gotoScreenWithText(currentScreen, getText(33), getText(35));
         } else {
             ByteArrayInputStream inputStream = null;
             DataInputStream dataIn = null;
@@ -8576,11 +8576,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeByte((byte)outcome);																	
 		output.writeByte(taxRate);			
 		output.writeInt(tradeCount);
-		output.writeInt(buildCount);
-		output.writeInt(demolishCount);
+		output.writeInt(closedWorkplaces);
+		output.writeInt(departedVillagers);
 		output.writeShort(goldCarry);
 		byte packedByte = 0;
-		if (lowFoodFlag != 0) { packedByte = 1; }
+		if (lowTaxFlag != 0) { packedByte = 1; }
 		if (eventActive) { packedByte |= 2; }
 		if (eventDuration != -1) {
 			// Only whole hundreds of the event timer survive, and the load side keeps four bits.
@@ -8593,8 +8593,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		packedByte = 0;
 		if (bankruptcyEnabled) { packedByte = 1; }
 		if (rulesEnabled) { packedByte |= 2; }
-		if (controlsEnabled) { packedByte |= 4; }
-		if (controlsLocked) { packedByte |= 8; }		
+		if (primaryEventsEnabled) { packedByte |= 4; }
+		if (secondaryEventsEnabled) { packedByte |= 8; }		
 		if (hintsEnabled) { packedByte |= 16; }
 		if (autoScroll) { packedByte |= 32; }		
 		output.writeByte(packedByte);
@@ -8602,10 +8602,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		output.writeByte((byte)((byte)((byte)((researchLevels[6][0]+1)|(researchLevels[6][1]+1)<<2)|(researchLevels[7][0]+1)<<4)|(researchLevels[7][1]+1)<<6));
 		output.writeByte((byte)((byte)((byte)((researchLevels[8][0]+1)|(researchLevels[8][1]+1)<<2)|(researchLevels[9][0]+1)<<4)|(researchLevels[10][0]+1)<<6));
 		output.writeByte((byte)((byte)((byte)((researchLevels[13][0]+1)|(researchLevels[14][0]+1)<<2)|(researchLevels[15][0]+1)<<4)|(researchLevels[15][1]+1)<<6));
-		output.writeByte(choiceCount);
-		for (int i=0; i<choiceHistory.length; i++) {
-			output.writeByte(choiceHistory[i][0]);
-			output.writeByte(choiceHistory[i][1]);			
+		output.writeByte(messageHistoryCount);
+		for (int i=0; i<messageHistory.length; i++) {
+			output.writeByte(messageHistory[i][0]);
+			output.writeByte(messageHistory[i][1]);			
 		}
 	}
 
@@ -8629,11 +8629,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		outcome = input.readByte();
 		taxRate = input.readByte();
 		tradeCount = input.readInt();
-		buildCount = input.readInt();
-		demolishCount = input.readInt();
+		closedWorkplaces = input.readInt();
+		departedVillagers = input.readInt();
 		goldCarry = input.readShort();
 		byte packedByte = input.readByte();
-		lowFoodFlag = (byte)(packedByte>>0&1);
+		lowTaxFlag = (byte)(packedByte>>0&1);
 		eventActive = ((packedByte>>1&1)==1)?true:false;
 		// A stored zero means no timer. That is why a timer under 100 at save time loads as -1.
 		eventDuration = (packedByte>>2&15)*100;
@@ -8642,8 +8642,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		packedByte = input.readByte();
 		bankruptcyEnabled = ((packedByte>>0&1)==1)?true:false;
 		rulesEnabled = ((packedByte>>1&1)==1)?true:false;
-		controlsEnabled = ((packedByte>>2&1)==1)?true:false;
-		controlsLocked = ((packedByte>>3&1)==1)?true:false;
+		primaryEventsEnabled = ((packedByte>>2&1)==1)?true:false;
+		secondaryEventsEnabled = ((packedByte>>3&1)==1)?true:false;
 		hintsEnabled = ((packedByte>>4&1)==1)?true:false;
 		autoScroll = ((packedByte>>5&1)==1)?true:false;		
 		packedByte = input.readByte();
@@ -8662,11 +8662,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		researchLevels[14][0] = (byte)(((packedByte>>2)&3)-1);
 		researchLevels[15][0] = (byte)(((packedByte>>4)&3)-1);
 		researchLevels[15][1] = (byte)(((packedByte>>6)&3)-1);
-		choiceCount = input.readByte();
-		// All eight task slots are always read, whatever choiceCount says, to match the writer.
-		for (int i=0; i<choiceHistory.length; i++) {
-			choiceHistory[i][0] = input.readByte();
-			choiceHistory[i][1] = input.readByte();			
+		messageHistoryCount = input.readByte();
+		// All eight task slots are always read, whatever messageHistoryCount says, to match the writer.
+		for (int i=0; i<messageHistory.length; i++) {
+			messageHistory[i][0] = input.readByte();
+			messageHistory[i][1] = input.readByte();			
 		}
 	}
 
@@ -8977,21 +8977,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	public void saveUnits (DataOutputStream output) throws Exception {
-		int unitCount = idList.size();
+		int unitCount = unitList.size();
 		// The count is one byte, so more than 127 units would read back negative and no units
 		// would load.
 		output.writeByte((byte)unitCount);
 		for (int i=0; i<unitCount; i++) {
-			saveVillager(((Villager)idList.elementAt(i)), output);
+			saveVillager(((Villager)unitList.elementAt(i)), output);
 		}
 	}
 
 
 	public void loadUnits (DataInputStream input) throws Exception {
-		idList = new Vector();
+		unitList = new Vector();
 		int unitCount = input.readByte();
 		for (int i=0; i<unitCount; i++) {
-			idList.addElement(loadVillager(input, 0, 0, -1));
+			unitList.addElement(loadVillager(input, 0, 0, -1));
 		}
 	}
 
@@ -9680,9 +9680,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             case 14:
                 return 8;
             default:
-                // iconTable has three entries per phase, one for each state 0..2. For example,
+                // productTable has three entries per phase, one for each state 0..2. For example,
                 // phase 4 with state 1 reads entry 13. An entry of -1 means no icon.
-                byte index = iconTable[tile.phase * 3 + tile.state];
+                byte index = productTable[tile.phase * 3 + tile.state];
                 if (index != -1) {
                     return this.iconOrder[index];
                 }
@@ -9693,7 +9693,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     // Runs one random town event each time the event timer runs out
     public void tick2() {
-        if (!this.controlsEnabled && !this.controlsLocked) {
+        if (!this.primaryEventsEnabled && !this.secondaryEventsEnabled) {
             return;
         }
 
@@ -9715,13 +9715,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         activityIndex = this.randomInt(0, 1);
         // When the drawn kind is disabled, the other kind is used. The early return above
         // guarantees that at least one kind is enabled.
-        if (activityIndex == 1 && !this.controlsLocked) {
+        if (activityIndex == 1 && !this.secondaryEventsEnabled) {
             activityIndex = 0;
             // Higher tax lowers the chance of a primary event. At the default tax of 50 the chance
             // is 30 in 100, while secondary events always have 80 in 100. At a tax of 80 or more
             // the rate is 0 or less and the else branch below runs instead.
             activityRate = 80 - this.taxRate;
-        } else if (activityIndex == 0 && !this.controlsEnabled) {
+        } else if (activityIndex == 0 && !this.primaryEventsEnabled) {
             activityIndex = 1;
             activityRate = 80;
         } else if (activityIndex == 0) {
@@ -9986,7 +9986,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		markAllImages();
 		markAllSprites();
 		buildOptionMenu();
-		if (limit != 203) {
+		if (pageIndex != 203) {
 			setPageIndex(203);
 		}
 
@@ -10007,7 +10007,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (this.panelData != null && this.panelType == 11 && noticeKind != 0 && noticeKind != 1 && noticeKind != 4 && noticeKind != 9) {
 			for (int k = 0; k < this.panelData.length; k++) {
 				if (this.panelData[k] != 99) {
-					markImage(unitTable[this.panelData[k] * 2 + 1]);
+					markImage(tileSpriteSlots[this.panelData[k] * 2 + 1]);
 				}
 			}
 		}
@@ -10018,7 +10018,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	int maxFoodStock() {
 		// Capacity of counter 0 for the city's current type and level, times 13.
-		return 13 * animBytes[city.phase - 6][0][city.direction];
+		return 13 * storageLimits[city.phase - 6][0][city.direction];
 	}
 
 
@@ -10047,10 +10047,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				// Counter 9 is credited half the cost with no cap; every other counter is credited
 				// half the cost but clamped to the city's capacity for its current level.
 				city.counters[k] += costs[building.phase - 6][building.direction][k] / 2;
-			} else if (animBytes[city.phase - 6][k][city.direction] > city.counters[k] + costs[building.phase - 6][building.direction][k] / 2) {
+			} else if (storageLimits[city.phase - 6][k][city.direction] > city.counters[k] + costs[building.phase - 6][building.direction][k] / 2) {
 				city.counters[k] += costs[building.phase - 6][building.direction][k] / 2;
 			} else {
-				city.counters[k] = animBytes[city.phase - 6][k][city.direction];
+				city.counters[k] = storageLimits[city.phase - 6][k][city.direction];
 			}
 		}
 	}
@@ -10060,7 +10060,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		int[] dialogEntries = new int[]{12, returnMenu, 5, 106, 6, 107, 13, returnMenu, 10, 111};
 		int[] panelValues = new int[]{resourceIcons[index], city.counters[index], index, 15, city.counters[9], 9};
 		dialogTitle = getText(108);
-		if (city.counters[index] == animBytes[city.phase - 6][index][city.direction]) {
+		if (city.counters[index] == storageLimits[city.phase - 6][index][city.direction]) {
 			enterScreen(7, dialogEntries, -1, panelValues, getText(115));
 		} else {
 			enterScreen(7, dialogEntries, -1, panelValues, null);
@@ -10148,7 +10148,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		int[] ratio = computeRatio(panelValues[2], panelValues[5]);
 		panelValues[1] = ratio[0];
 		panelValues[4] = ratio[1];
-		buildArgs = panelValues;
+		tradeData = panelValues;
 		dialogTitle = getText(100);
 		enterScreen(7, dialogEntries, -1, panelValues, getText(83));
 	}
@@ -10208,10 +10208,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			taxPercent = 27;
 		}
 
-		byte weightA = animTable[1][grid[cursorY][cursorX].direction][typeB];
+		byte weightA = resourceValues[1][grid[cursorY][cursorX].direction][typeB];
 		byte weightB = 1;
 		if (typeA != 9) {
-			weightB = animTable[0][grid[cursorY][cursorX].direction][typeA];
+			weightB = resourceValues[0][grid[cursorY][cursorX].direction][typeA];
 		}
 
 		// Example: weightA 3 at tax 50 gives 3*50/5 = 30, so partA rounds 30/10 to 3; a remainder
@@ -10292,15 +10292,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		dialogEntries[offset + 8] = 10;
 		dialogEntries[offset + 9] = 111;
 		int[] panelValues = new int[]{resourceIcons[goods[2]], city.counters[goods[2]], goods[2], goods[1], 0, resourceIcons[goods[5]], city.counters[goods[5]], goods[5], goods[4], 0};
-		upgradeArgs = panelValues;
+		dealData = panelValues;
 		dialogTitle = getText(100);
 		for (int k = 0; k < panelData.length; k++) {
 		}
 		if (goods[2] == 9) {
 			enterScreen(12, dialogEntries, -1, panelValues, "");
-		} else if (city.counters[goods[2]] == animBytes[city.phase - 6][goods[2]][city.direction]) {
+		} else if (city.counters[goods[2]] == storageLimits[city.phase - 6][goods[2]][city.direction]) {
 			enterScreen(12, dialogEntries, -1, panelValues, getText(115));
-		} else if (city.counters[goods[2]] + goods[1] > animBytes[city.phase - 6][goods[2]][city.direction]) {
+		} else if (city.counters[goods[2]] + goods[1] > storageLimits[city.phase - 6][goods[2]][city.direction]) {
 			enterScreen(12, dialogEntries, -1, panelValues, getText(114));
 		} else {
 			enterScreen(12, dialogEntries, -1, panelValues, "");
@@ -10559,7 +10559,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				return;
 			}
 
-			building.tick = (short) (prices[0] * 100);
+			building.tick = (short) (terrainTimers[0] * 100);
 			building.phase = 0;
 			building.direction = 0;
 			building.facing = 0;
@@ -10602,10 +10602,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			for (int k = 0; k < 14; k++) {
 				// When capping stock to the lower level's capacity, type 10 caps only counter 9
 				// and every other type caps every counter except 9.
-				if (k != 9 && building.phase != 10 && building.counters[k] > animBytes[building.phase - 6][k][building.direction]) {
-					building.counters[k] = animBytes[building.phase - 6][k][building.direction];
-				} else if (k == 9 && building.phase == 10 && building.counters[k] > animBytes[building.phase - 6][k][building.direction]) {
-					building.counters[k] = animBytes[building.phase - 6][k][building.direction];
+				if (k != 9 && building.phase != 10 && building.counters[k] > storageLimits[building.phase - 6][k][building.direction]) {
+					building.counters[k] = storageLimits[building.phase - 6][k][building.direction];
+				} else if (k == 9 && building.phase == 10 && building.counters[k] > storageLimits[building.phase - 6][k][building.direction]) {
+					building.counters[k] = storageLimits[building.phase - 6][k][building.direction];
 				}
 			}
 
@@ -10631,10 +10631,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	void updateLowFood() {
 		// Hysteresis: the flag sets at 20 or below and clears only at 60 or above, so it does not
 		// flicker between those values.
-		if (lowFoodFlag == 1 && taxRate >= 60) {
-			lowFoodFlag = 0;
-		} else if (lowFoodFlag == 0 && taxRate <= 20) {
-			lowFoodFlag = 1;
+		if (lowTaxFlag == 1 && taxRate >= 60) {
+			lowTaxFlag = 0;
+		} else if (lowTaxFlag == 0 && taxRate <= 20) {
+			lowTaxFlag = 1;
 		}
 	}
 
@@ -10665,7 +10665,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				} else {
 					// A good event adds at most 50 and never more than the free space, using
 					// capacity row 7.
-					amount = 50 < animBytes[7][resource][city.direction] - city.counters[resource] ? 50 : animBytes[7][resource][city.direction] - city.counters[resource];
+					amount = 50 < storageLimits[7][resource][city.direction] - city.counters[resource] ? 50 : storageLimits[7][resource][city.direction] - city.counters[resource];
 					textId = 46;
 				}
 				if (amount > 0) {
@@ -10694,7 +10694,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				if (building != null) {
 					byte oldPhase = building.phase;
 					byte newType = targetTypes[randomInt(0, targetTypes.length - 1)];
-					initBuilding(building, newType, (short) (prices[newType] * 100));
+					initBuilding(building, newType, (short) (terrainTimers[newType] * 100));
 					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[newType]);
 				} else {
 					eventType = 0;
@@ -10719,7 +10719,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				building = pickRandomOfTypes(targetTypes);
 				if (building != null) {
 					byte oldPhase = building.phase;
-					initBuilding(building, 0, (short) (prices[0] * 100));
+					initBuilding(building, 0, (short) (terrainTimers[0] * 100));
 					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[0]);
 				} else {
 					eventType = 0;
@@ -10914,7 +10914,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
               // the period is booked at the old count, and the offset marks where the new count
               // starts.
               site.wood += site.speed * (1000 - site.gold - site.health) * 100 / 1000;
-              site.speed = byteTable[site.direction];
+              site.speed = speedByLevel[site.direction];
               site.gold = (short) (1000 - site.health);
             }
             site.facing = 0;
@@ -10960,18 +10960,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       // when all fourteen pass does the group check at index 14 run.
       if (--idx < 0) {
         // index 14 names a group of three interchangeable resources, index 15 its amount
-        byte slot = effectTable[site.phase - 6][site.direction][14];
+        byte slot = upkeepTable[site.phase - 6][site.direction][14];
         if (slot >= 0) {
           // Upkeep cost rounds half up from a per-2000 rate: a table value of 4 with upkeep 500
           // gives (2000 + 1000) / 2000 = 1.
-          int cost = (effectTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
-          if (city.counters[bitmapTable[slot][0]] + city.counters[bitmapTable[slot][1]] + city.counters[bitmapTable[slot][2]] < cost) {
+          int cost = (upkeepTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
+          if (city.counters[resourceGroups[slot][0]] + city.counters[resourceGroups[slot][1]] + city.counters[resourceGroups[slot][2]] < cost) {
             return false;
           }
         }
         return true;
       }
-      need = (effectTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
+      need = (upkeepTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
     } while (city.counters[idx] >= need);
     return false;
   }
@@ -10980,21 +10980,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   public void spend(GameState site) {
     int idx = 14;
     while (--idx >= 0) {
-      int amount = (effectTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
+      int amount = (upkeepTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
       city.counters[idx] -= amount;
       if (city.counters[idx] < 0) city.counters[idx] = 0;
     }
-    byte slot = effectTable[site.phase - 6][site.direction][14];
+    byte slot = upkeepTable[site.phase - 6][site.direction][14];
     if (slot >= 0) {
-      int amount = (effectTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
+      int amount = (upkeepTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
       // take the group amount one unit at a time from a random member of the group
       while (amount > 0) {
         int pick = randomInt(0, 2);
-        if (city.counters[bitmapTable[slot][pick]] > 0) {
-          city.counters[bitmapTable[slot][pick]]--;
+        if (city.counters[resourceGroups[slot][pick]] > 0) {
+          city.counters[resourceGroups[slot][pick]]--;
           amount--;
         }
-        if (city.counters[bitmapTable[slot][0]] + city.counters[bitmapTable[slot][1]] + city.counters[bitmapTable[slot][2]] == 0) {
+        if (city.counters[resourceGroups[slot][0]] + city.counters[resourceGroups[slot][1]] + city.counters[resourceGroups[slot][2]] == 0) {
           amount = 0;
         }
       }
@@ -11004,7 +11004,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
   public void actUnit(GameState site) {
     // A recipe whose output slot is -1 produces nothing, so the building is skipped entirely.
-    if (site.state == -1 || site.dirty || mapBytes[site.phase - 6][site.direction * 3 + site.state][14] == -1) return;
+    if (site.state == -1 || site.dirty || recipeTable[site.phase - 6][site.direction * 3 + site.state][14] == -1) return;
     if (site.phase == 6 && site.state == 1) {
       if (site.food > 0) {
         site.food--;
@@ -11013,7 +11013,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         produce(site);
         site.food = (short) (cooldownTable[site.phase - 6][site.state] * 100);
       }
-    } else if (site.phase == 10 && site.counters[mapBytes[site.phase - 6][site.direction * 3 + site.state][14]] == animBytes[site.phase - 6][mapBytes[site.phase - 6][site.direction * 3 + site.state][14]][site.direction]) {
+    } else if (site.phase == 10 && site.counters[recipeTable[site.phase - 6][site.direction * 3 + site.state][14]] == storageLimits[site.phase - 6][recipeTable[site.phase - 6][site.direction * 3 + site.state][14]][site.direction]) {
       return;
     } else {
       switch (site.phase) {
@@ -11055,7 +11055,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       if (--idx < 0) return true;
       // Input need scales with workers: a table value of 20 with 3 workers needs 20 * 5 * 3 / 100
       // = 3 units.
-      need = (mapBytes[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
+      need = (recipeTable[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
     } while (site.counters[idx] >= need);
     return false;
   }
@@ -11064,7 +11064,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   public void consume(GameState site) {
     int idx = 14;
     while (--idx >= 0) {
-      int amount = (mapBytes[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
+      int amount = (recipeTable[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
       site.counters[idx] -= amount;
       if (site.counters[idx] < 0) site.counters[idx] = 0;
     }
@@ -11072,13 +11072,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
   public void produce(GameState site) {
-    byte slot = mapBytes[site.phase - 6][site.direction * 3 + site.state][14];
+    byte slot = recipeTable[site.phase - 6][site.direction * 3 + site.state][14];
     if (slot != -1) {
-      int amount = (mapBytes[site.phase - 6][site.direction * 3 + site.state][15] * 5 * site.speed) / 100;
+      int amount = (recipeTable[site.phase - 6][site.direction * 3 + site.state][15] * 5 * site.speed) / 100;
       // Output adds any bonus from a type 12 building set to this resource, then is clamped to the
       // cap for the level.
       site.counters[slot] += amount + productionFor(slot);
-      short cap = animBytes[site.phase - 6][slot][site.direction];
+      short cap = storageLimits[site.phase - 6][slot][site.direction];
       if (site.counters[slot] > cap) site.counters[slot] = cap;
     }
   }
@@ -11094,7 +11094,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     } while (site.state != slot);
     // Only the first matching type 12 building in the list counts, and its level's first recipe
     // row gives the bonus.
-    return mapBytes[site.phase - 6][site.direction * 3 + 0][15];
+    return recipeTable[site.phase - 6][site.direction * 3 + 0][15];
   }
 
 
@@ -11266,18 +11266,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
   static int getPendingCost(Townsmen3 townsmen) {
-    return townsmen.extraValue;
+    return townsmen.pendingScreen;
   }
 
 
   static boolean setPaused(Townsmen3 townsmen, boolean showLoading) {
-    townsmen.extraFlag = showLoading;
+    townsmen.loadingScreenPending = showLoading;
     return showLoading;
   }
 
 
   static int setPendingCost(Townsmen3 townsmen, int pendingScreenId) {
-    townsmen.extraValue = pendingScreenId;
+    townsmen.pendingScreen = pendingScreenId;
     return pendingScreenId;
   }
 
@@ -11299,7 +11299,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			id = currentMenu;
 			if (panelType == 8) {
 				// one row of 53 pixels while rows are left below the panel's edge
-				if (step < 0 && 71 + 53 * rowCount + listScroll > 208 - commandTable[92]) {
+				if (step < 0 && 71 + 53 * rowCount + listScroll > 208 - spriteTable[92]) {
 					listScroll -= 53;
 				} else if (step > 0 && listScroll < 0) {
 					listScroll += 53;
@@ -11324,7 +11324,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				// One lot of the rate more or less, as far as the given good and the store's room allow.
 				k = panelData[4] / panelData[3] + step;
 				if (k >= 0 && k * panelData[8] <= city.counters[panelData[7]] && (panelData[2] == 9
-						|| city.counters[panelData[2]] + k * panelData[3] <= animBytes[city.phase - 6][panelData[2]][city.direction])) {
+						|| city.counters[panelData[2]] + k * panelData[3] <= storageLimits[city.phase - 6][panelData[2]][city.direction])) {
 					panelData[4] = k * panelData[3];
 					panelData[9] = -k * panelData[8];
 				}
@@ -11338,7 +11338,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					} else if (k < -1) {
 						k = researchLevels[id - 162][1];
 					}
-				} while (k >= 0 && iconTable[(id - 162) * 3 + k] == -1);
+				} while (k >= 0 && productTable[(id - 162) * 3 + k] == -1);
 				showProduct(id - 162, k);
 			} else if (id >= 155) {
 				// The good given steps through the stock; the store info shown instead has 9 there.
@@ -11404,14 +11404,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (!firstItemSelected && previousMenu >= 168 && previousMenu <= 177) {
 				cell.state = (byte) panelData[2];
 			}
-			int currentProduct = cell.state < 0 ? -1 : id == 12 ? cell.state : iconTable[id * 3 + cell.state];
+			int currentProduct = cell.state < 0 ? -1 : id == 12 ? cell.state : productTable[id * 3 + cell.state];
 			if (cell.tick == 0) {
 				if (id == 0 && buildable(5, 1) > 0) {
 					entries[entryCount++] = 21;
 					entries[entryCount++] = 104;
 				}
 				if (id >= 6) {
-					if (id != 12 && id != 13 && iconTable[id * 3] != -1 && researchLevels[id][1] >= 0) {
+					if (id != 12 && id != 13 && productTable[id * 3] != -1 && researchLevels[id][1] >= 0) {
 						entries[entryCount++] = currentProduct < 0 ? 29 : resourceIcons[currentProduct];
 						entries[entryCount++] = id + 162;
 					}
@@ -11442,16 +11442,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 			if (id >= 6) {
 				// level, product and a bar as the info box over the tile shows them
-				int max = id == 13 ? maxFoodStock() : currentProduct < 0 ? 0 : animBytes[id - 6][currentProduct][cell.direction];
+				int max = id == 13 ? maxFoodStock() : currentProduct < 0 ? 0 : storageLimits[id - 6][currentProduct][cell.direction];
 				data = new int[] {0, cell.direction, cell.state, currentProduct < 0 ? -1 : resourceIcons[currentProduct],
 						id == 13 ? totalStock() : currentProduct < 0 ? 0 : cell.counters[currentProduct], max};
 				data = trim(data, max > 0 ? 6 : 4);
-			} else if (iconTable[id * 3] != -1) {
+			} else if (productTable[id * 3] != -1) {
 				// the land's goods and what is left of each, shown in turn
 				data = new int[8];
 				data[0] = -1;
 				for (k = 0; k < 3; k++) {
-					data[k * 2 + 2] = iconTable[id * 3 + k] < 0 ? -1 : resourceIcons[iconTable[id * 3 + k]];
+					data[k * 2 + 2] = productTable[id * 3 + k] < 0 ? -1 : resourceIcons[productTable[id * 3 + k]];
 					data[k * 2 + 3] = cell.positionX[k];
 				}
 			} else {
@@ -11475,10 +11475,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			data = new int[90];
 			for (int upkeepLevel = 0; upkeepLevel < 3; upkeepLevel++) {
 				data[upkeepLevel * 30] = -1;
-				data[upkeepLevel * 30 + 1] = effectTable[type - 6][upkeepLevel][15];
+				data[upkeepLevel * 30 + 1] = upkeepTable[type - 6][upkeepLevel][15];
 				for (k = 0; k < 14; k++) {
 					data[upkeepLevel * 30 + k * 2 + 2] = resourceIcons[k];
-					data[upkeepLevel * 30 + k * 2 + 3] = effectTable[type - 6][upkeepLevel][k];
+					data[upkeepLevel * 30 + k * 2 + 3] = upkeepTable[type - 6][upkeepLevel][k];
 				}
 			}
 			enterScreen(9, new int[] {12, id == 114 ? 104 : type, 5, 106, 6, 107}, type, data, null);
@@ -11529,7 +11529,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			enterScreen(8, trim(entries, entryCount), -1, trim(data, dataCount), null);
 		} else if (id == 150) {
 			// The given good leaves now; handleDialogResult stores the bought one within the room.
-			data = upgradeArgs;
+			data = dealData;
 			if (data[4] > 0) {
 				city.counters[data[7]] += data[9];
 				deliveredGoods = new int[14];
@@ -11540,8 +11540,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				handleDialogResult();
 			}
 		} else if (id == 178) {
-			panelData = buildArgs;
-			showDeal(null, buildArgs);
+			panelData = tradeData;
+			showDeal(null, tradeData);
 		} else if (id == 115 || id == 116) {
 			spawnGroup(id == 115, cell);
 			handleDialogResult();
@@ -11550,8 +11550,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			showProduct(cell.phase, cell.state);
 		} else if (id >= 155) {
 			// The deal's back ids 157, 164 and 167 reopen the trade of the good it was for.
-			k = previousMenu == 178 ? buildArgs[2] : id - 155;
-			if (hasStock() && (k == 9 || city.counters[k] < animBytes[city.phase - 6][k][city.direction])) {
+			k = previousMenu == 178 ? tradeData[2] : id - 155;
+			if (hasStock() && (k == 9 || city.counters[k] < storageLimits[city.phase - 6][k][city.direction])) {
 				showUnitDialog(k, null, null, 13);
 			} else {
 				showStockInfo(k, null, null, null, 13);
@@ -11582,7 +11582,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	/** Shows recipe (or -1, none) of type in the product panel: its product icon and name. */
 	private void showProduct(int type, int recipe) {
-		int product = recipe < 0 ? -1 : iconTable[type * 3 + recipe];
+		int product = recipe < 0 ? -1 : productTable[type * 3 + recipe];
 		panelData[2] = recipe;
 		panelData[3] = product < 0 ? -1 : resourceIcons[product];
 		messageText = product < 0 ? null : getText(resourceNameIds[product]);

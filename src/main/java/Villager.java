@@ -245,7 +245,7 @@ class Villager {
         if (home.phase < 6 || home.state < 0) {
             return null;
         }
-        return Townsmen3.mapBytes[home.phase - 6][home.direction * 3 + home.state];
+        return Townsmen3.recipeTable[home.phase - 6][home.direction * 3 + home.state];
     }
 
     // What the next batch still lacks of input k, as far as the town hall has it.
@@ -260,7 +260,7 @@ class Villager {
                 cell.counters[k] += resources[k];
                 resources[k] = 0;
                 if (capped && k != 9) {
-                    cell.counters[k] = Math.min(cell.counters[k], Townsmen3.animBytes[cell.phase - 6][k][cell.direction]);
+                    cell.counters[k] = Math.min(cell.counters[k], Townsmen3.storageLimits[cell.phase - 6][k][cell.direction]);
                 }
             }
         }

@@ -48,7 +48,7 @@ public class BuildTest {
         play.reach(33);
         play.choose(level);
         // the level's loading screen may take long on a loaded machine
-        assertTrue(play.host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit >= 202, 60000));
+        assertTrue(play.host.waitFor(() -> Townsmen3.currentScreen == 11 && game.pageIndex >= 202, 60000));
         settle();
         int[] set = level == 0 ? new int[] {0, 2, 0, 2, -1, -1, -1, -1, -1, -1, 0, -1, 0, -1, 0, 2, -1, -1, 0, 2}
                 : new int[] {1, 2, 1, 2, 0, 2, -1, -1, -1, -1, 0, -1, 0, -1, 0, 2, -1, -1, 1, 2};
@@ -64,8 +64,8 @@ public class BuildTest {
     private void settle() {
         play.nextTick();
         play.nextTick();
-        for (int i = 0; i < 40 && (game.limit == 208 || game.limit == 203); i++) {
-            if (game.limit == 208) {
+        for (int i = 0; i < 40 && (game.pageIndex == 208 || game.pageIndex == 203); i++) {
+            if (game.pageIndex == 208) {
                 play.box('5');
             } else {
                 play.press(EmulatorHarness.SOFT_RIGHT);
@@ -174,7 +174,7 @@ public class BuildTest {
         for (int i = 0; i < 12 && (lodge.tick > 0 || lodge.cursor > 0); i++) {
             settle();
             play.press(EmulatorHarness.SOFT_LEFT);
-            play.host.waitFor(() -> !game.turnEndPrompt, 5000);
+            play.host.waitFor(() -> !game.fastForward, 5000);
         }
         assertEquals(0, lodge.tick);
         assertEquals(0, lodge.cursor);
@@ -276,7 +276,7 @@ public class BuildTest {
         confirm();
         assertEquals(1, game.gameOver);
         assertEquals("the level-end menu", 144, game.currentMenu);
-        assertEquals(203, game.limit);
+        assertEquals(203, game.pageIndex);
         play.key('5');
         play.reach(4);
     }
@@ -307,7 +307,7 @@ public class BuildTest {
         assertEquals("two lots", 4, game.panelData[4]);
         assertEquals(-2, game.panelData[9]);
         int[] before = stock();
-        int trades = game.publicOrder + game.publicHealth;
+        int trades = game.lowTaxTrades + game.normalTaxTrades;
         confirm();
         assertEquals("the receipt", 141, game.currentMenu);
         play.press('5');
@@ -315,8 +315,8 @@ public class BuildTest {
         assertEquals(before[WOOD] + 4, game.city.counters[WOOD]);
         assertEquals(before[4] - 2, game.city.counters[4]);
         assertEquals("counted where the script reads it (health, tax not low)", 1,
-                game.publicHealth + game.publicOrder - trades);
-        assertEquals(1, game.publicHealth);
+                game.normalTaxTrades + game.lowTaxTrades - trades);
+        assertEquals(1, game.normalTaxTrades);
     }
 
     @Test
@@ -340,7 +340,7 @@ public class BuildTest {
     @Test
     public void theStoreLimitsTradesButNotGold() throws Exception {
         level(0);
-        int room = Townsmen3.animBytes[7][WOOD][0];
+        int room = Townsmen3.storageLimits[7][WOOD][0];
         game.city.counters[WOOD] = room;
         trade(WOOD);
         assertEquals("the store info instead of a trade", Townsmen3.getText(108), game.dialogTitle);
@@ -361,7 +361,7 @@ public class BuildTest {
         confirm();
         play.page(202);
         assertArrayEquals("the deal is refused", before, stock());
-        assertEquals(0, game.publicHealth + game.publicOrder);
+        assertEquals(0, game.normalTaxTrades + game.lowTaxTrades);
         game.city.counters[GOLD] = 50000;
         trade(GOLD);
         confirm();
@@ -404,7 +404,7 @@ public class BuildTest {
         game.taxRate = 21;
         play.press('8');
         assertEquals(20, game.taxRate);
-        assertEquals("low at 20", 1, game.lowFoodFlag);
+        assertEquals("low at 20", 1, game.lowTaxFlag);
         game.taxRate = 1;
         play.press('8');
         play.press('8');
@@ -412,7 +412,7 @@ public class BuildTest {
         game.taxRate = 59;
         play.press('2');
         assertTrue(play.host.waitFor(() -> game.taxRate == 60, 10000));
-        assertEquals("not low from 60", 0, game.lowFoodFlag);
+        assertEquals("not low from 60", 0, game.lowTaxFlag);
         game.taxRate = 99;
         play.press('2');
         assertTrue(play.host.waitFor(() -> game.taxRate == 100, 10000));

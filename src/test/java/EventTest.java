@@ -43,7 +43,7 @@ public class EventTest {
         play.page(208);
         assertTrue(waitFor(() -> play.field("wrappedLines") != null)); // the box is laid out
         String text = words(String.join(" ", (String[]) play.field("wrappedLines")));
-        while (game.limit == 208) {
+        while (game.pageIndex == 208) {
             play.box('5');
         }
         play.page(202);
@@ -106,11 +106,11 @@ public class EventTest {
     private void townEvent(boolean villager) {
         for (int n = 0; n < 100; n++) {
             game.eventTimer = 0;
-            assertTrue(waitFor(() -> game.limit == 208 || game.eventTimer > 0));
-            if (villager ? game.villagers.size() > 0 : game.limit == 208) {
+            assertTrue(waitFor(() -> game.pageIndex == 208 || game.eventTimer > 0));
+            if (villager ? game.villagers.size() > 0 : game.pageIndex == 208) {
                 return;
             }
-            if (game.limit == 208) {
+            if (game.pageIndex == 208) {
                 read();
             }
         }
@@ -266,7 +266,7 @@ public class EventTest {
     @Test
     public void scriptSwitchesKeepEventsAway() {
         // as a level script's switches set them: town events off, random events locked, bankruptcy rule on
-        game.controlsEnabled = false;
+        game.primaryEventsEnabled = false;
         game.hintsEnabled = true;
         game.bankruptcyEnabled = true;
         game.eventTimer = 0;
@@ -276,7 +276,7 @@ public class EventTest {
             assertTrue(waitFor(() -> game.eventCountdown > 0)); // the era's period still runs
         }
         assertTrue(waitFor(() -> game.elapsedTicks > 7000));
-        assertEquals(202, game.limit);
+        assertEquals(202, game.pageIndex);
         assertTrue(game.messageQueue.isEmpty());
         assertEquals(0, game.eventTimer);
         assertEquals(0, game.findTiles(11, false, -1).size());
@@ -290,7 +290,7 @@ public class EventTest {
         int tax = game.taxRate;
         cursorTo(target.count, target.index);
         key('5');
-        assertEquals(209, game.limit);
+        assertEquals(209, game.pageIndex);
         assertEquals(v.home.direction + 1, game.sideCounts[0]); // the camp's level + 1 against 1 to 4
         assertTrue(game.sideCounts[1] >= 1 && game.sideCounts[1] <= 4);
         int[] slots = (int[]) play.field("slots");
@@ -300,7 +300,7 @@ public class EventTest {
             assertTrue(waitFor(() -> (Integer) play.field("countdown") < 0)); // the reel takes a stop only now
             key('5');
             assertTrue("a piece falls", waitFor(() -> game.sideCounts[0] + game.sideCounts[1] == pieces - 1));
-            assertEquals(209, game.limit);
+            assertEquals(209, game.pageIndex);
             if (game.sideCounts[0] > 0 && game.sideCounts[1] > 0) {
                 key('5'); // spin again
             }
@@ -316,7 +316,7 @@ public class EventTest {
         int tax = game.taxRate;
         cursorTo(target.count, target.index);
         key('5');
-        assertEquals(209, game.limit);
+        assertEquals(209, game.pageIndex);
         if ((Integer) play.field("countdown") > 5) {
             key('5'); // too early: the reel runs on
             assertEquals(-1, play.field("stopSlot"));

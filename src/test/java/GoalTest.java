@@ -42,7 +42,7 @@ public class GoalTest {
     /** Presses select until the message boxes on screen are closed. */
     private void closeMessages() {
         java.util.Vector shown = game.messageQueue;
-        for (int i = 0; i < 20 && game.limit == 208 && game.messageQueue == shown; i++) {
+        for (int i = 0; i < 20 && game.pageIndex == 208 && game.messageQueue == shown; i++) {
             play.box('5');
         }
         assertNotSame(shown, game.messageQueue);
@@ -55,9 +55,9 @@ public class GoalTest {
 
     /** The level-end menu (144) that phases 206 and 207 open. */
     private void endMenu(boolean won) {
-        assertTrue("no level-end menu, at " + game.limit,
-                play.host.waitFor(() -> game.limit == 203 && game.currentMenu == 144, 15000));
-        assertEquals(won, game.campaignMode);
+        assertTrue("no level-end menu, at " + game.pageIndex,
+                play.host.waitFor(() -> game.pageIndex == 203 && game.currentMenu == 144, 15000));
+        assertEquals(won, game.levelWon);
     }
 
     /** Select on the level-end menu: its one entry leads on (100, handleDialogResult). */
@@ -99,7 +99,7 @@ public class GoalTest {
         play.box('5');
         play.box('5');
         page(202);
-        assertTrue(stays(() -> game.limit == 202));
+        assertTrue(stays(() -> game.pageIndex == 202));
         assertTrue(game.messageQueue.isEmpty());
     }
 
@@ -161,7 +161,7 @@ public class GoalTest {
         page(208);
         assertEquals(207, shownText());
         closeMessages();
-        assertTrue(stays(() -> game.limit == 202)); // the goal also needs a lodge
+        assertTrue(stays(() -> game.pageIndex == 202)); // the goal also needs a lodge
         assertEquals(0, game.gameOver);
     }
 
@@ -183,7 +183,7 @@ public class GoalTest {
         game.stepIndex = 0;
         int stone = game.city.counters[1];
         int counter = game.scriptCounter;
-        int recorded = (Byte) play.field("choiceCount");
+        int recorded = (Byte) play.field("messageHistoryCount");
         closeMessages();
         page(208);
         assertEquals(205, shownText());
@@ -191,12 +191,12 @@ public class GoalTest {
         assertEquals(5, game.city.counters[0]);
         assertEquals(stone + 3, game.city.counters[1]);
         assertEquals(counter + 4, game.scriptCounter);
-        assertTrue(game.bankruptcyEnabled && game.controlsLocked && !game.hintsEnabled);
+        assertTrue(game.bankruptcyEnabled && game.secondaryEventsEnabled && !game.hintsEnabled);
         assertEquals(25, game.taxRate);
         assertEquals((game.elapsedTicks / 100 + 2) * 100, game.scheduledEventTick);
         assertEquals(300, game.eventDuration);
         assertArrayEquals(new byte[] {2, 2}, Townsmen3.researchLevels[8]);
-        assertEquals(recorded, ((Byte) play.field("choiceCount")).intValue());
+        assertEquals(recorded, ((Byte) play.field("messageHistoryCount")).intValue());
     }
 
     @Test
@@ -214,8 +214,8 @@ public class GoalTest {
         closeMessages();
         page(208);
         assertEquals(205, shownText());
-        assertEquals(8, ((Byte) play.field("choiceCount")).intValue());
-        assertEquals(213 - '\277', ((byte[][]) play.field("choiceHistory"))[7][1]);
+        assertEquals(8, ((Byte) play.field("messageHistoryCount")).intValue());
+        assertEquals(213 - '\277', ((byte[][]) play.field("messageHistory"))[7][1]);
     }
 
     @Test
@@ -226,7 +226,7 @@ public class GoalTest {
         // the goods are there at once (skips the production): wood > 39 but not stone > 29
         game.city.counters[0] = 60;
         game.city.counters[1] = 29;
-        assertTrue(stays(() -> game.limit == 202 && game.gameOver == 0));
+        assertTrue(stays(() -> game.pageIndex == 202 && game.gameOver == 0));
         game.city.counters[1] = 50;
         page(208);
         assertEquals(205, shownText());
@@ -260,7 +260,7 @@ public class GoalTest {
         assertEquals(500 + game.computeScore(), game.loadIntPair()[0]);
         selectOnEndMenu();
         play.reach(4);
-        assertFalse(game.campaignMode);
+        assertFalse(game.levelWon);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class GoalTest {
         game.city.counters[9] = 0;
         game.city.counters[2] = game.city.counters[3] = 0;
         game.city.counters[4] = 5; // some bread is left
-        assertTrue(stays(() -> game.limit == 202 && game.gameOver == 0));
+        assertTrue(stays(() -> game.pageIndex == 202 && game.gameOver == 0));
         game.city.counters[4] = 0;
         assertTrue(play.host.waitFor(() -> game.gameOver == 1, 5000));
         closeMessages();
@@ -303,7 +303,7 @@ public class GoalTest {
         play.choose(0);
         play.reach(32);
         play.choose(0); // Continue
-        assertTrue(play.host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit > 201, 15000));
+        assertTrue(play.host.waitFor(() -> Townsmen3.currentScreen == 11 && game.pageIndex > 201, 15000));
         assertEquals(9, game.mapIndex);
         assertTrue(game.bankruptcyEnabled);
     }

@@ -39,7 +39,7 @@ public class LevelTest {
     /** Waits until the running level's clock has moved on by a few ticks. */
     private void runs() {
         int day = play.game.elapsedTicks;
-        assertTrue("the level does not run, page " + play.game.limit, play.host.waitFor(() -> play.game.elapsedTicks > day + 3, 10000));
+        assertTrue("the level does not run, page " + play.game.pageIndex, play.host.waitFor(() -> play.game.elapsedTicks > day + 3, 10000));
     }
 
     /** The right soft key: the pause form 12 over a stopped map. */
@@ -88,7 +88,7 @@ public class LevelTest {
         assertEquals(game.city.index, game.cursorY);
         assertTrue(game.mapWidth >= 5 && game.mapHeight >= 19);
         runs();
-        assertEquals("past its first steps the level is still on the map page", 202, game.limit);
+        assertEquals("past its first steps the level is still on the map page", 202, game.pageIndex);
     }
 
     @Test
@@ -137,9 +137,9 @@ public class LevelTest {
     @Test
     public void newGameAsksBeforeItDeletesTheSave() {
         play.startLevel(0);
-        play.game.idleTicks = 990; // the autosave comes every 1000 steps
+        play.game.autosaveTicks = 990; // the autosave comes every 1000 steps
         // the store is looked at once the tick that saved is over (opened while it is written, the write fails)
-        assertTrue(play.host.waitFor(() -> play.game.idleTicks > 0 && play.game.idleTicks < 990, 10000));
+        assertTrue(play.host.waitFor(() -> play.game.autosaveTicks > 0 && play.game.autosaveTicks < 990, 10000));
         assertTrue(saved());
         pause();
         quit(150);
@@ -196,7 +196,7 @@ public class LevelTest {
             }
         });
         play.startLevel(0);
-        play.game.idleTicks = 990;
+        play.game.autosaveTicks = 990;
         assertTrue(play.host.waitFor(() -> play.host.current() instanceof Alert, 10000));
         assertEquals(play.game.getText(34), ((Alert) play.host.current()).getString());
         assertFalse(saved());

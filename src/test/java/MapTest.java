@@ -41,8 +41,8 @@ public class MapTest {
     /** Presses a key and waits for the page and the open menu (-1: none) it leads to. */
     private void key(int k, int page, int menu) {
         key(k);
-        assertTrue("page " + game.limit + " menu " + game.currentMenu + " after key " + k,
-                host.waitFor(() -> game.limit == page && (page == 202 || game.currentMenu == menu), 15000));
+        assertTrue("page " + game.pageIndex + " menu " + game.currentMenu + " after key " + k,
+                host.waitFor(() -> game.pageIndex == page && (page == 202 || game.currentMenu == menu), 15000));
     }
 
     private void cursorAt(int col, int row) {
@@ -236,7 +236,7 @@ public class MapTest {
         assertEquals("bare ground", 2, game.grid[game.cursorY][game.cursorX].phase);
         key(FIRE);
         host.sync();
-        assertEquals(202, game.limit);
+        assertEquals(202, game.pageIndex);
         key(UP); // a meadow offers building, a forest shows its yields
         assertEquals(0, game.grid[game.cursorY][game.cursorX].phase);
         key(FIRE, 203, 0);
@@ -258,7 +258,7 @@ public class MapTest {
         assertEquals("construction left, in black", 0, Play.rgb(box, x + 23, y));
         key(FIRE, 203, 6); // while it is built, its menu only shows it
         assertArrayEquals(new int[] {100}, targets());
-        int room = Townsmen3.animBytes[0][0][0];
+        int room = Townsmen3.storageLimits[0][0][0];
         assertArrayEquals(new int[] {0, 0, 0, game.resourceIcons[0], 0, room}, game.panelData); // level 0, wood 0 / room
         key(BACK, 202, -1);
         lodge.tick = 1;
@@ -272,11 +272,11 @@ public class MapTest {
         assertEquals(Townsmen3.getText(game.resourceNameIds[0]), game.messageText);
         key(UP);
         assertEquals(1, game.panelData[2]);
-        assertEquals(game.resourceIcons[game.iconTable[6 * 3 + 1]], game.panelData[3]);
+        assertEquals(game.resourceIcons[game.productTable[6 * 3 + 1]], game.panelData[3]);
         key(LEFT); // to OK, the strip's last entry
         key(FIRE, 203, 6);
         assertEquals(1, lodge.state);
-        assertEquals(game.resourceIcons[game.iconTable[6 * 3 + 1]], game.panelData[3]);
+        assertEquals(game.resourceIcons[game.productTable[6 * 3 + 1]], game.panelData[3]);
         assertEquals(game.panelData[3], game.menuEntries[2]);
         key(BACK, 202, -1);
 
@@ -352,7 +352,7 @@ public class MapTest {
     @Test
     public void aFullStoreSaysSo() {
         level();
-        int room = Townsmen3.animBytes[game.city.phase - 6][1][game.city.direction];
+        int room = Townsmen3.storageLimits[game.city.phase - 6][1][game.city.direction];
         game.city.counters[1] = room; // stone up to the store's room
         key('0', 203, 145);
         choose(127, 203, 127);

@@ -360,7 +360,7 @@ public class MenuTest {
         access.startApp();
         host.sync();
         assertSame(shown, host.current());
-        assertEquals(5, Townsmen3.tickCount);
+        assertEquals(5, Townsmen3.currentScreen);
         cmd(5);
         play.reach(4);
         play.startLevel(0);
@@ -369,7 +369,7 @@ public class MenuTest {
         access.pauseApp(); // on the next tick of page 202 the level opens menu 145
         assertTrue(game.dirty);
         access.startApp();
-        assertEquals(11, Townsmen3.tickCount);
+        assertEquals(11, Townsmen3.currentScreen);
         access.destroyApp(true);
         assertFalse(host.running());
     }

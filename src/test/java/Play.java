@@ -21,15 +21,15 @@ public class Play {
 
     /** Waits until the screen with this id is shown. */
     public void reach(int screen) {
-        boolean reached = host.waitFor(() -> Townsmen3.tickCount == screen, 15000);
-        assertTrue("screen " + screen + " not reached, at " + Townsmen3.tickCount, reached);
+        boolean reached = host.waitFor(() -> Townsmen3.currentScreen == screen, 15000);
+        assertTrue("screen " + screen + " not reached, at " + Townsmen3.currentScreen, reached);
         host.sync();
     }
 
     /** Waits until the running level is on this page. */
     public void page(int page) {
-        boolean reached = host.waitFor(() -> Townsmen3.tickCount == 11 && game.limit == page, 15000);
-        assertTrue("page " + page + " not reached, at " + game.limit + " on screen " + Townsmen3.tickCount, reached);
+        boolean reached = host.waitFor(() -> Townsmen3.currentScreen == 11 && game.pageIndex == page, 15000);
+        assertTrue("page " + page + " not reached, at " + game.pageIndex + " on screen " + Townsmen3.currentScreen, reached);
     }
 
     /** Skips the splash screens with a key. */
@@ -61,18 +61,18 @@ public class Play {
     public void toMap() {
         int[] ticks = {-1};
         boolean reached = host.waitFor(() -> {
-            if (Townsmen3.tickCount == 11 && game.limit == 208) {
+            if (Townsmen3.currentScreen == 11 && game.pageIndex == 208) {
                 box(EmulatorHarness.FIRE);
             }
-            if (Townsmen3.tickCount != 11 || game.limit != 202 || !game.messageQueue.isEmpty()) {
+            if (Townsmen3.currentScreen != 11 || game.pageIndex != 202 || !game.messageQueue.isEmpty()) {
                 ticks[0] = -1;
             } else if (ticks[0] < 0) {
                 ticks[0] = game.elapsedTicks;
             }
             return ticks[0] >= 0 && game.elapsedTicks > ticks[0] + 1;
         }, 30000);
-        assertTrue("map not reached, at " + game.limit + " tick " + game.elapsedTicks + " queue "
-                + game.messageQueue.size() + " screen " + Townsmen3.tickCount, reached);
+        assertTrue("map not reached, at " + game.pageIndex + " tick " + game.elapsedTicks + " queue "
+                + game.messageQueue.size() + " screen " + Townsmen3.currentScreen, reached);
     }
 
     /** Ends the MIDlet and the canvas loop it started. */
@@ -92,7 +92,7 @@ public class Play {
     /** Presses a key and waits for a whole tick of the game to handle it. */
     public void press(int key) {
         key(key);
-        if (Townsmen3.tickCount == 11) {
+        if (Townsmen3.currentScreen == 11) {
             nextTick(); // the tick that took it has ended
         }
     }
@@ -115,14 +115,14 @@ public class Play {
 
     private void send(int k, boolean box) {
         boolean[] tapped = {false};
-        assertTrue("page " + game.limit + " not ready for key " + k, host.waitFor(() -> {
-            if (!box && game.limit == 208) {
+        assertTrue("page " + game.pageIndex + " not ready for key " + k, host.waitFor(() -> {
+            if (!box && game.pageIndex == 208) {
                 box(EmulatorHarness.FIRE);
                 return false;
             }
             hold(() -> {
-                if (game.keyCode == 0 && (box ? game.limit == 208 : game.limit != 202 || game.messageQueue.isEmpty()
-                        && !game.dirty && (!game.actionTaken || game.turnEndPrompt && k == EmulatorHarness.SOFT_LEFT))) {
+                if (game.keyCode == 0 && (box ? game.pageIndex == 208 : game.pageIndex != 202 || game.messageQueue.isEmpty()
+                        && !game.dirty && (!game.actionTaken || game.fastForward && k == EmulatorHarness.SOFT_LEFT))) {
                     tap(k);
                     tapped[0] = true;
                 }
@@ -132,7 +132,7 @@ public class Play {
             }
             return tapped[0];
         }, 30000));
-        assertTrue("key " + k + " not taken on page " + game.limit, host.waitFor(() -> game.keyCode == 0, 15000));
+        assertTrue("key " + k + " not taken on page " + game.pageIndex, host.waitFor(() -> game.keyCode == 0, 15000));
     }
 
     /** Taps a key and waits until its release has reached the game (to be run in hold). */
@@ -167,7 +167,7 @@ public class Play {
         try {
             action.run();
         } finally {
-            if (Townsmen3.tickCount == 11) {
+            if (Townsmen3.currentScreen == 11) {
                 screen.animating = true;
             }
         }

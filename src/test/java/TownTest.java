@@ -31,10 +31,10 @@ public class TownTest {
         play.startLevel(3);
         // Messages the level starts with are read first.
         assertTrue(play.host.waitFor(() -> {
-            if (game.limit == 208) {
+            if (game.pageIndex == 208) {
                 play.box('5');
             }
-            return game.limit == 202 && game.messageQueue.isEmpty() && game.elapsedTicks > 2;
+            return game.pageIndex == 202 && game.messageQueue.isEmpty() && game.elapsedTicks > 2;
         }, 30000));
     }
 
@@ -51,9 +51,9 @@ public class TownTest {
             if (done.getAsBoolean()) {
                 return true;
             }
-            if (game.limit == 208) {
+            if (game.pageIndex == 208) {
                 play.box('5');
-            } else if (game.limit == 202 && !game.turnEndPrompt && game.orders[0][1] + game.orders[1][1] + game.orders[2][1] == 0) {
+            } else if (game.pageIndex == 202 && !game.fastForward && game.orders[0][1] + game.orders[1][1] + game.orders[2][1] == 0) {
                 play.key(SOFT_LEFT);
             }
             return false;
@@ -114,7 +114,7 @@ public class TownTest {
         int[] store = game.city.counters;
         GameState workshop = build(2, 12, 9);
         advance(() -> workshop.tick == 0 && workshop.health > 0);
-        waitFor(() -> !game.turnEndPrompt);
+        waitFor(() -> !game.fastForward);
         int[] before = new int[2];
         // Skips to the end of the period.
         play.hold(() -> {
@@ -143,7 +143,7 @@ public class TownTest {
         assertTrue(game.orders[0][1] < left);
 
         play.key(SOFT_LEFT);
-        assertFalse(game.turnEndPrompt);
+        assertFalse(game.fastForward);
         assertEquals(0, game.orders[0][1]);
         assertEquals(2, game.cursorX);
         assertEquals(12, game.cursorY);
@@ -242,9 +242,9 @@ public class TownTest {
         int day = game.elapsedDays;
         long began = System.currentTimeMillis();
         play.key(SOFT_LEFT);
-        assertTrue(game.turnEndPrompt);
+        assertTrue(game.fastForward);
         assertTrue(game.actionTaken);
-        waitFor(() -> !game.turnEndPrompt);
+        waitFor(() -> !game.fastForward);
         // 500 steps; at the normal 10 a second they would take 50 s.
         assertTrue(System.currentTimeMillis() - began < 15000);
         assertEquals(day + 5, game.elapsedDays);
@@ -256,12 +256,12 @@ public class TownTest {
     public void theKeyAgainStopsFastForward() throws Exception {
         start();
         play.key(SOFT_LEFT);
-        assertTrue(game.turnEndPrompt);
+        assertTrue(game.fastForward);
         play.hold(() -> {
-            assertTrue(game.turnEndPrompt);
+            assertTrue(game.fastForward);
             play.tap(SOFT_LEFT);
         });
-        waitFor(() -> !game.turnEndPrompt);
+        waitFor(() -> !game.fastForward);
         assertFalse(game.actionTaken);
         int[] ticks = new int[1];
         play.hold(() -> ticks[0] = game.elapsedTicks);
