@@ -21,7 +21,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Spawns a new thread on every call, so the mode in flags decides whether that thread runs the
      * frame loop or the single timed wait.
      */
-    public void start2(boolean running, boolean animating) {
+    public void startThread(boolean running, boolean animating) {
         this.running = running;
         this.animating = animating;
         (new Thread(this)).start();

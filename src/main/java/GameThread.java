@@ -11,8 +11,8 @@ class GameThread extends Thread {
         // the screen switch. Case 11 starts a game, case 30 reloads images, and any other value
         // only switches screens. The loading flag is cleared first, so that an alert shown while
         // the game starts (an empty save) does not start the loading screen again.
-        Townsmen3.setPaused(this.game, false);
-        switch (Townsmen3.getPendingCost(this.game)) {
+        Townsmen3.setLoadingScreenPending(this.game, false);
+        switch (Townsmen3.getPendingScreen(this.game)) {
             case 11: {
                 this.game.startGame();
                 break;
@@ -27,7 +27,7 @@ class GameThread extends Thread {
             }
         }
         this.game.pausesToIgnore = 1;
-        this.game.gotoScreen(Townsmen3.getPendingCost(this.game));
-        Townsmen3.setPendingCost(this.game, -1);
+        this.game.gotoScreen(Townsmen3.getPendingScreen(this.game));
+        Townsmen3.setPendingScreen(this.game, -1);
     }
 }

@@ -812,7 +812,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     public int elapsedDays;
 
-    // Script switch 0: the bankruptcy rule of checkWin; while it is set, no timed town event starts.
+    // Script switch 0: the bankruptcy rule of isBankrupt; while it is set, no timed town event starts.
     public boolean bankruptcyEnabled = false;
 
     public int eventDuration = -1;
@@ -1790,7 +1790,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 
-    void drawSelector(Graphics graphics, int frame, int x,
+    void drawFramedIcon(Graphics graphics, int frame, int x,
                       int y) {
         spriteFrames[17] = (byte) frame;
         spriteX[17] = (short) (x + 2);
@@ -1871,7 +1871,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             if (grid[cursorY][cursorX].selected) {
                 markSprite = 39;
             }
-            markImage(markSprite);
+            markSpriteImage(markSprite);
             spriteFrames[markSprite] = 0;
             spriteX[markSprite] = (short) (x + 36);
             spriteY[markSprite] = (short) (y + 36);
@@ -1880,7 +1880,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    void drawBadge(Graphics graphics) {
+    void drawSliderFrame(Graphics graphics) {
         spriteX[45] = 95;
         spriteY[45] = 99;
         drawSprite(graphics, 45);
@@ -1964,7 +1964,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    private void setTextSpacing(int anchor) {
+    private void setTextAnchor(int anchor) {
         // 125 is the default anchor. Otherwise the box goes 48 pixels above the anchor if that
         // stays on screen, or 36 below if it fits within 299, and falls back to 7.
         if (anchor == 125) {
@@ -2001,11 +2001,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         animatedSprite = mapIcon(entry[1]);
         if (anchorToRow) {
-            setTextSpacing(tileToPixelY(cursorY));
+            setTextAnchor(tileToPixelY(cursorY));
 
             anchorToRow = false;
         } else {
-            setTextSpacing(125);
+            setTextAnchor(125);
         }
         textPadding = 0;
 
@@ -2064,7 +2064,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     // width of the widest word, including its trailing space
-    public short measureWidth(String text, Font font) {
+    public short widestWordWidth(String text, Font font) {
         short widest = 0;
         short width = 0;
         for (int index = 0; index < text.length(); index++) {
@@ -2335,7 +2335,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             boxWidth = 186;
             rowFactor = 10;
         } else {
-            boxWidth = measureWidth(text, font);
+            boxWidth = widestWordWidth(text, font);
         }
         // Rows are the total width divided by the box width, rounded up: 400 pixels in a 186-pixel
         // box gives 3 rows.
@@ -2775,7 +2775,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void endTurnStep() {
+	public void finishReelStop() {
 
 		// 50 and 61 are the two images of the second side; the index is stepped back one slot
 		// before scrollPos is moved.
@@ -2878,7 +2878,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public boolean applyPick(int kind) {
 
-		endTurnStep();
+		finishReelStop();
 
 		// Returns false without changing the counts when either side is already empty; buildSlots
 		// would also return false then.
@@ -2977,7 +2977,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			this.scrollPos = this.bubbleY + 10;
 
-			// Resolves the pick with the slot's image index; applyPick first calls endTurnStep,
+			// Resolves the pick with the slot's image index; applyPick first calls finishReelStop,
 			// which still needs stopSlot set.
 			applyPick(this.slots[this.stopSlot]);
 
@@ -2986,9 +2986,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void checkTurnEnd() {
+	public void decideFightAtRandom() {
 
-		if (isOutOfTiles()) {
+		if (isFightDecided()) {
 
 			return;
 
@@ -3022,7 +3022,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public boolean isOutOfTiles() {
+	public boolean isFightDecided() {
 
 		boolean out = false;
 
@@ -3376,7 +3376,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		saveGame(4);
 
-		addCommand2(15, 37);
+		queueMessage(15, 37);
 
 	}
 
@@ -3644,7 +3644,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void markImage(int spr) {
+	public void markSpriteImage(int spr) {
 
 		if (spr < 0 || spr >= 55) {
 
@@ -3664,7 +3664,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void markImageRange(int start, int end) {
+	public void markSpriteImageRange(int start, int end) {
 
 		// Does nothing when start equals end, so a range of one sprite is never marked.
 		if (start >= end) {
@@ -3675,7 +3675,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		for (int i = start; i <= end; i++) {
 
-			markImage(i);
+			markSpriteImage(i);
 
 		}
 
@@ -3779,7 +3779,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		// Runs after the data stream is closed; langData is filled here only when it is still
 		// null.
-		ensureDataLoaded();
+		ensureLanguageLoaded();
 
 		Townsmen3.currentScreen = -1;
 
@@ -3811,7 +3811,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void ensureDataLoaded() {
+	public void ensureLanguageLoaded() {
 
 		if (langData == null) {
 
@@ -3841,7 +3841,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    th = new GameThread(this);
 	    currentScreen = 13;
 	    disp = buildScreen(currentScreen);
-	    ((GameScreen) disp).start2(false, true);
+	    ((GameScreen) disp).startThread(false, true);
 	} else if (currentScreen != 11)
 	    disp = buildScreen(currentScreen);
 	switch (currentScreen) {
@@ -3851,20 +3851,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		this.images[38] = Image.createImage("/icon38.png");
 	    } catch (Exception e) {
 	    }
-	    ((GameScreen) disp).start2(true, true);
+	    ((GameScreen) disp).startThread(true, true);
 	    break;
 	case 2:
 	    try {
 		markAllImages();
 		markAllSprites();
-		markImage(50);
-		markImage(51);
+		markSpriteImage(50);
+		markSpriteImage(51);
 		loadImages();
 		this.images[39] = Image.createImage("/icon39.png");
 	    } catch (Exception e) {
 	    }
 	    audio.play(0);
-	    ((GameScreen) disp).start2(true, true);
+	    ((GameScreen) disp).startThread(true, true);
 	    break;
 	case 4:
 	    introState = 0;
@@ -3872,7 +3872,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		this.screenHistory.removeAllElements();
 	    break;
 	case 5:
-	    int[]	scorePair = loadIntPair();
+	    int[]	scorePair = loadBestScore();
 		currentForm.append(
 			" " + getText(68) + ": \n  " +
 			scorePair[0] );
@@ -4266,7 +4266,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    break;
 	case 7:
 	    int[] scorePair = { 0, 0 };
-	    saveIntPair(scorePair);
+	    saveBestScore(scorePair);
 	    gotoScreen(5);
 	    break;
 	// No break here: 24 saves into store 4 and then falls through to the same teardown as 8.
@@ -4368,7 +4368,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		break;
 	    }
 	    setPageIndex(202);
-	    assignTasksToMap();
+	    createVillagersOnMap();
 	    break;
 	case 202:
 	    onStart();
@@ -4377,7 +4377,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    if (previousPageIndex != 204) {
 		markAllImages(); // load all sprites
 		markAllSprites();
-		buildMainMenu();
+		markGameSprites();
 		loadImages();
 	    }
 	    if (newLevel) {
@@ -4393,18 +4393,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    menuDepth = 0;
 	    menuCursor = 0;
 	    menuScroll = 0;
-	    buildOptionMenu();
+	    markMenuSprites();
 	    fastForward = false;
 	    actionTaken = false;
 	    break;
 	case 206:
-	    int[] scorePair = loadIntPair();
+	    int[] scorePair = loadBestScore();
 	    // The best score is kept in slot 0 of the stored pair and is rewritten only when beaten.
 	    // Ending 206 keeps the running score, while 207 resets it to 0 after saving.
 	    score += computeScore();
 	    if (score > scorePair[0]) {
 		scorePair[0] = score;
-		saveIntPair(scorePair);
+		saveBestScore(scorePair);
 	    }
 	    levelWon = true;
 	    openMenu(144);
@@ -4412,11 +4412,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    actionTaken = false;
 	    break;
 	case 207:
-	    scorePair = loadIntPair();
+	    scorePair = loadBestScore();
 	    score += computeScore();
 	    if (score > scorePair[0]) {
 		scorePair[0] = score;
-		saveIntPair(scorePair);
+		saveBestScore(scorePair);
 	    }
 	    levelWon = false;
 	    openMenu(144);
@@ -4432,7 +4432,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	    if (previousPageIndex != 204) {
 		markAllImages(); // load all sprites
 		markAllSprites();
-		buildMainMenu();
+		markGameSprites();
 		loadImages();
 	    }
 	    // The queue length is taken before the first box opens.
@@ -4518,7 +4518,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    if (flags[4])
 			autosaveTick();
 		    if (!actionTaken)
-			tick2();
+			runTownEvent();
 		    if (flags[1]) {
 			long elapsed = System.currentTimeMillis() - startTime;
 			// The tile info box shows, with flags[1] on, for 5000 ms after the start or a cursor move.
@@ -4545,7 +4545,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    // milestoneShown is cleared at 9999, 19999 and so on, so each milestone shows once.
 		    if ((elapsedDays + 1) % 10000 == 1 && elapsedDays + 1 != 1) {
 			if (!milestoneShown) {
-			    addCommand2(0, 289);
+			    queueMessage(0, 289);
 			    actionTaken = true;
 			    milestoneShown = true;
 			}
@@ -4580,7 +4580,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    dirty = false;
 		if (panelType == 13 && currentMenu == 111)
 		    adjustTax();
-		handleCodeInput();
+		handleMenuPanelKey();
 		break;
 	    case 204:
 		// Only '0' leaves this page. The key is cleared on every tick either way.
@@ -4595,7 +4595,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    advanceText();
 		// The level code is typed over a message box, where 0, 6, 7 and 9 mean nothing else.
 		updateKeyCombo();
-		handleMenuKey();
+		handleMessageKey();
 		break;
 	    case 209:
 		if (dirty) {
@@ -4606,7 +4606,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		updateAnimation();
 		// Keys are handled only while the reel is not running to a stop slot.
 		if (this.stopSlot == -1)
-		    handleKeyAction();
+		    handleReelKey();
 		break;
 	    default:
 		break;
@@ -4732,7 +4732,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-	public void moveCursor2()
+	public void moveCursorAlongRows()
 	{
 		switch (keyCode)
 		{
@@ -4828,17 +4828,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void handleKeyAction()
+	public void handleReelKey()
 	{
 		switch (keyCode)
 		{
 			case -20:
 			case Canvas.KEY_NUM5:
-				useItem();
+				handleReelSelect();
 				break;
 			case -21:
-				checkTurnEnd();
-				useItem();
+				decideFightAtRandom();
+				handleReelSelect();
 				break;
 			case Canvas.KEY_NUM0:
 				dirty = true;
@@ -4850,11 +4850,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void useItem()
+	public void handleReelSelect()
 	{
 		if (reelStopped)
 		{
-			if (isOutOfTiles())
+			if (isFightDecided())
 			{
 				int i, j;
 				Villager occupant = null;
@@ -4941,7 +4941,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				{
 					taxRate = 0;
 				}
-				updateLowFood();
+				updateLowTax();
 
 				messageQueue.addElement(tipArray);
 				setPageIndex(208);
@@ -4960,7 +4960,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void handleMenuKey()
+	public void handleMessageKey()
 	{
 		switch (keyCode)
 		{
@@ -5042,7 +5042,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		if (flags[3])
 		{
-			moveCursor2();
+			moveCursorAlongRows();
 		}
 		else
 		{
@@ -5118,7 +5118,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					if (orderCells[activeQuest] != null)
 					{
 						moveCursor(orderCells[activeQuest].count, orderCells[activeQuest].index);
-						addCommand2(0, -2);
+						queueMessage(0, -2);
 						actionTaken = true;
 					}
 				}
@@ -5250,7 +5250,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void handleCodeInput()
+	public void handleMenuPanelKey()
 	{
 		switch (keyCode)
 		{
@@ -5423,7 +5423,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 			canvas = (GameScreen) buildScreen(currentScreen);
 
-			canvas.start2(true, true);
+			canvas.startThread(true, true);
 			setPageIndex(201);
 		}
 		else
@@ -5539,40 +5539,40 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void buildMainMenu()
+	public void markGameSprites()
 	{
-		markImageRange(0, 16);
-		markImage(18);
-		markImage(20);
-		markImage(21);
-		markImage(22);
-		markImage(23);
-		markImage(25);
-		markImage(26);
-		markImage(27);
-		markImage(28);
-		markImage(29);
-		markImage(32);
-		markImage(30);
-		markImage(31);
-		markImage(38);
-		markImage(39);
-		markImage(42);
-		markImage(43);
-		markImage(45);
-		markImage(40);
-		markImage(41);
-		markImage(49);
-		markImage(33);
-		markImage(34);
-		markImage(35);
-		markImage(36);
-		markImage(37);
-		markImage(38);
-		markImage(39);
-		markImage(44);
-		markImage(46);
-		markImage(47);
+		markSpriteImageRange(0, 16);
+		markSpriteImage(18);
+		markSpriteImage(20);
+		markSpriteImage(21);
+		markSpriteImage(22);
+		markSpriteImage(23);
+		markSpriteImage(25);
+		markSpriteImage(26);
+		markSpriteImage(27);
+		markSpriteImage(28);
+		markSpriteImage(29);
+		markSpriteImage(32);
+		markSpriteImage(30);
+		markSpriteImage(31);
+		markSpriteImage(38);
+		markSpriteImage(39);
+		markSpriteImage(42);
+		markSpriteImage(43);
+		markSpriteImage(45);
+		markSpriteImage(40);
+		markSpriteImage(41);
+		markSpriteImage(49);
+		markSpriteImage(33);
+		markSpriteImage(34);
+		markSpriteImage(35);
+		markSpriteImage(36);
+		markSpriteImage(37);
+		markSpriteImage(38);
+		markSpriteImage(39);
+		markSpriteImage(44);
+		markSpriteImage(46);
+		markSpriteImage(47);
 	}
 
 
@@ -5581,22 +5581,22 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void buildOptionMenu()
+	public void markMenuSprites()
 	{
-		markImage(17);
-		markImage(23);
-		markImage(18);
-		markImage(19);
-		markImage(24);
-		markImage(0);
-		markImage(45);
-		markImage(47);
-		markImage(39);
-		markImage(50);
-		markImage(51);
-		markImage(52);
-		markImage(53);
-		markImage(54);
+		markSpriteImage(17);
+		markSpriteImage(23);
+		markSpriteImage(18);
+		markSpriteImage(19);
+		markSpriteImage(24);
+		markSpriteImage(0);
+		markSpriteImage(45);
+		markSpriteImage(47);
+		markSpriteImage(39);
+		markSpriteImage(50);
+		markSpriteImage(51);
+		markSpriteImage(52);
+		markSpriteImage(53);
+		markSpriteImage(54);
 	}
 
 
@@ -5605,7 +5605,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void assignTasks(GameState t)
+	public void createVillagers(GameState t)
 	{
 		switch (t.phase)
 		{
@@ -5639,7 +5639,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void assignTasksToMap()
+	public void createVillagersOnMap()
 	{
 		int x, y;
 		for (y = mapHeight; --y >= 0 ;)
@@ -5650,7 +5650,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				// Types below 6 are terrain and get no villagers.
 				if (t.phase >= 196 - 190)
 				{
-					assignTasks(t);
+					createVillagers(t);
 				}
 			}
 		}
@@ -5887,7 +5887,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			else if (effects[e][0] == 0)
 			{
 				// Pixel x depends on the row as well as the column, matching the staggered rows
-				// used by moveCursor2.
+				// used by moveCursorAlongRows.
 				int x = tileToPixelX(groupSlots[effectGroup][8 - 6], groupSlots[effectGroup][8 - 5]) + effects[e][1];
 				int y = tileToPixelY(groupSlots[effectGroup][8 - 5]) + effects[e][2];
 				// Every effect is drawn through the shared sprite slot 28, so its frame and
@@ -6169,7 +6169,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         switch (panelType) {
                             case 13:
                                 drawScrollBars(dg, 0, 0);
-                                drawBadge(dg);
+                                drawSliderFrame(dg);
                                 if (lowTaxFlag == 0) {
                                     dg.setColor(16776960);
                                 } else {
@@ -6233,9 +6233,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         if ((panelAction == 114 || panelAction == 110 || panelAction == 109)) {
                                             if (panelData[w * 2 + w * 28 + 1] > 0) {
                                                 if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
-                                                    drawSelector(dg, 19, 105, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
-                                                    drawSelector(dg, 20, 105 + 27, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
-                                                    drawSelector(dg, 18, 105 + 27 + 28, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                    drawFramedIcon(dg, 19, 105, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                    drawFramedIcon(dg, 20, 105 + 27, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                    drawFramedIcon(dg, 18, 105 + 27 + 28, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
 
                                                     dg.drawString("" + panelData[w * 2 + w * 28 + 1], 105 + 35 + 55, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
                                                 }
@@ -6256,7 +6256,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             if (panelData[i + 1] > 0) {
                                                 if (columnCounter < 2) {
                                                     if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
-                                                        drawSelector(dg, panelData[i], 105 + (columnCounter * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                        drawFramedIcon(dg, panelData[i], 105 + (columnCounter * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         // The amount is drawn in red when the player's
                                                         // counter for the matching resource is below it.
                                                         // This check does not apply to the three action
@@ -6269,7 +6269,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     }
                                                 } else {
                                                     if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 <= 261) {
-                                                        drawSelector(dg, panelData[i], 105 + ((columnCounter - 2) * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115);
+                                                        drawFramedIcon(dg, panelData[i], 105 + ((columnCounter - 2) * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115);
                                                         if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
                                                             dg.setColor(16711680);
                                                         }
@@ -6293,7 +6293,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     // block icon, offset 10 pixels right and 20 pixels
                                                     // down.
                                                     if (grid[cursorY][cursorX].phase != 10) {
-                                                        drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                        drawFramedIcon(dg, panelData[w * 2 + w * 28], 105 + 25, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                     } else {
                                                         spriteFrames[47] = 3;
                                                         spriteX[47] = 105 + 35;
@@ -6307,7 +6307,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 if (columnCounter <= 2) {
                                                     if (40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                         if (grid[cursorY][cursorX].phase != 10) {
-                                                            drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                            drawFramedIcon(dg, panelData[w * 2 + w * 28], 105 + 25, 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         } else {
                                                             spriteFrames[47] = 3;
                                                             spriteX[47] = 105 + 35;
@@ -6320,7 +6320,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 } else {
                                                     if (75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                         if (grid[cursorY][cursorX].phase != 10) {
-                                                            drawSelector(dg, panelData[w * 2 + w * 28], 105 + 25, 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
+                                                            drawFramedIcon(dg, panelData[w * 2 + w * 28], 105 + 25, 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         } else {
                                                             spriteFrames[47] = 3;
                                                             spriteX[47] = 105 + 35;
@@ -6372,9 +6372,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 if (panelData[w] >= 0) {
                                                     if (listScroll == 0) {
                                                         if (71 + listScroll >= 71) {
-                                                            drawSelector(dg, 19, (65 + ((w / 2) * 40)), 71 + (listScroll));
-                                                            drawSelector(dg, 20, (65 + (((w + 2) / 2) * 40)), 71 + (listScroll));
-                                                            drawSelector(dg, 18, (65 + (((w + 4) / 2) * 40)), 71 + (listScroll));
+                                                            drawFramedIcon(dg, 19, (65 + ((w / 2) * 40)), 71 + (listScroll));
+                                                            drawFramedIcon(dg, 20, (65 + (((w + 2) / 2) * 40)), 71 + (listScroll));
+                                                            drawFramedIcon(dg, 18, (65 + (((w + 4) / 2) * 40)), 71 + (listScroll));
                                                         }
 
                                                         if (enoughStock) {
@@ -6395,7 +6395,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     // slot when hidden, so the row count stays correct
                                                     // for scrolling.
                                                     if (208 - spriteTable[92] > 71 + (53 * row) + listScroll && 71 + (53 * row) + listScroll >= 71) {
-                                                        drawSelector(dg, panelData[w], 65 + (columnCounter * 40) * 2, 71 + (53 * row) + listScroll);
+                                                        drawFramedIcon(dg, panelData[w], 65 + (columnCounter * 40) * 2, 71 + (53 * row) + listScroll);
                                                         // currentMenu 141 never shows amounts in red.
                                                         if (enoughStock == false && currentMenu != 141) {
                                                             dg.setColor(16711680);
@@ -6430,10 +6430,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 drawScrollBars(dg, 0, 0);
                                 if (panelData != null) {
                                     dg.setColor(16777215);
-                                    drawSelector(dg, 24, 71 - 10, 83 - 10);
-                                    drawSelector(dg, 31, 150, 83 - 10);
-                                    drawSelector(dg, panelData[0], 116 - 10, 121 - 10);
-                                    drawSelector(dg, panelData[5], 116 - 10, 174 - 10);
+                                    drawFramedIcon(dg, 24, 71 - 10, 83 - 10);
+                                    drawFramedIcon(dg, 31, 150, 83 - 10);
+                                    drawFramedIcon(dg, panelData[0], 116 - 10, 121 - 10);
+                                    drawFramedIcon(dg, panelData[5], 116 - 10, 174 - 10);
 
                                     // Every value on this panel is capped at 99999 for display.
                                     dg.drawString("" + (panelData[1] < 99999 ? panelData[1] : 99999), 71 - 10, 130 - 10, Graphics.TOP | Graphics.LEFT);
@@ -6494,7 +6494,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     case 1:
                                     case 4:
                                     case 9:
-                                        drawSelector(dg, panelData[0], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight());
+                                        drawFramedIcon(dg, panelData[0], 65, 61 + (1 - scrollBase + scrollOffset) * font.getHeight());
                                         dg.setColor(16767412);
                                         dg.drawString("" + panelData[1], 65 + 33, 69 + (1 - scrollBase + scrollOffset) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                                         dg.setColor(0);
@@ -6512,7 +6512,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         // panelData is triples. Only the first two triples (w 0
                                         // and 3) are drawn, on rows 53 pixels apart.
                                         if (panelData[w] >= 0 && w < 6) {
-                                            drawSelector(dg, panelData[w], 80, 71 + (w / 2 * 53));
+                                            drawFramedIcon(dg, panelData[w], 80, 71 + (w / 2 * 53));
                                             dg.setColor(16777215);
 
                                             // With exactly one triple, the text reads "amount /
@@ -6553,7 +6553,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
                                             if (panelData[w + 1] != -1) {
                                                 if (grid[cursorY][cursorX].phase != 10) {
-                                                    drawSelector(dg, panelData[w + 1], 108, 71);
+                                                    drawFramedIcon(dg, panelData[w + 1], 108, 71);
                                                 } else {
                                                     spriteFrames[47] = 3;
                                                     spriteX[47] = 108 + 10;
@@ -6561,7 +6561,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     this.drawSprite(dg, 47);
                                                 }
                                             } else {
-                                                drawSelector(dg, 29, 108, 71);
+                                                drawFramedIcon(dg, 29, 108, 71);
                                             }
 
                                         }
@@ -6590,7 +6590,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 // 93 pixels apart. Later pairs go on a second row 53
                                                 // pixels lower.
                                                 if (w <= 3) {
-                                                    drawSelector(dg, panelData[w], 65 + ((w / 2) * 93), 71);
+                                                    drawFramedIcon(dg, panelData[w], 65 + ((w / 2) * 93), 71);
                                                     // currentMenu 140 never shows amounts in red.
                                                     if (enoughStock == false && currentMenu != 140) {
                                                         dg.setColor(16711680);
@@ -6599,7 +6599,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     }
                                                     dg.drawString("" + panelData[w + 1], 98 + ((w / 2) * 93), 79, Graphics.TOP | Graphics.LEFT);
                                                 } else {
-                                                    drawSelector(dg, panelData[w], 65 + (((w - 4) / 2) * 93), 71 + (53 * 1));
+                                                    drawFramedIcon(dg, panelData[w], 65 + (((w - 4) / 2) * 93), 71 + (53 * 1));
                                                     if (enoughStock == false && currentMenu != 140) {
                                                         dg.setColor(16711680);
                                                     } else {
@@ -6659,7 +6659,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         }
                                         if (panelData[3] != -1) {
                                             if (grid[cursorY][cursorX].phase != 10) {
-                                                drawSelector(dg, panelData[3], 115, 105);
+                                                drawFramedIcon(dg, panelData[3], 115, 105);
                                             } else {
                                                 int sprite = 47;
                                                 // When the alternate flag is set, sprite 39 replaces
@@ -6673,7 +6673,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 drawSprite(dg, sprite);
                                             }
                                         } else {
-                                            drawSelector(dg, 29, 115, 105);
+                                            drawFramedIcon(dg, 29, 115, 105);
                                         }
                                         // progress bars: value / maximum pairs
                                         for (int w = 4; w < panelData.length; w += 2) {
@@ -6714,7 +6714,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 current = 2;
                                             }
                                         }
-                                        drawSelector(dg, panelData[current * 2 + 2], 150, 110);
+                                        drawFramedIcon(dg, panelData[current * 2 + 2], 150, 110);
                                         dg.setColor(16777215);
                                         dg.drawString("" + panelData[current * 2 + 3], 150, 145, Graphics.TOP | Graphics.LEFT);
                                         dg.setColor(0);
@@ -6747,7 +6747,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 if (menuEntries[w] >= 0) {
                                     // Entries with a negative icon leave their position empty but
                                     // still take it.
-                                    drawSelector(dg, menuEntries[w], slotScroll + 0 + w / 2 * spriteTable[86] + w * 2, 271);
+                                    drawFramedIcon(dg, menuEntries[w], slotScroll + 0 + w / 2 * spriteTable[86] + w * 2, 271);
                                 }
                             }
                         }
@@ -6843,14 +6843,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             return;
         }
         int boxX = tileToPixelX(cursorX, cursorY);
-        int boxY = tileToPixelY(cursorY) + getTileCost(cell);
+        int boxY = tileToPixelY(cursorY) + getTileTopOffset(cell);
         spriteX[22] = (short) (boxX + 11);
         spriteY[22] = (short) (boxY - 26);
         drawSprite(g, 22);
         int productSlot = 0;
 
         if (cell.phase != 0) {
-            int iconFrame = tileIndex(cell);
+            int iconFrame = iconIndexOf(cell);
 
             if (cell.phase >= 0 && cell.phase < 6) {
                 int productCount = 0;
@@ -6935,7 +6935,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
                 case 13:
                     barAmount = totalStock();
-                    barTotal = maxFoodStock();
+                    barTotal = storageCapacity();
                     break;
 
                 case 14:
@@ -7143,7 +7143,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * resourceGroups[0] is left, and every building of type 6 or above is a type 13 at level 0
      * with no product.
      */
-    public boolean checkWin() {
+    public boolean isBankrupt() {
         for (int i = 0; i < resourceGroups[0].length; i++) {
             if (city.counters[resourceGroups[0][i]] > 0) {
                 return false;
@@ -7218,12 +7218,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Returns 1 when checkWin holds or the end conditions are met, 2 when only the goal is met,
+     * Returns 1 when isBankrupt holds or the end conditions are met, 2 when only the goal is met,
      * and 0 otherwise. Also sets outcome to 1 when the main list matched and 2 when the
      * alternative list matched.
      */
     public int evaluateActionLists() {
-        if (checkWin()) {
+        if (isBankrupt()) {
             return 1;
         }
         int listResult = 2;
@@ -7459,14 +7459,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             case 1:
                 messageQueue.addElement(scriptAction);
                 // Message 15 is not recorded. Others are stored as a pair of bytes for
-                // restoreLastChoice. The history has room for 8 entries; once it is full, the
+                // restoreLastMessage. The history has room for 8 entries; once it is full, the
                 // newest entry takes the last one.
                 if (scriptAction[1] != 15) {
                     if (messageHistoryCount == messageHistory.length) {
                         messageHistoryCount--;
                     }
                     messageHistory[messageHistoryCount][0] = (byte) scriptAction[1];
-                    // Stored relative to '\277' so the value fits in a byte. restoreLastChoice
+                    // Stored relative to '\277' so the value fits in a byte. restoreLastMessage
                     // adds the same constant back.
                     messageHistory[messageHistoryCount][1] = (byte) (scriptAction[2] - '\277');
                     messageHistoryCount++;
@@ -7610,7 +7610,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
             case 6:
                 taxRate = (byte) scriptAction[1];
-                updateLowFood();
+                updateLowTax();
                 break;
 
             case 7:
@@ -7618,7 +7618,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 // delay of 5 gives eventEnd 1700. The duration is in the same units of 100.
                 scheduledEventTick = (elapsedTicks / 100 + scriptAction[1]) * 100;
                 eventDuration = scriptAction[2] * 100;
-                updateLowFood();
+                updateLowTax();
                 break;
 
             default:
@@ -7631,7 +7631,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Rebuilds the last recorded message and puts it first in the message list, reversing the
      * encoding in executeCommand.
      */
-    public void restoreLastChoice() {
+    public void restoreLastMessage() {
         if (messageHistoryCount > 0) {
             short[] restoredMessage = new short[3];
             restoredMessage[0] = 1;
@@ -7668,7 +7668,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         viewRows = 19;
         grid = new GameState[mapHeight][mapWidth];
         loadCells(stream, null, null, true);
-        randomizeTileBytes();
+        randomizeGroundFrames();
         centerView();
         int row = mapHeight;
         while (--row >= 0) {
@@ -7687,7 +7687,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         stream.close();
         // Workers and statistics depend on the finished grid, so they come last.
-        assignTasksToMap();
+        createVillagersOnMap();
         updateStatistics();
     }
 
@@ -8015,7 +8015,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * When the first slot is -1 the start value is 0, so any negative second value wins. Otherwise
      * 0 is returned.
      */
-    public int getTileCost(GameState tile) {
+    public int getTileTopOffset(GameState tile) {
         int slot1 = tileSpriteSlots[2 * tile.phase];
         short spriteTop = 0;
         if (slot1 != -1) {
@@ -8180,7 +8180,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    public void randomizeTileBytes() {
+    public void randomizeGroundFrames() {
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 // Only phases 0 to 5 get a random frame from 0 to 3. Buildings, phase 6 and above,
@@ -8346,7 +8346,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    public void saveIntPair(int[] values) {
+    public void saveBestScore(int[] values) {
         ByteArrayOutputStream out = null;
         DataOutputStream dataOut = null;
         try {
@@ -8371,7 +8371,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    public int[] loadIntPair() {
+    public int[] loadBestScore() {
         int[] result = new int[2];
         byte[] data = readStoreBytes(6);
         // A 1-byte record means nothing is stored, so both values default to 0.
@@ -8466,8 +8466,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             saveCellSprites(dataOut);
             saveUnits(dataOut);
             saveReserves(dataOut);
-            saveStock(dataOut);
-            saveItemGroups(dataOut);
+            saveOrders(dataOut);
+            saveVillagerGroups(dataOut);
             int result = writeStore(out.toByteArray(), slotOffset);
             if (result == 2) {
                 gotoScreenWithText(currentScreen, getText(33), getText(34));
@@ -8530,8 +8530,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     loadReserves(dataIn);
                 } catch (Exception e4) {
                 }
-                loadStock(dataIn);
-                loadItemGroups(dataIn);
+                loadOrders(dataIn);
+                loadVillagerGroups(dataIn);
                 this.cursorX = 0;
                 this.cursorY = 0;
                 // lastCursor is set apart from cursor so the next onCursorChanged always sees a
@@ -8675,7 +8675,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	 * Layout: the group count as an int, then for each group a size byte followed by its
 	 * villagers. A group of more than 127 entries would not load back.
 	 */
-	public void saveItemGroups (DataOutputStream output) throws Exception {			
+	public void saveVillagerGroups (DataOutputStream output) throws Exception {			
 		output.writeInt(villagerGroups.size());
 		if (villagerGroups.size() > 0) {
 			for (int j=0; j<villagerGroups.size(); j++) {
@@ -8688,7 +8688,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void loadItemGroups (DataInputStream input) throws Exception {
+	public void loadVillagerGroups (DataInputStream input) throws Exception {
 		villagerGroups = new Vector();
 		int groupCount = input.readInt();
 		if (groupCount > 0) {
@@ -8962,8 +8962,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	public void loadCellSprites (DataInputStream input, boolean[][] front, boolean[][] back) throws Exception {
 		for (int j=0; j<mapHeight; j++) {
 			for (int i=0; i<mapWidth; i++) {
-				// assignTasks runs on every cell before its sprites are loaded.
-				assignTasks(grid[j][i]);
+				// createVillagers runs on every cell before its sprites are loaded.
+				createVillagers(grid[j][i]);
 				if (front[j][i]) {
 					grid[j][i].front = loadVillager(input, i, j, 0);
 				}
@@ -9238,7 +9238,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void saveStock (DataOutputStream output) throws Exception {
+	public void saveOrders (DataOutputStream output) throws Exception {
 		output.writeShort(eventCountdown);
 		output.writeByte(eraIndex);
 		// The order count is stored as a fixed 3, even though the arrays hold 8 slots.
@@ -9266,7 +9266,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	public void loadStock (DataInputStream input) throws Exception {
+	public void loadOrders (DataInputStream input) throws Exception {
 		eventCountdown = input.readShort();
 		eraIndex = input.readByte();
 		int len  = input.readByte();
@@ -9659,7 +9659,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     // Maps a tile's phase and state to an icon index; 16 when it has no state, -1 when none fits
-    public int tileIndex(GameState tile) {
+    public int iconIndexOf(GameState tile) {
 
         // The check on state comes first, so a state of -1 is never used as an array index below.
         if (tile.state == -1) {
@@ -9672,7 +9672,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 return 6;
             case 12:
                 // For phase 12 the state indexes iconOrder directly, so it must be 0..13, the
-                // length of iconOrder. This is the same range tick2 draws from when it creates
+                // length of iconOrder. This is the same range runTownEvent draws from when it creates
                 // such a tile.
                 return this.iconOrder[tile.state];
             case 13:
@@ -9692,7 +9692,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     // Runs one random town event each time the event timer runs out
-    public void tick2() {
+    public void runTownEvent() {
         if (!this.primaryEventsEnabled && !this.secondaryEventsEnabled) {
             return;
         }
@@ -9746,7 +9746,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             if (choiceTile != null) {
                                 this.constructBuilding(choiceTile, 11);
                                 this.moveCursor(choiceTile.count, choiceTile.index);
-                                this.addCommand2(0, 147);
+                                this.queueMessage(0, 147);
                                 this.eventOccurred = true;
                             }
                         } else {
@@ -9767,7 +9767,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 if (tile.direction < 2 && tile.tick == 0) {
                                                     this.upgradeBuilding(tile);
                                                     this.moveCursor(tile.count, tile.index);
-                                                    this.addCommand2(0, 148);
+                                                    this.queueMessage(0, 148);
                                                     this.eventOccurred = true;
                                                     break done;
                                                 }
@@ -9778,7 +9778,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             if (tile.direction != 0) {
                                                 this.downgradeBuilding(tile, true);
                                                 this.moveCursor(tile.count, tile.index);
-                                                this.addCommand2(0, 146);
+                                                this.queueMessage(0, 146);
                                                 this.eventOccurred = true;
                                                 break done;
                                             }
@@ -9799,7 +9799,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         tile = (GameState)officerCandidates.elementAt(index);
                                         this.downgradeBuilding(tile, true);
                                         this.moveCursor(tile.count, tile.index);
-                                        this.addCommand2(0, 143);
+                                        this.queueMessage(0, 143);
                                         this.eventOccurred = true;
                                         break done;
                                     }
@@ -9808,7 +9808,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     if (tile.direction < 2 && tile.tick == 0) {
                                         this.upgradeBuilding(tile);
                                         this.moveCursor(tile.count, tile.index);
-                                        this.addCommand2(0, 145);
+                                        this.queueMessage(0, 145);
                                         this.eventOccurred = true;
                                         break done;
                                     }
@@ -9859,7 +9859,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     if (tile != null) {
                         this.constructBuilding(tile, 11);
                         this.moveCursor(tile.count, tile.index);
-                        this.addCommand2(0, 147);
+                        this.queueMessage(0, 147);
                         this.eventOccurred = true;
                     }
                 } else {
@@ -9875,7 +9875,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     if (tile.direction < 2 && tile.tick == 0) {
                                         this.upgradeBuilding(tile);
                                         this.moveCursor(tile.count, tile.index);
-                                        this.addCommand2(0, 148);
+                                        this.queueMessage(0, 148);
                                         this.eventOccurred = true;
                                         break done;
                                     }
@@ -9909,7 +9909,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 }
 
                                                 this.moveCursor(tile.count, tile.index);
-                                                this.addCommand2(0, 144);
+                                                this.queueMessage(0, 144);
                                                 this.eventOccurred = true;
                                                 break done;
                                             }
@@ -9920,7 +9920,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         if (tile.direction < 2 && tile.tick == 0) {
                                             this.upgradeBuilding(tile);
                                             this.moveCursor(tile.count, tile.index);
-                                            this.addCommand2(0, 145);
+                                            this.queueMessage(0, 145);
                                             this.eventOccurred = true;
                                             break done;
                                         }
@@ -9944,7 +9944,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             nearestMatch.dirty = false;
                             nearestMatch.selected = false;
                             this.moveCursor(nearestMatch.count, nearestMatch.index);
-                            this.addCommand2(0, 141);
+                            this.queueMessage(0, 141);
                             this.eventOccurred = true;
                         }
                     }
@@ -9959,7 +9959,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Queues a command of kind 1. The icon and text id are narrowed to short, so values outside
      * -32768..32767 wrap around.
      */
-    public void addCommand2(int iconId, int messageTextId) {
+    public void queueMessage(int iconId, int messageTextId) {
         short[] command = new short[3];
         command[0] = 1;
         command[1] = (short)iconId;
@@ -9985,16 +9985,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		markAllImages();
 		markAllSprites();
-		buildOptionMenu();
+		markMenuSprites();
 		if (pageIndex != 203) {
 			setPageIndex(203);
 		}
 
 		if (this.panelUnit != -1) {
-			markImage(this.panelUnit);
+			markSpriteImage(this.panelUnit);
 		}
 		if (grid[cursorY][cursorX].dirty) {
-			markImage(38);
+			markSpriteImage(38);
 		}
 
 		int noticeKind = 0;
@@ -10007,7 +10007,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (this.panelData != null && this.panelType == 11 && noticeKind != 0 && noticeKind != 1 && noticeKind != 4 && noticeKind != 9) {
 			for (int k = 0; k < this.panelData.length; k++) {
 				if (this.panelData[k] != 99) {
-					markImage(tileSpriteSlots[this.panelData[k] * 2 + 1]);
+					markSpriteImage(tileSpriteSlots[this.panelData[k] * 2 + 1]);
 				}
 			}
 		}
@@ -10016,7 +10016,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	int maxFoodStock() {
+	int storageCapacity() {
 		// Capacity of counter 0 for the city's current type and level, times 13.
 		return 13 * storageLimits[city.phase - 6][0][city.direction];
 	}
@@ -10032,7 +10032,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	void undoUpgrade(GameState building) {
+	void payUpgradeCost(GameState building) {
 		for (int k = 0; k < 14; k++) {
 			// Subtracts the cost of the next level (direction + 1); callers must make sure the
 			// city holds enough, since counters may go negative.
@@ -10041,7 +10041,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	void applyUpgrade(GameState building) {
+	void refundHalfCost(GameState building) {
 		for (int k = 0; k < 14; k++) {
 			if (k == 9) {
 				// Counter 9 is credited half the cost with no cap; every other counter is credited
@@ -10128,7 +10128,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	void showUnitDialog(int index, int[] imageIds, int[] goods, int returnMenu) {
+	void showTradeDialog(int index, int[] imageIds, int[] goods, int returnMenu) {
 		int[] dialogEntries = new int[10];
 		dialogEntries[offset] = 12;
 		dialogEntries[offset + 1] = returnMenu;
@@ -10338,7 +10338,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 			goldCarry %= 70;
 		}
-		updateLowFood();
+		updateLowTax();
 	}
 
 
@@ -10530,7 +10530,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			building.counters[k] = 0;
 		}
 
-		assignTasks(building);
+		createVillagers(building);
 		if (buildingType == 15) {
 			// Type 15 also converts the best nearby tile to type 4 with the same timer.
 			GameState other = findBestTile(building.count, building.index, 0, -1, false);
@@ -10628,7 +10628,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	}
 
 
-	void updateLowFood() {
+	void updateLowTax() {
 		// Hysteresis: the flag sets at 20 or below and clears only at 60 or above, so it does not
 		// flicker between those values.
 		if (lowTaxFlag == 1 && taxRate >= 60) {
@@ -10751,13 +10751,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			} else {
 				audio.play(5);
 			}
-			addCommand2(0, -1);
+			queueMessage(0, -1);
 			actionTaken = true;
 		}
 	}
 
 
-  private void initSlot0(GameState unit) {
+  private void postUpkeepNotice(GameState unit) {
     orders[0][0] = 8;
     orders[0][1] = 500;
     orders[0][2] = elapsedDays;
@@ -10806,7 +10806,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
     eventScore = computeScore();
     audio.play(21);
-    addCommand2(0, -1);
+    queueMessage(0, -1);
     eventShown = true;
     // The third notice slot is the town event's: its icon shows while the event lasts.
     if (eventActive) {
@@ -10818,7 +10818,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public void initSlot1(int shortGood, int shortAmount) {
+  public void postShortageNotice(int shortGood, int shortAmount) {
     orders[1][0] = 9;
     orders[1][1] = 500;
     orders[1][2] = elapsedDays;
@@ -10829,7 +10829,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  private void updateRate() {
+  private void updateEra() {
     eraIndex = 0;
     while (eraIndex < eraThresholds.length - 1 && elapsedDays >= eraThresholds[eraIndex]) eraIndex++;
     eventCountdown = (short) (eventDelays[eraIndex] * 100);
@@ -10848,7 +10848,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       if (randomInt(0, 100) < eventChances[eraIndex]) {
         if (!hintsEnabled) runRandomEvent();
       }
-      updateRate();
+      updateEra();
     }
   }
 
@@ -10898,7 +10898,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
           // inactive 10.
           if (site.phase >= 6 && site.phase != 14 && !(site.phase == 10 && site.selected) && site.phase != 11 && site.phase != 12) {
             settleUnit(site);
-            actUnit(site);
+            runProduction(site);
           }
         } else {
           site.tick--;
@@ -10942,7 +10942,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // The city pays what it can even when short; stock is clamped at zero, then the building
         // loses its workers and recipe and slot 0 records it.
         spend(site);
-        initSlot0(site);
+        postUpkeepNotice(site);
         site.speed = 0;
         site.state = -1;
       }
@@ -11002,7 +11002,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  public void actUnit(GameState site) {
+  public void runProduction(GameState site) {
     // A recipe whose output slot is -1 produces nothing, so the building is skipped entirely.
     if (site.state == -1 || site.dirty || recipeTable[site.phase - 6][site.direction * 3 + site.state][14] == -1) return;
     if (site.phase == 6 && site.state == 1) {
@@ -11077,14 +11077,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       int amount = (recipeTable[site.phase - 6][site.direction * 3 + site.state][15] * 5 * site.speed) / 100;
       // Output adds any bonus from a type 12 building set to this resource, then is clamped to the
       // cap for the level.
-      site.counters[slot] += amount + productionFor(slot);
+      site.counters[slot] += amount + productionBonus(slot);
       short cap = storageLimits[site.phase - 6][slot][site.direction];
       if (site.counters[slot] > cap) site.counters[slot] = cap;
     }
   }
 
 
-  public int productionFor(int slot) {
+  public int productionBonus(int slot) {
     Vector list = findTiles(12, false, -1);
     int size = list.size();
     GameState site;
@@ -11168,7 +11168,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
               } else {
                 group[k] = new Villager(this, 11 + count - 1, townhall, grid[row][col]);
               }
-              group[k].homeIndex = (byte) tileIndex(townhall);
+              group[k].homeIndex = (byte) iconIndexOf(townhall);
               group[k].state = 0;
               group[k].delay = k * 5;
             } else {
@@ -11177,7 +11177,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
               } else {
                 group[k] = new Villager(this, 16, townhall, grid[row][col]);
               }
-              group[k].homeIndex = (byte) tileIndex(townhall);
+              group[k].homeIndex = (byte) iconIndexOf(townhall);
               group[k].delay = k * 5;
               group[k].state = 0;
             }
@@ -11265,18 +11265,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   }
 
 
-  static int getPendingCost(Townsmen3 townsmen) {
+  static int getPendingScreen(Townsmen3 townsmen) {
     return townsmen.pendingScreen;
   }
 
 
-  static boolean setPaused(Townsmen3 townsmen, boolean showLoading) {
+  static boolean setLoadingScreenPending(Townsmen3 townsmen, boolean showLoading) {
     townsmen.loadingScreenPending = showLoading;
     return showLoading;
   }
 
 
-  static int setPendingCost(Townsmen3 townsmen, int pendingScreenId) {
+  static int setPendingScreen(Townsmen3 townsmen, int pendingScreenId) {
     townsmen.pendingScreen = pendingScreenId;
     return pendingScreenId;
   }
@@ -11318,7 +11318,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					goldCarry += 70;
 				} else if (step < 0 && taxRate > 0) {
 					taxRate--;
-					updateLowFood();
+					updateLowTax();
 				}
 			} else if (id == 178) {
 				// One lot of the rate more or less, as far as the given good and the store's room allow.
@@ -11379,7 +11379,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				int type = id < 6 ? pendingBuilding : id;
 				int level = id < 6 ? 0 : cell.direction + 1;
 				if (previousMenu == 140) {
-					applyUpgrade(cell);
+					refundHalfCost(cell);
 					downgradeBuilding(cell, true);
 				} else {
 					k = 14;
@@ -11387,11 +11387,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					}
 					if (k >= 0) {
 						// Refused: a notice names a good that is short, and by how much.
-						initSlot1(k, costs[type - 6][level][k] - city.counters[k]);
+						postShortageNotice(k, costs[type - 6][level][k] - city.counters[k]);
 					} else if (level == 0) {
 						constructBuilding(cell, type);
 					} else {
-						undoUpgrade(cell);
+						payUpgradeCost(cell);
 						upgradeBuilding(cell);
 					}
 				}
@@ -11442,7 +11442,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 			if (id >= 6) {
 				// level, product and a bar as the info box over the tile shows them
-				int max = id == 13 ? maxFoodStock() : currentProduct < 0 ? 0 : storageLimits[id - 6][currentProduct][cell.direction];
+				int max = id == 13 ? storageCapacity() : currentProduct < 0 ? 0 : storageLimits[id - 6][currentProduct][cell.direction];
 				data = new int[] {0, cell.direction, cell.state, currentProduct < 0 ? -1 : resourceIcons[currentProduct],
 						id == 13 ? totalStock() : currentProduct < 0 ? 0 : cell.counters[currentProduct], max};
 				data = trim(data, max > 0 ? 6 : 4);
@@ -11552,7 +11552,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			// The deal's back ids 157, 164 and 167 reopen the trade of the good it was for.
 			k = previousMenu == 178 ? tradeData[2] : id - 155;
 			if (hasStock() && (k == 9 || city.counters[k] < storageLimits[city.phase - 6][k][city.direction])) {
-				showUnitDialog(k, null, null, 13);
+				showTradeDialog(k, null, null, 13);
 			} else {
 				showStockInfo(k, null, null, null, 13);
 			}

@@ -108,7 +108,7 @@ public class GoalTest {
         enterLevel(0);
         closeMessages();
         game.statusText = "Short."; // a custom text, as notices have (id -2)
-        game.addCommand2(0, -2);
+        game.queueMessage(0, -2);
         page(208);
         assertTrue(play.host.waitFor(() -> (Boolean) play.field("textComplete"), 5000)); // no key needed
         assertEquals("Short.", ((String[]) play.field("shownLines"))[0]);
@@ -118,7 +118,7 @@ public class GoalTest {
             text.append(" word").append(i);
         }
         game.statusText = text.toString();
-        game.addCommand2(0, -2);
+        game.queueMessage(0, -2);
         page(208);
         play.box('5');
         int shown = (Integer) play.field("visibleLines");
@@ -235,7 +235,7 @@ public class GoalTest {
         endMenu(true);
         assertTrue(play.host.waitFor(() -> game.score == 100 + game.computeScore(), 5000));
         assertTrue(game.score > 100);
-        assertEquals(game.score, game.loadIntPair()[0]); // the best score
+        assertEquals(game.score, game.loadBestScore()[0]); // the best score
         selectOnEndMenu();
         page(208); // level 2's first message
         assertEquals(2, game.mapIndex);
@@ -257,7 +257,7 @@ public class GoalTest {
         closeMessages();
         endMenu(false);
         assertTrue(play.host.waitFor(() -> game.score == 0, 5000));
-        assertEquals(500 + game.computeScore(), game.loadIntPair()[0]);
+        assertEquals(500 + game.computeScore(), game.loadBestScore()[0]);
         selectOnEndMenu();
         play.reach(4);
         assertFalse(game.levelWon);

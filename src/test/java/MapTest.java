@@ -252,7 +252,7 @@ public class MapTest {
         lodge.tick = (short) (total / 2); // half built
         key(DOWN);
         assertTrue("the info box shows after a move", host.waitFor(() -> game.cellProgressVisible, 5000));
-        int x = game.tileToPixelX(4, 10) + 31, y = game.tileToPixelY(10) + game.getTileCost(lodge) - 16;
+        int x = game.tileToPixelX(4, 10) + 31, y = game.tileToPixelY(10) + game.getTileTopOffset(lodge) - 16;
         Image box = play.shot();
         assertEquals("construction done, in blue", 0x0000FF, Play.rgb(box, x, y));
         assertEquals("construction left, in black", 0, Play.rgb(box, x + 23, y));
@@ -283,8 +283,8 @@ public class MapTest {
         key(UP); // the town hall: its stock against its room
         assertTrue(host.waitFor(() -> game.cellProgressVisible, 5000));
         x = game.tileToPixelX(4, 8) + 31;
-        y = game.tileToPixelY(8) + game.getTileCost(game.city) - 16;
-        int fill = 24 * (100 * game.totalStock() / game.maxFoodStock()) / 100;
+        y = game.tileToPixelY(8) + game.getTileTopOffset(game.city) - 16;
+        int fill = 24 * (100 * game.totalStock() / game.storageCapacity()) / 100;
         assertTrue(fill > 0);
         box = play.shot();
         assertEquals(0xFFFF00, Play.rgb(box, x + fill - 1, y));

@@ -146,7 +146,7 @@ public class MenuTest {
         assertEquals(" " + t(68) + ": \n  0\n", text());
         cmd(5);
         play.reach(4);
-        game.saveIntPair(new int[] {1234, 0}); // as the end of a level leaves it
+        game.saveBestScore(new int[] {1234, 0}); // as the end of a level leaves it
         open(1, 5);
         assertEquals(" " + t(68) + ": \n  1234\n", text());
         cmd(28);
