@@ -1,32 +1,32 @@
 import java.util.Vector;
 
 public class GameState {
-    byte phase;
-    byte level;
+    byte type;
+    byte frame;
     byte stage = 1;
-    byte direction;
-    byte facing;
-    byte state = 0;
-    short[] positionX = new short[3];
-    short[] positionY = new short[3];
-    int[] counters = new int[14];
-    short tick;
+    byte level;
+    byte pendingLevel;
+    byte recipe = 0;
+    short[] amounts = new short[3];
+    short[] capacities = new short[3];
+    int[] stock = new int[14];
+    short buildTimer;
     byte speed = 20;
-    short health;
-    short food;
-    short wood;
-    short gold;
-    Vector events = new Vector();
-    Villager front;
-    Villager back;
+    short upkeepTimer;
+    short productionTimer;
+    short upkeepDue;
+    short upkeepOffset;
+    Vector walkers = new Vector();
+    Villager resident;
+    Villager worker;
     byte[] slots = new byte[8];
-    byte cursor;
-    byte count;
-    byte index;
-    byte target = -1;
-    boolean dirty = false;
+    byte effectCount;
+    byte column;
+    byte row;
+    byte overlayFrame = -1;
+    boolean marked = false;
     boolean selected = false;
-    boolean visible = false;
+    boolean animatingBack = false;
 
     public GameState() {
         int i = 8;

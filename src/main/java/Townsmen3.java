@@ -1814,34 +1814,34 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
         GameState unit = grid[cursorY][cursorX];
         // The frame only cycles once the unit is idle (tick 0) and at phase 6 or above.
-        if ((unit.tick == 0) && (unit.phase >= 6)) {
-            if ((animate) && (unit.state > -1)) {
+        if ((unit.buildTimer == 0) && (unit.type >= 6)) {
+            if ((animate) && (unit.recipe > -1)) {
                 if (frameCounter == 0) {
                     // the frame swings between 1 and 3
-                    if ((!unit.visible) || (unit.phase == 15)) {
-                        unit.level += 1;
-                        if (unit.level >= 3) {
-                            unit.visible = true;
+                    if ((!unit.animatingBack) || (unit.type == 15)) {
+                        unit.frame += 1;
+                        if (unit.frame >= 3) {
+                            unit.animatingBack = true;
                         }
                     } else {
-                        unit.level -= 1;
-                        if (unit.level <= 1) {
-                            unit.visible = false;
+                        unit.frame -= 1;
+                        if (unit.frame <= 1) {
+                            unit.animatingBack = false;
                         }
                     }
                     // Wraps the frame to the unit's frame count. Frame 0 is kept only for phase
                     // 15; all other phases skip it.
-                    unit.level %= frameCount(unitType);
-                    if ((unit.level == 0) && (unit.phase != 15)) {
-                        unit.level = 1;
+                    unit.frame %= frameCount(unitType);
+                    if ((unit.frame == 0) && (unit.type != 15)) {
+                        unit.frame = 1;
                     }
                 }
             } else {
-                unit.level = 1;
+                unit.frame = 1;
             }
         }
 
-        if (unit.phase >= 6) {
+        if (unit.type >= 6) {
             spriteFrames[unitType] = 0;
             spriteX[unitType] = (short) x;
             spriteY[unitType] = (short) y;
@@ -1851,9 +1851,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // under the cursor. When currentMenu is 104 or panelAction is 114, frame 0 is drawn first and
         // frame 1 is then drawn over it.
         if (panelType == 11) {
-            spriteFrames[unitType] = orderCells[activeQuest].level;
+            spriteFrames[unitType] = orderCells[activeQuest].frame;
         } else if ((currentMenu != 104) && (panelAction != 114)) {
-            spriteFrames[unitType] = grid[cursorY][cursorX].level;
+            spriteFrames[unitType] = grid[cursorY][cursorX].frame;
         } else {
             spriteFrames[unitType] = 0;
             spriteX[unitType] = (short) x;
@@ -1866,7 +1866,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         drawSprite(graphics, unitType);
         // A dirty cell gets a marker 36 pixels to the right and below; a selected cell uses sprite
         // 39 instead of 38.
-        if (grid[cursorY][cursorX].dirty) {
+        if (grid[cursorY][cursorX].marked) {
             int markSprite = 38;
             if (grid[cursorY][cursorX].selected) {
                 markSprite = 39;
@@ -1939,7 +1939,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             if (currentTarget != null) {
                 // For text id -1 the cursor is moved to the speaker before the custom text is
                 // returned.
-                moveCursor(currentTarget.count, currentTarget.index);
+                moveCursor(currentTarget.column, currentTarget.row);
             }
             return text;
         }
@@ -2687,10 +2687,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		// Types 0, 2 and 3 leave the vertical offset spriteOffsetY at 0; other types take the y offset of
 		// their sprite through tileSpriteSlots.
-		if (villager.targetCell.phase != 0 && villager.targetCell.phase != 2
-				&& villager.targetCell.phase != 3) {
+		if (villager.targetCell.type != 0 && villager.targetCell.type != 2
+				&& villager.targetCell.type != 3) {
 
-			int i = (villager.targetCell.phase * 2) + 1;
+			int i = (villager.targetCell.type * 2) + 1;
 
 			spriteOffsetY = spriteTable[(this.tileSpriteSlots[i] * 5) + 4];
 
@@ -2815,10 +2815,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 		// Types 10, 11 and 12 give level + 2 on the second side; other types draw 1 to 4 at
 		// random.
-		if (villager.targetCell.phase == 11 || villager.targetCell.phase == 12
-				|| villager.targetCell.phase == 10) {
+		if (villager.targetCell.type == 11 || villager.targetCell.type == 12
+				|| villager.targetCell.type == 10) {
 
-			this.sideCounts[1] = (byte) (villager.targetCell.direction + 2);
+			this.sideCounts[1] = (byte) (villager.targetCell.level + 2);
 
 		} else {
 
@@ -2827,7 +2827,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		}
 
 		// The first side always gets at least one piece, origin level + 1.
-		this.sideCounts[0] = (byte) (villager.home.direction + 1);
+		this.sideCounts[0] = (byte) (villager.home.level + 1);
 
 		return this.sideCounts[0] + this.sideCounts[1];
 
@@ -3340,13 +3340,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		int cost = priceFor(code);
 
 		// Counter 9 pays for the code; nothing changes when it is too low.
-		if (this.city.counters[9] < cost) {
+		if (this.city.stock[9] < cost) {
 
 			return;
 
 		}
 
-		this.city.counters[9] -= cost;
+		this.city.stock[9] -= cost;
 
 		// Fills the first empty slot; when all 5 are used, the oldest code is dropped and the new
 		// one goes last.
@@ -4502,8 +4502,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    steps = 100;
 		for (int i = 0; i < steps; i++) {
 		    // The value in slot 9 is capped at 99999.
-		    if (city.counters[9] > 99999)
-			city.counters[9] = 99999;
+		    if (city.stock[9] > 99999)
+			city.stock[9] = 99999;
 		    if (!messageQueue.isEmpty())
 			setPageIndex(208);
 		    if (dirty) {
@@ -4574,8 +4574,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		}
 		break;
 	    case 203:
-		if (city.counters[9] > 99999)
-		    city.counters[9] = 99999;
+		if (city.stock[9] > 99999)
+		    city.stock[9] = 99999;
 		if (dirty)
 		    dirty = false;
 		if (panelType == 13 && currentMenu == 111)
@@ -4881,7 +4881,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					// that. Removing the villager instead costs 5 or 2.
 					if (!occupant.targetCell.selected)
 					{
-						if (occupant.targetCell.phase >= 6)
+						if (occupant.targetCell.type >= 6)
 						{
 							taxRate -= 10;
 						}
@@ -4890,20 +4890,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 							taxRate -= 5;
 						}
 					}
-					if (occupant.targetCell.phase == 11 || occupant.targetCell.phase == 12 || occupant.targetCell.phase == 10)
+					if (occupant.targetCell.type == 11 || occupant.targetCell.type == 12 || occupant.targetCell.type == 10)
 					{
 						downgradeBuilding(occupant.targetCell, false);
-						occupant.targetCell.facing = 1;
-						spawnEffectGroup(10, 8, occupant.targetCell.count, occupant.targetCell.index, 0, -24, 48, 36, 0, 6, 0, 2);
+						occupant.targetCell.pendingLevel = 1;
+						spawnEffectGroup(10, 8, occupant.targetCell.column, occupant.targetCell.row, 0, -24, 48, 36, 0, 6, 0, 2);
 					}
 
 
 					// Types 10, 11 and 12 are handled by downgradeBuilding above and keep their
 					// staffed state, except for an open type 10.
-					if (occupant.targetCell.phase < 6 || ((occupant.targetCell.phase >= 6) && (occupant.targetCell.phase != 11) && (occupant.targetCell.phase != 12) && (occupant.targetCell.phase != 10) || ((occupant.targetCell.phase == 10) && occupant.targetCell.selected == false)))
+					if (occupant.targetCell.type < 6 || ((occupant.targetCell.type >= 6) && (occupant.targetCell.type != 11) && (occupant.targetCell.type != 12) && (occupant.targetCell.type != 10) || ((occupant.targetCell.type == 10) && occupant.targetCell.selected == false)))
 					{
 
-						occupant.targetCell.dirty = false;
+						occupant.targetCell.marked = false;
 						occupant.targetCell.selected = false;
 					}
 
@@ -4916,7 +4916,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				{
 					if (!occupant.targetCell.selected)
 					{
-						if (occupant.targetCell.phase >= 6)
+						if (occupant.targetCell.type >= 6)
 						{
 							taxRate -= 5;
 						}
@@ -5054,13 +5054,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case Canvas.KEY_POUND:
 			{
 				GameState t = findFirstOfType(11);
-				if (t != null && grid[cursorY][cursorX].phase == 13)
+				if (t != null && grid[cursorY][cursorX].type == 13)
 				{
-					moveCursor(t.count, t.index);
+					moveCursor(t.column, t.row);
 				}
 				else
 				{
-					moveCursor(city.count, city.index);
+					moveCursor(city.column, city.row);
 				}
 				break;
 			}
@@ -5084,7 +5084,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				}
 				if (pageIndex != 209)
 				{
-					openMenu(grid[cursorY][cursorX].phase);
+					openMenu(grid[cursorY][cursorX].type);
 				}
 				break;
 			}
@@ -5117,7 +5117,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					}
 					if (orderCells[activeQuest] != null)
 					{
-						moveCursor(orderCells[activeQuest].count, orderCells[activeQuest].index);
+						moveCursor(orderCells[activeQuest].column, orderCells[activeQuest].row);
 						queueMessage(0, -2);
 						actionTaken = true;
 					}
@@ -5337,7 +5337,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				{
 					openMenu(menuEntries[menuCursor + 1]);
 				}
-				else if (menuEntries[menuCursor + 1] != 111 && (firstItemSelected || menuEntries[menuCursor + 1] == grid[cursorY][cursorX].phase || currentMenu == 178 || (currentMenu >= 168 && currentMenu <= 177) || (currentMenu >= 49 + 75 + 2 && currentMenu <= 168 - 30)))
+				else if (menuEntries[menuCursor + 1] != 111 && (firstItemSelected || menuEntries[menuCursor + 1] == grid[cursorY][cursorX].type || currentMenu == 178 || (currentMenu >= 168 && currentMenu <= 177) || (currentMenu >= 49 + 75 + 2 && currentMenu <= 168 - 30)))
 				{
 					previousMenu = currentMenu;
 					openMenu(menuEntries[menuCursor + 1]);
@@ -5495,17 +5495,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					break;
 				}
 			}
-			for (int i = 0; i < city.counters.length; i++)
+			for (int i = 0; i < city.stock.length; i++)
 			{
 				if (i == 9)
 				{
 					// Stock slot 9 has no storage limit.
-					city.counters[9] += deliveredGoods[i];
+					city.stock[9] += deliveredGoods[i];
 				}
 				else
 				{
 					// goods above the storage capacity are dropped
-					int room = storageLimits[7][i][city.direction] - city.counters[i];
+					int room = storageLimits[7][i][city.level] - city.stock[i];
 					// Delivered amounts are trimmed to the room left, so deliveredGoods ends up
 					// holding what was actually stored.
 					if (room > 0)
@@ -5514,7 +5514,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						{
 							deliveredGoods[i] = room;
 						}
-						city.counters[i] += deliveredGoods[i];
+						city.stock[i] += deliveredGoods[i];
 					}
 				}
 			}
@@ -5607,7 +5607,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void createVillagers(GameState t)
 	{
-		switch (t.phase)
+		switch (t.type)
 		{
 			// Types 6, 7 and 15 fall through on purpose: they get both a worker and a resident,
 			// while type 13 gets only a resident.
@@ -5615,21 +5615,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 7:
 			case 205 - 190:
 
-				t.back = new Villager(this, 1, t, city);
+				t.worker = new Villager(this, 1, t, city);
 			case 207 - 194:
-				t.front = new Villager(this, 0, t, null);
+				t.resident = new Villager(this, 0, t, null);
 				break;
 
 			case 168 - 160:
 			case 171 - 162:
 			case 172 - 162:
 				// A closed type-10 building gets no worker.
-				if (t.phase == 172 - 162 && t.selected)
+				if (t.type == 172 - 162 && t.selected)
 				{
 				}
 				else
 				{
-					t.back = new Villager(this, 1, t, city);
+					t.worker = new Villager(this, 1, t, city);
 				}
 
 
@@ -5648,7 +5648,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			{
 				GameState t = grid[y][x];
 				// Types below 6 are terrain and get no villagers.
-				if (t.phase >= 196 - 190)
+				if (t.type >= 196 - 190)
 				{
 					createVillagers(t);
 				}
@@ -5659,41 +5659,41 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	public void resetBuilding(GameState t)
 	{
-		t.phase = 0;
+		t.type = 0;
 		// This test always passes because type was just set to 0, so every reset rolls a new
 		// variant.
-		if (t.phase >= 0 && t.phase < 196 - 190)
+		if (t.type >= 0 && t.type < 196 - 190)
 		{
-			t.level = (byte) randomInt(0, 3);
+			t.frame = (byte) randomInt(0, 3);
 		}
-		t.direction = 0;
-		t.state = 0;
+		t.level = 0;
+		t.recipe = 0;
 		for (int i = 0; i < 3; i++)
 		{
-			t.positionX[i] = 0;
-			t.positionY[i] = 0;
+			t.amounts[i] = 0;
+			t.capacities[i] = 0;
 		}
 		for (int i = 14; --i >= 0 ;)
 		{
-			t.counters[i] = 0;
+			t.stock[i] = 0;
 		}
 
-		t.facing = 0;
-		t.wood = 0;
+		t.pendingLevel = 0;
+		t.upkeepDue = 0;
 		t.speed = 0;
-		t.gold = 0;
-		t.food = 0;
+		t.upkeepOffset = 0;
+		t.productionTimer = 0;
 		// Villagers are removed before the references are cleared, so no villager is left pointing
 		// at the reset tile.
-		if (t.front != null)
+		if (t.resident != null)
 		{
-			t.front.release(true);
-			t.front = null;
+			t.resident.release(true);
+			t.resident = null;
 		}
-		if (t.back != null)
+		if (t.worker != null)
 		{
-			t.back.release(true);
-			t.back = null;
+			t.worker.release(true);
+			t.worker = null;
 		}
 	}
 
@@ -5967,7 +5967,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (t.slots[i] == -1)
 			{
 				t.slots[i] = (byte) effectGroup;
-				t.cursor++;
+				t.effectCount++;
 				break;
 			}
 		}
@@ -5989,7 +5989,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (t.slots[i] == effectGroup)
 			{
 				t.slots[i] = -1;
-				t.cursor--;
+				t.effectCount--;
 				break;
 			}
 		}
@@ -6261,7 +6261,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                         // counter for the matching resource is below it.
                                                         // This check does not apply to the three action
                                                         // codes that show the fixed group.
-                                                        if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
+                                                        if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].stock[iconResources[panelData[i]]]) {
                                                             dg.setColor(16711680);
                                                         }
                                                         dg.drawString("" + panelData[i + 1], 105 + (columnCounter * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115, Graphics.TOP | Graphics.LEFT);
@@ -6270,7 +6270,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 } else {
                                                     if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115 <= 261) {
                                                         drawFramedIcon(dg, panelData[i], 105 + ((columnCounter - 2) * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115);
-                                                        if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].counters[iconResources[panelData[i]]]) {
+                                                        if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].stock[iconResources[panelData[i]]]) {
                                                             dg.setColor(16711680);
                                                         }
                                                         dg.drawString("" + panelData[i + 1], 105 + ((columnCounter - 2) * 55) + 35, 10 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + 35 + w * 115, Graphics.TOP | Graphics.LEFT);
@@ -6292,7 +6292,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     // In phase 10, sprite 47 frame 3 stands in for the
                                                     // block icon, offset 10 pixels right and 20 pixels
                                                     // down.
-                                                    if (grid[cursorY][cursorX].phase != 10) {
+                                                    if (grid[cursorY][cursorX].type != 10) {
                                                         drawFramedIcon(dg, panelData[w * 2 + w * 28], 105 + 25, 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                     } else {
                                                         spriteFrames[47] = 3;
@@ -6306,7 +6306,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             } else {
                                                 if (columnCounter <= 2) {
                                                     if (40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
-                                                        if (grid[cursorY][cursorX].phase != 10) {
+                                                        if (grid[cursorY][cursorX].type != 10) {
                                                             drawFramedIcon(dg, panelData[w * 2 + w * 28], 105 + 25, 40 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         } else {
                                                             spriteFrames[47] = 3;
@@ -6319,7 +6319,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     }
                                                 } else {
                                                     if (75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
-                                                        if (grid[cursorY][cursorX].phase != 10) {
+                                                        if (grid[cursorY][cursorX].type != 10) {
                                                             drawFramedIcon(dg, panelData[w * 2 + w * 28], 105 + 25, 75 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         } else {
                                                             spriteFrames[47] = 3;
@@ -6353,15 +6353,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             if (w > 1) {
                                                 // A pair is marked unaffordable when its icon
                                                 // matches resourceIcons[q] and the amount exceeds
-                                                // city.counters[q]. Icons with no match are
+                                                // city.stock[q]. Icons with no match are
                                                 // always treated as affordable.
                                                 for (int q = 0; q < resourceIcons.length; q++) {
-                                                    if (panelData[w] == resourceIcons[q] && panelData[w + 1] > city.counters[q]) {
+                                                    if (panelData[w] == resourceIcons[q] && panelData[w + 1] > city.stock[q]) {
                                                         enoughStock = false;
                                                     }
                                                 }
                                             } else {
-                                                if (panelData[w + 1] > city.counters[2] + city.counters[3] + city.counters[4]) {
+                                                if (panelData[w + 1] > city.stock[2] + city.stock[3] + city.stock[4]) {
                                                     enoughStock = false;
                                                 }
                                             }
@@ -6519,7 +6519,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             // remaining", where remaining is the counter indexed
                                             // by the third element minus the amount.
                                             if (w == 0 && panelData.length == 3) {
-                                                dg.drawString(panelData[w + 1] + " / " + (city.counters[panelData[w + 2]] - panelData[w + 1]), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
+                                                dg.drawString(panelData[w + 1] + " / " + (city.stock[panelData[w + 2]] - panelData[w + 1]), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
 
                                             } else {
                                                 dg.drawString("" + (panelData[w + 1] < 99999 ? panelData[w + 1] : 99999), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
@@ -6552,7 +6552,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         if (panelData[w] >= -1) {
 
                                             if (panelData[w + 1] != -1) {
-                                                if (grid[cursorY][cursorX].phase != 10) {
+                                                if (grid[cursorY][cursorX].type != 10) {
                                                     drawFramedIcon(dg, panelData[w + 1], 108, 71);
                                                 } else {
                                                     spriteFrames[47] = 3;
@@ -6581,7 +6581,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             if (panelData[w] >= 0) {
 
                                                 for (int e = 0; e < resourceIcons.length; e++) {
-                                                    if (panelData[w] == resourceIcons[e] && panelData[w + 1] > city.counters[e]) {
+                                                    if (panelData[w] == resourceIcons[e] && panelData[w + 1] > city.stock[e]) {
                                                         enoughStock = false;
                                                     }
                                                 }
@@ -6646,7 +6646,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         // For unit 11, the level comes from the game state instead
                                         // of panelData[1]. The panel ends after the level marks.
                                         if (panelUnit == 11) {
-                                            level = grid[cursorY][cursorX].direction;
+                                            level = grid[cursorY][cursorX].level;
                                         }
                                         for (int q = 0; q <= level; q++) {
                                             spriteX[24] = (short) (36 + (q * 22));
@@ -6658,7 +6658,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             break;
                                         }
                                         if (panelData[3] != -1) {
-                                            if (grid[cursorY][cursorX].phase != 10) {
+                                            if (grid[cursorY][cursorX].type != 10) {
                                                 drawFramedIcon(dg, panelData[3], 115, 105);
                                             } else {
                                                 int sprite = 47;
@@ -6787,7 +6787,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      */
     private void drawHud(Graphics g) {
         int dayNumber = (elapsedDays + 1) % 10000;
-        int goldAmount = city.counters[9];
+        int goldAmount = city.stock[9];
         if (goldAmount > 99999) {
             goldAmount = 99999;
         }
@@ -6830,16 +6830,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         int shownProduct;
         // Type 12 stores its product id directly. Other types look it up in productTable, which
         // has three entries per type.
-        if (cell.state == -1) {
+        if (cell.recipe == -1) {
             shownProduct = -1;
-        } else if (cell.phase == 12) {
-            shownProduct = cell.state;
+        } else if (cell.type == 12) {
+            shownProduct = cell.recipe;
         } else {
-            shownProduct = productTable[cell.phase * 3 + cell.state];
+            shownProduct = productTable[cell.type * 3 + cell.recipe];
         }
 
         // A basic tile with nothing produced and nothing being built shows no info
-        if (cell.phase < 6 && shownProduct == -1 && cell.tick == 0) {
+        if (cell.type < 6 && shownProduct == -1 && cell.buildTimer == 0) {
             return;
         }
         int boxX = tileToPixelX(cursorX, cursorY);
@@ -6849,13 +6849,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         drawSprite(g, 22);
         int productSlot = 0;
 
-        if (cell.phase != 0) {
+        if (cell.type != 0) {
             int iconFrame = iconIndexOf(cell);
 
-            if (cell.phase >= 0 && cell.phase < 6) {
+            if (cell.type >= 0 && cell.type < 6) {
                 int productCount = 0;
                 for (int productEntry = 0; productEntry < 3; productEntry++) {
-                    if (productTable[cell.phase * 3 + productEntry] != -1) {
+                    if (productTable[cell.type * 3 + productEntry] != -1) {
                         productCount++;
                     }
                 }
@@ -6869,7 +6869,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                         productSlot = 2;
                     }
                 }
-                iconFrame = iconOrder[productTable[cell.phase * 3 + productSlot]];
+                iconFrame = iconOrder[productTable[cell.type * 3 + productSlot]];
                 if (productCount > 1) {
                     // The timer is set to -1 and then incremented, so it restarts at 0 on the same
                     // frame.
@@ -6892,23 +6892,23 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         int barTotal = 0;
         // While building, the bar is blue and fills as buildTimer counts down. The total is the
         // build time times 100. An upgrade in progress reads the level after the current one.
-        if (cell.tick > 0) {
+        if (cell.buildTimer > 0) {
             barColor = 255;
-            if (cell.phase >= 6) {
-                if (cell.facing > 0) {
-                    barTotal = 100 * buildTimes[cell.phase - 6][cell.facing - 1];
+            if (cell.type >= 6) {
+                if (cell.pendingLevel > 0) {
+                    barTotal = 100 * buildTimes[cell.type - 6][cell.pendingLevel - 1];
                 } else {
-                    barTotal = 100 * downgradeTimes[cell.phase - 6][cell.direction + 1];
+                    barTotal = 100 * downgradeTimes[cell.type - 6][cell.level + 1];
                 }
             } else {
-                barTotal = 100 * terrainTimers[cell.phase];
+                barTotal = 100 * terrainTimers[cell.type];
             }
-            barAmount = barTotal - cell.tick;
-        } else if (cell.phase >= 6) {
+            barAmount = barTotal - cell.buildTimer;
+        } else if (cell.type >= 6) {
             int pipX = boxX + 31;
             int pipY = boxY - 11;
             // One pip per level, 7 pixels apart, so level 0 still shows a single pip.
-            for (int pipLevel = 0; pipLevel <= cell.direction; pipLevel++) {
+            for (int pipLevel = 0; pipLevel <= cell.level; pipLevel++) {
                 spriteX[23] = (short) pipX;
                 spriteY[23] = (short) pipY;
                 drawSprite(g, 23);
@@ -6916,7 +6916,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             }
             // A staffed building shows the matching worker's progress out of 700 in red. If
             // several workers match, the last one wins.
-            if (cell.dirty && (villagers.size() > 0)) {
+            if (cell.marked && (villagers.size() > 0)) {
                 for (int workerIndex = 0; workerIndex < villagers.size(); workerIndex++) {
                     Villager matchedWorker = (Villager) villagers.elementAt(workerIndex);
                     if (cell == matchedWorker.targetCell) {
@@ -6926,7 +6926,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     }
                 }
             } else {
-                switch (cell.phase) {
+                switch (cell.type) {
                 case 11:
                 case 12:
                     barAmount = 1;
@@ -6943,7 +6943,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     // shows its timer against the level's duration, both in steps of 20.
                     if (indexOfGroup(villagerGroups, cell) == -1) {
                         barAmount = cell.speed / 20;
-                        barTotal = speedByLevel[cell.direction] / 20;
+                        barTotal = speedByLevel[cell.level] / 20;
                     } else {
                         barAmount = 0;
                         barTotal = 0;
@@ -6951,21 +6951,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     break;
 
                 default:
-                    if (cell.state == -1) {
+                    if (cell.recipe == -1) {
                         barAmount = 0;
                         barTotal = 0;
                     } else {
                         // recipeTable row entry 14 selects which resource this product fills.
                         // storageLimits gives that resource's capacity at the current level.
-                        barAmount = cell.counters[recipeTable[cell.phase - 6][cell.direction * 3 + cell.state][14]];
-                        barTotal = storageLimits[cell.phase - 6][recipeTable[cell.phase - 6][cell.direction * 3 + cell.state][14]][cell.direction];
+                        barAmount = cell.stock[recipeTable[cell.type - 6][cell.level * 3 + cell.recipe][14]];
+                        barTotal = storageLimits[cell.type - 6][recipeTable[cell.type - 6][cell.level * 3 + cell.recipe][14]][cell.level];
                     }
                     break;
                 }
             }
         } else {
-            barAmount = cell.positionX[productSlot];
-            barTotal = cell.positionY[productSlot];
+            barAmount = cell.amounts[productSlot];
+            barTotal = cell.capacities[productSlot];
         }
         int barX = boxX + 31;
         int barY = boxY - 16;
@@ -7000,14 +7000,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         int counterValue = 0;
         switch (testedCondition[0]) {
         case 0:
-            verdict = compareCondition(testedCondition, missReturnsOne, city.counters[testedCondition[1]]);
+            verdict = compareCondition(testedCondition, missReturnsOne, city.stock[testedCondition[1]]);
             break;
 
         case 1:
             // For building type 13 only the city level is tested. The condition fails while
             // city.level is below testedCondition[4] - 1, and the comparison fields are ignored.
             if (testedCondition[1] + 6 == 13) {
-                if (city.direction < testedCondition[4] - 1) {
+                if (city.level < testedCondition[4] - 1) {
                     verdict = 0;
                 }
                 break;
@@ -7017,7 +7017,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             // selects level testedCondition[4] - 1, and 0 counts all levels.
             int buildingsPerLevel[] = new int[3];
             for (int buildingIndex = matchingBuildings.size(); --buildingIndex >= 0;) {
-                buildingsPerLevel[((GameState) matchingBuildings.elementAt(buildingIndex)).direction]++;
+                buildingsPerLevel[((GameState) matchingBuildings.elementAt(buildingIndex)).level]++;
             }
 
             int count;
@@ -7080,10 +7080,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             // otherwise. An empty map leaves it holding.
             for (int mapRow = 0; mapRow < mapHeight; mapRow++) {
                 for (int mapColumn = 0; mapColumn < mapWidth; mapColumn++) {
-                    if (grid[mapRow][mapColumn].dirty && (testedCondition[2] == 0)) {
+                    if (grid[mapRow][mapColumn].marked && (testedCondition[2] == 0)) {
                         verdict = 0;
                     } else if (testedCondition[2] == 1) {
-                        if (grid[mapRow][mapColumn].dirty) {
+                        if (grid[mapRow][mapColumn].marked) {
                             return 2;
                         }
                         verdict = 0;
@@ -7145,26 +7145,26 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      */
     public boolean isBankrupt() {
         for (int i = 0; i < resourceGroups[0].length; i++) {
-            if (city.counters[resourceGroups[0][i]] > 0) {
+            if (city.stock[resourceGroups[0][i]] > 0) {
                 return false;
             }
         }
         for (int j = mapHeight; --j >= 0; ) {
             for (int k = mapWidth; --k >= 0; ) {
                 GameState remainingBuilding = grid[j][k];
-                if (remainingBuilding.phase < 6) {
+                if (remainingBuilding.type < 6) {
                     continue;
                 }
                 // Only an empty, unupgraded building of type 13 may remain
-                if (remainingBuilding.phase != 13) {
+                if (remainingBuilding.type != 13) {
                     return false;
                 }
-                if ((remainingBuilding.direction > 0) || (remainingBuilding.state != -1)) {
+                if ((remainingBuilding.level > 0) || (remainingBuilding.recipe != -1)) {
                     return false;
                 }
             }
         }
-        if (bankruptcyEnabled && city.counters[9] == 0) {
+        if (bankruptcyEnabled && city.stock[9] == 0) {
             return true;
         }
         return false;
@@ -7499,15 +7499,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     if (scriptAction[4 + i] >= 0) {
                         switch (scriptAction[3]) {
                             case 0:
-                                city.counters[i] = scriptAction[4 + i];
+                                city.stock[i] = scriptAction[4 + i];
                                 break;
 
                             case 1:
-                                city.counters[i] += scriptAction[4 + i];
+                                city.stock[i] += scriptAction[4 + i];
                                 break;
 
                             case 2:
-                                city.counters[i] -= scriptAction[4 + i];
+                                city.stock[i] -= scriptAction[4 + i];
                                 break;
 
                             default:
@@ -7677,10 +7677,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 GameState cell = grid[row][column];
                 // Buildings start at full condition (1000). Production time is stored in units of
                 // 100, the same as the timers.
-                if (cell.phase >= 6 && cell.phase != 12 && cell.phase != 11) {
-                    cell.health = 1000;
-                    if (cell.state != -1) {
-                        cell.food = (short) (cooldownTable[cell.phase - 6][cell.state] * 100);
+                if (cell.type >= 6 && cell.type != 12 && cell.type != 11) {
+                    cell.upkeepTimer = 1000;
+                    if (cell.recipe != -1) {
+                        cell.productionTimer = (short) (cooldownTable[cell.type - 6][cell.recipe] * 100);
                     }
                 }
             }
@@ -7711,7 +7711,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     viewCols = 5;
                     mapWidth = grid[0].length;
                     scrollCol = 0;
-                    moveCursor(city.count, city.index);
+                    moveCursor(city.column, city.row);
                     centerView();
                     return;
                 }
@@ -7742,27 +7742,27 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         viewRows = 19;
         mapHeight = grid.length;
         scrollRow = 0;
-        moveCursor(city.count, city.index);
+        moveCursor(city.column, city.row);
         centerView();
     }
 
 
     private void drawTile(Graphics g, int gridX, int gridY, int x, int y, int selected) {
         GameState tile = grid[gridY][gridX];
-        int phaseWithDirection = tile.phase;
+        int phaseWithDirection = tile.type;
         // A tile that is still counting down, has phase 6 or above and faces 1 uses entry 16 of
         // slotMap instead of its own phase.
-        if (tile.tick > 0 && tile.phase >= 6 && tile.facing == 1) {
+        if (tile.buildTimer > 0 && tile.type >= 6 && tile.pendingLevel == 1) {
             phaseWithDirection = 16;
         }
         // slotMap holds two sprite slots per phase, at 2*phase and 2*phase+1. A value of -1 means
         // nothing is drawn for that layer.
         int firstLayerSlot = tileSpriteSlots[2 * phaseWithDirection];
         if (firstLayerSlot != -1) {
-            byte level = tile.level;
+            byte level = tile.frame;
             // For phase 6 and above the first layer always uses frame 0. The level is kept for the
             // animated second layer.
-            if (tile.phase >= 6) {
+            if (tile.type >= 6) {
                 level = 0;
             }
             spriteFrames[firstLayerSlot] = level;
@@ -7778,55 +7778,55 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         int secondLayerSlot = tileSpriteSlots[2 * phaseWithDirection + 1];
         if (secondLayerSlot != -1) {
-            if (tile.tick == 0 && tile.phase >= 6) {
-                if (tile.state > -1 && this.pageIndex != 204 && this.pageIndex != 209) {
+            if (tile.buildTimer == 0 && tile.type >= 6) {
+                if (tile.recipe > -1 && this.pageIndex != 204 && this.pageIndex != 209) {
                     if (this.frameCounter == 0) {
                         // ping-pong the animation frame between 1 and 3
-                        if (tile.visible && tile.phase != 15) {
-                            tile.level--;
-                            if (tile.level <= 1) {
-                                tile.visible = false;
+                        if (tile.animatingBack && tile.type != 15) {
+                            tile.frame--;
+                            if (tile.frame <= 1) {
+                                tile.animatingBack = false;
                             }
                         } else {
-                            tile.level++;
-                            if (tile.level >= 3) {
-                                tile.visible = true;
+                            tile.frame++;
+                            if (tile.frame >= 3) {
+                                tile.animatingBack = true;
                             }
                         }
                         // Wraps the level into the sprite's frame range. For other phases a wrap
                         // to 0 is lifted back to 1, so frame 0 is only ever shown for phase 15.
-                        tile.level %= frameCount(secondLayerSlot);
-                        if (tile.level == 0 && tile.phase != 15) {
-                            tile.level = 1;
+                        tile.frame %= frameCount(secondLayerSlot);
+                        if (tile.frame == 0 && tile.type != 15) {
+                            tile.frame = 1;
                         }
                     }
                 } else {
                     // A tile with a negative state, or any tile while screen 204 or 209 is open,
                     // is frozen on frame 1.
-                    tile.level = 1;
+                    tile.frame = 1;
                 }
             }
             // For phase 6 and above, frame 0 of the second sprite is drawn first as a base, then
             // the current frame is drawn over it.
-            if (tile.phase >= 6) {
+            if (tile.type >= 6) {
                 spriteFrames[secondLayerSlot] = 0;
                 spriteX[secondLayerSlot] = (short) x;
                 spriteY[secondLayerSlot] = (short) y;
                 drawSprite(g, secondLayerSlot);
             }
-            spriteFrames[secondLayerSlot] = tile.level;
+            spriteFrames[secondLayerSlot] = tile.frame;
             spriteX[secondLayerSlot] = (short) x;
             spriteY[secondLayerSlot] = (short) y;
             drawSprite(g, secondLayerSlot);
         }
-        if (tile.target != -1) {
-            spriteFrames[20] = tile.target;
+        if (tile.overlayFrame != -1) {
+            spriteFrames[20] = tile.overlayFrame;
             spriteX[20] = (short) (x + 32);
             spriteY[20] = (short) (y + 26);
             drawSprite(g, 20);
         }
 
-        int size = tile.events.size();
+        int size = tile.walkers.size();
         // On screen 209 the events of the tile under the cursor are not drawn. Events are drawn
         // from last to first.
         if (this.pageIndex != 209 || this.grid[this.cursorY][this.cursorX] != tile) {
@@ -7835,13 +7835,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 if (size < 0) {
                     break;
                 }
-                ((Villager) tile.events.elementAt(size)).draw(g);
+                ((Villager) tile.walkers.elementAt(size)).draw(g);
             }
         }
         // findBestTile returns null when no phase-3 tile is idle (all still counting down); then
         // no tile gets the marker.
-        GameState bestTile = findBestTile(this.city.count, this.city.index, 3, -1, false);
-        if (tile.phase == 3 && bestTile != null && gridX == bestTile.count && gridY == bestTile.index) {
+        GameState bestTile = findBestTile(this.city.column, this.city.row, 3, -1, false);
+        if (tile.type == 3 && bestTile != null && gridX == bestTile.column && gridY == bestTile.row) {
             int markerSlot = 32;
             if (this.lowTaxFlag == 1) {
                 markerSlot = 42;
@@ -7861,7 +7861,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         // The bottom-right tile of the map, when it has phase 3, gets the marker whenever a
         // flagged group exists. It is offset by 10 and 40 pixels.
-        if (tile.phase == 3 && gridX == this.mapWidth - 1 && gridY == this.mapHeight - 1) {
+        if (tile.type == 3 && gridX == this.mapWidth - 1 && gridY == this.mapHeight - 1) {
             int cornerMarkerSlot = 32;
             if (this.lowTaxFlag == 1) {
                 cornerMarkerSlot = 42;
@@ -7878,9 +7878,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             }
         }
 
-        // tile.cursor counts how many of the 8 slots entries are not -1. The scan walks down
+        // tile.effectCount counts how many of the 8 slots entries are not -1. The scan walks down
         // from index 7 and stops once that many have been drawn.
-        int cnt = tile.cursor;
+        int cnt = tile.effectCount;
         int effectSlotIndex = 8;
         while (cnt > 0 && --effectSlotIndex >= 0) {
             if (tile.slots[effectSlotIndex] != -1) {
@@ -7890,7 +7890,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
         // The dirty marker is hidden only for the cursor tile, and only while screen 204 or 209 is
         // open.
-        if (tile.dirty && (!(this.pageIndex == 209 || this.pageIndex == 204) || this.grid[this.cursorY][this.cursorX] != tile)) {
+        if (tile.marked && (!(this.pageIndex == 209 || this.pageIndex == 204) || this.grid[this.cursorY][this.cursorX] != tile)) {
             int slot = 38;
             if (tile.selected) {
                 slot = 39;
@@ -8016,12 +8016,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * 0 is returned.
      */
     public int getTileTopOffset(GameState tile) {
-        int slot1 = tileSpriteSlots[2 * tile.phase];
+        int slot1 = tileSpriteSlots[2 * tile.type];
         short spriteTop = 0;
         if (slot1 != -1) {
             spriteTop = spriteTable[slot1 * 5 + 4];
         }
-        int slot2 = tileSpriteSlots[2 * tile.phase + 1];
+        int slot2 = tileSpriteSlots[2 * tile.type + 1];
         if (slot2 != -1 && spriteTable[slot2 * 5 + 4] < spriteTop) {
             spriteTop = spriteTable[slot2 * 5 + 4];
         }
@@ -8033,7 +8033,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         int count = 0;
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
-                if (grid[r][c].phase == phase) {
+                if (grid[r][c].type == phase) {
                     count++;
                 }
             }
@@ -8053,20 +8053,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
-                if ((tile.phase != phase && phase != 17 && phase != 18 && phase != 19 && phase != 20 || tile.tick != 0
-                        || (tile.dirty || phase == 19 || phase == 20) && (!tile.dirty || phase != 19 && phase != 20))
-                        && (tile.phase != phase || phase != 11 && phase != 12)
-                        || (tile.phase == 11 || tile.phase == 12 || tile.phase == 10 || tile.phase == 3 || tile.phase == 2) && phase == 17
-                        || (tile.phase == 11 || tile.phase == 12) && phase == 18
-                        || tile.phase == 10 && tile.state == -1 && phase != 20
-                        || phase == 20 && tile.phase != 10) {
+                if ((tile.type != phase && phase != 17 && phase != 18 && phase != 19 && phase != 20 || tile.buildTimer != 0
+                        || (tile.marked || phase == 19 || phase == 20) && (!tile.marked || phase != 19 && phase != 20))
+                        && (tile.type != phase || phase != 11 && phase != 12)
+                        || (tile.type == 11 || tile.type == 12 || tile.type == 10 || tile.type == 3 || tile.type == 2) && phase == 17
+                        || (tile.type == 11 || tile.type == 12) && phase == 18
+                        || tile.type == 10 && tile.recipe == -1 && phase != 20
+                        || phase == 20 && tile.type != 10) {
                     continue;
                 }
-                if (tile.phase >= 6) {
-                    if (!requireStock || stockIndex == -1 || requireStock && tile.counters[stockIndex] != 0) {
+                if (tile.type >= 6) {
+                    if (!requireStock || stockIndex == -1 || requireStock && tile.stock[stockIndex] != 0) {
                         result.addElement(tile);
                     }
-                } else if (!requireStock || stockIndex == -1 || requireStock && tile.positionX[stockIndex] != 0) {
+                } else if (!requireStock || stockIndex == -1 || requireStock && tile.amounts[stockIndex] != 0) {
                     result.addElement(tile);
                 }
             }
@@ -8079,7 +8079,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
-                if (tile.phase == phase && tile.tick == 0) {
+                if (tile.type == phase && tile.buildTimer == 0) {
                     return tile;
                 }
             }
@@ -8104,7 +8104,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         int[] distances = new int[size];
         for (int j = size; --j >= 0; ) {
             GameState obj = (GameState) matchedTiles.elementAt(j);
-            distances[j] = stepsBetween(sortX, sortY, obj.count, obj.index);
+            distances[j] = stepsBetween(sortX, sortY, obj.column, obj.row);
         }
         // bubble sort by distance; equal distances are ordered by the group value
         int passCount = 0;
@@ -8119,8 +8119,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     GameState objA = (GameState) matchedTiles.elementAt(k);
                     GameState objB = (GameState) matchedTiles.elementAt(k + 1);
                     if (distances[k] == distances[k + 1] && (groupIndex == -1
-                            || phase == 10 && (objA.counters[groupIndex] == -1 || objB.counters[groupIndex] != -1 && objA.counters[groupIndex] >= objB.counters[groupIndex])
-                            || phase != 10 && (objA.positionX[groupIndex] == -1 || objB.positionX[groupIndex] != -1 && objA.positionX[groupIndex] >= objB.positionX[groupIndex]))) {
+                            || phase == 10 && (objA.stock[groupIndex] == -1 || objB.stock[groupIndex] != -1 && objA.stock[groupIndex] >= objB.stock[groupIndex])
+                            || phase != 10 && (objA.amounts[groupIndex] == -1 || objB.amounts[groupIndex] != -1 && objA.amounts[groupIndex] >= objB.amounts[groupIndex]))) {
                         passCount++;
                     } else {
                         passCount = 0;
@@ -8144,7 +8144,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 GameState tile = grid[r][c];
                 // Candidates have phase 6 or above, are not counting down, and are not phase 11,
                 // 12 or 14. Phase 13 counts only when its direction is not 0.
-                if (tile.phase >= 6 && tile.direction <= maxDirection && tile.state >= minState && tile.tick == 0 && tile.phase != 12 && tile.phase != 11 && (tile.phase != 13 || tile.direction != 0) && tile.phase != 14) {
+                if (tile.type >= 6 && tile.level <= maxDirection && tile.recipe >= minState && tile.buildTimer == 0 && tile.type != 12 && tile.type != 11 && (tile.type != 13 || tile.level != 0) && tile.type != 14) {
                     candidates.addElement(tile);
                 }
             }
@@ -8161,12 +8161,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
-                if (tile.tick == 0) {
+                if (tile.buildTimer == 0) {
                     // A tile matches at most once unless acceptableTypes lists the same phase
                     // twice. In that case it is added twice, which doubles its chance of being
                     // picked.
                     for (int t = acceptableTypes.length; --t >= 0; ) {
-                        if (tile.phase == acceptableTypes[t]) {
+                        if (tile.type == acceptableTypes[t]) {
                             candidates.addElement(tile);
                         }
                     }
@@ -8185,8 +8185,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             for (int c = this.mapWidth; --c >= 0; ) {
                 // Only phases 0 to 5 get a random frame from 0 to 3. Buildings, phase 6 and above,
                 // keep their animation level.
-                if (grid[r][c].phase >= 0 && grid[r][c].phase < 6) {
-                    grid[r][c].level = (byte) randomInt(0, 3);
+                if (grid[r][c].type >= 0 && grid[r][c].type < 6) {
+                    grid[r][c].frame = (byte) randomInt(0, 3);
                 }
             }
         }
@@ -8409,23 +8409,23 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         for (int r = 0; r < this.mapHeight; r++) {
             for (int c = 0; c < this.mapWidth; c++) {
                 GameState tile = grid[r][c];
-                if (!(tile.phase < 6 || tile.phase == 10 && tile.selected)) {
+                if (!(tile.type < 6 || tile.type == 10 && tile.selected)) {
                     for (int j = 0; j < 14; j++) {
                         if (j != 9) {
-                            total = total + tile.counters[j] * resourceValues[1][this.city.direction][j] + costs[tile.phase - 6][0][j] * resourceValues[1][this.city.direction][j];
-                            if (tile.direction > 0) {
-                                total += costs[tile.phase - 6][1][j] * resourceValues[1][this.city.direction][j];
+                            total = total + tile.stock[j] * resourceValues[1][this.city.level][j] + costs[tile.type - 6][0][j] * resourceValues[1][this.city.level][j];
+                            if (tile.level > 0) {
+                                total += costs[tile.type - 6][1][j] * resourceValues[1][this.city.level][j];
                             }
-                            if (tile.direction > 1) {
-                                total += costs[tile.phase - 6][2][j] * resourceValues[1][this.city.direction][j];
+                            if (tile.level > 1) {
+                                total += costs[tile.type - 6][2][j] * resourceValues[1][this.city.level][j];
                             }
                         } else {
-                            total = total + tile.counters[9] + costs[tile.phase - 6][0][j];
-                            if (tile.direction > 0) {
-                                total += costs[tile.phase - 6][1][j];
+                            total = total + tile.stock[9] + costs[tile.type - 6][0][j];
+                            if (tile.level > 0) {
+                                total += costs[tile.type - 6][1][j];
                             }
-                            if (tile.direction > 1) {
-                                total += costs[tile.phase - 6][2][j];
+                            if (tile.level > 1) {
+                                total += costs[tile.type - 6][2][j];
                             }
                         }
                     }
@@ -8544,7 +8544,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 this.scrollRow = 0;
                 this.scrollX = 0;
                 this.scrollY = 0;
-                moveCursor(this.city.count, this.city.index);
+                moveCursor(this.city.column, this.city.row);
                 centerView();
             } catch (Exception e5) {
             } finally {
@@ -8719,76 +8719,76 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				
 				// flags: tick, front sprite, back sprite, dirty, selected, facing from bit 5
 				byte packedByte = 0;
-				if (cell.tick > 0) packedByte = 1;
-				if (cell.front != null) {
+				if (cell.buildTimer > 0) packedByte = 1;
+				if (cell.resident != null) {
 					packedByte |= 2;
 				}
-				if (cell.back != null) {
+				if (cell.worker != null) {
 					packedByte |= 4;
 				}
-				if (cell.dirty) packedByte |= 8;
+				if (cell.marked) packedByte |= 8;
 				if (cell.selected) packedByte |= 16;
-				if (cell.facing > 0) {
+				if (cell.pendingLevel > 0) {
 					// Facing sits in bits 5 to 7 of a byte. The reader masks with 15, but the byte
 					// only holds three bits there.
-					packedByte |= cell.facing << 5;
+					packedByte |= cell.pendingLevel << 5;
 				}
 				output.writeByte(packedByte);
 				packedByte = 0;
 				// Phase uses the low five bits and level the top three. For example, phase 13 at
 				// level 2 gives 13 | 64 = 77.
-				packedByte = (byte)(cell.phase | cell.level<<5);
+				packedByte = (byte)(cell.type | cell.frame<<5);
 				output.writeByte(packedByte);
 				
-				if (cell.tick > 0) {
-					output.writeShort(cell.tick);
+				if (cell.buildTimer > 0) {
+					output.writeShort(cell.buildTimer);
 				}
 				
-				if (cell.phase >= 6) {
+				if (cell.type >= 6) {
 					packedByte = 0;
 					// State is shifted up by one so that -1 fits in four bits as 0.
-					packedByte = (byte)((cell.direction | (cell.state + 1) << 4));
+					packedByte = (byte)((cell.level | (cell.recipe + 1) << 4));
 					output.writeByte(packedByte);					
-					output.writeShort(cell.wood);
-					output.writeShort(cell.gold);
-					output.writeShort(cell.health);
-					switch (cell.phase) {
+					output.writeShort(cell.upkeepDue);
+					output.writeShort(cell.upkeepOffset);
+					output.writeShort(cell.upkeepTimer);
+					switch (cell.type) {
 					case 6:
 					case 7:
 					case 8:						
 					case 9:
 					case 10:
 					case 15:{
-						output.writeShort(cell.food);
+						output.writeShort(cell.productionTimer);
 						writeResources(cell, null, output);
 
 						break;}
 					case 12:{
-						output.writeShort(cell.food);
+						output.writeShort(cell.productionTimer);
 
 						break;}
 					case 13:{
-						output.writeShort(cell.food);
+						output.writeShort(cell.productionTimer);
 						writeResources(cell, null, output);
 						// Counter 9 is written as a full int for phase 13, on top of the one-byte
 						// resource list.
-						output.writeInt(cell.counters[9]);
+						output.writeInt(cell.stock[9]);
 
 						break;}
 					}
 				} else {
-					switch (cell.phase) {
+					switch (cell.type) {
 					case 1:
 					case 3:
-						output.writeShort(cell.positionX[0]);
-						output.writeShort(cell.positionY[0]);
+						output.writeShort(cell.amounts[0]);
+						output.writeShort(cell.capacities[0]);
 
 						break;
 					case 4:
 					case 5:
 						for (int i2=0; i2<3; i2++) {
-							output.writeShort(cell.positionX[i2]);
-							output.writeShort(cell.positionY[i2]);
+							output.writeShort(cell.amounts[i2]);
+							output.writeShort(cell.capacities[i2]);
 						}
 
 						break;
@@ -8808,62 +8808,62 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		for (int j=0; j<mapHeight; j++) {
 			for (int i=0; i<mapWidth; i++) {
 				GameState cell = new GameState();
-				cell.count = (byte)i;
-				cell.index = (byte)j;
+				cell.column = (byte)i;
+				cell.row = (byte)j;
 				grid[j][i] = cell;
 				byte packedByte = input.readByte();
 				boolean tickStored = ((packedByte>>0&1)==1)?true:false;
 				if (front != null) front[j][i] = ((packedByte>>1&1)==1)?true:false;
 				if (back != null) back[j][i] = ((packedByte>>2&1)==1)?true:false; 
-				cell.dirty = ((packedByte>>3&1)==1)?true:false;
+				cell.marked = ((packedByte>>3&1)==1)?true:false;
 				cell.selected = ((packedByte>>4&1)==1)?true:false;
-				cell.facing = (byte)(packedByte>>5&7);
+				cell.pendingLevel = (byte)(packedByte>>5&7);
 				
 				packedByte = input.readByte();
-				cell.phase = (byte)(packedByte&31);
-				if (fromMapResource) cell.level = 1;
-				else cell.level = (byte)(packedByte >> 5&7);
+				cell.type = (byte)(packedByte&31);
+				if (fromMapResource) cell.frame = 1;
+				else cell.frame = (byte)(packedByte >> 5&7);
 				
 				// The stored flag alone decides whether a tick was written, so it is read here
 				// even if the tick was zero.
 				if (tickStored) {
-					cell.tick = input.readShort();
-					if (fromMapResource) cell.tick *= 100;
-					if (cell.phase >= 6) {
-						if (cell.facing == 0) {
-							spawnEffectGroup(cell.tick, 8, cell.count, cell.index, 0, -24, 48, 36, 0, 6, 0, 2);
-						} else if (cell.facing == 1){
-							spawnEffectGroup(cell.tick, 8, cell.count, cell.index, 0, -24, 48, 36, 0, 8, 0, 2);
+					cell.buildTimer = input.readShort();
+					if (fromMapResource) cell.buildTimer *= 100;
+					if (cell.type >= 6) {
+						if (cell.pendingLevel == 0) {
+							spawnEffectGroup(cell.buildTimer, 8, cell.column, cell.row, 0, -24, 48, 36, 0, 6, 0, 2);
+						} else if (cell.pendingLevel == 1){
+							spawnEffectGroup(cell.buildTimer, 8, cell.column, cell.row, 0, -24, 48, 36, 0, 8, 0, 2);
 						} else {
-							spawnEffectGroup(cell.tick, 8, cell.count, cell.index, 0, -24, 48, 36, 0, 6, 0, 2);
+							spawnEffectGroup(cell.buildTimer, 8, cell.column, cell.row, 0, -24, 48, 36, 0, 6, 0, 2);
 						}
 					} else {
-						spawnEffectGroup(cell.tick, 4, cell.count, cell.index, 0, -24, 48, 36, 0, 10, 0, 2);
+						spawnEffectGroup(cell.buildTimer, 4, cell.column, cell.row, 0, -24, 48, 36, 0, 10, 0, 2);
 					}
 				}
 
-				if (cell.phase >= 6) {
+				if (cell.type >= 6) {
 					
 					byte directionState = input.readByte();
-					cell.direction = (byte)(directionState&15);
-					cell.state = (byte)(((directionState>>4&15)-1));
+					cell.level = (byte)(directionState&15);
+					cell.recipe = (byte)(((directionState>>4&15)-1));
 					// A state of -1 means a stopped cell, and every other state moves at speed 20.
-					if (cell.state == -1) {
+					if (cell.recipe == -1) {
 						cell.speed = 0;
 					} else {
 						cell.speed = 20;
 					}
 					
 					if (fromMapResource) {
-						cell.wood = 0;
-						cell.gold = 0;
-						cell.health = 0;
+						cell.upkeepDue = 0;
+						cell.upkeepOffset = 0;
+						cell.upkeepTimer = 0;
 					} else {
-						cell.wood = input.readShort();
-						cell.gold = input.readShort();
-						cell.health = input.readShort();
+						cell.upkeepDue = input.readShort();
+						cell.upkeepOffset = input.readShort();
+						cell.upkeepTimer = input.readShort();
 					}
-					switch (cell.phase) {
+					switch (cell.type) {
 					case 6:
 					case 7:
 					case 8:						
@@ -8872,9 +8872,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					case 15: {
 						
 						if (fromMapResource) {
-							cell.food = 0;
+							cell.productionTimer = 0;
 						} else {
-							cell.food = input.readShort();
+							cell.productionTimer = input.readShort();
 						}
 						// This is read on the fromMapResource path as well, so resource data is present in
 						// both layouts.
@@ -8883,47 +8883,47 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						break;}
 					case 12:{
 						if (fromMapResource) {
-							cell.food = 0;
+							cell.productionTimer = 0;
 						} else {
-							cell.food = input.readShort();
+							cell.productionTimer = input.readShort();
 						}
 						break;}
 					case 13:{
 						
 						if (fromMapResource) {
-							cell.food = 0;
+							cell.productionTimer = 0;
 						} else {
-							cell.food = input.readShort();
+							cell.productionTimer = input.readShort();
 						}
 						readResources(cell, null, input);
-						cell.counters[9] = input.readInt();
+						cell.stock[9] = input.readInt();
 
 						break;}
 					}
 				} else {
-					switch (cell.phase) {
+					switch (cell.type) {
 						case 1:
 						case 3:
-							cell.positionX[0] = input.readShort();
+							cell.amounts[0] = input.readShort();
 							if (fromMapResource) {
-								cell.positionY[0] = cell.positionX[0];
+								cell.capacities[0] = cell.amounts[0];
 							} else {
-								cell.positionY[0] = input.readShort();
+								cell.capacities[0] = input.readShort();
 							}
 							for (int i2=1; i2<3; i2++) {
-								cell.positionY[i2] = 0;
-								cell.positionX[i2] = 0;
+								cell.capacities[i2] = 0;
+								cell.amounts[i2] = 0;
 							}
 	
 							break;
 						case 4:
 						case 5:
 							for (int i2=0; i2<3; i2++) {
-								cell.positionX[i2] = input.readShort();
+								cell.amounts[i2] = input.readShort();
 								if (fromMapResource) {
-									cell.positionY[i2] = cell.positionX[i2];
+									cell.capacities[i2] = cell.amounts[i2];
 								} else {
-									cell.positionY[i2] = input.readShort();
+									cell.capacities[i2] = input.readShort();
 								}
 							}
 	
@@ -8932,9 +8932,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					}
 				
 				// If several cells have phase 13, the last one in row order becomes the city.
-				if (grid[j][i].phase == 13) {
+				if (grid[j][i].type == 13) {
 					city = grid[j][i];
-					moveCursor(city.count, city.index);
+					moveCursor(city.column, city.row);
 				}
 			}
 		}
@@ -8948,11 +8948,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	public void saveCellSprites (DataOutputStream output) throws Exception {
 		for (int j=0; j<mapHeight; j++) {
 			for (int i=0; i<mapWidth; i++) {
-				if (grid[j][i].front != null) {
-					saveVillager(grid[j][i].front, output);
+				if (grid[j][i].resident != null) {
+					saveVillager(grid[j][i].resident, output);
 				}
-				if (grid[j][i].back != null) {
-					saveVillager(grid[j][i].back, output);
+				if (grid[j][i].worker != null) {
+					saveVillager(grid[j][i].worker, output);
 				}
 			}
 		}
@@ -8965,10 +8965,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				// createVillagers runs on every cell before its sprites are loaded.
 				createVillagers(grid[j][i]);
 				if (front[j][i]) {
-					grid[j][i].front = loadVillager(input, i, j, 0);
+					grid[j][i].resident = loadVillager(input, i, j, 0);
 				}
 				if (back[j][i]) {
-					grid[j][i].back = loadVillager(input, i, j, 1);
+					grid[j][i].worker = loadVillager(input, i, j, 1);
 				}
 			}
 		}
@@ -9020,7 +9020,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (inputVillager != null) {
 			amounts = inputVillager.resources;
 		} else {
-			amounts = inputCell.counters;
+			amounts = inputCell.stock;
 		}
 		byte presenceMask = 0;		
 		for (byte i=0; i<8; i++) {
@@ -9030,7 +9030,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		presenceMask = 0;
 		for (byte i=8; i<14; i++) {
 			if (amounts[i] > 0) {									
-				if (i == 9 && inputCell != null && inputCell.phase != 10) continue; 				
+				if (i == 9 && inputCell != null && inputCell.type != 10) continue; 				
 				presenceMask |= 1<<(i-8);
 			}
 		}
@@ -9039,7 +9039,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		String debugText = "resources: [ ";
 		for (byte i=0; i<14; i++) {
 			if (amounts[i] > 0) {										
-				if (i == 9 && inputCell != null && inputCell.phase != 10) continue; 				
+				if (i == 9 && inputCell != null && inputCell.type != 10) continue; 				
 				output.writeByte((byte)amounts[i]);
 				debugText += amounts[i] + " ";
 			}
@@ -9067,7 +9067,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		// This mirrors the writer's rule for counter 9. It only forces the bit off and never adds
 		// a byte.
 		if (inputCell != null) {
-			if (inputCell.phase != 10) {
+			if (inputCell.type != 10) {
 				present[9] = false;
 			}
 		}
@@ -9087,7 +9087,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (inputVillager != null) {
 			inputVillager.resources = amounts;
 		} else {
-			inputCell.counters = amounts;
+			inputCell.stock = amounts;
 		}
 	}
 
@@ -9106,11 +9106,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			output.writeByte((villager.targetCell == null ? 0 : 1));
 			output.writeByte(villager.job);
 			output.writeByte(villager.state);
-			output.writeByte(villager.home.count);
-			output.writeByte(villager.home.index);
+			output.writeByte(villager.home.column);
+			output.writeByte(villager.home.row);
 			if (villager.targetCell != null) {
-				output.writeByte(villager.targetCell.count);
-				output.writeByte(villager.targetCell.index);
+				output.writeByte(villager.targetCell.column);
+				output.writeByte(villager.targetCell.row);
 			}
 			
 			output.writeByte(villager.posX);
@@ -9158,9 +9158,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			boolean hasTarget = (input.readByte() == 1)?true:false;
 			byte job = input.readByte();
 			if (job == 0) {
-				villager = grid[y][x].front;
+				villager = grid[y][x].resident;
 			} else if (job == 1) {
-				villager = grid[y][x].back;
+				villager = grid[y][x].worker;
 			} else {
 				villager = new Villager(this, job);
 			}
@@ -9209,9 +9209,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}			
 		} else {
 			if (facing == 0) { 
-				villager = grid[y][x].front;
+				villager = grid[y][x].resident;
 			} else if (facing == 1) {
-				villager = grid[y][x].back;
+				villager = grid[y][x].worker;
 			}
 		}
 		// The sprite frame is not saved, so it is rebuilt here from the job, the action and the
@@ -9226,7 +9226,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			
 			} else {
 				if (villager.job == 0 && villager.state == 3) {					
-					if (villager.home.phase == 13) {
+					if (villager.home.type == 13) {
 						villager.spriteFrame = 29;
 					} else {
 						villager.spriteFrame = 27;
@@ -9254,8 +9254,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				output.writeByte((byte)orders[i][6]);
 				output.writeShort((short)orders[i][7]);	
 				if (orderCells[i] != null) {
-					output.writeByte(orderCells[i].count);
-					output.writeByte(orderCells[i].index);
+					output.writeByte(orderCells[i].column);
+					output.writeByte(orderCells[i].row);
 				} else {
 					// 127,127 marks an order without a cell
 					output.writeByte(127);
@@ -9662,10 +9662,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public int iconIndexOf(GameState tile) {
 
         // The check on state comes first, so a state of -1 is never used as an array index below.
-        if (tile.state == -1) {
+        if (tile.recipe == -1) {
             return 16;
         }
-        switch (tile.phase) {
+        switch (tile.type) {
             case 10:
                 return 5;
             case 11:
@@ -9674,7 +9674,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 // For phase 12 the state indexes iconOrder directly, so it must be 0..13, the
                 // length of iconOrder. This is the same range runTownEvent draws from when it creates
                 // such a tile.
-                return this.iconOrder[tile.state];
+                return this.iconOrder[tile.recipe];
             case 13:
                 return 9;
             case 14:
@@ -9682,7 +9682,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             default:
                 // productTable has three entries per phase, one for each state 0..2. For example,
                 // phase 4 with state 1 reads entry 13. An entry of -1 means no icon.
-                byte index = productTable[tile.phase * 3 + tile.state];
+                byte index = productTable[tile.type * 3 + tile.recipe];
                 if (index != -1) {
                     return this.iconOrder[index];
                 }
@@ -9745,7 +9745,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             GameState choiceTile = this.findBestTile(this.randomInt(0, this.mapWidth), this.randomInt(0, this.mapHeight), 0, -1, false);
                             if (choiceTile != null) {
                                 this.constructBuilding(choiceTile, 11);
-                                this.moveCursor(choiceTile.count, choiceTile.index);
+                                this.moveCursor(choiceTile.column, choiceTile.row);
                                 this.queueMessage(0, 147);
                                 this.eventOccurred = true;
                             }
@@ -9764,9 +9764,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             if (this.taxRate > 50) {
                                                 int index = this.randomInt(0, buildingCandidates.size() - 1);
                                                 tile = (GameState)buildingCandidates.elementAt(index);
-                                                if (tile.direction < 2 && tile.tick == 0) {
+                                                if (tile.level < 2 && tile.buildTimer == 0) {
                                                     this.upgradeBuilding(tile);
-                                                    this.moveCursor(tile.count, tile.index);
+                                                    this.moveCursor(tile.column, tile.row);
                                                     this.queueMessage(0, 148);
                                                     this.eventOccurred = true;
                                                     break done;
@@ -9775,9 +9775,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             }
                                             int index = this.randomInt(0, buildingCandidates.size() - 1);
                                             tile = (GameState)buildingCandidates.elementAt(index);
-                                            if (tile.direction != 0) {
+                                            if (tile.level != 0) {
                                                 this.downgradeBuilding(tile, true);
-                                                this.moveCursor(tile.count, tile.index);
+                                                this.moveCursor(tile.column, tile.row);
                                                 this.queueMessage(0, 146);
                                                 this.eventOccurred = true;
                                                 break done;
@@ -9798,16 +9798,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         int index = this.randomInt(0, officerCandidates.size() - 1);
                                         tile = (GameState)officerCandidates.elementAt(index);
                                         this.downgradeBuilding(tile, true);
-                                        this.moveCursor(tile.count, tile.index);
+                                        this.moveCursor(tile.column, tile.row);
                                         this.queueMessage(0, 143);
                                         this.eventOccurred = true;
                                         break done;
                                     }
                                     int index = this.randomInt(0, officerCandidates.size() - 1);
                                     tile = (GameState)officerCandidates.elementAt(index);
-                                    if (tile.direction < 2 && tile.tick == 0) {
+                                    if (tile.level < 2 && tile.buildTimer == 0) {
                                         this.upgradeBuilding(tile);
-                                        this.moveCursor(tile.count, tile.index);
+                                        this.moveCursor(tile.column, tile.row);
                                         this.queueMessage(0, 145);
                                         this.eventOccurred = true;
                                         break done;
@@ -9819,7 +9819,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             if (buildingCandidates != null && buildingCandidates.size() > 0) {
                                 int index = this.randomInt(0, buildingCandidates.size() - 1);
                                 tile = (GameState)buildingCandidates.elementAt(index);
-                                worker = this.findBestTile(tile.count, tile.index, 17, -1, false);
+                                worker = this.findBestTile(tile.column, tile.row, 17, -1, false);
                                 if (worker != null && this.activeVillager == null) {
                                     this.activeVillager = new Villager(this, 17, tile, worker);
                                     this.activeVillager.start();
@@ -9839,7 +9839,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 }
                             }
                             if (tile != null) {
-                                worker = this.findBestTile(tile.count, tile.index, 17, -1, false);
+                                worker = this.findBestTile(tile.column, tile.row, 17, -1, false);
                                 if (worker != null && this.activeVillager == null) {
                                     this.activeVillager = new Villager(this, 18, tile, worker);
                                     this.activeVillager.start();
@@ -9858,7 +9858,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     tile = this.findBestTile(this.randomInt(0, this.mapWidth), this.randomInt(0, this.mapHeight), 0, -1, false);
                     if (tile != null) {
                         this.constructBuilding(tile, 11);
-                        this.moveCursor(tile.count, tile.index);
+                        this.moveCursor(tile.column, tile.row);
                         this.queueMessage(0, 147);
                         this.eventOccurred = true;
                     }
@@ -9872,9 +9872,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 if (abandonCandidates != null && abandonCandidates.size() > 0) {
                                     int index = this.randomInt(0, abandonCandidates.size() - 1);
                                     tile = (GameState)abandonCandidates.elementAt(index);
-                                    if (tile.direction < 2 && tile.tick == 0) {
+                                    if (tile.level < 2 && tile.buildTimer == 0) {
                                         this.upgradeBuilding(tile);
-                                        this.moveCursor(tile.count, tile.index);
+                                        this.moveCursor(tile.column, tile.row);
                                         this.queueMessage(0, 148);
                                         this.eventOccurred = true;
                                         break done;
@@ -9896,19 +9896,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                 // Pick a state no other such tile has, never 9
                                                 int stateTaken = 1;
                                                 while (stateTaken != 0) {
-                                                    tile.state = (byte)this.randomInt(0, 13);
-                                                    stateTaken = tile.state == 9 ? 1 : 0;
+                                                    tile.recipe = (byte)this.randomInt(0, 13);
+                                                    stateTaken = tile.recipe == 9 ? 1 : 0;
                                                     // A match against any existing tile, or a draw of 9,
                                                     // sets the flag again and forces another draw.
                                                     for (int j = 0; j < officeCandidates.size(); ++j) {
-                                                        if (((GameState)officeCandidates.elementAt(j)).state != tile.state && tile.state != 9) {
+                                                        if (((GameState)officeCandidates.elementAt(j)).recipe != tile.recipe && tile.recipe != 9) {
                                                             continue;
                                                         }
                                                         stateTaken = 1;
                                                     }
                                                 }
 
-                                                this.moveCursor(tile.count, tile.index);
+                                                this.moveCursor(tile.column, tile.row);
                                                 this.queueMessage(0, 144);
                                                 this.eventOccurred = true;
                                                 break done;
@@ -9917,9 +9917,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     } else if (officeCandidates.size() > 0) {
                                         int index = this.randomInt(0, officeCandidates.size() - 1);
                                         tile = (GameState)officeCandidates.elementAt(index);
-                                        if (tile.direction < 2 && tile.tick == 0) {
+                                        if (tile.level < 2 && tile.buildTimer == 0) {
                                             this.upgradeBuilding(tile);
-                                            this.moveCursor(tile.count, tile.index);
+                                            this.moveCursor(tile.column, tile.row);
                                             this.queueMessage(0, 145);
                                             this.eventOccurred = true;
                                             break done;
@@ -9937,13 +9937,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     if (this.findTiles(19, false, -1).size() > 0 && disbandCandidates.size() > 0) {
                         int index = this.randomInt(0, disbandCandidates.size() - 1);
                         tile = (GameState)disbandCandidates.elementAt(index);
-                        GameState nearestMatch = this.findBestTile(tile.count, tile.index, 19, -1, false);
+                        GameState nearestMatch = this.findBestTile(tile.column, tile.row, 19, -1, false);
                         // The tile is changed only if it is not already selected. Setting selected
                         // to false again leaves it as it was.
                         if (nearestMatch != null && !nearestMatch.selected) {
-                            nearestMatch.dirty = false;
+                            nearestMatch.marked = false;
                             nearestMatch.selected = false;
-                            this.moveCursor(nearestMatch.count, nearestMatch.index);
+                            this.moveCursor(nearestMatch.column, nearestMatch.row);
                             this.queueMessage(0, 141);
                             this.eventOccurred = true;
                         }
@@ -9993,7 +9993,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (this.panelUnit != -1) {
 			markSpriteImage(this.panelUnit);
 		}
-		if (grid[cursorY][cursorX].dirty) {
+		if (grid[cursorY][cursorX].marked) {
 			markSpriteImage(38);
 		}
 
@@ -10018,17 +10018,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	int storageCapacity() {
 		// Capacity of counter 0 for the city's current type and level, times 13.
-		return 13 * storageLimits[city.phase - 6][0][city.direction];
+		return 13 * storageLimits[city.type - 6][0][city.level];
 	}
 
 
 	int totalStock() {
 		int total = 0;
 		for (int k = 0; k < 14; k++) {
-			total += city.counters[k];
+			total += city.stock[k];
 		}
 		// Counter 9 is left out of the total, so only goods count toward storage.
-		return total - city.counters[9];
+		return total - city.stock[9];
 	}
 
 
@@ -10036,7 +10036,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		for (int k = 0; k < 14; k++) {
 			// Subtracts the cost of the next level (direction + 1); callers must make sure the
 			// city holds enough, since counters may go negative.
-			city.counters[k] -= costs[building.phase - 6][building.direction + 1][k];
+			city.stock[k] -= costs[building.type - 6][building.level + 1][k];
 		}
 	}
 
@@ -10046,11 +10046,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (k == 9) {
 				// Counter 9 is credited half the cost with no cap; every other counter is credited
 				// half the cost but clamped to the city's capacity for its current level.
-				city.counters[k] += costs[building.phase - 6][building.direction][k] / 2;
-			} else if (storageLimits[city.phase - 6][k][city.direction] > city.counters[k] + costs[building.phase - 6][building.direction][k] / 2) {
-				city.counters[k] += costs[building.phase - 6][building.direction][k] / 2;
+				city.stock[k] += costs[building.type - 6][building.level][k] / 2;
+			} else if (storageLimits[city.type - 6][k][city.level] > city.stock[k] + costs[building.type - 6][building.level][k] / 2) {
+				city.stock[k] += costs[building.type - 6][building.level][k] / 2;
 			} else {
-				city.counters[k] = storageLimits[city.phase - 6][k][city.direction];
+				city.stock[k] = storageLimits[city.type - 6][k][city.level];
 			}
 		}
 	}
@@ -10058,9 +10058,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	void showStockInfo(int index, int[] imageIds, int[] goods, String message, int returnMenu) {
 		int[] dialogEntries = new int[]{12, returnMenu, 5, 106, 6, 107, 13, returnMenu, 10, 111};
-		int[] panelValues = new int[]{resourceIcons[index], city.counters[index], index, 15, city.counters[9], 9};
+		int[] panelValues = new int[]{resourceIcons[index], city.stock[index], index, 15, city.stock[9], 9};
 		dialogTitle = getText(108);
-		if (city.counters[index] == storageLimits[city.phase - 6][index][city.direction]) {
+		if (city.stock[index] == storageLimits[city.type - 6][index][city.level]) {
 			enterScreen(7, dialogEntries, -1, panelValues, getText(115));
 		} else {
 			enterScreen(7, dialogEntries, -1, panelValues, null);
@@ -10160,7 +10160,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (--index == -1) {
 			index = 13;
 		}
-		while (index == 2 || index == 9 || index == 11 || index == 13 || city.counters[index] == 0) {
+		while (index == 2 || index == 9 || index == 11 || index == 13 || city.stock[index] == 0) {
 			if (--index == -1) {
 				index = 13;
 			}
@@ -10175,7 +10175,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (++index == 14) {
 			index = 0;
 		}
-		while (index == 2 || index == 9 || index == 11 || index == 13 || city.counters[index] == 0) {
+		while (index == 2 || index == 9 || index == 11 || index == 13 || city.stock[index] == 0) {
 			if (++index == 14) {
 				index = 0;
 			}
@@ -10188,7 +10188,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		boolean found = false;
 		for (int k = 0; k < 14; k++) {
 			// Uses the same skip set as the stock stepping methods; keep the three in step.
-			if (k != 2 && k != 9 && k != 11 && k != 13 && city.counters[k] > 0) {
+			if (k != 2 && k != 9 && k != 11 && k != 13 && city.stock[k] > 0) {
 				found = true;
 				break;
 			}
@@ -10208,10 +10208,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			taxPercent = 27;
 		}
 
-		byte weightA = resourceValues[1][grid[cursorY][cursorX].direction][typeB];
+		byte weightA = resourceValues[1][grid[cursorY][cursorX].level][typeB];
 		byte weightB = 1;
 		if (typeA != 9) {
-			weightB = resourceValues[0][grid[cursorY][cursorX].direction][typeA];
+			weightB = resourceValues[0][grid[cursorY][cursorX].level][typeA];
 		}
 
 		// Example: weightA 3 at tax 50 gives 3*50/5 = 30, so partA rounds 30/10 to 3; a remainder
@@ -10291,16 +10291,16 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		dialogEntries[offset + 7] = 150;
 		dialogEntries[offset + 8] = 10;
 		dialogEntries[offset + 9] = 111;
-		int[] panelValues = new int[]{resourceIcons[goods[2]], city.counters[goods[2]], goods[2], goods[1], 0, resourceIcons[goods[5]], city.counters[goods[5]], goods[5], goods[4], 0};
+		int[] panelValues = new int[]{resourceIcons[goods[2]], city.stock[goods[2]], goods[2], goods[1], 0, resourceIcons[goods[5]], city.stock[goods[5]], goods[5], goods[4], 0};
 		dealData = panelValues;
 		dialogTitle = getText(100);
 		for (int k = 0; k < panelData.length; k++) {
 		}
 		if (goods[2] == 9) {
 			enterScreen(12, dialogEntries, -1, panelValues, "");
-		} else if (city.counters[goods[2]] == storageLimits[city.phase - 6][goods[2]][city.direction]) {
+		} else if (city.stock[goods[2]] == storageLimits[city.type - 6][goods[2]][city.level]) {
 			enterScreen(12, dialogEntries, -1, panelValues, getText(115));
-		} else if (city.counters[goods[2]] + goods[1] > storageLimits[city.phase - 6][goods[2]][city.direction]) {
+		} else if (city.stock[goods[2]] + goods[1] > storageLimits[city.type - 6][goods[2]][city.level]) {
 			enterScreen(12, dialogEntries, -1, panelValues, getText(114));
 		} else {
 			enterScreen(12, dialogEntries, -1, panelValues, "");
@@ -10466,26 +10466,26 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	void initBuilding(GameState building, int buildingType, short changeTicks) {
-		building.phase = (byte) buildingType;
+		building.type = (byte) buildingType;
 		// Only types 0 to 5 get a random level from 0 to 3.
-		if (building.phase >= 0 && building.phase < 6) {
-			building.level = (byte) randomInt(0, 3);
+		if (building.type >= 0 && building.type < 6) {
+			building.frame = (byte) randomInt(0, 3);
 		}
 		for (int k = 0; k < 3; k++) {
 			// Each of the three values is drawn from the top third of the type's range, up to its
-			// maximum; positionY is then set to the same values.
-			building.positionX[k] = (short) randomInt(rangeTable[buildingType][1] - rangeTable[buildingType][1] / 3 + 1, rangeTable[buildingType][1]);
+			// maximum; capacities are then set to the same values.
+			building.amounts[k] = (short) randomInt(rangeTable[buildingType][1] - rangeTable[buildingType][1] / 3 + 1, rangeTable[buildingType][1]);
 		}
 		for (int k = 0; k < 3; k++) {
-			building.positionY[k] = building.positionX[k];
+			building.capacities[k] = building.amounts[k];
 		}
-		building.tick = changeTicks;
-		spawnEffectGroup(building.tick, 4, building.count, building.index, 0, -24, 48, 36, 0, 10, 0, 2);
-		int idx = building.events.size();
+		building.buildTimer = changeTicks;
+		spawnEffectGroup(building.buildTimer, 4, building.column, building.row, 0, -24, 48, 36, 0, 10, 0, 2);
+		int idx = building.walkers.size();
 		// Walks backwards so that villagers removed by reset do not shift entries still to be
 		// visited.
 		while (--idx >= 0) {
-			Villager villager = (Villager) building.events.elementAt(idx);
+			Villager villager = (Villager) building.walkers.elementAt(idx);
 			if (villager.state == 3) {
 				villager.reset();
 			}
@@ -10495,10 +10495,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	void upgradeBuilding(GameState building) {
 		// Build times are stored in hundreds of ticks: a table value of 5 gives a tick of 500.
-		building.tick = (short) (buildTimes[building.phase - 6][building.direction + 1] * 100);
-		building.facing = (byte) (building.direction + 2);
-		spawnEffectGroup(building.tick, 8, building.count, building.index, 0, -24, 48, 36, 0, 6, 0, 2);
-		if (building.phase != 11 && building.phase != 12) {
+		building.buildTimer = (short) (buildTimes[building.type - 6][building.level + 1] * 100);
+		building.pendingLevel = (byte) (building.level + 2);
+		spawnEffectGroup(building.buildTimer, 8, building.column, building.row, 0, -24, 48, 36, 0, 6, 0, 2);
+		if (building.type != 11 && building.type != 12) {
 			audio.play(23);
 		}
 	}
@@ -10506,82 +10506,82 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	void constructBuilding(GameState building, int buildingType) {
 		for (int k = 0; k < 14; k++) {
-			city.counters[k] -= costs[buildingType - 6][0][k];
+			city.stock[k] -= costs[buildingType - 6][0][k];
 		}
 
-		building.phase = (byte) buildingType;
-		building.direction = 0;
-		building.facing = 1;
+		building.type = (byte) buildingType;
+		building.level = 0;
+		building.pendingLevel = 1;
 		for (int k = 0; k < 3; k++) {
-			building.positionX[k] = 0;
+			building.amounts[k] = 0;
 		}
 		building.speed = 0;
 
 		// State -1 is only set for types whose second flag is negative; all flags shown are 0 or
 		// 2, so the else branch applies to every current type.
-		if (researchLevels[building.phase][1] <= -1 && building.phase != 14 && building.phase != 11) {
-			building.state = -1;
+		if (researchLevels[building.type][1] <= -1 && building.type != 14 && building.type != 11) {
+			building.recipe = -1;
 		} else {
-			building.state = 0;
+			building.recipe = 0;
 		}
 
-		building.tick = (short) (buildTimes[building.phase - 6][building.direction] * 100);
+		building.buildTimer = (short) (buildTimes[building.type - 6][building.level] * 100);
 		for (int k = 0; k < 14; k++) {
-			building.counters[k] = 0;
+			building.stock[k] = 0;
 		}
 
 		createVillagers(building);
 		if (buildingType == 15) {
 			// Type 15 also converts the best nearby tile to type 4 with the same timer.
-			GameState other = findBestTile(building.count, building.index, 0, -1, false);
+			GameState other = findBestTile(building.column, building.row, 0, -1, false);
 			if (other != null) {
-				initBuilding(other, 4, building.tick);
+				initBuilding(other, 4, building.buildTimer);
 			}
 		}
-		spawnEffectGroup(building.tick, 8, building.count, building.index, 0, -24, 48, 36, 0, 8, 0, 2);
-		if (building.phase != 11 && building.phase != 12) {
+		spawnEffectGroup(building.buildTimer, 8, building.column, building.row, 0, -24, 48, 36, 0, 8, 0, 2);
+		if (building.type != 11 && building.type != 12) {
 			audio.play(23);
 		}
 	}
 
 
 	void downgradeBuilding(GameState building, boolean animate) {
-		if (building.phase != 11 && building.phase != 12) {
+		if (building.type != 11 && building.type != 12) {
 			audio.play(23);
 		}
 
-		if (building.direction == 0) {
+		if (building.level == 0) {
 			// Losing the last level of type 13 does not clear the tile; it switches to page 207
 			// instead.
-			if (building.phase == 13) {
+			if (building.type == 13) {
 				gameOver = 1;
 				setPageIndex(207);
 				return;
 			}
 
-			building.tick = (short) (terrainTimers[0] * 100);
-			building.phase = 0;
-			building.direction = 0;
-			building.facing = 0;
+			building.buildTimer = (short) (terrainTimers[0] * 100);
+			building.type = 0;
+			building.level = 0;
+			building.pendingLevel = 0;
 			for (int k = 0; k < 3; k++) {
-				building.positionX[k] = 0;
-				building.positionY[k] = 0;
+				building.amounts[k] = 0;
+				building.capacities[k] = 0;
 			}
 			for (int k = 0; k < 14; k++) {
-				building.counters[k] = 0;
+				building.stock[k] = 0;
 			}
 			building.speed = 0;
-			building.wood = 0;
-			building.gold = 0;
-			building.state = 0;
+			building.upkeepDue = 0;
+			building.upkeepOffset = 0;
+			building.recipe = 0;
 
-			if (building.front != null) {
-				building.front.release(true);
-				building.front = null;
+			if (building.resident != null) {
+				building.resident.release(true);
+				building.resident = null;
 			}
-			if (building.back != null) {
-				building.back.release(true);
-				building.back = null;
+			if (building.worker != null) {
+				building.worker.release(true);
+				building.worker = null;
 			}
 			if (villagers != null) {
 				// k is decremented after each removal so the element that shifts into slot k is
@@ -10597,33 +10597,33 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 
 		} else {
-			building.tick = (short) (downgradeTimes[building.phase - 6][building.direction] * 100);
-			building.direction--;
+			building.buildTimer = (short) (downgradeTimes[building.type - 6][building.level] * 100);
+			building.level--;
 			for (int k = 0; k < 14; k++) {
 				// When capping stock to the lower level's capacity, type 10 caps only counter 9
 				// and every other type caps every counter except 9.
-				if (k != 9 && building.phase != 10 && building.counters[k] > storageLimits[building.phase - 6][k][building.direction]) {
-					building.counters[k] = storageLimits[building.phase - 6][k][building.direction];
-				} else if (k == 9 && building.phase == 10 && building.counters[k] > storageLimits[building.phase - 6][k][building.direction]) {
-					building.counters[k] = storageLimits[building.phase - 6][k][building.direction];
+				if (k != 9 && building.type != 10 && building.stock[k] > storageLimits[building.type - 6][k][building.level]) {
+					building.stock[k] = storageLimits[building.type - 6][k][building.level];
+				} else if (k == 9 && building.type == 10 && building.stock[k] > storageLimits[building.type - 6][k][building.level]) {
+					building.stock[k] = storageLimits[building.type - 6][k][building.level];
 				}
 			}
 
 			// Output so far is banked at the old speed before the speed and gold baseline are
 			// reset.
-			building.wood += building.speed * (1000 - building.gold - building.health) * 100 / 1000;
+			building.upkeepDue += building.speed * (1000 - building.upkeepOffset - building.upkeepTimer) * 100 / 1000;
 
-			if (building.state == -1) {
+			if (building.recipe == -1) {
 				building.speed = 0;
 			} else {
 				building.speed = 20;
 			}
 
-			building.gold = (short) (1000 - building.health);
+			building.upkeepOffset = (short) (1000 - building.upkeepTimer);
 		}
 
 		if (animate) {
-			spawnEffectGroup(building.tick, 8, building.count, building.index, 0, -24, 48, 36, 0, 6, 0, 2);
+			spawnEffectGroup(building.buildTimer, 8, building.column, building.row, 0, -24, 48, 36, 0, 6, 0, 2);
 		}
 	}
 
@@ -10660,17 +10660,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				int amount;
 				int textId;
 				if (negative) {
-					amount = 50 < city.counters[resource] ? 50 : city.counters[resource];
+					amount = 50 < city.stock[resource] ? 50 : city.stock[resource];
 					textId = 48;
 				} else {
 					// A good event adds at most 50 and never more than the free space, using
 					// capacity row 7.
-					amount = 50 < storageLimits[7][resource][city.direction] - city.counters[resource] ? 50 : storageLimits[7][resource][city.direction] - city.counters[resource];
+					amount = 50 < storageLimits[7][resource][city.level] - city.stock[resource] ? 50 : storageLimits[7][resource][city.level] - city.stock[resource];
 					textId = 46;
 				}
 				if (amount > 0) {
 					int delta = randomInt(1, amount) * (negative ? -1 : 1);
-					city.counters[resource] += delta;
+					city.stock[resource] += delta;
 					statusText = getText(textId) + "\n" + getText(158) + "\n" + getText(resourceNameIds[resource]) + " " + delta;
 				} else {
 					// An event that cannot apply is turned into event 0, so no message, sound or
@@ -10683,7 +10683,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				building = pickRandomTile(1, -1);
 				if (building != null) {
 					upgradeBuilding(building);
-					statusText = getText(54) + "\n" + getText(buildingNameIds[building.phase]);
+					statusText = getText(54) + "\n" + getText(buildingNameIds[building.type]);
 				} else {
 					eventType = 0;
 					statusText = null;
@@ -10692,7 +10692,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 3:
 				building = pickRandomOfTypes(convertibleTypes);
 				if (building != null) {
-					byte oldPhase = building.phase;
+					byte oldPhase = building.type;
 					byte newType = targetTypes[randomInt(0, targetTypes.length - 1)];
 					initBuilding(building, newType, (short) (terrainTimers[newType] * 100));
 					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[newType]);
@@ -10704,10 +10704,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 5:
 				building = pickRandomTile(2, -1);
 				if (building != null) {
-					if (building.direction == 0) {
-						statusText = getText(39) + "\n" + getText(buildingNameIds[building.phase]);
+					if (building.level == 0) {
+						statusText = getText(39) + "\n" + getText(buildingNameIds[building.type]);
 					} else {
-						statusText = getText(38) + "\n" + getText(buildingNameIds[building.phase]);
+						statusText = getText(38) + "\n" + getText(buildingNameIds[building.type]);
 					}
 					downgradeBuilding(building, true);
 				} else {
@@ -10718,7 +10718,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 6:
 				building = pickRandomOfTypes(targetTypes);
 				if (building != null) {
-					byte oldPhase = building.phase;
+					byte oldPhase = building.type;
 					initBuilding(building, 0, (short) (terrainTimers[0] * 100));
 					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[0]);
 				} else {
@@ -10729,11 +10729,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 7:
 				building = pickRandomTile(2, 0);
 				if (building != null) {
-					building.wood += building.speed * (1000 - building.gold - building.health) * 100 / 1000;
+					building.upkeepDue += building.speed * (1000 - building.upkeepOffset - building.upkeepTimer) * 100 / 1000;
 					building.speed = 0;
-					building.state = -1;
-					building.gold = (short) (1000 - building.health);
-					statusText = getText(47) + "\n" + getText(buildingNameIds[building.phase]);
+					building.recipe = -1;
+					building.upkeepOffset = (short) (1000 - building.upkeepTimer);
+					statusText = getText(47) + "\n" + getText(buildingNameIds[building.type]);
 				} else {
 					eventType = 0;
 					statusText = null;
@@ -10893,36 +10893,36 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       int col = mapWidth;
       while (--col >= 0) {
         GameState site = grid[row][col];
-        if (site.tick == 0) {
+        if (site.buildTimer == 0) {
           // Only types 6 and above take part in upkeep and production, except 11, 12, 14 and an
           // inactive 10.
-          if (site.phase >= 6 && site.phase != 14 && !(site.phase == 10 && site.selected) && site.phase != 11 && site.phase != 12) {
+          if (site.type >= 6 && site.type != 14 && !(site.type == 10 && site.selected) && site.type != 11 && site.type != 12) {
             settleUnit(site);
             runProduction(site);
           }
         } else {
-          site.tick--;
+          site.buildTimer--;
           // construction finished: apply the pending level
-          if (site.tick == 0 && site.facing > 0) {
-            site.direction = (byte) (site.facing - 1);
-            if (site.state == -1) {
-              site.wood = 0;
+          if (site.buildTimer == 0 && site.pendingLevel > 0) {
+            site.level = (byte) (site.pendingLevel - 1);
+            if (site.recipe == -1) {
+              site.upkeepDue = 0;
               site.speed = 0;
-              site.gold = 0;
+              site.upkeepOffset = 0;
             } else if (canAfford(site)) {
               // Before the worker count changes with the new level, upkeep for the elapsed part of
               // the period is booked at the old count, and the offset marks where the new count
               // starts.
-              site.wood += site.speed * (1000 - site.gold - site.health) * 100 / 1000;
-              site.speed = speedByLevel[site.direction];
-              site.gold = (short) (1000 - site.health);
+              site.upkeepDue += site.speed * (1000 - site.upkeepOffset - site.upkeepTimer) * 100 / 1000;
+              site.speed = speedByLevel[site.level];
+              site.upkeepOffset = (short) (1000 - site.upkeepTimer);
             }
-            site.facing = 0;
+            site.pendingLevel = 0;
           }
         }
-        int size = site.events.size();
+        int size = site.walkers.size();
         while (--size >= 0) {
-          ((Villager) site.events.elementAt(size)).update();
+          ((Villager) site.walkers.elementAt(size)).update();
         }
       }
     }
@@ -10930,12 +10930,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
   public void settleUnit(GameState site) {
-    if (site.dirty) return;
-    if (site.health > 0) site.health--;
+    if (site.marked) return;
+    if (site.upkeepTimer > 0) site.upkeepTimer--;
     else {
       // Upkeep accrues workers times the fraction of the 1000-tick period since the last offset,
       // scaled by 100; with 5 workers, offset 0 and timer 0 this adds 500.
-      site.wood += site.speed * (1000 - site.gold - site.health) * 100 / 1000;
+      site.upkeepDue += site.speed * (1000 - site.upkeepOffset - site.upkeepTimer) * 100 / 1000;
       if (canAfford(site)) {
         spend(site);
       } else {
@@ -10944,11 +10944,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         spend(site);
         postUpkeepNotice(site);
         site.speed = 0;
-        site.state = -1;
+        site.recipe = -1;
       }
-      site.health = 1000;
-      site.wood = 0;
-      site.gold = 0;
+      site.upkeepTimer = 1000;
+      site.upkeepDue = 0;
+      site.upkeepOffset = 0;
     }
   }
 
@@ -10960,19 +10960,19 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
       // when all fourteen pass does the group check at index 14 run.
       if (--idx < 0) {
         // index 14 names a group of three interchangeable resources, index 15 its amount
-        byte slot = upkeepTable[site.phase - 6][site.direction][14];
+        byte slot = upkeepTable[site.type - 6][site.level][14];
         if (slot >= 0) {
           // Upkeep cost rounds half up from a per-2000 rate: a table value of 4 with upkeep 500
           // gives (2000 + 1000) / 2000 = 1.
-          int cost = (upkeepTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
-          if (city.counters[resourceGroups[slot][0]] + city.counters[resourceGroups[slot][1]] + city.counters[resourceGroups[slot][2]] < cost) {
+          int cost = (upkeepTable[site.type - 6][site.level][15] * site.upkeepDue + 1000) / 2000;
+          if (city.stock[resourceGroups[slot][0]] + city.stock[resourceGroups[slot][1]] + city.stock[resourceGroups[slot][2]] < cost) {
             return false;
           }
         }
         return true;
       }
-      need = (upkeepTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
-    } while (city.counters[idx] >= need);
+      need = (upkeepTable[site.type - 6][site.level][idx] * site.upkeepDue + 1000) / 2000;
+    } while (city.stock[idx] >= need);
     return false;
   }
 
@@ -10980,21 +10980,21 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   public void spend(GameState site) {
     int idx = 14;
     while (--idx >= 0) {
-      int amount = (upkeepTable[site.phase - 6][site.direction][idx] * site.wood + 1000) / 2000;
-      city.counters[idx] -= amount;
-      if (city.counters[idx] < 0) city.counters[idx] = 0;
+      int amount = (upkeepTable[site.type - 6][site.level][idx] * site.upkeepDue + 1000) / 2000;
+      city.stock[idx] -= amount;
+      if (city.stock[idx] < 0) city.stock[idx] = 0;
     }
-    byte slot = upkeepTable[site.phase - 6][site.direction][14];
+    byte slot = upkeepTable[site.type - 6][site.level][14];
     if (slot >= 0) {
-      int amount = (upkeepTable[site.phase - 6][site.direction][15] * site.wood + 1000) / 2000;
+      int amount = (upkeepTable[site.type - 6][site.level][15] * site.upkeepDue + 1000) / 2000;
       // take the group amount one unit at a time from a random member of the group
       while (amount > 0) {
         int pick = randomInt(0, 2);
-        if (city.counters[resourceGroups[slot][pick]] > 0) {
-          city.counters[resourceGroups[slot][pick]]--;
+        if (city.stock[resourceGroups[slot][pick]] > 0) {
+          city.stock[resourceGroups[slot][pick]]--;
           amount--;
         }
-        if (city.counters[resourceGroups[slot][0]] + city.counters[resourceGroups[slot][1]] + city.counters[resourceGroups[slot][2]] == 0) {
+        if (city.stock[resourceGroups[slot][0]] + city.stock[resourceGroups[slot][1]] + city.stock[resourceGroups[slot][2]] == 0) {
           amount = 0;
         }
       }
@@ -11004,41 +11004,41 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
   public void runProduction(GameState site) {
     // A recipe whose output slot is -1 produces nothing, so the building is skipped entirely.
-    if (site.state == -1 || site.dirty || recipeTable[site.phase - 6][site.direction * 3 + site.state][14] == -1) return;
-    if (site.phase == 6 && site.state == 1) {
-      if (site.food > 0) {
-        site.food--;
+    if (site.recipe == -1 || site.marked || recipeTable[site.type - 6][site.level * 3 + site.recipe][14] == -1) return;
+    if (site.type == 6 && site.recipe == 1) {
+      if (site.productionTimer > 0) {
+        site.productionTimer--;
       } else if (hasResources(site)) {
         consume(site);
         produce(site);
-        site.food = (short) (cooldownTable[site.phase - 6][site.state] * 100);
+        site.productionTimer = (short) (cooldownTable[site.type - 6][site.recipe] * 100);
       }
-    } else if (site.phase == 10 && site.counters[recipeTable[site.phase - 6][site.direction * 3 + site.state][14]] == storageLimits[site.phase - 6][recipeTable[site.phase - 6][site.direction * 3 + site.state][14]][site.direction]) {
+    } else if (site.type == 10 && site.stock[recipeTable[site.type - 6][site.level * 3 + site.recipe][14]] == storageLimits[site.type - 6][recipeTable[site.type - 6][site.level * 3 + site.recipe][14]][site.level]) {
       return;
     } else {
-      switch (site.phase) {
+      switch (site.type) {
         case 6:
         case 7:
         case 13:
         case 15:
           // These types only work when their worker is in status 1; the cooldown resets whether or
           // not the trip finishes.
-          if (site.back != null && site.back.status == 1 && hasResources(site)) {
-            if (site.back.finishTrip()) consume(site);
-            site.food = (short) (cooldownTable[site.phase - 6][site.state] * 100);
+          if (site.worker != null && site.worker.status == 1 && hasResources(site)) {
+            if (site.worker.finishTrip()) consume(site);
+            site.productionTimer = (short) (cooldownTable[site.type - 6][site.recipe] * 100);
           }
           return;
         case 8:
         case 9:
         case 10:
         case 14:
-          if (site.food > 0) {
-            site.food--;
+          if (site.productionTimer > 0) {
+            site.productionTimer--;
           } else {
             if (hasResources(site)) {
               consume(site);
               produce(site);
-              site.food = (short) (cooldownTable[site.phase - 6][site.state] * 100);
+              site.productionTimer = (short) (cooldownTable[site.type - 6][site.recipe] * 100);
             }
           }
           return;
@@ -11049,14 +11049,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
   public boolean hasResources(GameState site) {
     int idx = 14;
-    if (site.state == -1) return false;
+    if (site.recipe == -1) return false;
     int need;
     do {
       if (--idx < 0) return true;
       // Input need scales with workers: a table value of 20 with 3 workers needs 20 * 5 * 3 / 100
       // = 3 units.
-      need = (recipeTable[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
-    } while (site.counters[idx] >= need);
+      need = (recipeTable[site.type - 6][site.level * 3 + site.recipe][idx] * 5 * site.speed) / 100;
+    } while (site.stock[idx] >= need);
     return false;
   }
 
@@ -11064,22 +11064,22 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
   public void consume(GameState site) {
     int idx = 14;
     while (--idx >= 0) {
-      int amount = (recipeTable[site.phase - 6][site.direction * 3 + site.state][idx] * 5 * site.speed) / 100;
-      site.counters[idx] -= amount;
-      if (site.counters[idx] < 0) site.counters[idx] = 0;
+      int amount = (recipeTable[site.type - 6][site.level * 3 + site.recipe][idx] * 5 * site.speed) / 100;
+      site.stock[idx] -= amount;
+      if (site.stock[idx] < 0) site.stock[idx] = 0;
     }
   }
 
 
   public void produce(GameState site) {
-    byte slot = recipeTable[site.phase - 6][site.direction * 3 + site.state][14];
+    byte slot = recipeTable[site.type - 6][site.level * 3 + site.recipe][14];
     if (slot != -1) {
-      int amount = (recipeTable[site.phase - 6][site.direction * 3 + site.state][15] * 5 * site.speed) / 100;
+      int amount = (recipeTable[site.type - 6][site.level * 3 + site.recipe][15] * 5 * site.speed) / 100;
       // Output adds any bonus from a type 12 building set to this resource, then is clamped to the
       // cap for the level.
-      site.counters[slot] += amount + productionBonus(slot);
-      short cap = storageLimits[site.phase - 6][slot][site.direction];
-      if (site.counters[slot] > cap) site.counters[slot] = cap;
+      site.stock[slot] += amount + productionBonus(slot);
+      short cap = storageLimits[site.type - 6][slot][site.level];
+      if (site.stock[slot] > cap) site.stock[slot] = cap;
     }
   }
 
@@ -11091,10 +11091,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     do {
       if (--size < 0) return 0;
       site = (GameState) list.elementAt(size);
-    } while (site.state != slot);
+    } while (site.recipe != slot);
     // Only the first matching type 12 building in the list counts, and its level's first recipe
     // row gives the bonus.
-    return recipeTable[site.phase - 6][site.direction * 3 + 0][15];
+    return recipeTable[site.type - 6][site.level * 3 + 0][15];
   }
 
 
@@ -11152,7 +11152,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     // A townhall has at most one group; a second spawn is refused while one exists.
     if (indexOfGroup(villagerGroups, townhall) < 0) {
       if (trySpend(townhall)) {
-        int count = sizeForLevel(townhall.direction);
+        int count = sizeForLevel(townhall.level);
         if (count > 0) {
           int[] edges = getEdgeIndices(townhall);
           int col = edges[0];
@@ -11256,7 +11256,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
   private boolean trySpend(GameState townhall) {
     // The spawn cost uses a full period's upkeep of workers * 100.
-    townhall.wood = (short) (townhall.speed * 100);
+    townhall.upkeepDue = (short) (townhall.speed * 100);
     if (canAfford(townhall)) {
       spend(townhall);
       return true;
@@ -11313,8 +11313,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				showItemTitle();
 			} else if (id == 111) {
 				// Up puts 70 gold in goldCarry, which adjustTax turns into one point on the next tick.
-				if (step > 0 && taxRate + goldCarry / 70 < 100 && city.counters[9] >= 70) {
-					city.counters[9] -= 70;
+				if (step > 0 && taxRate + goldCarry / 70 < 100 && city.stock[9] >= 70) {
+					city.stock[9] -= 70;
 					goldCarry += 70;
 				} else if (step < 0 && taxRate > 0) {
 					taxRate--;
@@ -11323,8 +11323,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			} else if (id == 178) {
 				// One lot of the rate more or less, as far as the given good and the store's room allow.
 				k = panelData[4] / panelData[3] + step;
-				if (k >= 0 && k * panelData[8] <= city.counters[panelData[7]] && (panelData[2] == 9
-						|| city.counters[panelData[2]] + k * panelData[3] <= storageLimits[city.phase - 6][panelData[2]][city.direction])) {
+				if (k >= 0 && k * panelData[8] <= city.stock[panelData[7]] && (panelData[2] == 9
+						|| city.stock[panelData[2]] + k * panelData[3] <= storageLimits[city.type - 6][panelData[2]][city.level])) {
 					panelData[4] = k * panelData[3];
 					panelData[9] = -k * panelData[8];
 				}
@@ -11377,17 +11377,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		if (id < 16) {
 			if (!firstItemSelected && (previousMenu == 140 || previousMenu == 142)) {
 				int type = id < 6 ? pendingBuilding : id;
-				int level = id < 6 ? 0 : cell.direction + 1;
+				int level = id < 6 ? 0 : cell.level + 1;
 				if (previousMenu == 140) {
 					refundHalfCost(cell);
 					downgradeBuilding(cell, true);
 				} else {
 					k = 14;
-					while (--k >= 0 && costs[type - 6][level][k] <= city.counters[k]) {
+					while (--k >= 0 && costs[type - 6][level][k] <= city.stock[k]) {
 					}
 					if (k >= 0) {
 						// Refused: a notice names a good that is short, and by how much.
-						postShortageNotice(k, costs[type - 6][level][k] - city.counters[k]);
+						postShortageNotice(k, costs[type - 6][level][k] - city.stock[k]);
 					} else if (level == 0) {
 						constructBuilding(cell, type);
 					} else {
@@ -11402,10 +11402,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				return;
 			}
 			if (!firstItemSelected && previousMenu >= 168 && previousMenu <= 177) {
-				cell.state = (byte) panelData[2];
+				cell.recipe = (byte) panelData[2];
 			}
-			int currentProduct = cell.state < 0 ? -1 : id == 12 ? cell.state : productTable[id * 3 + cell.state];
-			if (cell.tick == 0) {
+			int currentProduct = cell.recipe < 0 ? -1 : id == 12 ? cell.recipe : productTable[id * 3 + cell.recipe];
+			if (cell.buildTimer == 0) {
 				if (id == 0 && buildable(5, 1) > 0) {
 					entries[entryCount++] = 21;
 					entries[entryCount++] = 104;
@@ -11415,7 +11415,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						entries[entryCount++] = currentProduct < 0 ? 29 : resourceIcons[currentProduct];
 						entries[entryCount++] = id + 162;
 					}
-					if (id != 11 && id != 12 && cell.direction < 2 && cell.direction < researchLevels[id][0]) {
+					if (id != 11 && id != 12 && cell.level < 2 && cell.level < researchLevels[id][0]) {
 						entries[entryCount++] = 22;
 						entries[entryCount++] = 142;
 					}
@@ -11442,9 +11442,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 			if (id >= 6) {
 				// level, product and a bar as the info box over the tile shows them
-				int max = id == 13 ? storageCapacity() : currentProduct < 0 ? 0 : storageLimits[id - 6][currentProduct][cell.direction];
-				data = new int[] {0, cell.direction, cell.state, currentProduct < 0 ? -1 : resourceIcons[currentProduct],
-						id == 13 ? totalStock() : currentProduct < 0 ? 0 : cell.counters[currentProduct], max};
+				int max = id == 13 ? storageCapacity() : currentProduct < 0 ? 0 : storageLimits[id - 6][currentProduct][cell.level];
+				data = new int[] {0, cell.level, cell.recipe, currentProduct < 0 ? -1 : resourceIcons[currentProduct],
+						id == 13 ? totalStock() : currentProduct < 0 ? 0 : cell.stock[currentProduct], max};
 				data = trim(data, max > 0 ? 6 : 4);
 			} else if (productTable[id * 3] != -1) {
 				// the land's goods and what is left of each, shown in turn
@@ -11452,7 +11452,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				data[0] = -1;
 				for (k = 0; k < 3; k++) {
 					data[k * 2 + 2] = productTable[id * 3 + k] < 0 ? -1 : resourceIcons[productTable[id * 3 + k]];
-					data[k * 2 + 3] = cell.positionX[k];
+					data[k * 2 + 3] = cell.amounts[k];
 				}
 			} else {
 				data = null;
@@ -11468,10 +11468,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (previousMenu != 142 && previousMenu != 114) {
 				pendingBuilding = buildable(5, 1);
 			}
-			enterScreen(1, new int[] {12, cell.phase, 5, 106, 6, 107, 13, 142, 25, 114}, pendingBuilding, new int[4], null);
+			enterScreen(1, new int[] {12, cell.type, 5, 106, 6, 107, 13, 142, 25, 114}, pendingBuilding, new int[4], null);
 			showItemTitle();
 		} else if (id == 109 || id == 114) {
-			int type = id == 114 ? pendingBuilding : cell.phase;
+			int type = id == 114 ? pendingBuilding : cell.type;
 			data = new int[90];
 			for (int upkeepLevel = 0; upkeepLevel < 3; upkeepLevel++) {
 				data[upkeepLevel * 30] = -1;
@@ -11486,9 +11486,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			enterScreen(13, new int[] {12, previousMenu, 5, 106, 6, 107}, -1, null, null);
 		} else if (id == 140 || id == 142) {
 			// 140: half the current level's cost back; 142: the cost of building or of the next level
-			boolean build = cell.phase < 6;
-			int type = build ? pendingBuilding : cell.phase;
-			int level = id == 140 ? cell.direction : build ? 0 : cell.direction + 1;
+			boolean build = cell.type < 6;
+			int type = build ? pendingBuilding : cell.type;
+			int level = id == 140 ? cell.level : build ? 0 : cell.level + 1;
 			for (k = 0; k < 14; k++) {
 				int amount = costs[type - 6][level][k] / (id == 140 ? 2 : 1);
 				if (amount > 0) {
@@ -11496,7 +11496,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					data[dataCount++] = amount;
 				}
 			}
-			enterScreen(3, new int[] {12, build ? 104 : type, 13, cell.phase}, type, trim(data, dataCount), null);
+			enterScreen(3, new int[] {12, build ? 104 : type, 13, cell.type}, type, trim(data, dataCount), null);
 			showItemName();
 		} else if (id == 143) {
 			enterScreen(3, new int[] {12, 100, 10, 111, 27, 145, resourceIcons[9], 146}, -1, null, getText(86));
@@ -11515,13 +11515,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			entries[entryCount++] = 6;
 			entries[entryCount++] = 107;
 			data[dataCount++] = 19;
-			data[dataCount++] = city.counters[2] + city.counters[3] + city.counters[4];
+			data[dataCount++] = city.stock[2] + city.stock[3] + city.stock[4];
 			for (k = 0; k < 14; k++) {
-				if ((k < 2 || k > 4) && city.counters[k] > 0) {
+				if ((k < 2 || k > 4) && city.stock[k] > 0) {
 					data[dataCount++] = resourceIcons[k];
-					data[dataCount++] = city.counters[k];
+					data[dataCount++] = city.stock[k];
 				}
-				if (k != 2 && k != 9 && k != 11 && k != 13 && city.counters[k] > 0) {
+				if (k != 2 && k != 9 && k != 11 && k != 13 && city.stock[k] > 0) {
 					entries[entryCount++] = resourceIcons[k];
 					entries[entryCount++] = 126 + k;
 				}
@@ -11531,7 +11531,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			// The given good leaves now; handleDialogResult stores the bought one within the room.
 			data = dealData;
 			if (data[4] > 0) {
-				city.counters[data[7]] += data[9];
+				city.stock[data[7]] += data[9];
 				deliveredGoods = new int[14];
 				deliveredGoods[data[2]] = data[4];
 				currentMenu = 141;
@@ -11546,12 +11546,12 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			spawnGroup(id == 115, cell);
 			handleDialogResult();
 		} else if (id >= 168) {
-			enterScreen(4, new int[] {12, cell.phase, 5, 106, 6, 107, 13, cell.phase}, -1, new int[4], null);
-			showProduct(cell.phase, cell.state);
+			enterScreen(4, new int[] {12, cell.type, 5, 106, 6, 107, 13, cell.type}, -1, new int[4], null);
+			showProduct(cell.type, cell.recipe);
 		} else if (id >= 155) {
 			// The deal's back ids 157, 164 and 167 reopen the trade of the good it was for.
 			k = previousMenu == 178 ? tradeData[2] : id - 155;
-			if (hasStock() && (k == 9 || city.counters[k] < storageLimits[city.phase - 6][k][city.direction])) {
+			if (hasStock() && (k == 9 || city.stock[k] < storageLimits[city.type - 6][k][city.level])) {
 				showTradeDialog(k, null, null, 13);
 			} else {
 				showStockInfo(k, null, null, null, 13);

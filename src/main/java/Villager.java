@@ -57,14 +57,14 @@ class Villager {
             state = 3;
             status = 1;
         }
-        setPosition(home.count, home.index);
+        setPosition(home.column, home.row);
     }
 
     void setPosition(int x, int y) {
-        game.grid[posY][posX].events.removeElement(this);
+        game.grid[posY][posX].walkers.removeElement(this);
         posX = destX = (byte) x;
         posY = destY = (byte) y;
-        game.grid[y][x].events.addElement(this);
+        game.grid[y][x].walkers.addElement(this);
     }
 
     void start() {
@@ -110,10 +110,10 @@ class Villager {
         GameState goal = state == 0 ? targetCell : state == 2 || job == 0 && state == 3 ? home : null;
         if (goal == null) {
             act();
-        } else if (goal.count != posX || goal.index != posY) {
+        } else if (goal.column != posX || goal.row != posY) {
             // One step of the staggered grid, by the same rules as stepsBetween.
-            int dx = goal.count - posX;
-            int dy = goal.index - posY;
+            int dx = goal.column - posX;
+            int dy = goal.row - posY;
             int odd = posY & 1;
             boolean right = dx > 0 || dx == 0 && odd == 0;
             boolean down = dy > 0 || dy == 0 && posY == 0;
@@ -146,14 +146,14 @@ class Villager {
                 return;
             }
             int out = recipe[14];
-            boolean go = out >= 0 && home.counters[out] > 0;
+            boolean go = out >= 0 && home.stock[out] > 0;
             for (int k = 14; !go && --k >= 0; ) {
                 go = need(recipe, k) > 0;
             }
             if (go) {
                 if (out >= 0) {
-                    carried = Math.min(home.counters[out], 100);
-                    home.counters[out] -= carried;
+                    carried = Math.min(home.stock[out], 100);
+                    home.stock[out] -= carried;
                     resources[out] = carried;
                     subMode = (byte) (carried > 0 ? out : -1);
                 }
@@ -161,7 +161,7 @@ class Villager {
                 status = 0;
             }
         } else if (job == 17 || job == 18) {
-            if (++progress >= 700 || !targetCell.dirty) {
+            if (++progress >= 700 || !targetCell.marked) {
                 freeTarget();
                 state = 2;
             }
@@ -183,7 +183,7 @@ class Villager {
     private void arriveOut() {
         if (job == 0) {
             state = 3;
-            spriteFrame = (byte) (home.phase == 13 ? 29 : 27);
+            spriteFrame = (byte) (home.type == 13 ? 29 : 27);
         } else if (job == 1) {
             // Delivers at the town hall and brings back what the next batch needs.
             unload(targetCell, true);
@@ -191,7 +191,7 @@ class Villager {
             for (int k = 14; recipe != null && --k >= 0; ) {
                 int need = need(recipe, k);
                 if (need > 0) {
-                    targetCell.counters[k] -= need;
+                    targetCell.stock[k] -= need;
                     resources[k] = need;
                     carried += need;
                     subMode = (byte) k;
@@ -200,7 +200,7 @@ class Villager {
             state = 2;
         } else if (job == 17 || job == 18) {
             // The occupied cell shows the marker of this job and the progress bar out of 700.
-            targetCell.dirty = true;
+            targetCell.marked = true;
             targetCell.selected = job == 18;
             progress = 0;
             state = 3;
@@ -242,25 +242,25 @@ class Villager {
 
     // The home's recipe row: inputs 0..13, output slot 14 (-1 none), output amount 15.
     private byte[] recipe() {
-        if (home.phase < 6 || home.state < 0) {
+        if (home.type < 6 || home.recipe < 0) {
             return null;
         }
-        return Townsmen3.recipeTable[home.phase - 6][home.direction * 3 + home.state];
+        return Townsmen3.recipeTable[home.type - 6][home.level * 3 + home.recipe];
     }
 
     // What the next batch still lacks of input k, as far as the town hall has it.
     private int need(byte[] recipe, int k) {
-        return Math.min(recipe[k] * 5 * home.speed / 100 - home.counters[k], targetCell.counters[k]);
+        return Math.min(recipe[k] * 5 * home.speed / 100 - home.stock[k], targetCell.stock[k]);
     }
 
     // At the town hall every stock but gold (9) is capped by its capacity.
     private void unload(GameState cell, boolean capped) {
         for (int k = 14; --k >= 0; ) {
             if (resources[k] > 0) {
-                cell.counters[k] += resources[k];
+                cell.stock[k] += resources[k];
                 resources[k] = 0;
                 if (capped && k != 9) {
-                    cell.counters[k] = Math.min(cell.counters[k], Townsmen3.storageLimits[cell.phase - 6][k][cell.direction]);
+                    cell.stock[k] = Math.min(cell.stock[k], Townsmen3.storageLimits[cell.type - 6][k][cell.level]);
                 }
             }
         }
@@ -270,7 +270,7 @@ class Villager {
 
     private void freeTarget() {
         if ((job == 17 || job == 18) && state == 3) {
-            targetCell.dirty = false;
+            targetCell.marked = false;
             if (job == 18) {
                 targetCell.selected = false;
             }
@@ -290,7 +290,7 @@ class Villager {
     // Back home at once, as when it arrives there.
     void reset() {
         freeTarget();
-        setPosition(home.count, home.index);
+        setPosition(home.column, home.row);
         state = (short) (job == 0 ? 3 : 2);
         arriveHome();
     }
@@ -300,7 +300,7 @@ class Villager {
         if (free) {
             freeTarget();
         }
-        game.grid[posY][posX].events.removeElement(this);
+        game.grid[posY][posX].walkers.removeElement(this);
         if (status != 5) {
             status = 3;
         }

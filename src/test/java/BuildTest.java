@@ -108,7 +108,7 @@ public class BuildTest {
     }
 
     private int[] stock() {
-        return game.city.counters.clone();
+        return game.city.stock.clone();
     }
 
     /** The (icon, amount) pairs of a cost, divided by div, as the cost panel lists them. */
@@ -126,7 +126,7 @@ public class BuildTest {
 
     /** From the map: select on the free tile under the cursor and open the build chooser. */
     private void openBuild() {
-        assertEquals(0, cell().phase);
+        assertEquals(0, cell().type);
         play.press('5');
         choose(104);
         assertEquals(104, game.currentMenu);
@@ -162,30 +162,30 @@ public class BuildTest {
         GameState lodge = cell();
         confirm(); // OK leads back to the land, which then is built on
         play.page(202);
-        assertEquals(LODGE, lodge.phase);
-        assertTrue("under construction", lodge.tick > 0 && lodge.facing == 1);
+        assertEquals(LODGE, lodge.type);
+        assertTrue("under construction", lodge.buildTimer > 0 && lodge.pendingLevel == 1);
         for (int k = 0; k < 14; k++) {
-            assertEquals(before[k] - Townsmen3.costs[0][0][k], game.city.counters[k]);
+            assertEquals(before[k] - Townsmen3.costs[0][0][k], game.city.stock[k]);
         }
-        assertTrue("smoke rises", lodge.cursor > 0);
-        assertNotNull("a resident", lodge.front);
-        assertEquals("a worker", 1, lodge.back.job);
+        assertTrue("smoke rises", lodge.effectCount > 0);
+        assertNotNull("a resident", lodge.resident);
+        assertEquals("a worker", 1, lodge.worker.job);
         // fast-forward (left soft key) until the building stands and its smoke is gone
-        for (int i = 0; i < 12 && (lodge.tick > 0 || lodge.cursor > 0); i++) {
+        for (int i = 0; i < 12 && (lodge.buildTimer > 0 || lodge.effectCount > 0); i++) {
             settle();
             play.press(EmulatorHarness.SOFT_LEFT);
             play.host.waitFor(() -> !game.fastForward, 5000);
         }
-        assertEquals(0, lodge.tick);
-        assertEquals(0, lodge.cursor);
-        assertEquals(0, lodge.direction);
-        assertSame(lodge, lodge.back.home);
+        assertEquals(0, lodge.buildTimer);
+        assertEquals(0, lodge.effectCount);
+        assertEquals(0, lodge.level);
+        assertSame(lodge, lodge.worker.home);
     }
 
     @Test
     public void aBuildingTheTownCannotPayIsRefusedWithANotice() throws Exception {
         level(0);
-        game.city.counters[GOLD] = 30; // a lodge costs 40 gold
+        game.city.stock[GOLD] = 30; // a lodge costs 40 gold
         play.press(EmulatorHarness.LEFT);
         openBuild();
         pick(LODGE);
@@ -195,7 +195,7 @@ public class BuildTest {
         assertTrue("more gold than the town has (drawn red)", pairs[pairs.length - 1] > before[GOLD]);
         confirm();
         play.page(202);
-        assertEquals("nothing is built", 0, cell().phase);
+        assertEquals("nothing is built", 0, cell().type);
         assertArrayEquals(before, stock());
         assertEquals("goods wanted", 40, game.orders[1][7]);
         assertTrue(game.orders[1][1] > 0);
@@ -213,9 +213,9 @@ public class BuildTest {
         pick(LODGE);
         confirm();
         settle();
-        lodge.tick = 1; // skip the construction time
-        assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
-        game.city.counters[WOOD] = 40; // the wood the lodge would cut meanwhile
+        lodge.buildTimer = 1; // skip the construction time
+        assertTrue(play.host.waitFor(() -> lodge.buildTimer == 0, 10000));
+        game.city.stock[WOOD] = 40; // the wood the lodge would cut meanwhile
         play.press('5');
         assertTrue(offers(142) && offers(140));
         choose(142);
@@ -223,15 +223,15 @@ public class BuildTest {
         int[] before = stock();
         confirm();
         play.page(202);
-        assertEquals(0, lodge.direction);
-        assertTrue("upgrading", lodge.tick > 0 && lodge.facing == 2);
+        assertEquals(0, lodge.level);
+        assertTrue("upgrading", lodge.buildTimer > 0 && lodge.pendingLevel == 2);
         for (int k = 1; k < 14; k++) { // not wood, which the lodge brings in meanwhile
-            assertEquals(before[k] - Townsmen3.costs[0][1][k], game.city.counters[k]);
+            assertEquals(before[k] - Townsmen3.costs[0][1][k], game.city.stock[k]);
         }
         settle();
-        lodge.tick = 1;
-        assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
-        assertEquals(1, lodge.direction);
+        lodge.buildTimer = 1;
+        assertTrue(play.host.waitFor(() -> lodge.buildTimer == 0, 10000));
+        assertEquals(1, lodge.level);
         play.press('5');
         assertFalse("level 1 allows no higher lodge", offers(142));
         choose(140);
@@ -239,30 +239,30 @@ public class BuildTest {
         before = stock();
         play.hold(() -> { // its workers gone (a product chosen after upkeep went unpaid keeps speed 0)
             lodge.speed = 0;
-            lodge.wood = 0;
+            lodge.upkeepDue = 0;
         });
         confirm();
         play.page(202);
-        assertEquals(0, lodge.direction);
-        assertEquals("the output so far is banked at the old speed", 0, lodge.wood);
+        assertEquals(0, lodge.level);
+        assertEquals("the output so far is banked at the old speed", 0, lodge.upkeepDue);
         for (int k = 1; k < 14; k++) {
-            assertEquals(before[k] + Townsmen3.costs[0][1][k] / 2, game.city.counters[k]);
+            assertEquals(before[k] + Townsmen3.costs[0][1][k] / 2, game.city.stock[k]);
         }
         settle();
-        lodge.tick = 1;
-        assertTrue(play.host.waitFor(() -> lodge.tick == 0, 10000));
+        lodge.buildTimer = 1;
+        assertTrue(play.host.waitFor(() -> lodge.buildTimer == 0, 10000));
         play.press('5');
         choose(140);
-        Villager worker = lodge.back;
+        Villager worker = lodge.worker;
         confirm();
         play.page(202);
-        assertEquals("the land is free again", 0, lodge.phase);
-        assertNull(lodge.front);
-        assertNull(lodge.back);
+        assertEquals("the land is free again", 0, lodge.type);
+        assertNull(lodge.resident);
+        assertNull(lodge.worker);
         assertFalse(game.villagers.contains(worker));
         for (GameState[] row : game.grid) {
             for (GameState c : row) {
-                assertFalse("its villagers are gone", c.events.contains(worker));
+                assertFalse("its villagers are gone", c.walkers.contains(worker));
             }
         }
     }
@@ -312,8 +312,8 @@ public class BuildTest {
         assertEquals("the receipt", 141, game.currentMenu);
         play.press('5');
         play.page(202);
-        assertEquals(before[WOOD] + 4, game.city.counters[WOOD]);
-        assertEquals(before[4] - 2, game.city.counters[4]);
+        assertEquals(before[WOOD] + 4, game.city.stock[WOOD]);
+        assertEquals(before[4] - 2, game.city.stock[4]);
         assertEquals("counted where the script reads it (health, tax not low)", 1,
                 game.normalTaxTrades + game.lowTaxTrades - trades);
         assertEquals(1, game.normalTaxTrades);
@@ -341,14 +341,14 @@ public class BuildTest {
     public void theStoreLimitsTradesButNotGold() throws Exception {
         level(0);
         int room = Townsmen3.storageLimits[7][WOOD][0];
-        game.city.counters[WOOD] = room;
+        game.city.stock[WOOD] = room;
         trade(WOOD);
         assertEquals("the store info instead of a trade", Townsmen3.getText(108), game.dialogTitle);
         assertEquals(Townsmen3.getText(115), game.messageText); // the store is full
         play.press(EmulatorHarness.SOFT_RIGHT);
         play.press(EmulatorHarness.SOFT_RIGHT);
         play.page(202);
-        game.city.counters[WOOD] = room - 1;
+        game.city.stock[WOOD] = room - 1;
         trade(WOOD);
         for (int i = 0; i < 14 && game.panelData[5] != 4; i++) {
             play.press('8');
@@ -362,7 +362,7 @@ public class BuildTest {
         play.page(202);
         assertArrayEquals("the deal is refused", before, stock());
         assertEquals(0, game.normalTaxTrades + game.lowTaxTrades);
-        game.city.counters[GOLD] = 50000;
+        game.city.stock[GOLD] = 50000;
         trade(GOLD);
         confirm();
         play.press('2');
@@ -375,8 +375,8 @@ public class BuildTest {
         play.press('5');
         play.page(202);
         assertTrue(got > 0);
-        assertEquals("gold has no limit", 50000 + got, game.city.counters[GOLD]);
-        assertEquals(before[given] - gave, game.city.counters[given]);
+        assertEquals("gold has no limit", 50000 + got, game.city.stock[GOLD]);
+        assertEquals(before[given] - gave, game.city.stock[given]);
     }
 
     @Test
@@ -387,7 +387,7 @@ public class BuildTest {
         assertEquals(13, game.panelType);
         assertEquals(50, game.taxRate);
         play.press('2');
-        assertEquals(300 - 70, game.city.counters[GOLD]);
+        assertEquals(300 - 70, game.city.stock[GOLD]);
         assertTrue(play.host.waitFor(() -> game.taxRate == 51, 10000));
         play.press('8');
         play.press('8');
@@ -416,14 +416,14 @@ public class BuildTest {
         game.taxRate = 99;
         play.press('2');
         assertTrue(play.host.waitFor(() -> game.taxRate == 100, 10000));
-        int gold = game.city.counters[GOLD];
+        int gold = game.city.stock[GOLD];
         play.press('2');
         assertEquals("no higher than 100", 100, game.taxRate);
-        assertEquals(gold, game.city.counters[GOLD]);
+        assertEquals(gold, game.city.stock[GOLD]);
         game.taxRate = 50;
-        game.city.counters[GOLD] = 69;
+        game.city.stock[GOLD] = 69;
         play.press('2');
         assertEquals("not without 70 gold", 50, game.taxRate);
-        assertEquals(69, game.city.counters[GOLD]);
+        assertEquals(69, game.city.stock[GOLD]);
     }
 }

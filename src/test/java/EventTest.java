@@ -62,16 +62,16 @@ public class EventTest {
 
     /** The cursor is on the cell and the view shows it. */
     private void viewOn(GameState cell) {
-        assertEquals(cell.count + "," + cell.index, game.cursorX + "," + game.cursorY);
-        assertTrue(cell.count >= game.scrollCol && cell.count < game.scrollCol + game.viewCols
-                && cell.index >= game.scrollRow && cell.index < game.scrollRow + game.viewRows);
+        assertEquals(cell.column + "," + cell.row, game.cursorX + "," + game.cursorY);
+        assertTrue(cell.column >= game.scrollCol && cell.column < game.scrollCol + game.viewCols
+                && cell.row >= game.scrollRow && cell.row < game.scrollRow + game.viewRows);
     }
 
     /** The first meadow from the top left, after skip meadows. */
     private GameState meadow(int skip) {
         for (GameState[] row : game.grid) {
             for (GameState c : row) {
-                if (c.phase == 0 && c.tick == 0 && skip-- == 0) {
+                if (c.type == 0 && c.buildTimer == 0 && skip-- == 0) {
                     return c;
                 }
             }
@@ -81,7 +81,7 @@ public class EventTest {
 
     /** With the keys: the meadow's menu, Build, ('8' picks the type before the lodge), its cost, OK. */
     private void build(GameState cell, boolean farm) {
-        cursorTo(cell.count, cell.index);
+        cursorTo(cell.column, cell.row);
         key('5');
         key('6');
         key('5');
@@ -133,14 +133,14 @@ public class EventTest {
         if (text.equals(words(game.getText(187)))) {
             // the town's side won: the villager leaves and the tile is free again
             assertFalse(game.villagers.contains(v));
-            assertFalse(target.events.contains(v));
-            assertEquals(tax - (target.phase >= 6 ? 5 : 2), game.taxRate);
+            assertFalse(target.walkers.contains(v));
+            assertEquals(tax - (target.type >= 6 ? 5 : 2), game.taxRate);
         } else {
             assertEquals(words(game.getText(188)), text);
             assertEquals(2, v.state); // dismissed, it walks home
-            assertEquals(tax - (target.phase >= 6 ? 10 : 5), game.taxRate);
+            assertEquals(tax - (target.type >= 6 ? 10 : 5), game.taxRate);
         }
-        assertFalse(target.dirty);
+        assertFalse(target.marked);
     }
 
     @Test
@@ -148,22 +148,22 @@ public class EventTest {
         townEvent(false);
         assertEquals(words(game.getText(147)), read());
         GameState camp = game.grid[game.cursorY][game.cursorX];
-        assertEquals(11, camp.phase);
+        assertEquals(11, camp.type);
         viewOn(camp);
         townEvent(true);
         Villager v = (Villager) game.villagers.elementAt(0);
         assertEquals(17, v.job);
         assertSame(camp, v.home);
         assertTrue("it walks to its target and waits there", waitFor(() -> v.state == 3));
-        assertTrue(v.targetCell.dirty);
-        assertTrue(v.targetCell.events.contains(v));
+        assertTrue(v.targetCell.marked);
+        assertTrue(v.targetCell.walkers.contains(v));
     }
 
     @Test
     public void randomEventsComeAtThePaceOfTheErasAndShowWhatChanged() {
         GameState lodge = meadow(0);
         build(lodge, false);
-        lodge.tick = 1; // skip its building time
+        lodge.buildTimer = 1; // skip its building time
         game.hintsEnabled = false; // random events on, as level 1's script switches them (switch 4)
         game.elapsedTicks = 7001; // skip to day 70: the fourth era, 45 in 100 every 400 ticks
         int seen = 0;
@@ -192,14 +192,14 @@ public class EventTest {
             }
             viewOn(at);
             if (text.contains(words(game.getText(54)))) {
-                assertEquals(at.direction + 2, at.facing); // an upgrade is under way
+                assertEquals(at.level + 2, at.pendingLevel); // an upgrade is under way
             } else if (text.contains(words(game.getText(39))) || text.contains(words(game.getText(44)))) {
-                assertTrue(at.phase < 6); // ruined, or land changed
+                assertTrue(at.type < 6); // ruined, or land changed
             } else if (text.contains(words(game.getText(38)))) {
-                assertTrue(at.tick > 0); // back down one level
+                assertTrue(at.buildTimer > 0); // back down one level
             } else {
                 assertTrue(text, text.contains(words(game.getText(47))));
-                assertEquals(-1, at.state);
+                assertEquals(-1, at.recipe);
             }
         }
         assertEquals(5, seen);
@@ -250,14 +250,14 @@ public class EventTest {
     public void unpaidUpkeepStopsTheBuildingWithANoticeOnIt() {
         GameState lodge = meadow(0);
         build(lodge, false);
-        lodge.tick = 1; // skip its building time
-        assertTrue(waitFor(() -> lodge.tick == 0 && lodge.health > 0)); // its first upkeep period runs
-        game.city.counters[9] = 0; // the gold is spent
-        lodge.health = 1; // skip to the end of the period
+        lodge.buildTimer = 1; // skip its building time
+        assertTrue(waitFor(() -> lodge.buildTimer == 0 && lodge.upkeepTimer > 0)); // its first upkeep period runs
+        game.city.stock[9] = 0; // the gold is spent
+        lodge.upkeepTimer = 1; // skip to the end of the period
         assertTrue(waitFor(() -> game.orders[0][1] > 0));
-        assertEquals(-1, lodge.state);
+        assertEquals(-1, lodge.recipe);
         assertEquals(0, lodge.speed);
-        cursorTo(game.city.count, game.city.index);
+        cursorTo(game.city.column, game.city.row);
         key(EmulatorHarness.SOFT_LEFT);
         assertEquals(words(game.getText(31) + " " + (game.orders[0][2] + 1) + ": " + game.getText(45)), read());
         viewOn(lodge);
@@ -288,10 +288,10 @@ public class EventTest {
         Villager v = waitingVillager();
         GameState target = v.targetCell;
         int tax = game.taxRate;
-        cursorTo(target.count, target.index);
+        cursorTo(target.column, target.row);
         key('5');
         assertEquals(209, game.pageIndex);
-        assertEquals(v.home.direction + 1, game.sideCounts[0]); // the camp's level + 1 against 1 to 4
+        assertEquals(v.home.level + 1, game.sideCounts[0]); // the camp's level + 1 against 1 to 4
         assertTrue(game.sideCounts[1] >= 1 && game.sideCounts[1] <= 4);
         int[] slots = (int[]) play.field("slots");
         assertEquals(game.sideCounts[0] + game.sideCounts[1], slots.length);
@@ -314,7 +314,7 @@ public class EventTest {
         Villager v = waitingVillager();
         GameState target = v.targetCell;
         int tax = game.taxRate;
-        cursorTo(target.count, target.index);
+        cursorTo(target.column, target.row);
         key('5');
         assertEquals(209, game.pageIndex);
         if ((Integer) play.field("countdown") > 5) {

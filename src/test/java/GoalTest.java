@@ -147,11 +147,11 @@ public class GoalTest {
         GameState meadow = null;
         for (int r = 0; meadow == null; r++) {
             for (GameState cell : game.grid[r]) {
-                meadow = meadow == null && cell.phase == 0 ? cell : meadow;
+                meadow = meadow == null && cell.type == 0 ? cell : meadow;
             }
         }
         game.constructBuilding(meadow, 7);
-        meadow.tick = 1;
+        meadow.buildTimer = 1;
         game.elapsedTicks = 12100;
         closeMessages();
         page(208);
@@ -181,15 +181,15 @@ public class GoalTest {
             -1}; // step-alt: empty
         game.readLayers(new DataInputStream(new ByteArrayInputStream(script)));
         game.stepIndex = 0;
-        int stone = game.city.counters[1];
+        int stone = game.city.stock[1];
         int counter = game.scriptCounter;
         int recorded = (Byte) play.field("messageHistoryCount");
         closeMessages();
         page(208);
         assertEquals(205, shownText());
-        assertEquals(1000, game.city.counters[9]);
-        assertEquals(5, game.city.counters[0]);
-        assertEquals(stone + 3, game.city.counters[1]);
+        assertEquals(1000, game.city.stock[9]);
+        assertEquals(5, game.city.stock[0]);
+        assertEquals(stone + 3, game.city.stock[1]);
         assertEquals(counter + 4, game.scriptCounter);
         assertTrue(game.bankruptcyEnabled && game.secondaryEventsEnabled && !game.hintsEnabled);
         assertEquals(25, game.taxRate);
@@ -224,10 +224,10 @@ public class GoalTest {
         closeMessages();
         game.score = 100; // from level 0
         // the goods are there at once (skips the production): wood > 39 but not stone > 29
-        game.city.counters[0] = 60;
-        game.city.counters[1] = 29;
+        game.city.stock[0] = 60;
+        game.city.stock[1] = 29;
         assertTrue(stays(() -> game.pageIndex == 202 && game.gameOver == 0));
-        game.city.counters[1] = 50;
+        game.city.stock[1] = 50;
         page(208);
         assertEquals(205, shownText());
         assertEquals(2, game.gameOver);
@@ -268,11 +268,11 @@ public class GoalTest {
         enterLevel(9); // its start switches bankruptcy on
         closeMessages();
         assertTrue(game.bankruptcyEnabled);
-        game.city.counters[9] = 0;
-        game.city.counters[2] = game.city.counters[3] = 0;
-        game.city.counters[4] = 5; // some bread is left
+        game.city.stock[9] = 0;
+        game.city.stock[2] = game.city.stock[3] = 0;
+        game.city.stock[4] = 5; // some bread is left
         assertTrue(stays(() -> game.pageIndex == 202 && game.gameOver == 0));
-        game.city.counters[4] = 0;
+        game.city.stock[4] = 0;
         assertTrue(play.host.waitFor(() -> game.gameOver == 1, 5000));
         closeMessages();
         endMenu(false);

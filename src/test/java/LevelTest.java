@@ -61,15 +61,15 @@ public class LevelTest {
         StringBuilder s = new StringBuilder(game.mapIndex + " " + game.mapWidth + "x" + game.mapHeight);
         for (GameState[] row : game.grid) {
             for (GameState c : row) {
-                s.append(" ").append(c.phase).append("/").append(c.direction).append("/").append(c.state)
-                        .append(c.tick > 0 ? "b" : "").append(c == game.city ? "C" : "");
-                for (Villager v : new Villager[] {c.front, c.back}) {
-                    s.append(v == null ? "-" : "v" + v.job + "@" + v.home.count + "," + v.home.index);
+                s.append(" ").append(c.type).append("/").append(c.level).append("/").append(c.recipe)
+                        .append(c.buildTimer > 0 ? "b" : "").append(c == game.city ? "C" : "");
+                for (Villager v : new Villager[] {c.resident, c.worker}) {
+                    s.append(v == null ? "-" : "v" + v.job + "@" + v.home.column + "," + v.home.row);
                 }
             }
         }
         s.append(" stock");
-        for (int n : game.city.counters) {
+        for (int n : game.city.stock) {
             s.append(" ").append(n);
         }
         return s.append(" tax ").append(game.taxRate).append(" era ").append(game.eraIndex)
@@ -81,11 +81,11 @@ public class LevelTest {
         play.startLevel(0);
         Townsmen3 game = play.game;
         assertNotNull(game.city);
-        assertEquals(13, game.city.phase);
+        assertEquals(13, game.city.type);
         assertSame(game.grid[8][4], game.city); // the H of level 0
-        assertNotNull("the town hall's resident", game.city.front);
-        assertEquals(game.city.count, game.cursorX);
-        assertEquals(game.city.index, game.cursorY);
+        assertNotNull("the town hall's resident", game.city.resident);
+        assertEquals(game.city.column, game.cursorX);
+        assertEquals(game.city.row, game.cursorY);
         assertTrue(game.mapWidth >= 5 && game.mapHeight >= 19);
         runs();
         assertEquals("past its first steps the level is still on the map page", 202, game.pageIndex);
@@ -115,7 +115,7 @@ public class LevelTest {
         pause();
         Townsmen3 game = play.game;
         // A lodge under construction, placed as its build dialog would (that dialog is not joined yet).
-        game.constructBuilding(game.grid[game.city.index + 2][game.city.count], 6);
+        game.constructBuilding(game.grid[game.city.row + 2][game.city.column], 6);
         game.bankruptcyEnabled = true; // as level 13's script switches it on
         String before = town(game);
         int day = game.elapsedTicks;

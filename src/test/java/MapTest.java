@@ -80,8 +80,8 @@ public class MapTest {
     private GameState lodge() {
         GameState lodge = game.grid[10][4];
         game.constructBuilding(lodge, 6);
-        lodge.tick = 1; // skips the building time
-        assertTrue(host.waitFor(() -> lodge.tick == 0, 15000));
+        lodge.buildTimer = 1; // skips the building time
+        assertTrue(host.waitFor(() -> lodge.buildTimer == 0, 15000));
         play.toMap(); // the level's script may have a word on it
         return lodge;
     }
@@ -129,7 +129,7 @@ public class MapTest {
         play.hold(() -> {
             for (GameState[] row : game.grid) {
                 for (GameState cell : row) {
-                    cell.tick = cell.phase == 3 ? 10000 : cell.tick; // no idle pond for the food marker
+                    cell.buildTimer = cell.type == 3 ? 10000 : cell.buildTimer; // no idle pond for the food marker
                 }
             }
         });
@@ -176,8 +176,8 @@ public class MapTest {
         level();
         GameState camp = game.grid[19][0]; // a camp as a town event places it, far from the hall
         game.constructBuilding(camp, 11);
-        camp.tick = 1;
-        assertTrue(host.waitFor(() -> camp.tick == 0, 15000));
+        camp.buildTimer = 1;
+        assertTrue(host.waitFor(() -> camp.buildTimer == 0, 15000));
         key('#'); // on the town hall: to the camp, the view with it
         cursorAt(0, 19);
         cursorShown();
@@ -233,12 +233,12 @@ public class MapTest {
     public void aTileWithoutAMenuIgnoresSelect() {
         level();
         key('6');
-        assertEquals("bare ground", 2, game.grid[game.cursorY][game.cursorX].phase);
+        assertEquals("bare ground", 2, game.grid[game.cursorY][game.cursorX].type);
         key(FIRE);
         host.sync();
         assertEquals(202, game.pageIndex);
         key(UP); // a meadow offers building, a forest shows its yields
-        assertEquals(0, game.grid[game.cursorY][game.cursorX].phase);
+        assertEquals(0, game.grid[game.cursorY][game.cursorX].type);
         key(FIRE, 203, 0);
         assertArrayEquals(new int[] {100, 104}, targets());
     }
@@ -248,8 +248,8 @@ public class MapTest {
         level();
         GameState lodge = game.grid[10][4];
         game.constructBuilding(lodge, 6);
-        int total = lodge.tick;
-        lodge.tick = (short) (total / 2); // half built
+        int total = lodge.buildTimer;
+        lodge.buildTimer = (short) (total / 2); // half built
         key(DOWN);
         assertTrue("the info box shows after a move", host.waitFor(() -> game.cellProgressVisible, 5000));
         int x = game.tileToPixelX(4, 10) + 31, y = game.tileToPixelY(10) + game.getTileTopOffset(lodge) - 16;
@@ -261,12 +261,12 @@ public class MapTest {
         int room = Townsmen3.storageLimits[0][0][0];
         assertArrayEquals(new int[] {0, 0, 0, game.resourceIcons[0], 0, room}, game.panelData); // level 0, wood 0 / room
         key(BACK, 202, -1);
-        lodge.tick = 1;
-        assertTrue(host.waitFor(() -> lodge.tick == 0, 15000));
+        lodge.buildTimer = 1;
+        assertTrue(host.waitFor(() -> lodge.buildTimer == 0, 15000));
         play.toMap(); // the tutorial's word on the first building
         key(FIRE, 203, 6);
         assertTrue(has(168) && has(140) && has(109)); // product, demolish, upkeep
-        assertArrayEquals(new int[] {0, 0, 0, game.resourceIcons[0], lodge.counters[0], room}, game.panelData);
+        assertArrayEquals(new int[] {0, 0, 0, game.resourceIcons[0], lodge.stock[0], room}, game.panelData);
         choose(168, 203, 168); // its product: wood, then what the other recipes give
         assertEquals(4, game.panelType);
         assertEquals(Townsmen3.getText(game.resourceNameIds[0]), game.messageText);
@@ -275,7 +275,7 @@ public class MapTest {
         assertEquals(game.resourceIcons[game.productTable[6 * 3 + 1]], game.panelData[3]);
         key(LEFT); // to OK, the strip's last entry
         key(FIRE, 203, 6);
-        assertEquals(1, lodge.state);
+        assertEquals(1, lodge.recipe);
         assertEquals(game.resourceIcons[game.productTable[6 * 3 + 1]], game.panelData[3]);
         assertEquals(game.panelData[3], game.menuEntries[2]);
         key(BACK, 202, -1);
@@ -316,13 +316,13 @@ public class MapTest {
         } finally {
             Townsmen3.researchLevels[6] = limits;
         }
-        assertEquals(0, lodge.state);
+        assertEquals(0, lodge.recipe);
     }
 
     @Test
     public void theStockListsEveryGoodAndStepsThroughThem() {
         level();
-        int[] stock = game.city.counters;
+        int[] stock = game.city.stock;
         key('0', 203, 145);
         assertEquals(8, game.panelType);
         byte[] icons = game.resourceIcons;
@@ -352,8 +352,8 @@ public class MapTest {
     @Test
     public void aFullStoreSaysSo() {
         level();
-        int room = Townsmen3.storageLimits[game.city.phase - 6][1][game.city.direction];
-        game.city.counters[1] = room; // stone up to the store's room
+        int room = Townsmen3.storageLimits[game.city.type - 6][1][game.city.level];
+        game.city.stock[1] = room; // stone up to the store's room
         key('0', 203, 145);
         choose(127, 203, 127);
         assertEquals(room, game.panelData[1]);

@@ -275,11 +275,11 @@ public class MenuTest {
         play.reach(47);
         restart();
         play.startLevel(0);
-        game.city.counters[9] = 1500;
+        game.city.stock[9] = 1500;
         buyCode(2); // the third tier costs 5000: nothing is bought
-        assertEquals(1500, game.city.counters[9]);
+        assertEquals(1500, game.city.stock[9]);
         buyCode(0);
-        assertEquals(1400, game.city.counters[9]);
+        assertEquals(1400, game.city.stock[9]);
         short[] message = (short[]) game.messageQueue.lastElement();
         assertEquals(37, message[2]);
         restart();

@@ -68,7 +68,7 @@ public class TownTest {
     private boolean onItsTile(Villager v) {
         for (int row = 0; row < game.mapHeight; row++) {
             for (int col = 0; col < game.mapWidth; col++) {
-                if (game.grid[row][col].events.contains(v) != (row == v.posY && col == v.posX)) {
+                if (game.grid[row][col].walkers.contains(v) != (row == v.posY && col == v.posX)) {
                     return false;
                 }
             }
@@ -79,7 +79,7 @@ public class TownTest {
     private boolean offTheMap(Villager v) {
         for (int row = 0; row < game.mapHeight; row++) {
             for (int col = 0; col < game.mapWidth; col++) {
-                if (game.grid[row][col].events.contains(v)) {
+                if (game.grid[row][col].walkers.contains(v)) {
                     return false;
                 }
             }
@@ -92,14 +92,14 @@ public class TownTest {
     public void economyRunsByItself() throws Exception {
         start();
         int day = game.elapsedDays;
-        int[] store = game.city.counters;
+        int[] store = game.city.stock;
         int wood = store[0];
         GameState workshop = build(2, 12, 9);
-        assertTrue(workshop.tick > 0);
+        assertTrue(workshop.buildTimer > 0);
         advance(() -> store[8] > 0);
         assertTrue(game.elapsedDays > day);
-        assertEquals(0, workshop.tick);
-        assertEquals(0, workshop.direction);
+        assertEquals(0, workshop.buildTimer);
+        assertEquals(0, workshop.level);
         assertEquals(20, workshop.speed);
         // 20 wood for the building, then 2 for each batch of 2 planks.
         assertTrue(store[0] <= wood - 22);
@@ -111,35 +111,35 @@ public class TownTest {
     @Test
     public void upkeepIsPaidOrTheBuildingStops() throws Exception {
         start();
-        int[] store = game.city.counters;
+        int[] store = game.city.stock;
         GameState workshop = build(2, 12, 9);
-        advance(() -> workshop.tick == 0 && workshop.health > 0);
+        advance(() -> workshop.buildTimer == 0 && workshop.upkeepTimer > 0);
         waitFor(() -> !game.fastForward);
         int[] before = new int[2];
         // Skips to the end of the period.
         play.hold(() -> {
             before[0] = store[9];
             before[1] = store[2] + store[3] + store[4];
-            workshop.health = 1;
+            workshop.upkeepTimer = 1;
         });
-        waitFor(() -> workshop.health > 1);
+        waitFor(() -> workshop.upkeepTimer > 1);
         assertEquals(before[0] - 3, store[9]);
         assertEquals(before[1] - 1, store[2] + store[3] + store[4]);
         assertEquals(20, workshop.speed);
 
         play.hold(() -> {
             store[9] = 0;
-            workshop.health = 1;
+            workshop.upkeepTimer = 1;
         });
-        waitFor(() -> workshop.health > 1);
+        waitFor(() -> workshop.upkeepTimer > 1);
         assertEquals(0, workshop.speed);
-        assertEquals(-1, workshop.state);
+        assertEquals(-1, workshop.recipe);
         assertEquals(45, game.orders[0][7]);
         assertSame(workshop, game.orderCells[0]);
         int left = game.orders[0][1];
         assertTrue(left > 0);
-        play.hold(() -> workshop.health = 1);
-        waitFor(() -> workshop.health > 1);
+        play.hold(() -> workshop.upkeepTimer = 1);
+        waitFor(() -> workshop.upkeepTimer > 1);
         assertTrue(game.orders[0][1] < left);
 
         play.key(SOFT_LEFT);
@@ -155,14 +155,14 @@ public class TownTest {
     @Test
     public void villagersWalkBetweenTheirBuildingAndTheTownHall() throws Exception {
         start();
-        int[] store = game.city.counters;
+        int[] store = game.city.stock;
         GameState lodge = build(3, 12, 6);
-        Villager worker = lodge.back;
-        Villager resident = lodge.front;
-        assertTrue(lodge.events.contains(worker) && lodge.events.contains(resident));
+        Villager worker = lodge.worker;
+        Villager resident = lodge.resident;
+        assertTrue(lodge.walkers.contains(worker) && lodge.walkers.contains(resident));
         assertSame(game.city, worker.targetCell);
         play.hold(() -> {
-            lodge.tick = 1; // skips the building time
+            lodge.buildTimer = 1; // skips the building time
             resident.timer = 1; // and the resident's rest
             store[0] = 59;
         });
@@ -185,8 +185,8 @@ public class TownTest {
             assertTrue(onItsTile(worker) && onItsTile(resident));
             game.downgradeBuilding(lodge, false);
         });
-        assertNull(lodge.back);
-        assertNull(lodge.front);
+        assertNull(lodge.worker);
+        assertNull(lodge.resident);
         assertTrue(offTheMap(worker) && offTheMap(resident));
     }
 
@@ -195,11 +195,11 @@ public class TownTest {
     @Test
     public void groupLeavesFromTheCornerAndComesBackWithGoods() throws Exception {
         start();
-        int[] store = game.city.counters;
+        int[] store = game.city.stock;
         store[8] = 5; // the planks it costs
         GameState caravan = build(3, 12, 14);
-        play.hold(() -> caravan.tick = 1);
-        waitFor(() -> caravan.tick == 0 && caravan.speed == 20);
+        play.hold(() -> caravan.buildTimer = 1);
+        waitFor(() -> caravan.buildTimer == 0 && caravan.speed == 20);
         int gold = store[9];
         play.toMap();
         play.hold(() -> game.moveCursor(3, 12));
@@ -218,7 +218,7 @@ public class TownTest {
         int[] goods = new int[14];
         int[] before = new int[14];
         play.hold(() -> {
-            assertTrue(corner.events.contains(member));
+            assertTrue(corner.walkers.contains(member));
             System.arraycopy(member.resources, 0, goods, 0, 14);
             System.arraycopy(store, 0, before, 0, 14);
         });
