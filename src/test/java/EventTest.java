@@ -5,7 +5,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Town events, eras, notices and the fight on the reel (jobs 23 and 24), on level 1. */
+/** Town events, eras, notices and the fight on the reel, on level 1. */
 public class EventTest {
     private Play play;
     private Townsmen3 game;

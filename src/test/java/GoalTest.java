@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Message boxes (phase 208), the level script's steps, and the end of a level (206/207, menu 144). */
+/** Message boxes (page 208), the level script's steps, and the end of a level (206/207, menu 144). */
 public class GoalTest {
     private Play play;
     private Townsmen3 game;
@@ -53,7 +53,7 @@ public class GoalTest {
         return ((short[]) game.messageQueue.elementAt(game.messageQueue.size() - game.messageIndex))[2];
     }
 
-    /** The level-end menu (144) that phases 206 and 207 open. */
+    /** The level-end menu (144) that pages 206 and 207 open. */
     private void endMenu(boolean won) {
         assertTrue("no level-end menu, at " + game.pageIndex,
                 play.host.waitFor(() -> game.pageIndex == 203 && game.currentMenu == 144, 15000));

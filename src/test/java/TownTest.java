@@ -7,8 +7,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The town runs by itself: the economy (job 21), villagers and groups (job 22) and fast-forward
- * (job 25). Level 4 ("Planks from wood", index 3): a 7x19 map, the town hall at column 2, row 10.
+ * The town runs by itself: the economy, villagers and groups, and fast-forward.
+ * Level 4 ("Planks from wood", index 3): a 7x19 map, the town hall at column 2, row 10.
  */
 public class TownTest {
     private static final int SOFT_LEFT = EmulatorHarness.SOFT_LEFT;
@@ -87,7 +87,7 @@ public class TownTest {
         return true;
     }
 
-    // Job 21: the days pass, a workshop is built, takes wood from the town hall and sends planks.
+    // The days pass, a workshop is built, takes wood from the town hall and sends planks.
     @Test
     public void economyRunsByItself() throws Exception {
         start();
@@ -106,7 +106,7 @@ public class TownTest {
         assertEquals(2, store[8]);
     }
 
-    // Job 21: upkeep is paid each period from the stock; a building that cannot pay stops and
+    // Upkeep is paid each period from the stock; a building that cannot pay stops and
     // raises its notice once; the left soft key then shows the notice instead of fast-forward.
     @Test
     public void upkeepIsPaidOrTheBuildingStops() throws Exception {
@@ -149,7 +149,7 @@ public class TownTest {
         assertEquals(12, game.cursorY);
     }
 
-    // Job 22: a lodge's resident and worker appear with it; both walk the staggered grid to the
+    // A lodge's resident and worker appear with it; both walk the staggered grid to the
     // town hall and back, from one tile's list to the next, the worker with wood; the store keeps
     // what fits; pulling the lodge down takes both off the map.
     @Test
@@ -190,7 +190,7 @@ public class TownTest {
         assertTrue(offTheMap(worker) && offTheMap(resident));
     }
 
-    // Job 22: a caravan house sends a group for one period's upkeep; it walks to the map's corner,
+    // A caravan house sends a group for one period's upkeep; it walks to the map's corner,
     // waits there and comes back with goods; then the group is gone and another may leave.
     @Test
     public void groupLeavesFromTheCornerAndComesBackWithGoods() throws Exception {
@@ -235,7 +235,7 @@ public class TownTest {
         assertEquals(game.successCount > 0 ? 4 : 5, other.state);
     }
 
-    // Job 25: the left soft key runs 100 steps a frame for 5 days, the cursor locked meanwhile.
+    // The left soft key runs 100 steps a frame for 5 days, the cursor locked meanwhile.
     @Test
     public void fastForwardRunsFiveDays() throws Exception {
         start();
@@ -251,7 +251,7 @@ public class TownTest {
         assertFalse(game.actionTaken);
     }
 
-    // Job 25: the key again stops it at once, and the clock goes on at its normal pace.
+    // The key again stops it at once, and the clock goes on at its normal pace.
     @Test
     public void theKeyAgainStopsFastForward() throws Exception {
         start();
