@@ -31,7 +31,7 @@ public class GameState {
     public GameState() {
         int i = 8;
 
-        // Every slot starts at -1, the same start value target uses.
+        // Every slot starts at -1, the same start value overlayFrame uses.
         while(--i >= 0) {
             this.slots[i] = -1;
         }

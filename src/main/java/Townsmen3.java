@@ -1773,7 +1773,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     public void setPageIndex(int page) {
-        // Animation is paused while the phases change and switched back on afterwards. The canvas
+        // Animation is paused while the pages change and switched back on afterwards. The canvas
         // is dereferenced here before the null check below runs.
         canvas.animating = false;
         previousPageIndex = pageIndex;
@@ -1813,7 +1813,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         drawSprite(graphics, spriteIndexes[(unitType * 2)]);
 
         GameState unit = grid[cursorY][cursorX];
-        // The frame only cycles once the unit is idle (tick 0) and at phase 6 or above.
+        // The frame only cycles once the unit is idle (build timer 0) and at type 6 or above.
         if ((unit.buildTimer == 0) && (unit.type >= 6)) {
             if ((animate) && (unit.recipe > -1)) {
                 if (frameCounter == 0) {
@@ -1829,8 +1829,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                             unit.animatingBack = false;
                         }
                     }
-                    // Wraps the frame to the unit's frame count. Frame 0 is kept only for phase
-                    // 15; all other phases skip it.
+                    // Wraps the frame to the unit's frame count. Frame 0 is kept only for type
+                    // 15; all other types skip it.
                     unit.frame %= frameCount(unitType);
                     if ((unit.frame == 0) && (unit.type != 15)) {
                         unit.frame = 1;
@@ -1864,7 +1864,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         spriteX[unitType] = (short) x;
         spriteY[unitType] = (short) y;
         drawSprite(graphics, unitType);
-        // A dirty cell gets a marker 36 pixels to the right and below; a selected cell uses sprite
+        // A marked cell gets a marker 36 pixels to the right and below; a selected cell uses sprite
         // 39 instead of 38.
         if (grid[cursorY][cursorX].marked) {
             int markSprite = 38;
@@ -3830,9 +3830,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Shows the screen selected by currentScreen. When loadingScreenPending is set, screen 13 is shown instead,
-     * and its GameThread starts only after the display has been set, so the thread never runs
-     * against an unshown screen.
+     * Shows the screen selected by currentScreen. When loadingScreenPending is set, screen 13 is
+     * shown instead, and its GameThread starts only after the display has been set, so the thread
+     * never runs against an unshown screen.
      */
     private void showCurrentScreen() {
 	Displayable disp = null;
@@ -4541,7 +4541,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		    default:
 			break;
 		    }
-		    // The milestone fires when turn + 1 is 10001, 20001 and so on, never at 1.
+		    // The milestone fires when elapsedDays + 1 is 10001, 20001 and so on, never at 1.
 		    // milestoneShown is cleared at 9999, 19999 and so on, so each milestone shows once.
 		    if ((elapsedDays + 1) % 10000 == 1 && elapsedDays + 1 != 1) {
 			if (!milestoneShown) {
@@ -4935,7 +4935,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				}
 
 
-				// satisfaction is a byte that starts at 50, so it is clamped at 0 after the
+				// taxRate is a byte that starts at 50, so it is clamped at 0 after the
 				// subtraction.
 				if (taxRate < 0)
 				{
@@ -5860,7 +5860,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				}
 				else
 				{
-					// Freeing the group also removes its entry from the tile's effectSlots so the
+					// Freeing the group also removes its entry from the tile's slots so the
 					// tile stops drawing it.
 					if (doneCount == groupSlots[i][1])
 					{
@@ -6258,7 +6258,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                                     if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
                                                         drawFramedIcon(dg, panelData[i], 105 + (columnCounter * 55), 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115);
                                                         // The amount is drawn in red when the player's
-                                                        // counter for the matching resource is below it.
+                                                        // stock for the matching resource is below it.
                                                         // This check does not apply to the three action
                                                         // codes that show the fixed group.
                                                         if (!(panelAction == 114 || panelAction == 110 || panelAction == 109) && panelData[i + 1] > grid[cursorY][cursorX].stock[iconResources[panelData[i]]]) {
@@ -6289,7 +6289,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                         if (!(panelAction == 114 || panelAction == 110 || panelAction == 109)) {
                                             if (columnCounter == 0) {
                                                 if (5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 >= 10 - spriteTable[92] && 5 + ((3 - scrollBase + scrollOffset) * font.getHeight()) + w * 115 <= 261) {
-                                                    // In phase 10, sprite 47 frame 3 stands in for the
+                                                    // In type 10, sprite 47 frame 3 stands in for the
                                                     // block icon, offset 10 pixels right and 20 pixels
                                                     // down.
                                                     if (grid[cursorY][cursorX].type != 10) {
@@ -6346,7 +6346,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                     // panelData is (icon, amount) pairs, and a negative icon skips
                                     // the pair. The first pair is special: it shows the fixed
                                     // three-icon group, and its amount is compared against the sum
-                                    // of counters 2, 3 and 4.
+                                    // of stock 2, 3 and 4.
                                     for (int w = 0; w < panelData.length; w += 2) {
                                         if (panelData[w] >= 0) {
                                             boolean enoughStock = true;
@@ -6516,7 +6516,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                             dg.setColor(16777215);
 
                                             // With exactly one triple, the text reads "amount /
-                                            // remaining", where remaining is the counter indexed
+                                            // remaining", where remaining is the stock indexed
                                             // by the third element minus the amount.
                                             if (w == 0 && panelData.length == 3) {
                                                 dg.drawString(panelData[w + 1] + " / " + (city.stock[panelData[w + 2]] - panelData[w + 1]), 45 + (1 * 80), 79 + (w / 2 * 53), Graphics.TOP | Graphics.LEFT);
@@ -6782,7 +6782,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * The level number wraps at 4 digits and gold is capped at 99999, so both fit the fixed HUD
+     * The day number wraps at 4 digits and gold is capped at 99999, so both fit the fixed HUD
      * positions.
      */
     private void drawHud(Graphics g) {
@@ -6939,7 +6939,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     break;
 
                 case 14:
-                    // A type 14 building listed in busyBuildings shows an empty bar. Otherwise it
+                    // A type 14 building listed in villagerGroups shows an empty bar. Otherwise it
                     // shows its timer against the level's duration, both in steps of 20.
                     if (indexOfGroup(villagerGroups, cell) == -1) {
                         barAmount = cell.speed / 20;
@@ -7614,8 +7614,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 break;
 
             case 7:
-                // The start is rounded down to a whole 100 ticks. Example: gameTime 1234 with a
-                // delay of 5 gives eventEnd 1700. The duration is in the same units of 100.
+                // The start is rounded down to a whole 100 ticks. Example: elapsedTicks 1234 with a
+                // delay of 5 gives scheduledEventTick 1700. The duration is in the same units of
+                // 100.
                 scheduledEventTick = (elapsedTicks / 100 + scriptAction[1]) * 100;
                 eventDuration = scriptAction[2] * 100;
                 updateLowTax();
@@ -7675,8 +7676,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             int column = mapWidth;
             while (--column >= 0) {
                 GameState cell = grid[row][column];
-                // Buildings start at full condition (1000). Production time is stored in units of
-                // 100, the same as the timers.
+                // Buildings start with a full upkeep timer (1000). Production time is stored in
+                // units of 100, the same as the timers.
                 if (cell.type >= 6 && cell.type != 12 && cell.type != 11) {
                     cell.upkeepTimer = 1000;
                     if (cell.recipe != -1) {
@@ -7750,17 +7751,17 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     private void drawTile(Graphics g, int gridX, int gridY, int x, int y, int selected) {
         GameState tile = grid[gridY][gridX];
         int phaseWithDirection = tile.type;
-        // A tile that is still counting down, has phase 6 or above and faces 1 uses entry 16 of
-        // slotMap instead of its own phase.
+        // A tile that is still counting down, has type 6 or above and pendingLevel 1 uses entry 16
+        // of tileSpriteSlots instead of its own type.
         if (tile.buildTimer > 0 && tile.type >= 6 && tile.pendingLevel == 1) {
             phaseWithDirection = 16;
         }
-        // slotMap holds two sprite slots per phase, at 2*phase and 2*phase+1. A value of -1 means
-        // nothing is drawn for that layer.
+        // tileSpriteSlots holds two sprite slots per type, at 2*type and 2*type+1. A value of -1
+        // means nothing is drawn for that layer.
         int firstLayerSlot = tileSpriteSlots[2 * phaseWithDirection];
         if (firstLayerSlot != -1) {
             byte level = tile.frame;
-            // For phase 6 and above the first layer always uses frame 0. The level is kept for the
+            // For type 6 and above the first layer always uses frame 0. The frame is kept for the
             // animated second layer.
             if (tile.type >= 6) {
                 level = 0;
@@ -7793,20 +7794,20 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 tile.animatingBack = true;
                             }
                         }
-                        // Wraps the level into the sprite's frame range. For other phases a wrap
-                        // to 0 is lifted back to 1, so frame 0 is only ever shown for phase 15.
+                        // Wraps the frame into the sprite's frame range. For other types a wrap
+                        // to 0 is lifted back to 1, so frame 0 is only ever shown for type 15.
                         tile.frame %= frameCount(secondLayerSlot);
                         if (tile.frame == 0 && tile.type != 15) {
                             tile.frame = 1;
                         }
                     }
                 } else {
-                    // A tile with a negative state, or any tile while screen 204 or 209 is open,
+                    // A tile with a negative recipe, or any tile while screen 204 or 209 is open,
                     // is frozen on frame 1.
                     tile.frame = 1;
                 }
             }
-            // For phase 6 and above, frame 0 of the second sprite is drawn first as a base, then
+            // For type 6 and above, frame 0 of the second sprite is drawn first as a base, then
             // the current frame is drawn over it.
             if (tile.type >= 6) {
                 spriteFrames[secondLayerSlot] = 0;
@@ -7827,7 +7828,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         }
 
         int size = tile.walkers.size();
-        // On screen 209 the events of the tile under the cursor are not drawn. Events are drawn
+        // On screen 209 the walkers of the tile under the cursor are not drawn. Walkers are drawn
         // from last to first.
         if (this.pageIndex != 209 || this.grid[this.cursorY][this.cursorX] != tile) {
             while (true) {
@@ -7838,7 +7839,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 ((Villager) tile.walkers.elementAt(size)).draw(g);
             }
         }
-        // findBestTile returns null when no phase-3 tile is idle (all still counting down); then
+        // findBestTile returns null when no type-3 tile is idle (all still counting down); then
         // no tile gets the marker.
         GameState bestTile = findBestTile(this.city.column, this.city.row, 3, -1, false);
         if (tile.type == 3 && bestTile != null && gridX == bestTile.column && gridY == bestTile.row) {
@@ -7847,7 +7848,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 markerSlot = 42;
             }
             // frame toggles between 0 and 1. It advances once for each qualifying tile drawn, not
-            // once per screen, unless animationHold is set.
+            // once per screen, and only while frameCounter is 0.
             if (this.frameCounter == 0) {
                 frame++;
                 frame %= 2;
@@ -7859,7 +7860,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 drawSprite(g, markerSlot);
             }
         }
-        // The bottom-right tile of the map, when it has phase 3, gets the marker whenever a
+        // The bottom-right tile of the map, when it has type 3, gets the marker whenever a
         // flagged group exists. It is offset by 10 and 40 pixels.
         if (tile.type == 3 && gridX == this.mapWidth - 1 && gridY == this.mapHeight - 1) {
             int cornerMarkerSlot = 32;
@@ -7888,8 +7889,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 cnt--;
             }
         }
-        // The dirty marker is hidden only for the cursor tile, and only while screen 204 or 209 is
-        // open.
+        // The marked-tile marker is hidden only for the cursor tile, and only while screen 204 or
+        // 209 is open.
         if (tile.marked && (!(this.pageIndex == 209 || this.pageIndex == 204) || this.grid[this.cursorY][this.cursorX] != tile)) {
             int slot = 38;
             if (tile.selected) {
@@ -8043,10 +8044,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Phases 17 to 20 are pseudo-types: 17 and 18 match broad sets of phases with some excluded,
-     * 19 matches only dirty tiles, and 20 matches only phase 10. Tiles still counting down never
-     * match, except for phases 11 and 12. With requireStock set and stockIndex not -1, tiles need a
-     * non-zero count, in counters for phase 6 and above or in yields below 6.
+     * Types 17 to 20 are pseudo-types: 17 and 18 match broad sets of types with some excluded,
+     * 19 matches only marked tiles, and 20 matches only type 10. Tiles still counting down never
+     * match, except for types 11 and 12. With requireStock set and stockIndex not -1, tiles need a
+     * non-zero count, in stock for type 6 and above or in yields below 6.
      */
     public Vector findTiles(int phase, boolean requireStock, int stockIndex) {
         Vector result = new Vector();
@@ -8142,8 +8143,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
-                // Candidates have phase 6 or above, are not counting down, and are not phase 11,
-                // 12 or 14. Phase 13 counts only when its direction is not 0.
+                // Candidates have type 6 or above, are not counting down, and are not type 11,
+                // 12 or 14. Type 13 counts only when its level is not 0.
                 if (tile.type >= 6 && tile.level <= maxDirection && tile.recipe >= minState && tile.buildTimer == 0 && tile.type != 12 && tile.type != 11 && (tile.type != 13 || tile.level != 0) && tile.type != 14) {
                     candidates.addElement(tile);
                 }
@@ -8162,7 +8163,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
                 if (tile.buildTimer == 0) {
-                    // A tile matches at most once unless acceptableTypes lists the same phase
+                    // A tile matches at most once unless acceptableTypes lists the same type
                     // twice. In that case it is added twice, which doubles its chance of being
                     // picked.
                     for (int t = acceptableTypes.length; --t >= 0; ) {
@@ -8183,8 +8184,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     public void randomizeGroundFrames() {
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
-                // Only phases 0 to 5 get a random frame from 0 to 3. Buildings, phase 6 and above,
-                // keep their animation level.
+                // Only types 0 to 5 get a random frame from 0 to 3. Buildings, type 6 and above,
+                // keep their animation frame.
                 if (grid[r][c].type >= 0 && grid[r][c].type < 6) {
                     grid[r][c].frame = (byte) randomInt(0, 3);
                 }
@@ -8400,9 +8401,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
     /**
-     * Non-building tiles, and phase-10 tiles with selected2 set, are skipped. Every other index is
+     * Non-building tiles, and type-10 tiles with selected set, are skipped. Every other index is
      * weighted by the city's entry in resourceValues[1]. Index 9 is added unweighted. The cost rows 1
-     * and 2 are only added once direction exceeds 0 and 1.
+     * and 2 are only added once level exceeds 0 and 1.
      */
     public int computeScore() {
         int total = 0;
@@ -8534,7 +8535,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                 loadVillagerGroups(dataIn);
                 this.cursorX = 0;
                 this.cursorY = 0;
-                // lastCursor is set apart from cursor so the next onCursorChanged always sees a
+                // lastCursorX/Y is set apart from cursor so the next onCursorChanged always sees a
                 // change and recentres.
                 this.lastCursorX = 2;
                 this.lastCursorY = 2;
@@ -8708,8 +8709,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	/**
-	 * Every cell writes two bytes. Optional parts follow, decided by the tick flag and the phase.
-	 * loadCells has to take the same branches in the same order.
+	 * Every cell writes two bytes. Optional parts follow, decided by the build timer flag and the
+	 * type. loadCells has to take the same branches in the same order.
 	 */
 	public void saveCells (DataOutputStream output) throws Exception {
 		for (int j=0; j<mapHeight; j++) {
@@ -8717,7 +8718,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				
 				GameState cell = grid[j][i];				
 				
-				// flags: tick, front sprite, back sprite, dirty, selected, facing from bit 5
+				// flags: build timer, resident sprite, worker sprite, marked, selected,
+				// pendingLevel from bit 5
 				byte packedByte = 0;
 				if (cell.buildTimer > 0) packedByte = 1;
 				if (cell.resident != null) {
@@ -8729,14 +8731,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				if (cell.marked) packedByte |= 8;
 				if (cell.selected) packedByte |= 16;
 				if (cell.pendingLevel > 0) {
-					// Facing sits in bits 5 to 7 of a byte. The reader masks with 15, but the byte
-					// only holds three bits there.
+					// Pending level sits in bits 5 to 7 of a byte. The reader masks with 15, but
+					// the byte only holds three bits there.
 					packedByte |= cell.pendingLevel << 5;
 				}
 				output.writeByte(packedByte);
 				packedByte = 0;
-				// Phase uses the low five bits and level the top three. For example, phase 13 at
-				// level 2 gives 13 | 64 = 77.
+				// Type uses the low five bits and frame the top three. For example, type 13 at
+				// frame 2 gives 13 | 64 = 77.
 				packedByte = (byte)(cell.type | cell.frame<<5);
 				output.writeByte(packedByte);
 				
@@ -8746,7 +8748,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				
 				if (cell.type >= 6) {
 					packedByte = 0;
-					// State is shifted up by one so that -1 fits in four bits as 0.
+					// Recipe is shifted up by one so that -1 fits in four bits as 0.
 					packedByte = (byte)((cell.level | (cell.recipe + 1) << 4));
 					output.writeByte(packedByte);					
 					output.writeShort(cell.upkeepDue);
@@ -8770,7 +8772,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					case 13:{
 						output.writeShort(cell.productionTimer);
 						writeResources(cell, null, output);
-						// Counter 9 is written as a full int for phase 13, on top of the one-byte
+						// Stock 9 is written as a full int for type 13, on top of the one-byte
 						// resource list.
 						output.writeInt(cell.stock[9]);
 
@@ -8800,9 +8802,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	/**
-	 * With fromMapResource set, the stream is in a reduced layout. It has no wood, gold, health or food, a
-	 * single coordinate per position, the tick in hundreds and the level fixed at 1. The front and
-	 * back arrays, when given, collect the sprite flags for loadCellSprites.
+	 * With fromMapResource set, the stream is in a reduced layout. It has no upkeepDue,
+	 * upkeepOffset, upkeepTimer or productionTimer, amounts without capacities, the build timer in
+	 * hundreds and the frame fixed at 1. The front and back arrays, when given, collect the sprite
+	 * flags for loadCellSprites.
 	 */
 	public void loadCells (DataInputStream input, boolean[][] front, boolean[][] back, boolean fromMapResource) throws Exception {
 		for (int j=0; j<mapHeight; j++) {
@@ -8824,8 +8827,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				if (fromMapResource) cell.frame = 1;
 				else cell.frame = (byte)(packedByte >> 5&7);
 				
-				// The stored flag alone decides whether a tick was written, so it is read here
-				// even if the tick was zero.
+				// The stored flag alone decides whether a build timer was written, so it is read
+				// here even if the build timer was zero.
 				if (tickStored) {
 					cell.buildTimer = input.readShort();
 					if (fromMapResource) cell.buildTimer *= 100;
@@ -8847,7 +8850,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 					byte directionState = input.readByte();
 					cell.level = (byte)(directionState&15);
 					cell.recipe = (byte)(((directionState>>4&15)-1));
-					// A state of -1 means a stopped cell, and every other state moves at speed 20.
+					// A recipe of -1 means a stopped cell, and every other recipe moves at
+					// speed 20.
 					if (cell.recipe == -1) {
 						cell.speed = 0;
 					} else {
@@ -8931,7 +8935,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 						}
 					}
 				
-				// If several cells have phase 13, the last one in row order becomes the city.
+				// If several cells have type 13, the last one in row order becomes the city.
 				if (grid[j][i].type == 13) {
 					city = grid[j][i];
 					moveCursor(city.column, city.row);
@@ -8942,8 +8946,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	/**
-	 * Front sprites are written before back sprites, cell by cell. loadCellSprites relies on this
-	 * order and on the flags from saveCells.
+	 * Resident sprites are written before worker sprites, cell by cell. loadCellSprites relies on
+	 * this order and on the flags from saveCells.
 	 */
 	public void saveCellSprites (DataOutputStream output) throws Exception {
 		for (int j=0; j<mapHeight; j++) {
@@ -9064,7 +9068,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			if (bitSet) present[i] = true;
 			else present[i] = false;
 		}
-		// This mirrors the writer's rule for counter 9. It only forces the bit off and never adds
+		// This mirrors the writer's rule for stock 9. It only forces the bit off and never adds
 		// a byte.
 		if (inputCell != null) {
 			if (inputCell.type != 10) {
@@ -9094,7 +9098,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	
 	/**
 	 * When the first byte is 1, nothing else is written. The loader then reuses the villager
-	 * already held in the cell's front or back slot, so the cell must be loaded first.
+	 * already held in the cell's resident or worker slot, so the cell must be loaded first.
 	 */
 	public void saveVillager (Villager villager, DataOutputStream output) throws Exception {
 		// these villagers are only marked; loading takes them from the cell slot
@@ -9149,8 +9153,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	
 	/**
-	 * x, y and facing choose the cell slot to reuse. Facing 0 takes the front slot and 1 takes the
-	 * back slot. Jobs 0 and 1 also reuse the slot even when full data follows.
+	 * x, y and facing choose the cell slot to reuse. Facing 0 takes the resident slot and 1 takes
+	 * the worker slot. Jobs 0 and 1 also reuse the slot even when full data follows.
 	 */
 	public Villager loadVillager (DataInputStream input, int x, int y, int facing) throws Exception {
 		Villager villager = null;
@@ -9215,7 +9219,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			}
 		}
 		// The sprite frame is not saved, so it is rebuilt here from the job, the action and the
-		// cell phase.
+		// cell type.
 		if (villager.job == 17) {
 			villager.spriteFrame = 38;
 		} else if (villager.job == 18){
@@ -9658,10 +9662,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    // Maps a tile's phase and state to an icon index; 16 when it has no state, -1 when none fits
+    // Maps a tile's type and recipe to an icon index; 16 when it has no recipe, -1 when none fits
     public int iconIndexOf(GameState tile) {
 
-        // The check on state comes first, so a state of -1 is never used as an array index below.
+        // The check on recipe comes first, so a recipe of -1 is never used as an array index below.
         if (tile.recipe == -1) {
             return 16;
         }
@@ -9671,7 +9675,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             case 11:
                 return 6;
             case 12:
-                // For phase 12 the state indexes iconOrder directly, so it must be 0..13, the
+                // For type 12 the recipe indexes iconOrder directly, so it must be 0..13, the
                 // length of iconOrder. This is the same range runTownEvent draws from when it creates
                 // such a tile.
                 return this.iconOrder[tile.recipe];
@@ -9680,8 +9684,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             case 14:
                 return 8;
             default:
-                // productTable has three entries per phase, one for each state 0..2. For example,
-                // phase 4 with state 1 reads entry 13. An entry of -1 means no icon.
+                // productTable has three entries per type, one for each recipe 0..2. For example,
+                // type 4 with recipe 1 reads entry 13. An entry of -1 means no icon.
                 byte index = productTable[tile.type * 3 + tile.recipe];
                 if (index != -1) {
                     return this.iconOrder[index];
@@ -9759,8 +9763,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 switch (eventChoice) {
                                     case 0:
                                         {
-                                            // Above a tax of 50 a building is refreshed. At 50 or
-                                            // below, its flag is set instead.
+                                            // Above a tax of 50 a building is upgraded. At 50 or
+                                            // below, one is downgraded instead.
                                             if (this.taxRate > 50) {
                                                 int index = this.randomInt(0, buildingCandidates.size() - 1);
                                                 tile = (GameState)buildingCandidates.elementAt(index);
@@ -9887,13 +9891,13 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                                 if (officeCandidates != null) {
                                     if (this.randomInt(0, 1) == 0) {
                                         // Placement is capped at fewer than 5 kind-12 tiles. With
-                                        // 14 possible states and one excluded, the redraw loop
-                                        // below always has an unused state left.
+                                        // 14 possible recipes and one excluded, the redraw loop
+                                        // below always has an unused recipe left.
                                         if (officeCandidates.size() < 5) {
                                             tile = this.findBestTile(this.randomInt(0, this.mapWidth), this.randomInt(0, this.mapHeight), 0, -1, false);
                                             if (tile != null) {
                                                 this.constructBuilding(tile, 12);
-                                                // Pick a state no other such tile has, never 9
+                                                // Pick a recipe no other such tile has, never 9
                                                 int stateTaken = 1;
                                                 while (stateTaken != 0) {
                                                     tile.recipe = (byte)this.randomInt(0, 13);
@@ -10017,7 +10021,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	int storageCapacity() {
-		// Capacity of counter 0 for the city's current type and level, times 13.
+		// Capacity of stock 0 for the city's current type and level, times 13.
 		return 13 * storageLimits[city.type - 6][0][city.level];
 	}
 
@@ -10027,15 +10031,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		for (int k = 0; k < 14; k++) {
 			total += city.stock[k];
 		}
-		// Counter 9 is left out of the total, so only goods count toward storage.
+		// Stock 9 is left out of the total, so only goods count toward storage.
 		return total - city.stock[9];
 	}
 
 
 	void payUpgradeCost(GameState building) {
 		for (int k = 0; k < 14; k++) {
-			// Subtracts the cost of the next level (direction + 1); callers must make sure the
-			// city holds enough, since counters may go negative.
+			// Subtracts the cost of the next level (level + 1); callers must make sure the
+			// city holds enough, since stock may go negative.
 			city.stock[k] -= costs[building.type - 6][building.level + 1][k];
 		}
 	}
@@ -10044,7 +10048,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 	void refundHalfCost(GameState building) {
 		for (int k = 0; k < 14; k++) {
 			if (k == 9) {
-				// Counter 9 is credited half the cost with no cap; every other counter is credited
+				// Stock 9 is credited half the cost with no cap; every other stock is credited
 				// half the cost but clamped to the city's capacity for its current level.
 				city.stock[k] += costs[building.type - 6][building.level][k] / 2;
 			} else if (storageLimits[city.type - 6][k][city.level] > city.stock[k] + costs[building.type - 6][building.level][k] / 2) {
@@ -10155,7 +10159,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	int previousStockIndex(int index) {
-		// Steps backwards with wrap from 0 to 13, skipping counters 2, 9, 11 and 13 and empty
+		// Steps backwards with wrap from 0 to 13, skipping stocks 2, 9, 11 and 13 and empty
 		// ones. If none qualify this loops forever, so callers should check hasStock first.
 		if (--index == -1) {
 			index = 13;
@@ -10467,7 +10471,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	void initBuilding(GameState building, int buildingType, short changeTicks) {
 		building.type = (byte) buildingType;
-		// Only types 0 to 5 get a random level from 0 to 3.
+		// Only types 0 to 5 get a random frame from 0 to 3.
 		if (building.type >= 0 && building.type < 6) {
 			building.frame = (byte) randomInt(0, 3);
 		}
@@ -10494,7 +10498,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 
 	void upgradeBuilding(GameState building) {
-		// Build times are stored in hundreds of ticks: a table value of 5 gives a tick of 500.
+		// Build times are stored in hundreds of ticks: a table value of 5 gives a build timer
+		// of 500.
 		building.buildTimer = (short) (buildTimes[building.type - 6][building.level + 1] * 100);
 		building.pendingLevel = (byte) (building.level + 2);
 		spawnEffectGroup(building.buildTimer, 8, building.column, building.row, 0, -24, 48, 36, 0, 6, 0, 2);
@@ -10517,7 +10522,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 		}
 		building.speed = 0;
 
-		// State -1 is only set for types whose second flag is negative; all flags shown are 0 or
+		// Recipe -1 is only set for types whose second flag is negative; all flags shown are 0 or
 		// 2, so the else branch applies to every current type.
 		if (researchLevels[building.type][1] <= -1 && building.type != 14 && building.type != 11) {
 			building.recipe = -1;
@@ -10600,8 +10605,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			building.buildTimer = (short) (downgradeTimes[building.type - 6][building.level] * 100);
 			building.level--;
 			for (int k = 0; k < 14; k++) {
-				// When capping stock to the lower level's capacity, type 10 caps only counter 9
-				// and every other type caps every counter except 9.
+				// When capping stock to the lower level's capacity, type 10 caps only stock 9
+				// and every other type caps every stock except 9.
 				if (k != 9 && building.type != 10 && building.stock[k] > storageLimits[building.type - 6][k][building.level]) {
 					building.stock[k] = storageLimits[building.type - 6][k][building.level];
 				} else if (k == 9 && building.type == 10 && building.stock[k] > storageLimits[building.type - 6][k][building.level]) {
@@ -10609,8 +10614,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				}
 			}
 
-			// Output so far is banked at the old speed before the speed and gold baseline are
-			// reset.
+			// Output so far is banked at the old speed before the speed and upkeepOffset baseline
+			// are reset.
 			building.upkeepDue += building.speed * (1000 - building.upkeepOffset - building.upkeepTimer) * 100 / 1000;
 
 			if (building.recipe == -1) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A walker on the map. It always stands in the events list of the cell at posX/posY, which is
+ * A walker on the map. It always stands in the walkers list of the cell at posX/posY, which is
  * how it gets updated and drawn, and it is seen only while it walks a step to destX/destY.
  * Jobs: 0 resident, 1 worker, 2 to 16 and 20 group members (the last one of a group leads it),
  * 17 and 18 event villagers. saveVillager keeps every field but game, stamp, spriteFrame (rebuilt
