@@ -7750,15 +7750,15 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
     private void drawTile(Graphics g, int gridX, int gridY, int x, int y, int selected) {
         GameState tile = grid[gridY][gridX];
-        int phaseWithDirection = tile.type;
+        int spriteType = tile.type;
         // A tile that is still counting down, has type 6 or above and pendingLevel 1 uses entry 16
         // of tileSpriteSlots instead of its own type.
         if (tile.buildTimer > 0 && tile.type >= 6 && tile.pendingLevel == 1) {
-            phaseWithDirection = 16;
+            spriteType = 16;
         }
         // tileSpriteSlots holds two sprite slots per type, at 2*type and 2*type+1. A value of -1
         // means nothing is drawn for that layer.
-        int firstLayerSlot = tileSpriteSlots[2 * phaseWithDirection];
+        int firstLayerSlot = tileSpriteSlots[2 * spriteType];
         if (firstLayerSlot != -1) {
             byte level = tile.frame;
             // For type 6 and above the first layer always uses frame 0. The frame is kept for the
@@ -7777,7 +7777,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
             spriteY[16] = (short) y;
             drawSprite(g, 16);
         }
-        int secondLayerSlot = tileSpriteSlots[2 * phaseWithDirection + 1];
+        int secondLayerSlot = tileSpriteSlots[2 * spriteType + 1];
         if (secondLayerSlot != -1) {
             if (tile.buildTimer == 0 && tile.type >= 6) {
                 if (tile.recipe > -1 && this.pageIndex != 204 && this.pageIndex != 209) {
@@ -8030,11 +8030,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    public int countTilesOfType(int phase) {
+    public int countTilesOfType(int type) {
         int count = 0;
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
-                if (grid[r][c].type == phase) {
+                if (grid[r][c].type == type) {
                     count++;
                 }
             }
@@ -8049,18 +8049,18 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * match, except for types 11 and 12. With requireStock set and stockIndex not -1, tiles need a
      * non-zero count, in stock for type 6 and above or in yields below 6.
      */
-    public Vector findTiles(int phase, boolean requireStock, int stockIndex) {
+    public Vector findTiles(int type, boolean requireStock, int stockIndex) {
         Vector result = new Vector();
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
-                if ((tile.type != phase && phase != 17 && phase != 18 && phase != 19 && phase != 20 || tile.buildTimer != 0
-                        || (tile.marked || phase == 19 || phase == 20) && (!tile.marked || phase != 19 && phase != 20))
-                        && (tile.type != phase || phase != 11 && phase != 12)
-                        || (tile.type == 11 || tile.type == 12 || tile.type == 10 || tile.type == 3 || tile.type == 2) && phase == 17
-                        || (tile.type == 11 || tile.type == 12) && phase == 18
-                        || tile.type == 10 && tile.recipe == -1 && phase != 20
-                        || phase == 20 && tile.type != 10) {
+                if ((tile.type != type && type != 17 && type != 18 && type != 19 && type != 20 || tile.buildTimer != 0
+                        || (tile.marked || type == 19 || type == 20) && (!tile.marked || type != 19 && type != 20))
+                        && (tile.type != type || type != 11 && type != 12)
+                        || (tile.type == 11 || tile.type == 12 || tile.type == 10 || tile.type == 3 || tile.type == 2) && type == 17
+                        || (tile.type == 11 || tile.type == 12) && type == 18
+                        || tile.type == 10 && tile.recipe == -1 && type != 20
+                        || type == 20 && tile.type != 10) {
                     continue;
                 }
                 if (tile.type >= 6) {
@@ -8076,11 +8076,11 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    public GameState findFirstOfType(int phase) {
+    public GameState findFirstOfType(int type) {
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
-                if (tile.type == phase && tile.buildTimer == 0) {
+                if (tile.type == type && tile.buildTimer == 0) {
                     return tile;
                 }
             }
@@ -8093,8 +8093,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
      * Returns the matching tile nearest to (sortX, sortY). Ties are broken by the group value, and
      * entries of -1 sort last. Returns null when nothing matches.
      */
-    public GameState findBestTile(int sortX, int sortY, int phase, int groupIndex, boolean requireAssigned) {
-        Vector matchedTiles = findTiles(phase, requireAssigned, groupIndex);
+    public GameState findBestTile(int sortX, int sortY, int type, int groupIndex, boolean requireAssigned) {
+        Vector matchedTiles = findTiles(type, requireAssigned, groupIndex);
         int size = matchedTiles.size();
         if (size == 0) {
             return null;
@@ -8120,8 +8120,8 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
                     GameState objA = (GameState) matchedTiles.elementAt(k);
                     GameState objB = (GameState) matchedTiles.elementAt(k + 1);
                     if (distances[k] == distances[k + 1] && (groupIndex == -1
-                            || phase == 10 && (objA.stock[groupIndex] == -1 || objB.stock[groupIndex] != -1 && objA.stock[groupIndex] >= objB.stock[groupIndex])
-                            || phase != 10 && (objA.amounts[groupIndex] == -1 || objB.amounts[groupIndex] != -1 && objA.amounts[groupIndex] >= objB.amounts[groupIndex]))) {
+                            || type == 10 && (objA.stock[groupIndex] == -1 || objB.stock[groupIndex] != -1 && objA.stock[groupIndex] >= objB.stock[groupIndex])
+                            || type != 10 && (objA.amounts[groupIndex] == -1 || objB.amounts[groupIndex] != -1 && objA.amounts[groupIndex] >= objB.amounts[groupIndex]))) {
                         passCount++;
                     } else {
                         passCount = 0;
@@ -8138,14 +8138,14 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    public GameState pickRandomTile(int maxDirection, int minState) {
+    public GameState pickRandomTile(int maxLevel, int minRecipe) {
         Vector candidates = new Vector();
         for (int r = this.mapHeight; --r >= 0; ) {
             for (int c = this.mapWidth; --c >= 0; ) {
                 GameState tile = grid[r][c];
                 // Candidates have type 6 or above, are not counting down, and are not type 11,
                 // 12 or 14. Type 13 counts only when its level is not 0.
-                if (tile.type >= 6 && tile.level <= maxDirection && tile.recipe >= minState && tile.buildTimer == 0 && tile.type != 12 && tile.type != 11 && (tile.type != 13 || tile.level != 0) && tile.type != 14) {
+                if (tile.type >= 6 && tile.level <= maxLevel && tile.recipe >= minRecipe && tile.buildTimer == 0 && tile.type != 12 && tile.type != 11 && (tile.type != 13 || tile.level != 0) && tile.type != 14) {
                     candidates.addElement(tile);
                 }
             }
@@ -8698,7 +8698,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				Villager[] group = null;
 				group = new Villager[groupSize];
 				for (int i=0; i<groupSize; i++) {
-					// Position 0,0 with facing -1 means a marked-only villager here has no cell
+					// Position 0,0 with cellSlot -1 means a marked-only villager here has no cell
 					// slot to take from, and villager stays null.
 					group[i] = loadVillager(input, 0, 0, -1);
 				}
@@ -8847,9 +8847,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 				if (cell.type >= 6) {
 					
-					byte directionState = input.readByte();
-					cell.level = (byte)(directionState&15);
-					cell.recipe = (byte)(((directionState>>4&15)-1));
+					byte levelAndRecipe = input.readByte();
+					cell.level = (byte)(levelAndRecipe&15);
+					cell.recipe = (byte)(((levelAndRecipe>>4&15)-1));
 					// A recipe of -1 means a stopped cell, and every other recipe moves at
 					// speed 20.
 					if (cell.recipe == -1) {
@@ -9153,10 +9153,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 
 	
 	/**
-	 * x, y and facing choose the cell slot to reuse. Facing 0 takes the resident slot and 1 takes
+	 * x, y and cellSlot choose the cell slot to reuse. Slot 0 takes the resident slot and 1 takes
 	 * the worker slot. Jobs 0 and 1 also reuse the slot even when full data follows.
 	 */
-	public Villager loadVillager (DataInputStream input, int x, int y, int facing) throws Exception {
+	public Villager loadVillager (DataInputStream input, int x, int y, int cellSlot) throws Exception {
 		Villager villager = null;
 		if (input.readByte() == 0) {
 			boolean hasTarget = (input.readByte() == 1)?true:false;
@@ -9212,9 +9212,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 				readResources(null, villager, input);
 			}			
 		} else {
-			if (facing == 0) { 
+			if (cellSlot == 0) { 
 				villager = grid[y][x].resident;
-			} else if (facing == 1) {
+			} else if (cellSlot == 1) {
 				villager = grid[y][x].worker;
 			}
 		}
@@ -10697,10 +10697,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 3:
 				building = pickRandomOfTypes(convertibleTypes);
 				if (building != null) {
-					byte oldPhase = building.type;
+					byte oldType = building.type;
 					byte newType = targetTypes[randomInt(0, targetTypes.length - 1)];
 					initBuilding(building, newType, (short) (terrainTimers[newType] * 100));
-					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[newType]);
+					statusText = getText(44) + "\n" + getText(buildingNameIds[oldType]) + " -> " + getText(buildingNameIds[newType]);
 				} else {
 					eventType = 0;
 					statusText = null;
@@ -10723,9 +10723,9 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
 			case 6:
 				building = pickRandomOfTypes(targetTypes);
 				if (building != null) {
-					byte oldPhase = building.type;
+					byte oldType = building.type;
 					initBuilding(building, 0, (short) (terrainTimers[0] * 100));
-					statusText = getText(44) + "\n" + getText(buildingNameIds[oldPhase]) + " -> " + getText(buildingNameIds[0]);
+					statusText = getText(44) + "\n" + getText(buildingNameIds[oldType]) + " -> " + getText(buildingNameIds[0]);
 				} else {
 					eventType = 0;
 					statusText = null;
