@@ -1777,10 +1777,10 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
         // is dereferenced here before the null check below runs.
         canvas.animating = false;
         previousPageIndex = pageIndex;
-        exitPhase();
+        exitPage();
 
         pageIndex = page;
-        enterPhase();
+        enterPage();
 
         if (canvas != null) {
             canvas.animating = true;
@@ -4354,7 +4354,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    private void enterPhase() {
+    private void enterPage() {
 	switch (pageIndex) {
 	case 201:
 	    resetGame();
@@ -4464,7 +4464,7 @@ public class Townsmen3 extends MIDlet implements CommandListener, ItemCommandLis
     }
 
 
-    private void exitPhase() {
+    private void exitPage() {
 	switch (pageIndex) {
 	case 202:
 	    onEnter();
