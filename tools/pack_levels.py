@@ -26,11 +26,11 @@ RESOURCES = ["wood", "stone", "fish", "meat", "bread", "grain", "flax", "honey",
 BUILDINGS = {"lodge": 6, "hut": 7, "bakehouse": 8, "workshop": 9, "post": 10, "camp": 11,
              "guild": 12, "hall": 13, "caravan": 14, "farm": 15}
 LIMIT_TYPES = [6, 7, 8, 9, 10, 13, 14, 15]
-COUNTERS = ["day", "tax", "builds", "demolitions", "trades", "counter", "lowfood", "order",
-            "health", "marked"]
+COUNTERS = ["day", "tax", "closed", "departed", "trades", "counter", "lowtax", "lowtaxtrades",
+            "normaltrades", "marked"]
 OPERATORS = {">": 0, "<": 1, "=": 2}
 MODES = {"set": 0, "add": 1, "sub": 2}
-SWITCHES = {"bankruptcy": (0, 0), "rules": (1, 0), "controls": (2, 1), "lock": (3, 1),
+SWITCHES = {"bankruptcy": (0, 0), "rules": (1, 0), "primary": (2, 1), "secondary": (3, 1),
             "hints": (4, 0)}
 STOCKED = (6, 7, 8, 9, 10, 15)
 
